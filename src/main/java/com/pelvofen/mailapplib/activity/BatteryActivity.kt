@@ -1,0 +1,34 @@
+package com.pelvofen.mailapplib.activity
+
+import app.account.BatteryAlertsFragment
+import app.backup.LayoutIds
+import app.backup.ResourceIds
+import app.backup.StringIds2
+import app.main.BaseMainActivity
+import android.os.Bundle
+
+class BatteryActivity : BaseMainActivity() {
+
+  public override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(LayoutIds.activity_frame)
+    val actionBar = supportActionBar!!
+    actionBar.w(true)
+
+    if (savedInstanceState == null) {
+      // Called only when there is no saved state, unlike the action bar call above it.
+      actionBar.A(StringIds2.battery_alerts)
+      val intent = intent
+      val extras = intent.extras
+
+      val fragment = BatteryAlertsFragment()
+      // Extras may be null and are passed to the fragment unchanged.
+      fragment.arguments = extras
+
+      val ft = supportFragmentManager
+      val transaction = ft.beginTransaction()
+      transaction.b(ResourceIds.frg_container, fragment)
+      transaction.h()
+    }
+  }
+}

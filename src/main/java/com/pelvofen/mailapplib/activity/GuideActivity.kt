@@ -1,0 +1,47 @@
+package com.pelvofen.mailapplib.activity
+
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.webkit.WebView
+import app.main.BaseMainActivity
+import core.AppConfig
+import app.backup.LayoutIds
+import app.backup.ResourceIds
+import app.backup.StringIds2
+
+class GuideActivity : BaseMainActivity() {
+
+    /**
+     * Shows the web page at AppConfig.websiteUrl in this screen's WebView.
+     */
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(LayoutIds.activity_release_notes)
+        val actionBar = supportActionBar!!
+        actionBar.w(true)
+        actionBar.A(StringIds2.guide)
+
+        val wbv = findViewById<View>(ResourceIds.wbv)
+        // The cast throws if the wbv view in this layout is not a WebView.
+        val webView = wbv as WebView
+        val url = AppConfig.websiteUrl
+        webView.loadUrl(url)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val itemId = item.itemId
+        // The home button closes this screen. Other items go to the base class.
+        if (itemId == android.R.id.home) {
+            goBack()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    private fun goBack() {
+        finish()
+    }
+
+}

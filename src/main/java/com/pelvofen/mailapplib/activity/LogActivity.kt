@@ -1,0 +1,31 @@
+package com.pelvofen.mailapplib.activity
+
+import android.os.Bundle
+import app.main.BaseMainActivity
+import app.backup.LayoutIds
+import app.backup.ResourceIds
+import app.account.LogViewFragment
+
+class LogActivity : BaseMainActivity() {
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        // This is called before super.onCreate, so the setting is already in place while the base
+        // class sets up.
+        setAutoInit(false)
+        super.onCreate(savedInstanceState)
+
+        setContentView(LayoutIds.activity_frame)
+        supportActionBar!!.w(true)
+
+        // The fragment is added only on first creation. After a restore, the fragment manager
+        // brings back the old one, so adding again would duplicate it.
+        if (savedInstanceState == null) {
+            val fragment = LogViewFragment()
+            val intent = getIntent()
+            fragment.setArguments(intent.getExtras())
+            val fragmentManager = supportFragmentManager
+            fragmentManager.beginTransaction().c(ResourceIds.frg_container, fragment, "logFragment").h()
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.pelvofen.mailapplib.activity
+
+import app.backup.ResourceIds
+import app.backup.LayoutIds
+import app.backup.StringIds2
+import app.account.TtsSettingsFragment
+import app.main.BaseMainActivity
+import android.os.Bundle
+
+class TtsActivity: BaseMainActivity() {
+    private var speechFragment: TtsSettingsFragment? = null
+
+    override fun onBackPressed() {
+        // speechFragment is assigned only on first creation, so after recreation this call is
+        // skipped.
+        if (speechFragment != null) {
+            // Lets the fragment set the result before super.onBackPressed finishes the activity.
+            speechFragment!!.setResultAndFinish()
+        }
+        super.onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutIds.activity_frame)
+        val actionBar = supportActionBar!!
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setTitle(StringIds2.text_to_speech)
+        if (savedInstanceState == null) {
+            val extras = intent.extras
+            speechFragment = TtsSettingsFragment()
+            speechFragment!!.arguments = extras
+            supportFragmentManager.beginTransaction()
+                .add(ResourceIds.frg_container, speechFragment!!).commit()
+        }
+    }
+
+}
