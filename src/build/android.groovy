@@ -150,6 +150,8 @@ javaSrc.eachFileRecurse(groovy.io.FileType.FILES) { File f ->
 }
 project.compileSourceRoots.remove(javaSrc.path)
 project.addCompileSourceRoot(javaIncluded.path)
+File stubs = new File(base, 'stubs')   // small stand-ins for outside code that can't be had (see README)
+if (stubs.isDirectory()) project.addCompileSourceRoot(stubs.path)
 
 // ---- pins: each resource that an id class names keeps that class's number ----
 Map<String, Map<String, Integer>> classIds = [:].withDefault { [:] }
