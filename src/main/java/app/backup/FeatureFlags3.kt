@@ -1,0 +1,11 @@
+package app.backup
+
+/**
+ * Sections of the sound chooser.
+ */
+object FeatureFlags3 {
+    const val ttsSection = true
+    const val customSoundsSection = true
+    const val alertSoundsSection = true
+    const val deviceSoundsSection = true
+}
