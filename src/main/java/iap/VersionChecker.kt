@@ -10,6 +10,7 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.u_2
+import app.backup.AppConfig
 import app.billing.IabHelper
 import app.billing.Inventory
 import logging.Logger

@@ -3,7 +3,7 @@ package app.account
 import app.list.ConcatAdapter
 import app.util.ToastHelper
 import app.debug.Assertions
-import app.common.AppConfig
+import app.backup.AppConfig
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.ResourceIds

@@ -1,6 +1,6 @@
 package app.account
 
-import app.AppConfig
+import app.backup.AppConfig
 import app.backup.AppInfoHelper
 import app.backup.LayoutIds
 import app.MenuIds

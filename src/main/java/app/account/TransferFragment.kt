@@ -1,6 +1,6 @@
 package app.account
 
-import backup.AppConfig
+import app.backup.AppConfig
 import app.backup.BackupManager
 import app.backup.LayoutIds
 import app.backup.LicenseFlags

@@ -3,7 +3,7 @@ package com.pelvofen.mailapplib.activity
 import android.os.Bundle
 import android.view.MenuItem
 import android.webkit.WebView
-import core.AppConfig
+import app.backup.AppConfig
 import core.R
 import app.main.BaseMainActivity
 

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.view.View
 import android.webkit.WebView
 import app.main.BaseMainActivity
-import core.AppConfig
+import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.StringIds2

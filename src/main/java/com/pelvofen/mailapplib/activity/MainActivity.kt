@@ -51,7 +51,7 @@ import app.account.ProfileSettingsFragment
 import app.account.SettingsFragment
 import license.LicenseCheckerCallback
 import logging.Logger
-import mailapp.AppConfig
+import app.backup.AppConfig
 import app.backup.ChannelConfig
 import app.backup.DrawableIds
 import app.backup.LayoutIds

@@ -16,7 +16,7 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.wearable.Asset
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
-import common.AppConfig
+import app.backup.AppConfig
 import app.backup.AppInfoHelper
 import app.alerts.AlertDatabase
 import app.spam.ImageUtils

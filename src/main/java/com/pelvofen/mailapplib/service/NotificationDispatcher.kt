@@ -15,7 +15,7 @@ import android.os.SystemClock
 import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.Log
-import backup.AppConfig
+import app.backup.AppConfig
 import app.backup.PurchaseManager
 import app.backup.StatusRecord
 import app.backup.StringIds2

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.service
 
 import app.alerts.AlertDatabase
-import core.AppConfig
+import app.backup.AppConfig
 import app.backup.AppInfoHelper
 import core.R
 import app.ews.EwsDriver

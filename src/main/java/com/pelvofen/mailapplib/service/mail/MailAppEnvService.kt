@@ -14,7 +14,7 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.os.SystemClock
 
-import common.AppConfig
+import app.backup.AppConfig
 
 import app.notify.NotificationHelper
 

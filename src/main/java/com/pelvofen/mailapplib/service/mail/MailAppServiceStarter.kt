@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 
 import app.alerts.AlertDatabase
 
-import common.AppConfig
+import app.backup.AppConfig
 import app.backup.BackupManager
 import app.backup.ViewFactory
 

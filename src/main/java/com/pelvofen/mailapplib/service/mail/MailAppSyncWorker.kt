@@ -12,7 +12,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.Result
 import androidx.work.WorkerParameters
 
-import common.AppConfig
+import app.backup.AppConfig
 
 import app.notify.NotificationHelper
 
