@@ -14,10 +14,10 @@ import app.backup.AppConfig
 import app.billing.IabHelper
 import app.billing.Inventory
 import logging.Logger
-import preferences.PreferenceHelper
+import app.prefs.PreferenceHelper
 import com.android.billingclient.api.c_2
 import com.android.billingclient.api.e_2
-import helpers.ToastHelper
+import app.util.ToastHelper
 import purchase.PurchaseActivity
 import products.Sku
 

@@ -32,7 +32,7 @@ import app.dialog.AudioStreamDialog
 import app.dialog.CheckIntervalDialog2
 import app.dialog.WifiSleepDialog
 import app.list.ConcatAdapter
-import app.util.PreferenceHelper
+import app.prefs.PreferenceHelper
 import app.util.ToastHelper
 
 /**

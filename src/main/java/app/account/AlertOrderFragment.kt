@@ -195,7 +195,7 @@ class AlertOrderFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>
                 // error.
                 if (cnt != 1) {
                     Log.e(TAG, "update error: $cnt")
-                    ToastHelper.errors.showUpdateError(requireActivity())
+                    ToastHelper.showError(requireActivity())
                 } else {
                     ToastHelper.showToast(activity, requireActivity().getString(StringIds.saved), Toast.LENGTH_SHORT)
                     requireActivity().finish()

@@ -53,8 +53,8 @@ import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.alerts.AlertDatabase
 import app.adapter.ConcatAdapter
-import app.ui.ToastHelper
-import app.log.Logger
+import app.util.ToastHelper
+import logging.Logger
 import app.text.NameFormatter
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity
 import com.pelvofen.mailapplib.activity.RecordSoundActivity

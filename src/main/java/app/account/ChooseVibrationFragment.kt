@@ -10,7 +10,7 @@ import app.backup.StringIds
 import app.backup.ViewIds
 import app.alerts.AlertDatabase
 import adapters.SectionAdapter
-import helpers.ToastHelper
+import app.util.ToastHelper
 
 import android.app.Activity
 import android.content.ComponentName

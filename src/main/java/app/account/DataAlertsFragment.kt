@@ -1,7 +1,7 @@
 package app.account
 
 import app.adapter.ConcatAdapter
-import app.ui.ToastHelper
+import app.util.ToastHelper
 import app.format.Files
 import app.alerts.AlertDatabase
 import app.backup.AppInfoHelper

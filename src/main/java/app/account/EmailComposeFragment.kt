@@ -8,8 +8,8 @@ import app.backup.StringIds2
 import app.backup.ViewIds
 import app.alerts.AlertDatabase
 import crypto.HexAesCipher
-import app.logging.Logger
-import app.ui.ToastHelper
+import logging.Logger
+import app.util.ToastHelper
 import android.app.ProgressDialog
 import android.content.Context
 import android.database.Cursor

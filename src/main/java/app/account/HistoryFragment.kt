@@ -29,10 +29,10 @@ import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
 import app.backup.R
 import app.backup.ViewFactory
-import app.log.Logger
+import logging.Logger
 import app.main.BaseMainActivity
 import app.prefs.PreferenceHelper
-import app.ui.ToastHelper
+import app.util.ToastHelper
 import com.pelvofen.mailapplib.customviews.HistoryRow
 import java.lang.ref.WeakReference
 import java.util.Date

@@ -38,8 +38,8 @@ import app.backup.ViewIds
 import app.dialog.TextDialog
 
 import logging.Logger
-import preferences.PreferenceHelper
-import ui.ToastHelper
+import app.prefs.PreferenceHelper
+import app.util.ToastHelper
 import device.identity.DeviceIdentity
 
 import java.io.File

@@ -1,7 +1,7 @@
 package app.account
 
 import adapter.ConcatAdapter
-import toast.ToastHelper
+import app.util.ToastHelper
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.PurchaseManager
@@ -35,7 +35,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import logging.Logger
-import prefs.PreferenceHelper
+import app.prefs.PreferenceHelper
 
 class PopupBlockerFragment : BaseDialogFragment() {
     private val mergeAdapter = ConcatAdapter()

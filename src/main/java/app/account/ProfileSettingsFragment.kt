@@ -62,13 +62,13 @@ import app.dialog.SmsTriggerDialog
 import app.dialog.BulkAlertDialog
 import app.dialog.AccountListDialog
 import app.dialog.TextDialog
-import app.storage.PreferenceHelper
-import app.log.Logger
-import app.flow.Assertions
+import app.prefs.PreferenceHelper
+import logging.Logger
+import app.debug.Assertions
 import app.ui.adapters.AlertRowAdapter
 import app.ui.adapters.RowTag
 import app.ui.sections.SectionAdapter
-import app.restore.ToastHelper
+import app.util.ToastHelper
 import java.util.Hashtable
 import java.util.Objects
 

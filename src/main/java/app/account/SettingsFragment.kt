@@ -16,10 +16,9 @@ import app.alerts.AlertDatabase
 import app.alerts.DayFormatter
 import app.merge.ConcatAdapter
 import app.ui.adapters.SlidingArrayAdapter
-import app.storage.PreferenceHelper
-import app.util.UiUtils
-import app.logging.Logger
-import app.log.LogUtils
+import app.prefs.PreferenceHelper
+import app.util.ToastHelper
+import logging.Logger
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -268,7 +267,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                 arrayOf(id.toString())
             )
             if (rowsDeleted > 0) {
-                UiUtils.showToast(requireActivity(), getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+                ToastHelper.showToast(requireActivity(), getString(StringIds2.deleted), Toast.LENGTH_SHORT)
             } else {
                 Log.e(tagName, "Failed to delete account " + id)
             }
@@ -636,7 +635,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun openOldSmartwatches() {
-        UiUtils.launchActivity(
+        ToastHelper.launchActivity(
             requireActivity(),
             OldSmartwatchesActivity::class.java
         )
@@ -758,7 +757,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun openLogActivity() {
-        UiUtils.launchActivity(
+        ToastHelper.launchActivity(
             requireActivity(),
             LogActivity::class.java
         )
@@ -912,7 +911,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                 val id32 = id.toInt()
                 val data = Bundle()
                 data.putInt("account_id", id32)
-                UiUtils.launchActivity(
+                ToastHelper.launchActivity(
                     requireActivity(), AccountEditActivity::class.java,
                     data
                 )
@@ -921,7 +920,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 
             else -> {
                 Logger.getInstance()
-                LogUtils.w(TAG, "Unknown Option" + iid)
+                Logger.w(TAG, "Unknown Option" + iid)
             }
         }
     }
@@ -939,7 +938,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                     getString(StringIds2.sms_warning_message)
                 )
         } else {
-            UiUtils.showToast(activity, getString(StringIds2.disabled), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds2.disabled), Toast.LENGTH_SHORT)
         }
     }
 
@@ -1201,11 +1200,11 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun openAccountSettings() {
-        UiUtils.launchActivity(requireActivity(), AccountActivity::class.java)
+        ToastHelper.launchActivity(requireActivity(), AccountActivity::class.java)
     }
 
     private fun openConfigureNotifications() {
-        UiUtils.launchActivity(
+        ToastHelper.launchActivity(
             requireActivity(),
             ConfigureNotificationsActivity::class.java
         )
@@ -1216,14 +1215,14 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun openAdvancedSettings() {
-        UiUtils.launchActivity(
+        ToastHelper.launchActivity(
             requireActivity(),
             AdvancedActivity::class.java
         )
     }
 
     private fun openTransferActivity() {
-        UiUtils.launchActivity(
+        ToastHelper.launchActivity(
             requireActivity(),
             TransferActivity::class.java
         )
@@ -1233,7 +1232,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         // Writing this key also runs the current_accessory branch of PrefsChangeListener.
         preferences!!.edit()
             .putInt("current_accessory", 7).apply()
-        UiUtils.launchActivity(
+        ToastHelper.launchActivity(
             requireActivity(),
             ConfigureAccessoriesActivity::class.java
         )
@@ -1242,7 +1241,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun openWidgetHelp() {
         val data = Bundle()
         data.putString("url", "file:///android_asset/widget.html")
-        UiUtils.launchActivity(
+        ToastHelper.launchActivity(
             requireActivity(), WebActivity::class.java,
             data
         )
@@ -1289,7 +1288,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         } else if (ph.isPurchased(2)) {
             val enableWatchCheck = preferences!!.getBoolean("enable_watch_app", false)
             if (!enableWatchCheck) {
-                UiUtils.showToast(activity, "Requires watch app", Toast.LENGTH_SHORT)
+                ToastHelper.showToast(activity, "Requires watch app", Toast.LENGTH_SHORT)
             } else {
                 val wearOnlyCheck = wearOnlyView!!.findViewById<CompoundButton>(ResourceIds.chk)
                 val checked = !wearOnlyCheck.isChecked

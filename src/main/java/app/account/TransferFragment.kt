@@ -9,8 +9,8 @@ import app.backup.StringIds2
 import backup.ViewHelper.ViewFactory
 import app.backup.ViewIds
 import adapter.ConcatAdapter
-import preference.PreferenceHelper
-import util.ToastHelper
+import app.prefs.PreferenceHelper
+import app.util.ToastHelper
 
 import android.app.Activity
 import android.app.AlertDialog

@@ -33,7 +33,7 @@ import app.dialog.SpeedDialog
 import com.pelvofen.mailapplib.service.MailAppBinder
 import com.pelvofen.mailapplib.service.mail.MailAppService
 
-import app.ui.ToastHelper
+import app.util.ToastHelper
 import app.debug.Assertions
 
 class TtsSettingsFragment : Fragment() {

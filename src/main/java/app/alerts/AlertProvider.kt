@@ -21,7 +21,7 @@ import android.util.Log
 import app.backup.AppConfig
 import app.backup.AppInfoHelper
 import app.backup.StringIds2
-import app.logging.Logger
+import logging.Logger
 import java.util.Hashtable
 
 /**

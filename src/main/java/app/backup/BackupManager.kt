@@ -8,8 +8,8 @@ import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 import app.alerts.AlertDatabase
-import app.logging.Logger
-import app.util.PreferenceHelper
+import logging.Logger
+import app.prefs.PreferenceHelper
 import crypto.HexAesCipher
 import java.io.File
 import java.io.FileNotFoundException

@@ -19,7 +19,7 @@ import app.commands.CommandTextMapper
 import app.contacts.ContactManager
 import app.licensing.LicenseObfuscator
 import app.licensing.LicensePolicy
-import app.logging.Logger
+import logging.Logger
 import app.notification.NotificationSender
 import app.startup.StartupHooks
 import java.util.concurrent.Executors

@@ -24,7 +24,7 @@ import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.main.BaseDialogFragment
-import app.log.Logger
+import logging.Logger
 import java.util.ArrayList
 import java.util.Objects
 

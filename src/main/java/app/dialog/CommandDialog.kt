@@ -4,7 +4,7 @@ import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.backup.SoundFlags
-import app.prefs.PreferenceStore
+import app.prefs.PreferenceHelper
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -40,7 +40,7 @@ class CommandDialog : BaseDialogFragment() {
         savedInstanceState: Bundle?
     ): View {
         // With accessory 7 selected the delete commands are hidden
-        val useIcons = PreferenceStore.getPreferences(activity).getInt("current_accessory", -1) == 7
+        val useIcons = PreferenceHelper.getPreferences(activity).getInt("current_accessory", -1) == 7
         // The arguments are read once here and handed to the reply handler when the button is
         // pressed.
         val args = arguments

@@ -13,7 +13,7 @@ import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.commands.CommandTextMapper
 import app.main.BaseDialogFragment
-import app.preferences.PreferenceHelper
+import app.prefs.PreferenceHelper
 import org.json.JSONArray
 import org.json.JSONException
 

@@ -14,7 +14,7 @@ import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.main.BaseDialogFragment
-import app.preference.PreferenceHelper
+import app.prefs.PreferenceHelper
 
 /**
  * Shows a seek bar for one audio stream's volume, with an optional "use default" checkbox whose

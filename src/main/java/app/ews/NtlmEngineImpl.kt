@@ -1,6 +1,6 @@
 package app.ews
 
-import app.util.Logger
+import logging.Logger
 import java.io.IOException
 import jcifs.ntlmssp.Type1Message
 import jcifs.ntlmssp.Type2Message

@@ -12,8 +12,8 @@ import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.dialog.HintDialogFragment
 import app.purchase.PurchaseActivity
-import app.util.Logger
-import app.util.PreferenceHelper
+import logging.Logger
+import app.prefs.PreferenceHelper
 import app.util.ToastHelper
 import android.app.AlertDialog
 import android.content.ContentValues

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import app.backup.AppConfig
-import app.log.Logger
+import logging.Logger
 import app.pebble.PebbleManager
 import app.prefs.PreferenceHelper
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService

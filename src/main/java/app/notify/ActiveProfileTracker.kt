@@ -7,7 +7,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabaseLockedException
 import android.os.Handler
 import app.alerts.AlertDatabase
-import app.log.Logger
+import logging.Logger
 import app.prefs.PreferenceHelper
 import com.pelvofen.mailapplib.service.mail.MailAppService
 

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager
 import android.util.Log
 import app.alerts.AlertDatabase
 import app.filter.SpamTrainer
-import app.log.Logger
+import logging.Logger
 import crypto.HexAesCipher
 import org.ahocorasick.trie.Trie
 import java.io.IOException

@@ -8,7 +8,7 @@ import app.backup.R
 import app.backup.ViewFactory
 import app.ews.EwsDriver
 import app.ews.EwsMessageParser
-import app.logging.Logger
+import logging.Logger
 import app.mail.AddressMatcher
 import app.mail.MailConnection
 import app.spam.ContactLookup

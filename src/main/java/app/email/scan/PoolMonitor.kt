@@ -7,7 +7,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.backup.AppConfig
 import logging.Logger
-import preferences.PreferenceHelper
+import app.prefs.PreferenceHelper
 import provider.AccountContract
 import java.util.Locale
 import java.util.concurrent.ThreadPoolExecutor

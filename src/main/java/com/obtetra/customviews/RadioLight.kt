@@ -4,7 +4,7 @@ import resources.DrawableIds
 
 import utils.DimensionUtils
 
-import checks.Assertions
+import app.debug.Assertions
 
 import android.content.Context
 import android.util.AttributeSet

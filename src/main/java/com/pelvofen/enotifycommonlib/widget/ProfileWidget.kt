@@ -23,7 +23,7 @@ import app.res.LayoutIds
 import app.res.ViewIds
 import com.pelvofen.mailapplib.activity.MainActivity
 import com.pelvofen.mailapplib.activity.ProfileActivity
-import ui.ToastHelper
+import app.util.ToastHelper
 
 /**
  * AppWidgetProvider for the profile widget. Its shared state lives in the companion, because the

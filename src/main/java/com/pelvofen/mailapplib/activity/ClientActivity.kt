@@ -22,8 +22,8 @@ import app.backup.AppInfoHelper
 import core.R
 import data.AccountsTable
 import app.main.BaseMainActivity
-import prefs.PreferenceHelper
-import util.Logger
+import app.prefs.PreferenceHelper
+import logging.Logger
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

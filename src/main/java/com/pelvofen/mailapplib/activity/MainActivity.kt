@@ -60,9 +60,9 @@ import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.backup.ViewIds
-import preferences.PreferenceHelper
+import app.prefs.PreferenceHelper
 import app.dialog.ReleaseNotesDialog
-import util.ToastHelper
+import app.util.ToastHelper
 import ui.dialog.PagerDialogFragment
 import java.lang.ref.WeakReference
 import java.util.Locale

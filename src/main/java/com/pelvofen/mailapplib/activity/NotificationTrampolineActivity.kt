@@ -7,7 +7,7 @@ import androidx.core.app.NotificationManagerCompat
 import app.backup.ViewFactory
 import app.alerts.AlertDatabase
 import app.notification.NotificationSender
-import prefs.PreferenceHelper
+import app.prefs.PreferenceHelper
 
 /**
  * Carries out the command of a tapped notification, then closes.

@@ -35,7 +35,7 @@ import com.pelvofen.mailapplib.service.MailAppBinder
 import com.pelvofen.mailapplib.service.mail.MailAppService
 import files.FileMover
 import logging.Logger
-import util.ToastHelper
+import app.util.ToastHelper
 import java.io.File
 import java.io.IOException
 
@@ -219,7 +219,7 @@ class RecordSoundActivity : BaseMainActivity() {
                 }
             }
         } catch (e: IOException) {
-            ToastHelper.Errors.reportIoError(this)
+            ToastHelper.showError(this)
         }
         
     }

@@ -6,7 +6,7 @@ import common.MenuIds
 import common.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
-import util.ToastHelper
+import app.util.ToastHelper
 import app.alerts.AlertDatabase
 import app.main.BaseMainActivity
 import logging.Logger

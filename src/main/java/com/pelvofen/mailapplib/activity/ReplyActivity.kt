@@ -7,9 +7,9 @@ import core.SmsGateway
 import app.backup.StringIds2
 import app.dialog.CannedDialogFragment
 import app.alerts.AlertDatabase
-import helper.ToastHelper
+import app.util.ToastHelper
 import logging.Logger
-import prefs.PreferenceHelper
+import app.prefs.PreferenceHelper
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent

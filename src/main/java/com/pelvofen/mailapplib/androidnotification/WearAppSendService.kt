@@ -23,7 +23,7 @@ import app.spam.ImageUtils
 import logging.Logger
 import app.notify.NotificationHelper
 import org.apache.commons.io.output.ByteArrayOutputStream
-import prefs.PreferenceHelper
+import app.prefs.PreferenceHelper
 import java.io.IOException
 import java.util.LinkedList
 import java.util.concurrent.Executors

@@ -36,7 +36,7 @@ import app.backup.StringIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.backup.ViewIds
-import util.ToastHelper
+import app.util.ToastHelper
 import com.pelvofen.mailapplib.activity.AccountEditActivity
 import com.pelvofen.mailapplib.activity.AccountTypeActivity
 import com.pelvofen.mailapplib.customviews.CheckedTextRow

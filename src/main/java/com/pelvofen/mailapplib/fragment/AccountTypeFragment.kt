@@ -43,7 +43,7 @@ import app.dialog.HostTypeDialog
 import app.dialog.HostTypeDialog2
 import lists.CompositeListAdapter
 import logging.Logger
-import util.ToastHelper
+import app.util.ToastHelper
 
 import com.pelvofen.mailapplib.activity.AccountEditActivity
 

@@ -22,7 +22,7 @@ import app.backup.ResourceIds
 import common.StringArray
 import common.StringIds
 import app.backup.ViewFactory
-import util.ToastHelper
+import app.util.ToastHelper
 
 import com.pelvofen.mailapplib.activity.WebActivity
 

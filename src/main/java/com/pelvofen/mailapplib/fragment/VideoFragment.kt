@@ -20,7 +20,7 @@ import app.backup.ResourceIds
 import app.backup.SettingIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
-import toast.ToastHelper
+import app.util.ToastHelper
 
 class VideoFragment : ListFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -15,10 +15,10 @@ import app.alerts.AlertDatabase
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import crypto.HexAesCipher
-import log.Logger
+import logging.Logger
 import app.notification.NotificationSender
-import prefs.PreferenceHelper
-import toast.ToastHelper
+import app.prefs.PreferenceHelper
+import app.util.ToastHelper
 import wear.WearActionNames
 import com.pelvofen.mailapplib.activity.MainActivity
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService

@@ -12,7 +12,7 @@ import androidx.core.app.RemoteInput
 import app.alerts.AlertDatabase
 import app.backup.StringIds2
 import app.backup.ViewFactory
-import log.Logger
+import logging.Logger
 import app.notify.NotificationHelper
 import app.notification.NotificationBuilder
 import trace.StackTraces

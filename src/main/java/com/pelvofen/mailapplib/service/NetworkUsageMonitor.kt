@@ -13,7 +13,7 @@ import core.StringIds
 import java.util.Calendar
 import logging.Logger
 import app.notification.NotificationSender
-import settings.PreferenceHelper
+import app.prefs.PreferenceHelper
 
 object NetworkUsageMonitor {
     private val TAG: String = NetworkUsageMonitor::class.java.getName()

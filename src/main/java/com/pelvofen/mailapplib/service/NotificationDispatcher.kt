@@ -28,7 +28,7 @@ import app.notification.EmailNotifier
 import notification.NotificationIdGenerator
 import app.notification.NotificationSender
 import app.notify.NotificationSplitter
-import prefs.PreferenceHelper
+import app.prefs.PreferenceHelper
 import app.spam.ContactLookup
 import spam.ForegroundChecker
 import app.spam.SmsSender

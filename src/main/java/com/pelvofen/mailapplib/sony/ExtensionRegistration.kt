@@ -7,7 +7,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
 
-import preferences.PreferenceHelper
+import app.prefs.PreferenceHelper
 
 import com.pelvofen.mailapplib.activity.MainActivity
 

@@ -24,7 +24,7 @@ import logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
 import org.jsoup.Jsoup
-import preferences.PrefsHelper
+import app.prefs.PreferenceHelper
 import provider.NotificationContract
 import source.SourceLookup
 
@@ -44,7 +44,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
         Log.d("SampleNotificationExt", "onCreate")
 
         // check if debug is enabled
-        val prefs = PrefsHelper.getPreferences(applicationContext)
+        val prefs = PreferenceHelper.getPreferences(applicationContext)
         val useAccessory = prefs.getBoolean("show_accessory", false)
         val accessoryModel = prefs.getInt("current_accessory", -1)
         // Debug logging is enabled only when show_accessory is on and current_accessory is 1. The
@@ -150,7 +150,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                 // preferences later does not affect events already on the watch. With default
                 // preferences, action 1 gives 0 (open client), action 2 gives 9 (archive) and
                 // action 3 gives 2 (reply).
-                val prefs: SharedPreferences = PrefsHelper.getPreferences(applicationContext)
+                val prefs: SharedPreferences = PreferenceHelper.getPreferences(applicationContext)
                 put("cmd1", prefs.getInt("command1", 0))
                 put("cmd2", prefs.getInt("command2", 9))
                 put("cmd3", prefs.getInt("command3", 2))
@@ -482,7 +482,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             }
         } else {
             // A non-email event opens the SMS app from sms_package_name, which defaults to "".
-            val prefs: SharedPreferences = PrefsHelper.getPreferences(applicationContext)
+            val prefs: SharedPreferences = PreferenceHelper.getPreferences(applicationContext)
             val smsPackageName = prefs.getString("sms_package_name", "")
             try {
                 MailHelper.launchSmsApp(applicationContext, smsPackageName)
@@ -564,7 +564,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             Logger.debug("SampleNotificationExt", "Sony reply: $eventId")
         }
 
-        val prefs = PrefsHelper.getPreferences(applicationContext)
+        val prefs = PreferenceHelper.getPreferences(applicationContext)
         var cursor: Cursor? = null
         try {
             val accountId = jsonObject.getString("accountId")
@@ -674,7 +674,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
      * false.
      */
     private fun replyBySms(action: Int, jsonObject: JSONObject): Boolean {
-        val prefs = PrefsHelper.getPreferences(applicationContext)
+        val prefs = PreferenceHelper.getPreferences(applicationContext)
         try {
             val phoneNo = jsonObject.getString("replyTo")
             val message = when (action) {

@@ -25,7 +25,7 @@ import deck.RemoteNotification
 import deck.ResourceStore
 import events.CardEventListener
 import images.CardImage
-import log.Logger
+import logging.Logger
 import receiver.ToqStateReceiver
 import util.ParcelableCodec
 

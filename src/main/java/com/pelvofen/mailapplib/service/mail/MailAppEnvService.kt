@@ -20,7 +20,7 @@ import app.notify.NotificationHelper
 
 import logging.Logger
 
-import prefs.PreferenceHelper
+import app.prefs.PreferenceHelper
 
 /**
  * This Service Manages the environment the app operates in.

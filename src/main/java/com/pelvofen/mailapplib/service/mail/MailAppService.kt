@@ -33,7 +33,7 @@ import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.email.scan.AccountScanner
 import app.license.AppStatusListener
-import app.logging.Logger
+import logging.Logger
 import app.notify.ActiveProfileTracker
 import app.notify.NotificationHelper
 import app.prefs.PreferenceHelper

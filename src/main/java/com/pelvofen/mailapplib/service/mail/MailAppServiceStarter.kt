@@ -22,7 +22,7 @@ import app.backup.ViewFactory
 
 import logging.Logger
 
-import prefs.PreferenceHelper
+import app.prefs.PreferenceHelper
 
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService
 
