@@ -1,0 +1,161 @@
+package app.backup
+
+import android.content.Context
+import android.os.Build
+import android.os.Environment
+import android.preference.PreferenceManager
+import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
+import app.logging.Logger
+import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.wearable.Wearable
+import device.identity.DeviceIdentity
+import java.util.concurrent.TimeUnit
+
+/**
+ * App-wide helpers: the accessory found at first-run setup, the sounds folder, settings
+ * snapshots for the log, the device id, and the obsolete-database state.
+ */
+object AppInfoHelper {
+    private val TAG = AppInfoHelper::class.java.name
+
+    /**
+     * current_accessory of Android Wear. The accessory codes run 0 Toq, 1 Sony SmartWatch,
+     * 3 Pebble + App, ... 7 Android Wear; 7 is also what setup stores when nothing is found.
+     */
+    private const val ACCESSORY_ANDROID_WEAR = 7
+
+    private const val WEAR_QUERY_TIMEOUT_SECONDS = 5L
+
+    /**
+     * The current_accessory code of a connected accessory, or -1 if none. Only Android Wear can
+     * be found: a watch connected through Play services gives 7. Play services missing or not
+     * answering within five seconds counts as none. Blocks, so it runs off the main thread
+     * (SetupTask).
+     */
+    fun detectAccessory(context: Context): Int {
+        return try {
+            val nodes = Tasks.await(
+                Wearable.getNodeClient(context).connectedNodes,
+                WEAR_QUERY_TIMEOUT_SECONDS, TimeUnit.SECONDS
+            )
+            if (nodes.isNotEmpty()) ACCESSORY_ANDROID_WEAR else -1
+        } catch (e: Exception) {
+            Log.i(TAG, "No wearable found: " + e.message)
+            -1
+        }
+    }
+
+    /**
+     * Logs the version that started and the Android release it runs on.
+     */
+    fun onAppCreated(context: Context) {
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        Logger.logInfo(
+            TAG,
+            "Started " + context.packageName + " " + info.versionName +
+                " (" + PackageInfoCompat.getLongVersionCode(info) + ") on Android " +
+                Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"
+        )
+    }
+
+    /**
+     * The device's unique id from DeviceIdentity, which always ends with one (stored, Android ID,
+     * IMEI or a generated UUID).
+     */
+    fun getDeviceId(context: Context): String = DeviceIdentity.getUniqueId(context)!!
+
+    /**
+     * Whether the database was left by an install older than the first-run setup that records
+     * "sherlock_version" (the version first installed): such an install has prefs without that key.
+     * Asked by AlertProvider when the database needs an upgrade. Without a context, false.
+     */
+    fun hasObsoleteDatabase(context: Context?): Boolean {
+        if (context == null) {
+            return false
+        }
+        return !PreferenceManager.getDefaultSharedPreferences(context).contains("sherlock_version")
+    }
+
+    /**
+     * Whether AlertProvider has already rebuilt the obsolete database ("obsolete_db_repaired").
+     * Without a context, false.
+     */
+    fun isDatabaseRepaired(context: Context?): Boolean {
+        if (context == null) {
+            return false
+        }
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("obsolete_db_repaired", false)
+    }
+
+    object Storage {
+        /**
+         * Creates the folder for the user's own sounds, Notifications under the app's external
+         * files. With no external storage mounted there is none, and only a warning is logged.
+         */
+        fun initialize(context: Context) {
+            val dir = context.getExternalFilesDir(Environment.DIRECTORY_NOTIFICATIONS)
+            if (dir == null) {
+                Log.w(TAG, "No external storage: no sounds folder")
+            } else {
+                Log.i(TAG, "Sounds folder: " + dir.path)
+            }
+        }
+    }
+
+    /**
+     * Settings snapshots, written to the app's log only. There is no analytics service: nothing
+     * is sent anywhere.
+     */
+    object Analytics {
+        /**
+         * Logs the main settings; onSetup marks the snapshot taken at the end of first-run setup.
+         */
+        fun logSnapshot(context: Context, onSetup: Boolean) {
+            val s = readSnapshot(context)
+            val text = "Settings snapshot (" + (if (onSetup) "setup" else "startup") + "):" +
+                " active_profile_id=" + SettingsSnapshot.activeProfileId +
+                " show_accessory=" + s.showAccessory +
+                " current_accessory=" + s.currentAccessory +
+                " commands=" + s.command1 + "," + s.commandThree +
+                " status_commands=" + s.statusCommand1 + "," + s.statusCommand2 +
+                " popup_commands=" + s.popupCommand1 + "," + s.popupCommand2 + "," + s.popupCommand3 +
+                " popup_overflow_commands=" + s.overflowCommands +
+                " accessory_action1=" + s.accessoryName1 + "/" + s.accessoryData1 +
+                " number_of_notifications=" + s.notificationCount +
+                " notification_priority=" + s.notificationPriority +
+                " do_not_disturb=" + s.dndEnabled + " " + s.dndStartHour + "-" + s.dndEndHour +
+                " install_date=" + s.installDate
+            Logger.logInfo(TAG, text)
+        }
+
+        fun logStartupSnapshot(context: Context) {
+            logSnapshot(context, false)
+        }
+
+        private fun readSnapshot(context: Context): SettingsSnapshot {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+            SettingsSnapshot.activeProfileId = prefs.getInt("active_profile_id", 0)
+            val s = SettingsSnapshot()
+            s.showAccessory = prefs.getBoolean("show_accessory", false)
+            s.currentAccessory = prefs.getInt("current_accessory", -1)
+            s.command1 = prefs.getInt("command1", 0)
+            s.commandThree = prefs.getInt("command3", 0)
+            s.statusCommand1 = prefs.getInt("status_command1", 0)
+            s.statusCommand2 = prefs.getInt("status_command2", 0)
+            s.popupCommand1 = prefs.getInt("popup_command1", 0)
+            s.popupCommand2 = prefs.getInt("popup_command2", 0)
+            s.popupCommand3 = prefs.getInt("popup_command3", 0)
+            s.overflowCommands = prefs.getString("popup_overflow_commands", null)
+            s.accessoryName1 = prefs.getString("accessory_action1_name", null)
+            s.accessoryData1 = prefs.getString("accessory_action1_data", null)
+            s.notificationCount = prefs.getInt("number_of_notifications", 0)
+            s.notificationPriority = prefs.getInt("notification_priority", 0)
+            s.dndEnabled = prefs.getBoolean("enable_do_not_disturb", false)
+            s.dndStartHour = prefs.getInt("do_not_disturb_start_hour", 0)
+            s.dndEndHour = prefs.getInt("do_not_disturb_end_hour", 0)
+            s.installDate = prefs.getLong("install_date", 0)
+            return s
+        }
+    }
+}
