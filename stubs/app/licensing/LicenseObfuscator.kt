@@ -8,4 +8,4 @@ package app.licensing
 /**
  * Key material: the build's salt (AppConfig.licenseSalt), the package name and the device id.
  */
-class LicenseObfuscator(salt: ByteArray, packageName: String, deviceId: String)
+class LicenseObfuscator(salt: ByteArray?, packageName: String, deviceId: String)

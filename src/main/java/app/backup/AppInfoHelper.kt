@@ -6,7 +6,7 @@ import android.os.Environment
 import android.preference.PreferenceManager
 import android.util.Log
 import androidx.core.content.pm.PackageInfoCompat
-import app.logging.Logger
+import logging.Logger
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.Wearable
 import device.identity.DeviceIdentity

@@ -13,7 +13,7 @@ import android.preference.PreferenceManager
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService
-import com.google.android.vending.licensing.b_2
+import com.google.android.vending.licensing.LicenseChecker
 import app.alerts.AlertDatabase
 import app.commands.CommandTextMapper
 import app.contacts.ContactManager
@@ -35,7 +35,7 @@ abstract class BaseApplication : Application() {
      * Receives the license checker once it exists; see addListener for when it fires.
      */
     interface PlayCheckerInitListener {
-        fun onPlayCheckerInit(checker: b_2?)
+        fun onPlayCheckerInit(checker: LicenseChecker?)
     }
 
     /**
@@ -300,7 +300,7 @@ abstract class BaseApplication : Application() {
         private val TAG: String? = BaseApplication::class.java.name
         private val mOnPlayCheckerInitCallbacks = ArrayList<PlayCheckerInitListener>()
 
-        var playLicenseChecker: b_2? = null
+        var playLicenseChecker: LicenseChecker? = null
             private set
 
         private var setupTask: Future<*>? = null
@@ -368,10 +368,10 @@ abstract class BaseApplication : Application() {
     private fun initLicenseRunnable(prefs: SharedPreferences, failCount: Int) = Runnable {
         try {
             val license_key = AppInfoHelper.getDeviceId(applicationContext)
-            val checkerField = b_2.n
+            val checkerField = LicenseChecker.TAG
             val policy = LicensePolicy(applicationContext, LicenseObfuscator(AppConfig.licenseSalt, packageName, license_key))
             // A null licensePublicKey throws here and counts as a failure.
-            playLicenseChecker = b_2(applicationContext, policy, AppConfig.licensePublicKey!!, 1, 2)
+            playLicenseChecker = LicenseChecker(applicationContext, policy, AppConfig.licensePublicKey!!, 1, 2)
             prefs.edit().putInt(PREF_LICENSE_FAIL_COUNT, 0).apply()
             synchronized(this@BaseApplication) {
                 for (cb in mOnPlayCheckerInitCallbacks) {

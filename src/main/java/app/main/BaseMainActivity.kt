@@ -379,8 +379,8 @@ abstract class BaseMainActivity : AppCompatActivity() {
             }
 
             if (licenseCheckEnabled) {
-                val app = BaseApplication.getLicenseChecker()
-                if (app != null && !app.f()) {
+                val app = BaseApplication.playLicenseChecker
+                if (app != null && !app.isAccessAllowed()) {
                     Logger.warn(BaseMainActivity.logTag, "Cannot obtain license from Google Play")
 
                     ToastHelper.showToast(this, "Cannot validate license", Toast.LENGTH_SHORT)

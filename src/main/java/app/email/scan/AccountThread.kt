@@ -1866,10 +1866,10 @@ class AccountThread(private val context: Context, account: ContentValues, interv
     private fun runAccountScan() {
         Logger.info(LOG_TAG, "Starting scan: " + settings.description)
         if (!AppConfig.ENABLE_LITE && AppConfig.ENABLE_PLAY) {
-            val app = BaseApplication.getLicenseChecker()
+            val app = BaseApplication.playLicenseChecker
             // Returning here skips the try/finally below, so onFinished is not called and finished
             // stays false.
-            if (app != null && !app.f()) {
+            if (app != null && !app.isAccessAllowed()) {
                 Log.d(
                     LOG_TAG,
                     "doRun: EnableLite:${AppConfig.ENABLE_LITE} -- Enable_Play: ${AppConfig.ENABLE_PLAY}"

@@ -49,13 +49,13 @@ import f.c_2
 import app.account.HistoryFragment
 import app.account.ProfileSettingsFragment
 import app.account.SettingsFragment
-import license.LicenseCheckerCallback
+import com.google.android.vending.licensing.LicenseCheckerCallback
 import logging.Logger
 import app.backup.AppConfig
 import app.backup.ChannelConfig
 import app.backup.DrawableIds
 import app.backup.LayoutIds
-import mailapp.LicenseHelper
+import app.backup.BaseApplication
 import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
@@ -209,7 +209,7 @@ class MainActivity : BaseMainActivity() {
         // stays up until a license callback or onPause dismisses it.
         if (!isDebuggable() && ViewFactory.shouldCheckLicense(this)) {
             showLicenseProgress()
-            LicenseHelper.initLicense(licenseResultCallback)
+            BaseApplication.addListener(licenseResultCallback)
         }
         // Posting to the main looper runs the database initialization after onCreate returns.
         handler.post(LicenseCheckRunnableWeak(applicationContext))
@@ -269,7 +269,7 @@ class MainActivity : BaseMainActivity() {
 
     override fun onDestroy() {
         try {
-            LicenseHelper.releaseLicense(licenseResultCallback)
+            BaseApplication.removeListener(licenseResultCallback)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -323,8 +323,8 @@ class MainActivity : BaseMainActivity() {
     }
 
     private fun startLicenseCheck() {
-        val checker = LicenseHelper.licenseChecker()
-        checker?.g(licenseCallback)
+        val checker = BaseApplication.playLicenseChecker
+        checker?.checkAccess(licenseCallback)
     }
 
     /**
@@ -788,7 +788,7 @@ class MainActivity : BaseMainActivity() {
     private inner class LicenseCheckRunnable : Runnable {
         override fun run() {
             //don't check license if checker has not been initialized yet
-            if (LicenseHelper.licenseChecker() != null) startLicenseCheck()
+            if (BaseApplication.playLicenseChecker != null) startLicenseCheck()
         }
     }
 
@@ -805,8 +805,8 @@ class MainActivity : BaseMainActivity() {
         }
     }
 
-    inner class LicenseResultCallback : LicenseHelper.PlayCheckerInitListener {
-        override fun onPlayCheckerInit(checker: com.google.android.vending.licensing.b_2?) {
+    inner class LicenseResultCallback : BaseApplication.PlayCheckerInitListener {
+        override fun onPlayCheckerInit(checker: com.google.android.vending.licensing.LicenseChecker?) {
             try {
                 // The check is posted to the main thread once the checker is ready. If posting
                 // fails, the progress dialog is closed so it does not stay up.

@@ -32,7 +32,7 @@ import app.backup.PurchaseManager
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.email.scan.AccountScanner
-import app.license.AppStatusListener
+import com.google.android.vending.licensing.LicenseCheckerCallback
 import logging.Logger
 import app.notify.ActiveProfileTracker
 import app.notify.NotificationHelper
@@ -74,17 +74,17 @@ class MailAppService : Service() {
     private var smsManager = SmsManager()
 
     // Inner callback classes
-    private inner class LicenseCallback : AppStatusListener {
-        override fun onAppError(errorCode: Int) {
+    private inner class LicenseCallback : LicenseCheckerCallback {
+        override fun onApplicationError(errorCode: Int) {
             Logger.notice(logTag, "app error")
         }
 
-        override fun onNotAllowed(reason: Int, responseCode: Int, signedData: String?) {
+        override fun onLicenseDenied(reason: Int, responseCode: Int, signedData: String?) {
             Logger.notice(logTag, "not allowed: stopping")
             stopSelf()
         }
 
-        override fun onStatusChanged(reason: Int, responseCode: Int, signedData: String?) {
+        override fun onLicenseAllowed(reason: Int, responseCode: Int, signedData: String?) {
             // nothing to do
         }
     }
@@ -645,9 +645,9 @@ class MailAppService : Service() {
 
             // Check license verification first, before any other logic
             if (!isDebuggable() && !AppConfig.liteVersion && AppConfig.licenseCheckEnabled) {
-                val lv = BaseApplication.Companion.licenseVerifier
-                if ((lv != null) && !lv.f()) {
-                    lv.g(licenseCallback)
+                val lv = BaseApplication.playLicenseChecker
+                if ((lv != null) && !lv.isAccessAllowed()) {
+                    lv.checkAccess(licenseCallback)
                     return Service.START_NOT_STICKY
                 }
             }
