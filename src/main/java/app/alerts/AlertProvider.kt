@@ -301,12 +301,12 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
     }
 
     /**
-     * Opens AppConfig.DATABASE_NAME at schema version 58. That number must equal the target of the
-     * last step in upgradeSteps (57 -> 58). Raising it needs a new step and matching CREATE
+     * Opens AppConfig.DATABASE_NAME at schema version 59. That number must equal the target of the
+     * last step in upgradeSteps (58 -> 59). Raising it needs a new step and matching CREATE
      * statements, so fresh installs and upgraded installs end with the same columns.
      */
     private inner class DatabaseHelper(ctx: Context?) :
-        SQLiteOpenHelper(ctx, AppConfig.DATABASE_NAME, null, 58) {
+        SQLiteOpenHelper(ctx, AppConfig.DATABASE_NAME, null, 59) {
 
         /**
          * Column names taken from AlertDatabase constants are spliced in as text. Changing a
@@ -320,7 +320,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
                 AlertDatabase.BatteryAlertLabels.flagColumnB + " INTEGER DEFAULT 0, " +
                 AlertDatabase.BatteryAlertLabels.flagColumnC + " INTEGER DEFAULT 0, showAccessory INTEGER DEFAULT 0, enabled INTEGER DEFAULT 1);"
         private val CREATE_ACCOUNT = "CREATE TABLE account (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER DEFAULT 0, serverType INTEGER DEFAULT 0, description TEXT, domain TEXT, userName TEXT, password TEXT, checkInterval INTEGER DEFAULT 0, serviceUrl TEXT, clientPackageName TEXT, secondaryClientPackageName TEXT, primaryFolderId INTEGER DEFAULT 1, primaryFolderName TEXT, archiveFolderId INTEGER DEFAULT -1, archiveFolderName TEXT, spamFolderId INTEGER DEFAULT -1, spamFolderName TEXT, host TEXT, smtp_host TEXT, smtp_port INTEGER, use_tls INTEGER DEFAULT 1, " +
-                AlertDatabase.AccountColumns.flagColumn +
+                AlertDatabase.AccountColumns.accountTag +
                 " INTEGER DEFAULT 0, accept_all_certs2 INTEGER DEFAULT 0, disable_auth_ntlm INTEGER DEFAULT 0, disable_auth_plain INTEGER DEFAULT 0, accept_all_certs_warnings INTEGER DEFAULT 0, hidden INTEGER DEFAULT 0, lastScanTime INTEGER DEFAULT 0, disconnects INTEGER DEFAULT 0, shownDisconnects INTEGER DEFAULT 1, wakelock INTEGER DEFAULT -1, emailAddress TEXT, icon INTEGER DEFAULT -1, use_password INTEGER DEFAULT 1);"
         private val CREATE_FOLDER = "CREATE TABLE folder (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_id INTEGER DEFAULT 0, name TEXT, scanned INTEGER DEFAULT 0, msg_id TEXT, scan_state INTEGER DEFAULT 0, msg_count INTEGER DEFAULT 0);"
         private val CREATE_HISTORY = "CREATE TABLE history (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER DEFAULT 0, profile TEXT, alert_name TEXT, date INTEGER DEFAULT 0, sender TEXT, subject TEXT, overrode_silent INTEGER DEFAULT 0, notification_id INTEGER DEFAULT -1);"
@@ -330,6 +330,11 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
          * The row URI that insert builds comes from the SQLite rowid, not from that _id.
          */
         private val CREATE_MSG = "CREATE TABLE msg (_id TEXT primary key, msg_id TEXT, account_id TEXT);"
+        /**
+         * message (URI code 9) is matched, dropped and written by the provider. It has the columns
+         * of msg, with the same caller-supplied TEXT key.
+         */
+        private val CREATE_MESSAGE = "CREATE TABLE message (_id TEXT primary key, msg_id TEXT, account_id TEXT);"
         private val CREATE_POPUP = "CREATE TABLE popup (_id INTEGER PRIMARY KEY AUTOINCREMENT, desc TEXT, bg_color_end TEXT, bg_color_start TEXT, bg_file TEXT, bg_file_type INTEGER DEFAULT 0, corners INTEGER DEFAULT 0, bg_transparency TEXT, button_color TEXT, button_text_color TEXT, count_color INTEGER, overflow_light INTEGER, sender_text_color TEXT, sender_text_size INTEGER DEFAULT 23, separator_color TEXT, message_text_color TEXT, message_text_size INTEGER DEFAULT 20, subject_text_color TEXT, subject_text_size INTEGER DEFAULT 20, button_style INTEGER DEFAULT 0, button_row_style INTEGER DEFAULT 1);"
         private val CREATE_VIBRATE = "CREATE TABLE vibrate (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, pattern TEXT, repeat_count INTEGER, repeat_index INTEGER, user_created INTEGER DEFAULT 0);"
         private val CREATE_AUTO_RESPOND = "CREATE TABLE autoRespond (_id INTEGER PRIMARY KEY AUTOINCREMENT, alert_id INTEGER DEFAULT 0, response_date INTEGER DEFAULT 0, subject TEXT);"
@@ -355,7 +360,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
                     val recordID = c.getString(c.getColumnIndexOrThrow("_id"))
 
                     val n = c.getInt(c.getColumnIndexOrThrow(AlertDatabase.DefaultAlerts.flagColumnL)) == 1
-                    val s = c.getInt(c.getColumnIndexOrThrow(AlertDatabase.DefaultAlerts.flagColumnL)) == 1
+                    val s = c.getInt(c.getColumnIndexOrThrow(AlertDatabase.DefaultAlerts.flagColumnK)) == 1
                     val d = c.getInt(c.getColumnIndexOrThrow(AlertDatabase.DefaultAlerts.flagColumnG)) == 1
                     var m = false
                     // Tables created before the flagColumnI column existed throw from
@@ -1009,7 +1014,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
         }
 
         /**
-         * Builds the version 58 schema directly, because upgradeSteps does not run for a new
+         * Builds the version 59 schema directly, because upgradeSteps does not run for a new
          * database. Seed rows go in right after their table exists: popup themes, vibrate patterns
          * and canned replies.
          */
@@ -1042,6 +1047,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
             db.execSQL("CREATE TABLE trigger (_id INTEGER PRIMARY KEY AUTOINCREMENT, alert_id INTEGER, triggerType INTEGER DEFAULT 0, triggerValue TEXT, fireOrder INTEGER DEFAULT 0);")
             db.execSQL(CREATE_SCHEDULE)
             db.execSQL(CREATE_MSG)
+            db.execSQL(CREATE_MESSAGE)
             db.execSQL("CREATE TABLE ews (_id INTEGER PRIMARY KEY AUTOINCREMENT, subscription TEXT, watermark TEXT);")
             db.execSQL(
                 "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, overrideSilent INTEGER DEFAULT 0, overrideVolume INTEGER DEFAULT 0, soundFile TEXT, soundType INTEGER DEFAULT 0, displayName TEXT, vibrateId TEXT DEFAULT '1', accessoryVibrateId TEXT DEFAULT '1', vibrateOnSound INTEGER DEFAULT 1, accessoryIsVibrate INTEGER DEFAULT 1, triggerLevel INTEGER DEFAULT 0, triggerType INTEGER DEFAULT 0, triggered INTEGER DEFAULT 0,overrideNotifications INTEGER DEFAULT 0, showPopup INTEGER DEFAULT 0, showSystemTray INTEGER DEFAULT 0, "
@@ -1071,7 +1077,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
 
         /**
          * Advances one version per call and recurses until oldVersion equals newVersion. A
-         * database at 40 therefore passes through 40->41, 41->42 and so on to 57->58, in order.
+         * database at 40 therefore passes through 40->41, 41->42 and so on to 58->59, in order.
          * Each step's SQL assumes the columns of the version before it. Steps wrapped in try/catch
          * log the error and still advance. An exception from a step without one leaves onUpgrade,
          * and the helper's transaction rolls back.
@@ -1548,10 +1554,14 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
                     db.execSQL("ALTER TABLE alert ADD COLUMN subject_replacement TEXT")
                     oldVersion = 58
                 }
+                58 -> {
+                    db.execSQL(CREATE_MESSAGE)
+                    oldVersion = 59
+                }
                 else -> Logger.error(tag, "Serious DB error -- upgrade sequence not correct")
             }
             // Without tailrec, every step adds a stack frame, so an upgrade from version 0 nests
-            // about 58 calls.
+            // about 59 calls.
             return upgradeSteps(db, oldVersion, newVersion) // recursive recall
         }
 
@@ -1651,7 +1661,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
                 // insert clears it too.
                 clearAccountCache()
                 if (rowId > 0) {
-                    resultingUri = ContentUris.withAppendedId(AlertDatabase.accountTableUri, rowId)
+                    resultingUri = ContentUris.withAppendedId(AlertDatabase.getAccountTableUri(), rowId)
                     scheduleNotify(resultingUri)
                 } else {
                     Log.i(tag, "insert failed: $uri")
@@ -1660,7 +1670,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
             3 -> {
                 val rowId = rowID.insert("folder", null, values)
                 if (rowId > 0) {
-                    resultingUri = ContentUris.withAppendedId(AlertDatabase.folderTableUri, rowId)
+                    resultingUri = ContentUris.withAppendedId(AlertDatabase.getFolderTableUri(), rowId)
                     scheduleNotify(resultingUri)
                 } else {
                     Log.i(tag, "insert failed: $uri")
@@ -1723,7 +1733,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
             10 -> {
                 val rowId = rowID.insert("ews", null, values)
                 if (rowId > 0) {
-                    resultingUri = ContentUris.withAppendedId(AlertDatabase.ewsTableUri, rowId)
+                    resultingUri = ContentUris.withAppendedId(AlertDatabase.getEwsStateUri(), rowId)
                     scheduleNotify(resultingUri)
                 } else {
                     Log.i(tag, "insert failed: $uri")
@@ -1732,7 +1742,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
             11 -> {
                 val rowId = rowID.insert("data", null, values)
                 if (rowId > 0) {
-                    resultingUri = ContentUris.withAppendedId(AlertDatabase.dataAlertTableUri, rowId)
+                    resultingUri = ContentUris.withAppendedId(AlertDatabase.getDataAlertTableUri(), rowId)
                     scheduleNotify(resultingUri)
                 } else {
                     Log.i(tag, "insert failed: $uri")
@@ -1750,7 +1760,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
             13 -> {
                 val rowId = rowID.insert("vibrate", null, values)
                 if (rowId > 0) {
-                    resultingUri = ContentUris.withAppendedId(AlertDatabase.vibrateTableUri, rowId)
+                    resultingUri = ContentUris.withAppendedId(AlertDatabase.getVibrateTableUri(), rowId)
                     scheduleNotify(resultingUri)
                 } else {
                     Log.i(tag, "insert failed: $uri")
@@ -1777,7 +1787,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
             16 -> {
                 val rowId = rowID.insert("msg", null, values)
                 if (rowId > 0) {
-                    resultingUri = ContentUris.withAppendedId(AlertDatabase.msgTableUri, rowId)
+                    resultingUri = ContentUris.withAppendedId(AlertDatabase.getMessagesUri(), rowId)
                     scheduleNotify(resultingUri)
                 } else {
                     Log.i(tag, "insert failed: $uri")
@@ -1795,7 +1805,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
             18 -> {
                 val rowId = rowID.insert("email", null, values)
                 if (rowId > 0) {
-                    resultingUri = ContentUris.withAppendedId(AlertDatabase.emailTableUri, rowId)
+                    resultingUri = ContentUris.withAppendedId(AlertDatabase.getEmailTableUri(), rowId)
                     scheduleNotify(resultingUri)
                 } else {
                     Log.i(tag, "insert failed: $uri")
@@ -1813,7 +1823,7 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
             20 -> {
                 val rowId = rowID.insert("whitelist", null, values)
                 if (rowId > 0) {
-                    resultingUri = ContentUris.withAppendedId(AlertDatabase.whitelistTableUri, rowId)
+                    resultingUri = ContentUris.withAppendedId(AlertDatabase.getWhitelistTableUri(), rowId)
                     scheduleNotify(resultingUri)
                 } else {
                     Log.i(tag, "insert failed: $uri")
@@ -1825,10 +1835,11 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
     }
 
     /**
-     * Only creates the helper and does not call initUriMatcher. The database file is opened,
-     * created or upgraded on the first writableDatabase call.
+     * Fills the URI matcher first, then creates the helper. The database file is opened, created
+     * or upgraded on the first writableDatabase call.
      */
     override fun onCreate(): Boolean {
+        initUriMatcher()
         context?.let {
             val packageName: String = it.packageName
             Log.d(tag, "Provider Package = $packageName")
