@@ -17,7 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.ListFragment
-import app.alerts.WatchTypes
+import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.ResourceIds
@@ -55,7 +55,7 @@ class AccessorySettingsFragment : ListFragment() {
     var name = ""
     // -1 means no accessory is chosen, so no name lookup is done.
     if (current != -1) {
-      name = getString(WatchTypes.AccessoryTypeIcons.AccessoryNames.getNameRes(current))
+      name = getString(AlertDatabase.Accessories.AccessoryNames.getNameRes(current))
     }
 
     val view = ViewFactory.ListRows.createPreviewRow(requireActivity(), StringIds2.configure, name, str)
@@ -257,7 +257,7 @@ class AccessorySettingsFragment : ListFragment() {
     val current = preferences!!.getInt("current_accessory", -1)
     // With -1 (none chosen) the preview text is left as it was, not cleared.
     if (current != -1) {
-      val name = getString(WatchTypes.AccessoryTypeIcons.AccessoryNames.getNameRes(current))
+      val name = getString(AlertDatabase.Accessories.AccessoryNames.getNameRes(current))
       val view = presenter!!.findRowById(ResourceIds.configure_accessories)
       val txt = view?.findViewById<TextView>(ResourceIds.txt_preview)
       txt?.text = name

@@ -461,7 +461,7 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
                 settings.setSoundPath(soundPath)
                 settings.setVibrateId(vibrateId)
                 settings.setVibrateOnSound(vibrateOnSound)
-                val iconId = AlertDatabase.AlarmFlags.alertIconForFlags(settings.getSoundType(), settings.isOverrideSilent())
+                val iconId = AlertDatabase.AlertFlags.alertIconForFlags(settings.getSoundType(), settings.isOverrideSilent())
                 val row = adapter.findRow(ResourceIds.sound)
                 val imgIcon = row?.findViewById<View>(ResourceIds.img_icon) as ImageView?
                 imgIcon?.setImageResource(iconId)

@@ -273,7 +273,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
         // row is inserted.
         if (state.id >= 0) {
             val n = resolver.update(
-                AlertDatabase.dataAlertTableUri,
+                AlertDatabase.getDataAlertTableUri(),
                 values, "_id=?", arrayOf(state.id.toString())
             )
             // The update counts as a success only when exactly one row matched the id.
@@ -285,7 +285,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
                 ToastHelper.showError(requireActivity())
             }
         } else {
-            val uri = resolver.insert(AlertDatabase.dataAlertTableUri, values)
+            val uri = resolver.insert(AlertDatabase.getDataAlertTableUri(), values)
             if (uri != null) {
                 Log.i(Companion.TAG, "handleSave(): Data alarm created")
                 ToastHelper.showToast(activity, getString(R.string.saved), Toast.LENGTH_SHORT)
@@ -741,7 +741,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
                 data.getIntExtra("vibrate_on_sound", 1)
             // The sound row icon depends on both the sound type and override silent, so it is
             // recomputed from the returned values.
-            val icon = AlertDatabase.AlertIcons.alertIconForFlags(state.soundType, state.overrideSilent)
+            val icon = AlertDatabase.AlertFlags.alertIconForFlags(state.soundType, state.overrideSilent)
             val row = concatAdapter.findRow(R.id.sound)
             val imageView: ImageView? =
                 row?.findViewById(R.id.img_icon)
@@ -814,7 +814,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
         Log.i(Companion.TAG, "onCreateLoader")
         return CursorLoader(
             requireActivity(),
-            AlertDatabase.dataAlertTableUri,
+            AlertDatabase.getDataAlertTableUri(),
             null,
             "_id=?",
             arrayOf(state.id.toString()),

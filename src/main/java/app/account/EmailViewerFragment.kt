@@ -311,7 +311,7 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         if (id == notificationLoaderId) {
             loader = CursorLoader(
                 requireActivity(),
-                AlertDatabase.getNotificationTableUri(),
+                AlertDatabase.notificationTableUri,
                 null,
                 "_id=?",
                 arrayOf(notificationInfoId.toString()),

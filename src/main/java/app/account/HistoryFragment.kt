@@ -477,7 +477,7 @@ internal class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
             // An overrode_silent value of 1 selects the icon variant shown when quiet mode was
             // active.
             val quietActive = cursor.getInt(cursor.getColumnIndex("overrode_silent")) == 1
-            val iconRes = AlertDatabase.AlertIcons.alertIconRes(type, quietActive)
+            val iconRes = AlertDatabase.AlertFlags.alertIconForFlags(type, quietActive)
             ivIcon.setImageResource(iconRes)
             var profile = cursor.getString(cursor.getColumnIndex("profile"))
             val name = cursor.getString(cursor.getColumnIndex("alert_name"))

@@ -236,19 +236,19 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 val id = it.next() as Int
                 val cr = activity!!.contentResolver
                 // delete the account
-                var cnt = cr.delete(AlertDatabase.accountTableUri, "_id=?", arrayOf(id.toString()))
+                var cnt = cr.delete(AlertDatabase.getAccountTableUri(), "_id=?", arrayOf(id.toString()))
                 // A delete that removes no rows is logged, and the loop moves on to the remaining
                 // ids.
                 if (cnt <= 0) {
                     Log.e(TAG, "delete failed: $id")
                 }
                 // delete the associated folders
-                cnt = cr.delete(AlertDatabase.folderTableUri, "account_id=?", arrayOf(id.toString()))
+                cnt = cr.delete(AlertDatabase.getFolderTableUri(), "account_id=?", arrayOf(id.toString()))
                 if (cnt <= 0) {
                     Log.e(TAG, "delete failed: $id")
                 }
                 // delete the associated ews row
-                cr.delete(AlertDatabase.ewsTableUri, "_id=?", arrayOf(id.toString()))
+                cr.delete(AlertDatabase.getEwsStateUri(), "_id=?", arrayOf(id.toString()))
             }
             ToastHelper.showToast(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
             actionMode!!.finish()

@@ -1259,7 +1259,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             }
             DATA_LOADER_ID -> {
                 CursorLoader(
-                    activity, AlertDatabase.dataAlertTableUri, DATA_PROJECTION,
+                    activity, AlertDatabase.getDataAlertTableUri(), DATA_PROJECTION,
                     null, null, null
                 )
             }

@@ -262,7 +262,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
          */
         private fun deleteAccount(id: Int) {
             val rowsDeleted = requireActivity().contentResolver.delete(
-                AlertDatabase.getAccountsUri(),
+                AlertDatabase.getAccountTableUri(),
                 "_id=?",
                 arrayOf(id.toString())
             )
@@ -1083,7 +1083,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                         val accessory = prefs.getInt("current_accessory", -1)
                         var name = ""
                         if (accessory != -1) {
-                            name = getString(AlertDatabase.Accessories.Types.getNameRes(accessory))
+                            name = getString(AlertDatabase.Accessories.AccessoryNames.getNameRes(accessory))
                         }
                         var summaryView: TextView? = null
                         if (row != null) {
@@ -1151,7 +1151,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             // AccountListAdapter can read from this cursor.
             loader = CursorLoader(
                 requireActivity(),
-                AlertDatabase.getAccountsUri(),
+                AlertDatabase.getAccountTableUri(),
                 columns,
                 "hidden=0", null,
                 null

@@ -164,7 +164,7 @@ object BackupManager {
 
         val values = ContentValues()
         try {
-            r.query(AlertDatabase.getNotificationTableUri(), sourceColumns,
+            r.query(AlertDatabase.notificationTableUri, sourceColumns,
                     null, null, null)
                     ?.use { cursor ->
                         var i = 0
@@ -312,7 +312,7 @@ object BackupManager {
         source.remove("_id")
         val values = toContentValues(source)
 
-        if (r.insert(AlertDatabase.getNotificationTableUri(), values) == null)
+        if (r.insert(AlertDatabase.notificationTableUri, values) == null)
         {
             Log.d(TAG, "insert failed " + values);
             return false
@@ -323,7 +323,7 @@ object BackupManager {
 
     private fun hasTwoAccounts(context: Context): Boolean {
         val v = context.contentResolver
-        val c = v.query(AlertDatabase.getAlertTableUri(), null, null, null, null)
+        val c = v.query(AlertDatabase.alertTableUri, null, null, null, null)
         // A null cursor counts as not having two rows.
         return c?.use { it.count == 2 } ?: false;
 
@@ -331,10 +331,10 @@ object BackupManager {
 
     private fun clearTables(context: Context) {
         val r = context.contentResolver;
-        r.delete(AlertDatabase.getProfileTableUri(), null, null);
-        r.delete(AlertDatabase.getAlertTableUri(), null, null);
-        r.delete(AlertDatabase.getTriggerTableUri(), null, null);
-        r.delete(AlertDatabase.getScheduleTableUri(), null, null);
+        r.delete(AlertDatabase.profileTableUri, null, null);
+        r.delete(AlertDatabase.alertTableUri, null, null);
+        r.delete(AlertDatabase.triggerTableUri, null, null);
+        r.delete(AlertDatabase.scheduleTableUri, null, null);
         val prefs = PreferenceHelper.getPreferences(context)
         // Resetting to -1 lets importProfiles make the first imported profile the active one.
         prefs.edit().putInt("active_profile_id", -1).apply()
@@ -349,7 +349,7 @@ object BackupManager {
                 val rec = history.getJSONObject(i)
                 rec.remove("_id")
                 val values = toContentValues(rec)
-                if (r.insert(AlertDatabase.getHistoryTableUri(), values) == null) {
+                if (r.insert(AlertDatabase.historyTableUri, values) == null) {
                     Log.d(TAG, "insert failed " + values)
 
                 }
@@ -366,7 +366,7 @@ object BackupManager {
         val history = JSONArray()
         val values = ContentValues()
         try {
-            r.query(AlertDatabase.getHistoryTableUri(), historyColumns,
+            r.query(AlertDatabase.historyTableUri, historyColumns,
                     null, null, null)
                     ?.use { cursor ->
                         var i = 0
@@ -433,7 +433,7 @@ object BackupManager {
                 rec.remove("alerts")
                 rec.remove("_id")
                 val values = toContentValues(rec)
-                val inserted = r.insert(AlertDatabase.getProfileTableUri(), values)
+                val inserted = r.insert(AlertDatabase.profileTableUri, values)
                 if (inserted != null) {
                     val profileId = inserted.lastPathSegment
                     // This only sets the active profile when none is set. After a wipe, that means
@@ -511,7 +511,7 @@ object BackupManager {
         val profiles = JSONArray()
         val values = ContentValues()
         try {
-            r.query(AlertDatabase.getProfileTableUri(), profileColumns,
+            r.query(AlertDatabase.profileTableUri, profileColumns,
                     null, null, null)
                     ?.use { profilesCursor ->
                         var i = 0
@@ -541,7 +541,7 @@ object BackupManager {
         val alerts = JSONArray()
         val values = ContentValues()
         try {
-            r.query(AlertDatabase.getAlertTableUri(), profileAlertColumns, "profile_id=?",
+            r.query(AlertDatabase.alertTableUri, profileAlertColumns, "profile_id=?",
                     arrayOf(profileId), null)
                     ?.use { alertsCursor ->
                         var i = 0
@@ -572,7 +572,7 @@ object BackupManager {
         val schedules = JSONArray()
         val values = ContentValues()
         try {
-            r.query(AlertDatabase.getScheduleTableUri(), scheduleColumns, "alert_id=?",
+            r.query(AlertDatabase.scheduleTableUri, scheduleColumns, "alert_id=?",
                     arrayOf(alertId), null)
                     ?.use { schedulesCursor ->
                         var i = 0
@@ -596,7 +596,7 @@ object BackupManager {
         val triggers = JSONArray()
         val values = ContentValues()
         try {
-            r.query(AlertDatabase.getTriggerTableUri(), triggerColumns, "alert_id=?",
+            r.query(AlertDatabase.triggerTableUri, triggerColumns, "alert_id=?",
                     arrayOf(alertId), null)
                     ?.use { triggersCursor ->
                         var i = 0
@@ -651,7 +651,7 @@ object BackupManager {
                 rec.remove("triggers")
                 rec.remove("schedules")
                 val values = toContentValues(rec)
-                val inserted = r.insert(AlertDatabase.getAlertTableUri(), values)
+                val inserted = r.insert(AlertDatabase.alertTableUri, values)
                 if (inserted == null) {
                     Log.e(TAG, "insert failed: " + values)
 
@@ -683,7 +683,7 @@ object BackupManager {
                 // value pointed at the old row.
                 rec.put("alert_id", alertId)
                 val values = toContentValues(rec)
-                if (r.insert(AlertDatabase.getTriggerTableUri(), values) == null) {
+                if (r.insert(AlertDatabase.triggerTableUri, values) == null) {
                     Log.e(TAG, "insert failed: " + values)
 
                 }
@@ -702,7 +702,7 @@ object BackupManager {
                 rec.remove("_id")
                 rec.put("alert_id", alertId)
                 val values = toContentValues(rec)
-                if (r.insert(AlertDatabase.getScheduleTableUri(), values) == null) {
+                if (r.insert(AlertDatabase.scheduleTableUri, values) == null) {
                     Log.e(TAG, "insert failed: " + values)
 
                 }

@@ -119,7 +119,7 @@ class AccessoryDialogFragment : BaseDialogFragment() {
                 convertView!!.findViewById<ImageView>(ResourceIds.img_icon).setImageResource(device.iconRes)
                 // The label is looked up by device id through AccessoryNames rather than read from
                 // the device.
-                convertView.findViewById<TextView>(ResourceIds.txt).text = AccessoryNames.nameFor(device.id)
+                convertView.findViewById<TextView>(ResourceIds.txt).text = context.getString(AccessoryNames.getNameRes(device.id))
             }
             return convertView!!
         }

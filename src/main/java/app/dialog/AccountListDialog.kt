@@ -233,7 +233,7 @@ class AccountListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
         // Create the content loader
         return CursorLoader(
             requireActivity(),
-            AlertDatabase.Uris.getAccountTableUri(),
+            AlertDatabase.getAccountTableUri(),
             projection,
             "hidden=0",
             null,

@@ -115,7 +115,7 @@ class AccountPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<
         Log.i(TAG, "onCreateLoader: Loading")
         return CursorLoader(
                 requireActivity(),
-                AlertDatabase.getProfileTableUri(), arrayOf("_id", "name"), "_id!=?", arrayOf(excludeId.toString()), null
+                AlertDatabase.profileTableUri, arrayOf("_id", "name"), "_id!=?", arrayOf(excludeId.toString()), null
         )
     }
 

@@ -207,7 +207,7 @@ class SendOptionsDialog : BaseDialogFragment(),
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         Log.i(TAG, "onCreateLoader: Loading")
         // Only the row count matters, so the projection asks for _id alone.
-        val uri = AlertDatabase.accountTableUri
+        val uri = AlertDatabase.getAccountTableUri()
         return CursorLoader(requireActivity(), uri, PROJECTION, null, null, null)
     }
 

@@ -65,7 +65,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
             cv.put(AlertDatabase.AccountColumns.accountTag, 1)
             cv.put("accept_all_certs_warnings", warnings + 1)
 
-            val updated = cr.update(AlertDatabase.accountTableUri, cv, "_id=?", arrayOf(Integer.toString(accountId)))
+            val updated = cr.update(AlertDatabase.getAccountTableUri(), cv, "_id=?", arrayOf(Integer.toString(accountId)))
             if (updated != 1) {
                 Logger.warn(TAG, "failed to accept all certificates")
             }
@@ -83,7 +83,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
 
             cv.put("accept_all_certs_warnings", warnings + 1)
 
-            val updated = cr.update(AlertDatabase.accountTableUri, cv, "_id=?", arrayOf(Integer.toString(accountId)))
+            val updated = cr.update(AlertDatabase.getAccountTableUri(), cv, "_id=?", arrayOf(Integer.toString(accountId)))
             if (updated != 1) {
                 Logger.warn(TAG, "failed to accept all certificates")
             }
@@ -131,7 +131,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
             val p = PreferenceHelper[applicationContext]
             if (!p.getBoolean("setup_accounts_shown", false)) {
                 val cursor = contentResolver.query(
-                    AlertDatabase.accountTableUri, null, "hidden=0",
+                    AlertDatabase.getAccountTableUri(), null, "hidden=0",
                     null, null
                 )
                 cursor.use {
@@ -555,7 +555,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
             var cursor: Cursor? = null
             try {
                 cursor = contentResolver.query(
-                    AlertDatabase.accountTableUri, null,
+                    AlertDatabase.getAccountTableUri(), null,
                     "_id=?", arrayOf(Integer.toString(accountId)), null
                 )
 

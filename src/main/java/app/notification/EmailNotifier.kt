@@ -102,7 +102,7 @@ class EmailNotifier private constructor(private val settings: Settings2) {
         var d: String?
         var f: String?
         try {
-            val qu = AlertDatabase.getNotificationTableUri()
+            val qu = AlertDatabase.notificationTableUri
             val params = arrayOf(infoId.toString())
             // Rows come newest first, because _id is sorted descending.
             c = cv.query(

@@ -17,7 +17,7 @@ import app.backup.PurchaseManager
 import app.backup.StringIds
 import app.backup.ViewFactory
 import logging.Logger
-import provider.AccountContract
+import app.alerts.AlertDatabase
 import java.util.concurrent.RejectedExecutionHandler
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -81,7 +81,7 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
 
     private fun updateAccountValues(account: String, values: ContentValues) {
         val cr = context.contentResolver
-        val uri = AccountContract.contentUri()
+        val uri = AlertDatabase.getAccountTableUri()
         val rows = cr.update(uri, values, "_id=?", arrayOf(account))
         if (rows <= 0) {
             Log.w(TAG, "disconnect count not updated")
@@ -90,7 +90,7 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
 
     private fun queryAccount(account: String): ContentValues? {
         val cr = context.contentResolver
-        val uri = AccountContract.contentUri()
+        val uri = AlertDatabase.getAccountTableUri()
         val cols = arrayOf("_id", "description", "disconnects", "shownDisconnects")
         val selection = "_id=?"
         val selectionArgs = arrayOf(account)
@@ -177,7 +177,7 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
 
     private fun scanAccounts(force: Boolean) {
         val cr = context.contentResolver
-        val uri = AccountContract.contentUri()
+        val uri = AlertDatabase.getAccountTableUri()
         val selection = "hidden=0"
         cr.query(uri, null, selection, null, null).use { cursor ->
             if (cursor == null || cursor.count == 0) {
@@ -238,7 +238,7 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
 
     private fun createAccountThread(values: ContentValues): AccountThread {
         val profileId = prefs.getInt("active_profile_id", 1)
-        val profileName = AccountContract.DefaultProfiles.profileName(context, profileId.toString())
+        val profileName = AlertDatabase.DefaultProfiles.profileName(context, profileId.toString())
         val thread = AccountThread(
             context, values, profileId, profileName, handler,
             object : AccountThread.ScanCallback {

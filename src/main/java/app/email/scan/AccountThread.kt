@@ -874,7 +874,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         settings.checkInterval = account.getAsInteger("checkInterval")!!
         settings.useTls = 1 == account.getAsInteger("use_tls")
         settings.useAuthFlag =
-            1 == account.getAsInteger(AlertDatabase.AccountColumns.useAuthFlag())
+            1 == account.getAsInteger(AlertDatabase.AccountColumns.accountTag)
         settings.acceptAllCerts =
             1 == account.getAsInteger("accept_all_certs2")
         settings.disableAuthPlain =
@@ -984,7 +984,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                 val cr = context.contentResolver
                 Logger.debug(LOG_TAG, "📊 Querying folders for account " + settings.accountId + "...")
                 cursor = cr.query(
-                    AlertDatabase.getFoldersUri(), null,
+                    AlertDatabase.getFolderTableUri(), null,
                     "account_id=? AND scanned=1",
                     arrayOf(settings.accountId.toString()), null
                 )
@@ -1601,7 +1601,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         if (!TextUtils.isEmpty(msgId)) folderValues.put("msg_id", msgId)
         folderValues.put("msg_count", count)
         val numUpdated = cr.update(
-            AlertDatabase.getFoldersUri(), folderValues,
+            AlertDatabase.getFolderTableUri(), folderValues,
             "account_id=? AND name=?",
             arrayOf(settings.accountId.toString(), name))
         // Any result other than exactly one updated row leads to an insert.
@@ -1619,7 +1619,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             folderValues.put("scanned", 1)
             Logger.debug(LOG_TAG, "📝 Inserting folder with data: $folderValues")
 
-            val uri = cr.insert(AlertDatabase.getFoldersUri(), folderValues)
+            val uri = cr.insert(AlertDatabase.getFolderTableUri(), folderValues)
             if (null == uri) {
                 Logger.error(LOG_TAG, "❌ Folder recovery insertion failed: $name")
                 Logger.error(LOG_TAG, "🔍 Insert ContentValues: $folderValues")
@@ -1642,7 +1642,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             values.put("scan_state", 1)
             val c =
                     context.contentResolver.update(
-                        AlertDatabase.getFoldersUri(),
+                        AlertDatabase.getFolderTableUri(),
                         values, "_id=?", arrayOf(folderId)
                     )
             if (1 != c) {

@@ -8,7 +8,7 @@ import android.util.Log
 import app.backup.AppConfig
 import logging.Logger
 import app.prefs.PreferenceHelper
-import provider.AccountContract
+import app.alerts.AlertDatabase
 import java.util.Locale
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -93,7 +93,7 @@ class PoolMonitor(private val context: Context, private val executor: ThreadPool
             val active = executor.activeCount
             var accounts: Long
             try {
-                accounts = AccountContract.AccountQueries.countAccounts(context).toLong()
+                accounts = AlertDatabase.AccountQueries.countAccounts(context).toLong()
             } catch (e: Exception) {
                 Logger.error(TAG, "Problem validating thread pool: ${e.message}")
                 // If the count fails, the active count stands in, so that comparison takes the

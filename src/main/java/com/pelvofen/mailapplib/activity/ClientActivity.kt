@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.backup.AppInfoHelper
 import core.R
-import data.AccountsTable
+import app.alerts.AlertDatabase
 import app.main.BaseMainActivity
 import app.prefs.PreferenceHelper
 import logging.Logger
@@ -207,7 +207,7 @@ class ClientActivity: BaseMainActivity() {
         }
 
         val num = this.contentResolver.update(
-            AccountsTable.contentUri(),
+            AlertDatabase.getAccountTableUri(),
             values,
             "_id=?",
             arrayOf(accountId.toString())

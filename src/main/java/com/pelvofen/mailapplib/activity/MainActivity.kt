@@ -768,7 +768,7 @@ class MainActivity : BaseMainActivity() {
             if (!prefs.getBoolean("setup_accounts_shown", false)) {
                 // Only rows with hidden=0 count as accounts. A null cursor is treated as no
                 // accounts. The flag limits this dialog to one showing.
-                val cursor: Cursor? = contentResolver.query(AlertDatabase.accountTableUri, null, "hidden=0", null, null)
+                val cursor: Cursor? = contentResolver.query(AlertDatabase.getAccountTableUri(), null, "hidden=0", null, null)
                 // use closes the cursor even when the dialog path runs. It does nothing for a null
                 // cursor.
                 cursor.use {

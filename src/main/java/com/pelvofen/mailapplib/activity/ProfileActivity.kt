@@ -51,7 +51,7 @@ class ProfileActivity : BaseMainActivity(), LoaderManager.LoaderCallbacks<Cursor
     public override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         Log.i(logTag, "onCreateLoader")
         // Queries the whole profile table with no projection, filter or sort order.
-        return CursorLoader(this, AlertDatabase.getProfileTableUri(), null, null,
+        return CursorLoader(this, AlertDatabase.profileTableUri, null, null,
                 null, null)
     }
 

@@ -123,11 +123,11 @@ class RecordVibrationActivity : BaseMainActivity() {
         if (TextUtils.isEmpty(vibrationId)) {
             // A failed insert or update is only logged. The caller still returns RESULT_OK and
             // finishes.
-            if (contentResolver.insert(AlertDatabase.vibrateTableUri, values) == null) {
+            if (contentResolver.insert(AlertDatabase.getVibrateTableUri(), values) == null) {
                 Logger.warn(TAG, "Vibration insert failed")
             }
         } else if (contentResolver.update(
-                AlertDatabase.vibrateTableUri,
+                AlertDatabase.getVibrateTableUri(),
                 values,
                 "_id=?",
                 arrayOf(vibrationId)

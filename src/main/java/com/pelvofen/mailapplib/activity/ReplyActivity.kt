@@ -64,7 +64,7 @@ class ReplyActivity : AppCompatActivity() {
         val contentResolver = context.contentResolver
         var r = ""
         try {
-            val uri = AlertDatabase.getNotificationTableUri()
+            val uri = AlertDatabase.notificationTableUri
             val cursor = contentResolver.query(
                 uri,  // Content URI
                 null,  // Columns to return

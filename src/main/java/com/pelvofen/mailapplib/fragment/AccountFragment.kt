@@ -71,7 +71,7 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     Log.e(logTag, "delete failed: $accountId")
                 }
                 contentResolver.delete(
-                    AlertDatabase.getEwsTableUri(),
+                    AlertDatabase.getEwsStateUri(),
                     "_id=?", arrayOf(accountId.toString())
                 )
             }

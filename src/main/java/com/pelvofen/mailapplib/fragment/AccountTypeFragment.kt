@@ -35,9 +35,9 @@ import app.backup.LayoutIds
 import app.backup.ResourceIds
 import common.StringIds
 import app.backup.ViewFactory
-import data.MailData.Accounts.AccountTypeEntry
-import data.MailData.Accounts.AccountTypes
-import data.MailData.Accounts.MailServers
+import app.alerts.AlertDatabase.Accounts.AccountTypeEntry
+import app.alerts.AlertDatabase.Accounts.Types
+import app.alerts.AlertDatabase.Accounts.MailServers
 import app.dialog.AccountDialog
 import app.dialog.HostTypeDialog
 import app.dialog.HostTypeDialog2
@@ -212,7 +212,7 @@ class AccountTypeFragment : ListFragment() {
         adapterWrapper.addHeader(ViewFactory.ListRows.createHeader(act), false)
 
         // Add adapter
-        adapter = AccountTypeAdapter(activity, AccountTypes.getAccountTypeEntries()!!)
+        adapter = AccountTypeAdapter(activity, Types.getAccountTypeEntries()!!)
         adapterWrapper.addAdapter(adapter!!)
 
         // Add footer

@@ -124,7 +124,7 @@ class BatteryAlertChecker(
         activeValues.put("active", 0)
 
         resolver.update(
-            AlertDatabase.getBatteryAlertTableUri(),
+            AlertDatabase.batteryAlertTableUri,
             activeValues,
             "triggerLevel>=? AND active=1",
             arrayOf(triggerLevel.toString())
@@ -184,7 +184,7 @@ class BatteryAlertChecker(
 
         try {
             val x = resolver.update(
-                AlertDatabase.getBatteryAlertTableUri(),
+                AlertDatabase.batteryAlertTableUri,
                 activeValues,
                 "triggerLevel<? AND active!=1",
                 arrayOf(triggerLevel.toString())
@@ -202,7 +202,7 @@ class BatteryAlertChecker(
         // Ascending order makes hasReachedLevel stop at the lowest threshold at or above the
         // current level.
         return resolver.query(
-            AlertDatabase.getBatteryAlertTableUri(),
+            AlertDatabase.batteryAlertTableUri,
             PROJECTION,
             "active=1",
             null,

@@ -502,13 +502,13 @@ class NotificationDispatcher private constructor(private val context: Context) {
         if (driver != null) {
             ViewFactory.sendEwsMessage(driver, target, title, content)
             val profileId = PreferenceHelper.get(context).getInt("active_profile_id", 1)
-            val profileName = AlertDatabase.ProfileStore.getProfileName(context, profileId.toString())
+            val profileName = AlertDatabase.DefaultProfiles.profileName(context, profileId.toString())
             ViewFactory.addHistoryEntry(context, profileName, alertName, target, title, 128, 0, groupId)
             return sent
         }
 
         val accountCursor: Cursor? = try {
-            context.contentResolver.query(AlertDatabase.accountTableUri, null, "_id=?",
+            context.contentResolver.query(AlertDatabase.getAccountTableUri(), null, "_id=?",
                     arrayOf(accountRowid.toString()), null)
         } catch (ex: Exception)
         {
@@ -558,7 +558,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
                         try {
                             val profileId = PreferenceHelper.get(context).getInt(
                                     "active_profile_id", 1)
-                            val profileName = AlertDatabase.ProfileStore.getProfileName(context, profileId.toString())
+                            val profileName = AlertDatabase.DefaultProfiles.profileName(context, profileId.toString())
                             ViewFactory.addHistoryEntry(context, profileName, alertName,
                                 target, title, 128, 0, -1)
                         } catch (ex: Exception)

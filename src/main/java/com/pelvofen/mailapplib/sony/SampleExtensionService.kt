@@ -1,6 +1,6 @@
 package com.pelvofen.mailapplib.sony
 
-import accounts.AccountsProvider
+import app.alerts.AlertDatabase
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.ContentValues
@@ -465,7 +465,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             }
 
             try {
-                contentResolver.query(AccountsProvider.contentUri(), null, "_id=?", arrayOf(accountId), null)?.use { cur ->
+                contentResolver.query(AlertDatabase.getAccountTableUri(), null, "_id=?", arrayOf(accountId), null)?.use { cur ->
                     cur.moveToFirst()
                     packageName = cur.getString(cur.getColumnIndex("clientPackageName"))
                 }
@@ -572,7 +572,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             val subject = "Re: " + jsonObject.getString("subject")
             val replyTo = jsonObject.getString("replyTo")
 
-            cursor = contentResolver.query(AccountsProvider.contentUri(), null, "_id=?", arrayOf(accountId), null)
+            cursor = contentResolver.query(AlertDatabase.getAccountTableUri(), null, "_id=?", arrayOf(accountId), null)
             val serverType = if (cursor != null) {
                 cursor.moveToFirst()
                 cursor.getInt(cursor.getColumnIndex("serverType"))
@@ -610,7 +610,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                 if (account.isValid()) {
                     MailHelper.sendEwsMail(account, replyTo, subject, replyBody)
                     val profileId = prefs.getInt("active_profile_id", 1)
-                    val profileKey = AccountsProvider.ProfileLookup.getProfileKey(applicationContext, profileId.toString())
+                    val profileKey = AlertDatabase.DefaultProfiles.profileName(applicationContext, profileId.toString())
                     MailHelper.openCompose(applicationContext, profileKey, null, replyTo, subject, 128, 0, -1)
                 } else {
                     if (debugEnabled) {
@@ -635,7 +635,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
 
                 MailHelper.sendSmtpMail(applicationContext, type, smtpHost, smtpPort, useTls, userNameE, password, emailAddressE, replyTo, subject, replyBody)
                 val profileId = prefs.getInt("active_profile_id", 1)
-                val profileKey = AccountsProvider.ProfileLookup.getProfileKey(applicationContext, profileId.toString())
+                val profileKey = AlertDatabase.DefaultProfiles.profileName(applicationContext, profileId.toString())
                 MailHelper.openCompose(applicationContext, profileKey, null, replyTo, subject, 128, 0, -1)
             }
         } catch (e: SQLException) {
