@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import app.main.BaseDialogFragment
 import java.util.Arrays
 
@@ -26,8 +26,8 @@ import java.util.Arrays
  */
 class AccountDialog : BaseDialogFragment() {
     interface AccountListener {
-        fun onCancel(dialog: d_2?)
-        fun onAccountSelected(dialog: d_2?, name: String?)
+        fun onCancel(dialog: DialogFragment?)
+        fun onAccountSelected(dialog: DialogFragment?, name: String?)
     }
 
     private var listener: AccountListener? = null
@@ -48,7 +48,7 @@ class AccountDialog : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState : Bundle?) {
         super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
         val manager = AccountManager.get(activity)
         // When the device has no such accounts, this is an empty array and the list shows only
         // "Other".
@@ -67,7 +67,7 @@ class AccountDialog : BaseDialogFragment() {
         savedInstanceState: Bundle?
     ): View {
         val v = inflater.inflate(LayoutIds.dialog_list, container, false)
-        t()!!.setTitle(StringIds2.dialog_gmail_title)
+        dialog!!.setTitle(StringIds2.dialog_gmail_title)
         accountList = v.findViewById<View?>(ResourceIds.lst) as ListView?
         accountList?.setSelector(android.R.color.transparent)
         accountList?.onItemClickListener =
@@ -113,7 +113,7 @@ class AccountDialog : BaseDialogFragment() {
             position: Int,
             id: Long
         ) {
-            // Without a listener, a selection is logged and ignored. Unlike cancel, r() is not
+            // Without a listener, a selection is logged and ignored. Unlike cancel, dismiss() is not
             // called.
             if (frag.listener == null) {
                 Log.w(TAG, "no listener")
@@ -128,7 +128,7 @@ class AccountDialog : BaseDialogFragment() {
             if (frag!!.listener == null) {
                 Log.w(TAG, "no listener")
                 try {
-                    frag.r()
+                    frag.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

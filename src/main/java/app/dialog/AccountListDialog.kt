@@ -67,7 +67,7 @@ class AccountListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
          * @param listener The listener to be notified of dialog events.
          * @return A new instance of [AccountListDialog].
          */
-        fun create(listener: AccountListener): AccountListDialog {
+        fun newInstance(listener: AccountListener): AccountListDialog {
             // Create the dialog
             val dia = AccountListDialog()
             // Attach the listener
@@ -144,7 +144,7 @@ class AccountListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
         // Get the support loader manager
         val mgr = requireActivity().supportLoaderManager
         // Load the accounts through the loader manager
-        mgr.e(loaderId, null, this@AccountListDialog)
+        mgr.initLoader(loaderId, null, this@AccountListDialog)
     }
 
     //endregion Lifecycle methods
@@ -186,7 +186,7 @@ class AccountListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
             try {
                 // Any Exception thrown here is caught and only printed, so the click handler does
                 // not propagate it.
-                this.r()
+                this.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -207,7 +207,7 @@ class AccountListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
         adapter!!.swapCursor(cursor)
     }
 
-    fun setListener(listener: AccountListener) {
+    fun attachListener(listener: AccountListener) {
         this.listener = listener
     }
 
@@ -285,13 +285,13 @@ class AccountListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
          * @param dialog The dialog that contains the account list.
          * @param account The description of the selected account.
          */
-        fun onAccountSelected(dialog: DialogFragment, account: String)
+        fun onAccountSelected(dialog: DialogFragment?, account: String?)
 
         /**
          * Called when the operation is cancelled.
          * @param dialog The dialog that contains the account list.
          */
-        fun onCancel(dialog: DialogFragment)
+        fun onCancel(dialog: DialogFragment?)
     }
 
     //endregion Listener interface

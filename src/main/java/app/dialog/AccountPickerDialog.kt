@@ -74,7 +74,7 @@ class AccountPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.C(0, 0)
+        this.setStyle(STYLE_NORMAL, 0)
 
         // get arguments
         val args = this.arguments
@@ -88,7 +88,7 @@ class AccountPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(LayoutIds.dialog_list, container, false)
-        val dialog = t()!!
+        val dialog = dialog!!
         dialog.setTitle(StringIds2.dialog_profile_title)
         listView = v.findViewById(ResourceIds.lst)
 
@@ -162,7 +162,7 @@ class AccountPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<
             Log.w(TAG, "no listener")
 
             try {
-                r()
+                dismiss()
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }

@@ -9,7 +9,7 @@ import android.widget.Button
 import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.backup.StringIds2
 import app.main.BaseDialogFragment
 
 /**
@@ -19,7 +19,7 @@ class AlertOptionsDialog : BaseDialogFragment() {
     private var listener: Listener? = null
 
     fun
-                setListener(listener: Listener?) {
+                assignListener(listener: Listener?) {
         this.listener = listener
     }
 
@@ -43,7 +43,7 @@ class AlertOptionsDialog : BaseDialogFragment() {
          * [ResourceIds.sms_alerts] for the SMS Alerts button.
          */
         fun
-                onSelect(dlg: androidx.fragment.app.d_2, id: Int)
+                onSelect(dlg: androidx.fragment.app.DialogFragment?, id: Int)
 
         /**
          * Called when the dialog is cancelled.
@@ -52,7 +52,7 @@ class AlertOptionsDialog : BaseDialogFragment() {
          * The dialog.
          */
         fun
-                onCancel(dlg: androidx.fragment.app.d_2)
+                onCancel(dlg: androidx.fragment.app.DialogFragment?)
     }
 
 // --------------------
@@ -73,13 +73,13 @@ class AlertOptionsDialog : BaseDialogFragment() {
         val args = arguments!!
         val type = args.getInt("type")
         // The default title is replaced whenever a "title" key exists, even if it maps to null.
-        var title: String? = getString(StringIds.add_what)
+        var title: String? = getString(StringIds2.add_what)
 
         if (args.containsKey("title")) {
             title = args.getString("title")
         }
-        // Throws if t() returns null.
-        val dlg = t()!!
+        // Throws if dialog is null.
+        val dlg = dialog!!
         dlg.setTitle(title)
 
         // Setup "Profile Alert" button.
@@ -142,13 +142,13 @@ class AlertOptionsDialog : BaseDialogFragment() {
 
     private fun
             onCancelClick(view: View) {
-        // With no listener, cancel logs and calls r() itself, swallowing any exception so the
+        // With no listener, cancel logs and calls dismiss() itself, swallowing any exception so the
         // click cannot crash. With a listener, only onCancel is called.
         if (listener == null) {
             Log.w(TAG, "no listener")
 
             try {
-                r()
+                dismiss()
             }
             catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -173,7 +173,7 @@ class AlertOptionsDialog : BaseDialogFragment() {
                  * The listener lives in a field, not in the arguments, so a recreated instance
                  * starts with none. The caller must add "type" and optional "title" arguments.
                  */
-                create(listener: Listener?): AlertOptionsDialog {
+                newInstance(listener: Listener?): AlertOptionsDialog {
             val dlg = AlertOptionsDialog()
             dlg.listener = listener
             return dlg

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.StringIds2
@@ -22,11 +22,11 @@ class AlertStateDialog : BaseDialogFragment() {
     interface AlertStateListener {
         // which: 0 disabled, 1 enabled, 2 do nothing, 3 non-final
         fun onStateSelected(
-            dialog: d_2,
+            dialog: DialogFragment,
             which: Int,
         )
 
-        fun onCancelled(dialog: d_2)
+        fun onCancelled(dialog: DialogFragment)
     }
 
     fun setListener(listener: AlertStateListener?) {

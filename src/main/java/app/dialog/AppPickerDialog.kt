@@ -18,7 +18,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import app.backup.DrawableIds2
+import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.StringIds2
@@ -67,8 +67,8 @@ class AppPickerDialog : BaseDialogFragment() {
     private var apps: List<*>? = null
 
     interface AppPickerListener {
-        fun onAppSelected(dialog: DialogFragment, packageName: String)
-        fun onCancel(dialog: DialogFragment)
+        fun onAppSelected(dialog: DialogFragment?, packageName: String?)
+        fun onCancel(dialog: DialogFragment?)
     }
 
     fun setListener(listener: AppPickerListener?) {
@@ -130,7 +130,7 @@ class AppPickerDialog : BaseDialogFragment() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.C(0, 0)
+        this.setStyle(STYLE_NORMAL, 0)
 
         // get arguments
         val args = this.arguments
@@ -142,7 +142,7 @@ class AppPickerDialog : BaseDialogFragment() {
 
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(LayoutIds.dialog_list, container, false)
-        val dialog = t()!!
+        val dialog = dialog!!
         dialog.setTitle(StringIds2.dialog_client_title)
         listView = v.findViewById(ResourceIds.lst)
 
@@ -190,12 +190,12 @@ class AppPickerDialog : BaseDialogFragment() {
     }
 
     private fun onCancelClicked(view: View?) {
-        // With no listener to react, r() is called instead, and an exception from it is only
+        // With no listener to react, dismiss() is called instead, and an exception from it is only
         // logged.
         if (listener == null) {
             Log.w(TAG, "no listener")
             try {
-                r()
+                dismiss()
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }
@@ -238,7 +238,7 @@ class AppPickerDialog : BaseDialogFragment() {
             if (icon == null) {
                 try {
                     icon = ContextCompat.getDrawable(
-                            activity!!, DrawableIds2.ic_launcher
+                            activity!!, DrawableIds.ic_launcher
                     )
                 } catch (exception: Exception) {
                     exception.printStackTrace()

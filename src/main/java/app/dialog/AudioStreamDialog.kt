@@ -18,8 +18,8 @@ import app.main.BaseDialogFragment
  */
 class AudioStreamDialog : BaseDialogFragment() {
   interface AudioStreamListener {
-    fun onStreamSelected(dialog: androidx.fragment.app.d_2, stream: Int)
-    fun onCancelled(dialog: androidx.fragment.app.d_2)
+    fun onStreamSelected(dialog: androidx.fragment.app.DialogFragment?, stream: Int)
+    fun onCancelled(dialog: androidx.fragment.app.DialogFragment?)
   }
 
   private var listener: AudioStreamListener? = null
@@ -27,13 +27,13 @@ class AudioStreamDialog : BaseDialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    C(0, 0)
+    setStyle(STYLE_NORMAL, 0)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val rootView = inflater.inflate(LayoutIds.dialog_audio_stream, container, false)
 
-    val dialog = t()!!
+    val dialog = dialog!!
     dialog.setTitle(StringIds2.audio_stream)
 
     rootView.findViewById<Button>(ResourceIds.btn_alarm).setOnClickListener { view ->
@@ -83,7 +83,7 @@ class AudioStreamDialog : BaseDialogFragment() {
       if (listener == null) {
         Log.w(AudioStreamDialog.Companion.TAG, "no listener")
         try {
-          r()
+          dismiss()
         } catch (e: Exception) {
           e.printStackTrace()
         }

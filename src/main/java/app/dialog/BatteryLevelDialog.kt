@@ -37,9 +37,9 @@ class BatteryLevelDialog : BaseDialogFragment() {
     // events
 
     interface LevelListener {
-        fun onLevelSet(dialog: DialogFragment, level: Int)
+        fun onLevelSet(dialog: DialogFragment?, level: Int)
 
-        fun onCancelled(dialog: DialogFragment)
+        fun onCancelled(dialog: DialogFragment?)
     }
 
     fun setListener(listener: LevelListener?) {
@@ -49,7 +49,7 @@ class BatteryLevelDialog : BaseDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.C(0, 0)
+        this.setStyle(STYLE_NORMAL, 0)
 
         // get arguments
         val args = this.arguments
@@ -62,11 +62,11 @@ class BatteryLevelDialog : BaseDialogFragment() {
         val args = this.arguments
         val title = args!!.getString("title")
         if (!TextUtils.isEmpty(title)) {
-            val dialog = t()!!
+            val dialog = dialog!!
             dialog.setTitle(title)
 
         } else {
-            val dialog = t()!!
+            val dialog = dialog!!
             dialog.setTitle(StringIds2.battery_level_title)
         }
         levelInput = v.findViewById(ResourceIds.edt_level)
@@ -102,7 +102,7 @@ class BatteryLevelDialog : BaseDialogFragment() {
 
     private fun dismissDialog() {
         try {
-            val dialog = t()!!
+            val dialog = dialog!!
             dialog.dismiss()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -133,7 +133,7 @@ class BatteryLevelDialog : BaseDialogFragment() {
             Log.w(TAG, "no listener")
 
             try {
-                r()
+                dismiss()
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }

@@ -13,8 +13,8 @@ import app.main.BaseDialogFragment
 
 class BulkAlertDialog : BaseDialogFragment() {
     interface Listener {
-        fun onCancelled(dialog: DialogFragment)
-        fun onOptionSelected(dialog: DialogFragment, option: Int)
+        fun onCancelled(dialog: DialogFragment?)
+        fun onOptionSelected(dialog: DialogFragment?, option: Int)
     }
 
     private var listener: Listener? = null

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import app.main.BaseDialogFragment
 
 /**
@@ -17,8 +17,8 @@ import app.main.BaseDialogFragment
  */
 class ButtonStyleDialog : BaseDialogFragment() {
     interface ButtonStyleListener {
-        fun onCancel(dialog: d_2?)
-        fun onStyleSelected(dialog: d_2?, style: Int)
+        fun onCancel(dialog: DialogFragment?)
+        fun onStyleSelected(dialog: DialogFragment?, style: Int)
     }
 
     private var listener: ButtonStyleListener? = null
@@ -29,7 +29,7 @@ class ButtonStyleDialog : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState : Bundle?) {
         super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
     }
 
     override fun onCreateView(
@@ -41,7 +41,7 @@ class ButtonStyleDialog : BaseDialogFragment() {
         // No default title is set here. Only a non-empty "title" argument changes it.
         val title = arguments?.getString("title")
         if (!TextUtils.isEmpty(title)) {
-            t()!!.setTitle(title)
+            dialog!!.setTitle(title)
         }
         v.findViewById<Button>(ResourceIds.btn_minimal).setOnClickListener { view: View? ->
             onMinimalClicked(
@@ -66,7 +66,7 @@ class ButtonStyleDialog : BaseDialogFragment() {
 
     companion object Factory {
         private val TAG: String = ButtonStyleDialog::class.java.name
-        fun create(l: ButtonStyleListener?): ButtonStyleDialog {
+        fun newInstance(l: ButtonStyleListener?): ButtonStyleDialog {
             val frag = ButtonStyleDialog()
             assignListener(frag, l)
             return frag
@@ -85,7 +85,7 @@ class ButtonStyleDialog : BaseDialogFragment() {
         }
 
         /**
-         * With no listener, cancel is ignored. There is no r() fallback as in FontSizeDialog.
+         * With no listener, cancel is ignored. There is no dismiss() fallback as in FontSizeDialog.
          */
         private fun onCancelClicked(frag: ButtonStyleDialog, v: View?) {
             if (frag.listener != null) frag.listener!!.onCancel(frag)

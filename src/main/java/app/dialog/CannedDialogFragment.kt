@@ -65,8 +65,8 @@ class CannedDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCallbacks
 
     // <editor-fold desc="Classes">
     interface CannedListener {
-        fun onMessageSelected(dialog: DialogFragment, message: String)
-        fun onCancel(dialog: DialogFragment)
+        fun onMessageSelected(dialog: DialogFragment?, message: String)
+        fun onCancel(dialog: DialogFragment?)
     }
 
     /**

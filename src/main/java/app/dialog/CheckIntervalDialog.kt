@@ -141,7 +141,7 @@ class CheckIntervalDialog : BaseDialogFragment() {
             try {
                 // With no listener, the dialog handles the cancel itself. Any Exception thrown
                 // here is caught and only printed, so the click handler does not propagate it.
-                this.r()
+                this.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import java.util.Arrays
 
 public class CheckIntervalDialog2 : BaseDialogFragment() {
@@ -47,7 +47,7 @@ public class CheckIntervalDialog2 : BaseDialogFragment() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
     }
 
     public override fun onCreateView(
@@ -56,7 +56,7 @@ public class CheckIntervalDialog2 : BaseDialogFragment() {
         savedInstanceState: Bundle?,
     ): View? {
         val v = inflater.inflate(LayoutIds.dialog_check_interval, container, false)
-        t()!!.setTitle(StringIds2.dialog_check_interval_title)
+        dialog!!.setTitle(StringIds2.dialog_check_interval_title)
         val lst = v.findViewById<ListView>(ResourceIds.lst)
         // The transparent selector means tapped rows show no highlight.
         lst.setSelector(android.R.color.transparent)
@@ -114,7 +114,7 @@ public class CheckIntervalDialog2 : BaseDialogFragment() {
         }
 
         /**
-         * With a callback, closing is left to it. Without one, the dialog calls r() itself and
+         * With a callback, closing is left to it. Without one, the dialog calls dismiss() itself and
          * only prints a failure.
          */
         private fun onCancelClicked(dialog: CheckIntervalDialog2, v: View) {
@@ -122,7 +122,7 @@ public class CheckIntervalDialog2 : BaseDialogFragment() {
             if (listener == null) {
                 Log.w(TAG, "no listener")
                 try {
-                    dialog.r()
+                    dialog.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -135,7 +135,7 @@ public class CheckIntervalDialog2 : BaseDialogFragment() {
          * The callback lives only in a field set here or through setCallback, not in the fragment
          * arguments.
          */
-        public fun newInstance(callback: CheckIntervalCallback?): CheckIntervalDialog2 {
+        public fun create(callback: CheckIntervalCallback?): CheckIntervalDialog2 {
             val dialog = CheckIntervalDialog2()
             assignCallback(dialog, callback)
             return dialog
@@ -143,8 +143,8 @@ public class CheckIntervalDialog2 : BaseDialogFragment() {
     }
 
     public interface CheckIntervalCallback {
-        public fun onIntervalSelected(dialog: d_2, interval: Int)
+        public fun onIntervalSelected(dialog: DialogFragment?, interval: Int)
 
-        public fun onCancel(dialog: d_2)
+        public fun onCancel(dialog: DialogFragment?)
     }
 }

@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import app.main.BaseDialogFragment
 
 /**
@@ -20,8 +20,8 @@ import app.main.BaseDialogFragment
  */
 class CommandDialog : BaseDialogFragment() {
     interface CommandListener {
-        fun onCancel(dialog: d_2?)
-        fun onCommandSelected(dialog: d_2?, commandId: Int)
+        fun onCancel(dialog: DialogFragment?)
+        fun onCommandSelected(dialog: DialogFragment?, commandId: Int)
     }
 
     private var listener: CommandListener? = null
@@ -31,7 +31,7 @@ class CommandDialog : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState : Bundle?) {
         super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
     }
 
     override fun onCreateView(
@@ -45,7 +45,7 @@ class CommandDialog : BaseDialogFragment() {
         // pressed.
         val args = arguments
         val v = inflater.inflate(LayoutIds.dialog_command, container, false)
-        t()!!.setTitle(StringIds2.choose_command)
+        dialog!!.setTitle(StringIds2.choose_command)
         v.findViewById<Button>(ResourceIds.btn_open).setOnClickListener { view: View? ->
             onOpenClicked(
                 this,
@@ -189,14 +189,14 @@ class CommandDialog : BaseDialogFragment() {
         }
 
         /**
-         * With no listener, cancel logs a warning and calls r(). Exceptions from that call are
+         * With no listener, cancel logs a warning and calls dismiss(). Exceptions from that call are
          * printed and swallowed.
          */
         private fun onCancelClicked(frag: CommandDialog?, v: View?) {
             if (frag!!.listener == null) {
                 Log.w(TAG, "no listener")
                 try {
-                    frag.r()
+                    frag.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

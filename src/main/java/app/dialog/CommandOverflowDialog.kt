@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ToggleButton
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.StringIds2
@@ -27,9 +27,9 @@ class CommandOverflowDialog : BaseDialogFragment() {
     private var rootView: View? = null
 
     interface OverflowListener {
-        fun onSaved(dialog: d_2, commands: String)
+        fun onSaved(dialog: DialogFragment, commands: String)
 
-        fun onCancelled(dialog: d_2)
+        fun onCancelled(dialog: DialogFragment)
     }
 
     fun setListener(listener: OverflowListener?) {
@@ -75,7 +75,7 @@ class CommandOverflowDialog : BaseDialogFragment() {
 
         // The default is used only when the preference is absent. A stored value that is not a
         // JSON array dismisses the dialog without building a view.
-        val overflowCommandsString = preferences.getString("popup_overflow_commands", CommandTextMapper.CommandDefaults.overflowCommands())
+        val overflowCommandsString = preferences.getString("popup_overflow_commands", CommandTextMapper.CommandDefaults.defaultOverflowCommands())
         val overflowCommands: JSONArray
         try {
             overflowCommands = JSONArray(overflowCommandsString)

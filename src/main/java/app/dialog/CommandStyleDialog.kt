@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import app.main.BaseDialogFragment
 
 /**
@@ -18,19 +18,19 @@ import app.main.BaseDialogFragment
  */
 class CommandStyleDialog : BaseDialogFragment() {
     interface CommandStyleListener {
-        fun onCancel(dialog: d_2?)
-        fun onOptionSelected(dialog: d_2?, option: Int)
+        fun onCancel(dialog: DialogFragment?)
+        fun onOptionSelected(dialog: DialogFragment?, option: Int)
     }
 
     private var listener: CommandStyleListener? = null
 
-    fun setListener(l: CommandStyleListener?) {
+    fun setCommandStyleListener(l: CommandStyleListener?) {
         listener = l
     }
 
     override fun onCreate(savedInstanceState : Bundle?) {
         super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
     }
 
     override fun onCreateView(
@@ -40,11 +40,11 @@ class CommandStyleDialog : BaseDialogFragment() {
     ): View {
         // This fixed title applies unless a non-empty "title" argument replaces it below. A null
         // or empty argument keeps it.
-        t()!!.setTitle(StringIds2.dialog_title_command_style)
+        dialog!!.setTitle(StringIds2.dialog_title_command_style)
         val v = inflater.inflate(LayoutIds.dialog_command_style, container, false)
         val title = arguments?.getString("title")
         if (!TextUtils.isEmpty(title)) {
-            t()!!.setTitle(title)
+            dialog!!.setTitle(title)
         }
         v.findViewById<Button>(ResourceIds.btn_text).setOnClickListener { view: View? ->
             onTextClicked(
@@ -77,7 +77,7 @@ class CommandStyleDialog : BaseDialogFragment() {
          * The listener lives only in a field, not in arguments or saved state. A fragment the
          * system recreates has none, and its clicks are ignored.
          */
-        fun create(l: CommandStyleListener?): CommandStyleDialog {
+        fun newInstance(l: CommandStyleListener?): CommandStyleDialog {
             val frag = CommandStyleDialog()
             assignListener(frag, l)
             return frag

@@ -39,8 +39,8 @@ class CopyMoveDialog : BaseDialogFragment() {
         val view = inflater.inflate(LayoutIds.dialog_copy_move, container, false)
         val dlg = this@CopyMoveDialog
 
-        // This throws if t() returns null while the view is being built.
-        dlg.t()!!.setTitle(StringIds2.dialog_copy_move_title)
+        // This throws if dialog is null while the view is being built.
+        dlg.dialog!!.setTitle(StringIds2.dialog_copy_move_title)
 
         view.findViewById<Button>(ResourceIds.btn_copy).setOnClickListener { onCopyClicked(it) }
         view.findViewById<Button>(ResourceIds.btn_move).setOnClickListener { onMoveClicked(it) }
@@ -67,7 +67,7 @@ class CopyMoveDialog : BaseDialogFragment() {
     }
 
     /**
-     * Without a listener, r() is the fallback, and any exception from it is printed rather than
+     * Without a listener, dismiss() is the fallback, and any exception from it is printed rather than
      * rethrown.
      */
     private fun onCancelClicked(v: View) {
@@ -76,7 +76,7 @@ class CopyMoveDialog : BaseDialogFragment() {
         if (currentListener == null) {
             Log.w(TAG, "no listener")
             try {
-                dlg.r()
+                dlg.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

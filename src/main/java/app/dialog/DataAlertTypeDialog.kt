@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.backup.StringIds2
 import app.main.BaseDialogFragment
 
 /**
@@ -41,7 +41,7 @@ class DataAlertTypeDialog : BaseDialogFragment() {
          * a threshold measured in percent.
          */
         fun
-                onSelect(dlg: androidx.fragment.app.d_2, type: Int)
+                onSelect(dlg: androidx.fragment.app.DialogFragment?, type: Int)
 
         /**
          * Called when the dialog is cancelled.
@@ -50,7 +50,7 @@ class DataAlertTypeDialog : BaseDialogFragment() {
          * The dialog.
          */
         fun
-                onCancel(dlg: androidx.fragment.app.d_2)
+                onCancel(dlg: androidx.fragment.app.DialogFragment?)
     }
 
 // --------------------
@@ -70,10 +70,10 @@ class DataAlertTypeDialog : BaseDialogFragment() {
                         container,
                         false
                     )
-        // Throws if t() returns null. The title is a fixed string resource, and no arguments are
+        // Throws if dialog is null. The title is a fixed string resource, and no arguments are
         // read.
-        val dlg = t()!!
-        dlg.setTitle(StringIds.choose_data_alert_type)
+        val dlg = dialog!!
+        dlg.setTitle(StringIds2.choose_data_alert_type)
 
         // Setup MB button.
         val mbButton = rootView.findViewById<View>(ResourceIds.btn_mb) as Button
@@ -134,13 +134,13 @@ class DataAlertTypeDialog : BaseDialogFragment() {
      */
     private fun
             onCancelClick(view: View) {
-        // With no listener, cancel logs and calls r() itself, swallowing any exception so the
+        // With no listener, cancel logs and calls dismiss() itself, swallowing any exception so the
         // click cannot crash. With a listener, only onCancel is called.
         if (listener == null) {
             Log.w(TAG, "no listener")
 
             try {
-                r()
+                dismiss()
             }
             catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -164,7 +164,7 @@ class DataAlertTypeDialog : BaseDialogFragment() {
                 /**
                  * The listener is held only in a field, so a recreated instance starts with none.
                  */
-                create(listener: Listener?): DataAlertTypeDialog {
+                newInstance(listener: Listener?): DataAlertTypeDialog {
             val dlg = DataAlertTypeDialog()
             dlg.listener = listener
             return dlg

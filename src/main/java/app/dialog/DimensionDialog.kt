@@ -40,7 +40,7 @@ class DimensionDialog : BaseDialogFragment() {
          * fill screen.
          */
         fun
-                onSelect(dlg: androidx.fragment.app.d_2, dimensionId: Int)
+                onSelect(dlg: androidx.fragment.app.DialogFragment, dimensionId: Int)
 
         /**
          * Called when the dialog is cancelled.
@@ -49,7 +49,7 @@ class DimensionDialog : BaseDialogFragment() {
          * The dialog.
          */
         fun
-                onCancel(dlg: androidx.fragment.app.d_2)
+                onCancel(dlg: androidx.fragment.app.DialogFragment)
     }
 
 // --------------------
@@ -71,13 +71,13 @@ class DimensionDialog : BaseDialogFragment() {
                     )
         val args = arguments
 
-        // The title is set only when a non-empty "title" argument exists. Otherwise t() is never
+        // The title is set only when a non-empty "title" argument exists. Otherwise dialog is never read
         // called and the dialog keeps its existing title.
         if (args != null) {
             val title = args.getString("title")
 
             if (!TextUtils.isEmpty(title)) {
-                val dlg = t()!!
+                val dlg = dialog!!
                 dlg.setTitle(title)
             }
         }
@@ -140,7 +140,7 @@ class DimensionDialog : BaseDialogFragment() {
      */
     private fun
             onCancelClick(view: View) {
-        // With no listener, cancel does nothing at all: no log and no r() call.
+        // With no listener, cancel does nothing at all: no log and no dismiss() call.
         if (listener != null) {
             listener!!.onCancel(this)
         }

@@ -48,7 +48,7 @@ class DismissCommandDialog : BaseDialogFragment() {
 
 		/**
 		 * Option clicks without a listener do nothing and leave the dialog open; only cancel falls
-		 * back to r().
+		 * back to dismiss().
 		 */
 		private fun DismissCommandDialog.onNoneClick(view: View) {
 			val l = listener
@@ -79,7 +79,7 @@ class DismissCommandDialog : BaseDialogFragment() {
 		}
 
 		/**
-		 * Without a listener r() is called, and any exception it throws is printed rather than
+		 * Without a listener dismiss() is called, and any exception it throws is printed rather than
 		 * thrown from the click.
 		 */
 		private fun DismissCommandDialog.onCancelClick(view: View) {
@@ -87,7 +87,7 @@ class DismissCommandDialog : BaseDialogFragment() {
 			if (l == null) {
 				Log.w(TAG, "no listener")
 				try {
-					r()
+					dismiss()
 				} catch (e: Exception) {
 					e.printStackTrace()
 				}
@@ -104,13 +104,13 @@ class DismissCommandDialog : BaseDialogFragment() {
 
 	override fun onCreate( savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
 	}
 
 	override fun onCreateView( inflater: LayoutInflater,
 		container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val dialogView = inflater.inflate(LayoutIds.dialog_dismiss_command, container, false)
-		t()!!.setTitle(StringIds2.choose_command)
+		dialog!!.setTitle(StringIds2.choose_command)
 
 		dialogView.findViewById<Button>(ResourceIds.btn_none).setOnClickListener { onNoneClick(it) }
 		dialogView.findViewById<Button>(ResourceIds.btn_delete_message).setOnClickListener { onDeleteMessageClick(it) }

@@ -46,7 +46,7 @@ class EmailPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
 		 */
 		private val LOADER_ID = EmailPickerDialog::class.java.hashCode()
 
-		fun create(listener: Listener): EmailPickerDialog {
+		fun newInstance(listener: Listener): EmailPickerDialog {
 			val o = EmailPickerDialog()
 			o.assignListener( listener)
 			return o
@@ -79,7 +79,7 @@ class EmailPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
 			if (l == null) {
 				Log.w(TAG, "no listener")
 				try {
-					r()
+					dismiss()
 				} catch (e: Exception) {
 					e.printStackTrace()
 				}
@@ -131,7 +131,7 @@ class EmailPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
 		Log.i(TAG, "onLoadFinished(): reset")
 		adapter!!.swapCursor(null)
 		try {
-			t()!!.dismiss()
+			dialog!!.dismiss()
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
@@ -174,7 +174,7 @@ class EmailPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
 
 	override fun onCreate( savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
 		// Arguments must be set; a missing "contact_id" reads as 0.
 		contactId = getArguments()!!.getInt("contact_id")
 		// Created here because onActivityCreated and the loader callbacks use the adapter with a
@@ -185,7 +185,7 @@ class EmailPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
 	override fun onCreateView( inflater: LayoutInflater,
 		container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val dialogView: View = inflater.inflate(LayoutIds.dialog_list, container, false)
-        t()!!.setTitle(StringIds2.dialog_account_title)
+        dialog!!.setTitle(StringIds2.dialog_account_title)
 
 		listView = dialogView.findViewById<View>(ResourceIds.lst) as ListView?
 		if (listView != null) {

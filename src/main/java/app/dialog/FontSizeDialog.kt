@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import app.main.BaseDialogFragment
 
 /**
@@ -17,8 +17,8 @@ import app.main.BaseDialogFragment
  */
 class FontSizeDialog : BaseDialogFragment() {
     interface FontSizeListener {
-        fun onCancel(dialog: d_2?)
-        fun onSizeSelected(dialog: d_2?, size: Int)
+        fun onCancel(dialog: DialogFragment?)
+        fun onSizeSelected(dialog: DialogFragment?, size: Int)
     }
 
     private var listener: FontSizeListener? = null
@@ -28,7 +28,7 @@ class FontSizeDialog : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState : Bundle?) {
         super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
     }
 
     override fun onCreateView(
@@ -39,7 +39,7 @@ class FontSizeDialog : BaseDialogFragment() {
         // The title is always the fixed font-size string. Unlike the style dialogs, no "title"
         // argument is read.
         val v = inflater.inflate(LayoutIds.dialog_font, container, false)
-        t()!!.setTitle(StringIds2.font_size)
+        dialog!!.setTitle(StringIds2.font_size)
         v.findViewById<Button>(ResourceIds.btn_smallest).setOnClickListener { view: View? ->
             onSmallestClicked(
                 this,
@@ -93,7 +93,7 @@ class FontSizeDialog : BaseDialogFragment() {
 
     companion object Factory {
         private val TAG: String = FontSizeDialog::class.java.name
-        fun create(l: FontSizeListener?): FontSizeDialog {
+        fun newInstance(l: FontSizeListener?): FontSizeDialog {
             val frag = FontSizeDialog()
             assignListener(frag, l)
             return frag
@@ -136,20 +136,20 @@ class FontSizeDialog : BaseDialogFragment() {
         }
 
         /**
-         * With no listener, cancel logs a warning and calls r() on the fragment. Any exception
+         * With no listener, cancel logs a warning and calls dismiss() on the fragment. Any exception
          * from that call is printed and swallowed, so the click cannot crash.
          */
         private fun onCancelClicked(frag: FontSizeDialog?, v: View?) {
             if (frag!!.listener == null) {
                 Log.w(TAG, "no listener")
                 try {
-                    frag.r()
+                    frag.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 return
             }
-            // With a listener present, only onCancel is called and r() is not.
+            // With a listener present, only onCancel is called and dismiss() is not.
             frag.listener!!.onCancel(frag)
         }
     }

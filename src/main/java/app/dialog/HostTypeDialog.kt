@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.backup.StringIds2
 import app.main.BaseDialogFragment
 
 /**
@@ -40,7 +40,7 @@ class HostTypeDialog : BaseDialogFragment() {
          * The host type. Values: * 1 for IMAP. * 2 for POP3.
          */
         fun
-                onSelect(dlg: androidx.fragment.app.d_2, type: Int)
+                onSelect(dlg: androidx.fragment.app.DialogFragment?, type: Int)
 
         /**
          * Called when the dialog is cancelled.
@@ -49,7 +49,7 @@ class HostTypeDialog : BaseDialogFragment() {
          * The dialog.
          */
         fun
-                onCancel(dlg: androidx.fragment.app.d_2)
+                onCancel(dlg: androidx.fragment.app.DialogFragment?)
     }
 
 // --------------------
@@ -69,10 +69,10 @@ class HostTypeDialog : BaseDialogFragment() {
                         container,
                         false
                     )
-        // Throws if t() returns null. The title is a fixed string resource, and no arguments are
+        // Throws if dialog is null. The title is a fixed string resource, and no arguments are
         // read.
-        val dlg = t()!!
-        dlg.setTitle(StringIds.choose_host_type)
+        val dlg = dialog!!
+        dlg.setTitle(StringIds2.choose_host_type)
 
         // Setup IMAP button.
         val imapButton = rootView.findViewById<View>(ResourceIds.btn_imap) as Button
@@ -130,13 +130,13 @@ class HostTypeDialog : BaseDialogFragment() {
      */
     private fun
             onCancelClick(view: View) {
-        // With no listener, cancel logs and calls r() itself, swallowing any exception so the
+        // With no listener, cancel logs and calls dismiss() itself, swallowing any exception so the
         // click cannot crash. With a listener, only onCancel is called.
         if (listener == null) {
             Log.w(TAG, "no listener")
 
             try {
-                r()
+                dismiss()
             }
             catch (e: java.lang.Exception) {
                 e.printStackTrace()

@@ -17,8 +17,8 @@ import app.main.BaseDialogFragment
  */
 class HostTypeDialog2 : BaseDialogFragment() {
   interface HostTypeListener {
-    fun onHostTypeSelected(dialog: androidx.fragment.app.d_2, hostType: Int)
-    fun onCancelled(dialog: androidx.fragment.app.d_2)
+    fun onHostTypeSelected(dialog: androidx.fragment.app.DialogFragment?, hostType: Int)
+    fun onCancelled(dialog: androidx.fragment.app.DialogFragment?)
   }
 
   private var listener: HostTypeListener? = null
@@ -26,13 +26,13 @@ class HostTypeDialog2 : BaseDialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    C(0, 0)
+    setStyle(STYLE_NORMAL, 0)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val rootView = inflater.inflate(LayoutIds.dialog_exchange, container, false)
 
-    val dialog = t()!!
+    val dialog = dialog!!
     dialog.setTitle(StringIds2.choose_host_type)
 
     // host type codes: 3 for Exchange Web Services, 1 for IMAP
@@ -58,13 +58,13 @@ class HostTypeDialog2 : BaseDialogFragment() {
       }
     }
 
-    // Without a listener, cancel logs and calls r(). Its exceptions are caught, so the tap cannot
+    // Without a listener, cancel logs and calls dismiss(). Its exceptions are caught, so the tap cannot
     // crash.
     rootView.findViewById<Button>(ResourceIds.btn_cancel).setOnClickListener { view ->
       if (listener == null) {
         Log.w(HostTypeDialog2.Companion.TAG, "no listener")
         try {
-          r()
+          dismiss()
         } catch (e: Exception) {
           e.printStackTrace()
         }

@@ -20,8 +20,8 @@ class NoticeActionDialog : BaseDialogFragment() {
         /**
          * which is 0 for none, 1 for app and 2 for mail, as set by the three handlers below.
          */
-        fun onOptionSelected(dialog: DialogFragment, which: Int)
-        fun onCancel(dialog: DialogFragment)
+        fun onOptionSelected(dialog: DialogFragment?, which: Int)
+        fun onCancel(dialog: DialogFragment?)
     }
 
     fun setListener(listener: Listener?) {
@@ -37,8 +37,8 @@ class NoticeActionDialog : BaseDialogFragment() {
         val view = inflater.inflate(LayoutIds.dialog_notice_action, container, false)
         val dlg = this@NoticeActionDialog
 
-        // This throws if t() returns null while the view is being built.
-        dlg.t()!!.setTitle(StringIds2.dlg_title_notice_action)
+        // This throws if dialog is null while the view is being built.
+        dlg.dialog!!.setTitle(StringIds2.dlg_title_notice_action)
 
         view.findViewById<Button>(ResourceIds.btn_none).setOnClickListener { onNoneClicked(it) }
         view.findViewById<Button>(ResourceIds.btn_app).setOnClickListener { onAppClicked(it) }
@@ -73,7 +73,7 @@ class NoticeActionDialog : BaseDialogFragment() {
     }
 
     /**
-     * Without a listener, r() is the fallback, and any exception from it is printed rather than
+     * Without a listener, dismiss() is the fallback, and any exception from it is printed rather than
      * rethrown.
      */
     private fun onCancelClicked(view: View) {
@@ -82,7 +82,7 @@ class NoticeActionDialog : BaseDialogFragment() {
         if (currentListener == null) {
             Log.w(TAG, "no listener")
             try {
-                dlg.r()
+                dlg.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -98,7 +98,7 @@ class NoticeActionDialog : BaseDialogFragment() {
          * The listener is kept in a plain field, so it is null again if the system recreates this
          * fragment.
          */
-        fun create(listener: Listener?): NoticeActionDialog {
+        fun newInstance(listener: Listener?): NoticeActionDialog {
             val dialog = NoticeActionDialog()
             dialog.listener = listener
             return dialog

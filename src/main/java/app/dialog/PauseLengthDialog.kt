@@ -122,8 +122,8 @@ class PauseLengthDialog : BaseDialogFragment() {
     }
 
     interface Listener {
-        fun onCancelled(dialog: DialogFragment)
-        fun onOptionSelected(dialog: DialogFragment, index: Int)
+        fun onCancelled(dialog: DialogFragment?)
+        fun onOptionSelected(dialog: DialogFragment?, index: Int)
     }
 
     companion object {

@@ -14,8 +14,9 @@ import android.widget.CursorAdapter
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import a0.b_2
-import a0.c_2
+import androidx.loader.app.LoaderManager
+import androidx.loader.content.CursorLoader
+import androidx.loader.content.Loader
 import app.util.ToastHelper
 import app.backup.LayoutIds
 import app.backup.ResourceIds
@@ -27,10 +28,10 @@ import app.main.BaseDialogFragment
  * class implements.
  */
 class PhoneNumberDialog : BaseDialogFragment(),
-  androidx.loader.app.a_2.a_3<Cursor> {
+  LoaderManager.LoaderCallbacks<Cursor> {
   interface PhoneNumberListener {
-    fun onPhoneNumberSelected(dialog: androidx.fragment.app.d_2, phoneNumber: String?)
-    fun onCancelled(dialog: androidx.fragment.app.d_2)
+    fun onPhoneNumberSelected(dialog: androidx.fragment.app.DialogFragment?, phoneNumber: String?)
+    fun onCancelled(dialog: androidx.fragment.app.DialogFragment?)
   }
 
   private var listView: ListView? = null
@@ -42,7 +43,7 @@ class PhoneNumberDialog : BaseDialogFragment(),
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    C(0, 0)
+    setStyle(STYLE_NORMAL, 0)
 
     val arguments = getArguments()
     // A missing "contact_id" reads as 0.
@@ -54,7 +55,7 @@ class PhoneNumberDialog : BaseDialogFragment(),
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val rootView = inflater.inflate(LayoutIds.dialog_list, container, false)
 
-    val dialog = t()!!
+    val dialog = dialog!!
     dialog.setTitle(StringIds2.choose_phone_number)
 
     listView = rootView.findViewById<ListView>(ResourceIds.lst)
@@ -82,7 +83,7 @@ class PhoneNumberDialog : BaseDialogFragment(),
         if (listener == null) {
           Log.w(PhoneNumberDialog.Companion.TAG, "no listener")
           try {
-            r()
+            dismiss()
           } catch (e: Exception) {
             e.printStackTrace()
           }
@@ -105,18 +106,18 @@ class PhoneNumberDialog : BaseDialogFragment(),
     val loaderManager = requireActivity().getSupportLoaderManager()
     // LOADER_ID is the same for every instance, so a loader left by an earlier instance of this
     // dialog can be found here.
-    var loader = loaderManager.d(LOADER_ID)
-    if (loader != null && loader!!.n()) {
-      loaderManager.g(LOADER_ID, null, this)
+    var loader = loaderManager.getLoader<Cursor>(LOADER_ID)
+    if (loader != null && loader!!.isStarted()) {
+      loaderManager.restartLoader(LOADER_ID, null, this)
     } else {
-      loaderManager.e(LOADER_ID, null, this)
+      loaderManager.initLoader(LOADER_ID, null, this)
     }
   }
 
   override fun onDestroy() {
     val loaderManager = requireActivity().getSupportLoaderManager()
-    val loader = loaderManager.d(LOADER_ID)
-    loader!!.z()
+    val loader = loaderManager.getLoader<Cursor>(LOADER_ID)
+    loader!!.reset()
 
     super.onDestroy()
   }
@@ -140,24 +141,24 @@ class PhoneNumberDialog : BaseDialogFragment(),
     }
   }
 
-  override fun c(id: Int, args: Bundle?): c_2<Cursor> {
+  override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
     Log.i(TAG, "onCreateLoader: Loading")
     // The contact id is bound as a selection argument, so only that contact's rows come back.
-    return b_2(requireActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION,
+    return CursorLoader(requireActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION,
       "contact_id=?", arrayOf<String>(contactId.toString()), null)
   }
 
-  override fun h(loader: c_2<Cursor>, data: Cursor?) {
+  override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
     showCursor(loader, data)
   }
 
-  override fun a(loader: c_2<Cursor>) {
+  override fun onLoaderReset(loader: Loader<Cursor>) {
     Log.i(TAG, "onLoadFinished(): reset")
     // Dropping the cursor keeps the list from reading a cursor the loader is releasing.
     adapter!!.swapCursor(null)
   }
 
-  fun showCursor(loader: c_2<Cursor>, data: Cursor?) {
+  fun showCursor(loader: Loader<Cursor>, data: Cursor?) {
     Log.i(TAG, "onLoadFinished(): Finishing")
     // With zero rows, the listener gets null after a toast. With exactly one row, that number is
     // chosen without showing the list. Only two or more rows populate the adapter.
@@ -187,7 +188,7 @@ class PhoneNumberDialog : BaseDialogFragment(),
     private val LOADER_ID: Int = PhoneNumberDialog::class.java.hashCode()
 
     private val PROJECTION: Array<String?>? = null
-    fun create(listener: PhoneNumberListener?): PhoneNumberDialog {
+    fun newInstance(listener: PhoneNumberListener?): PhoneNumberDialog {
       val dialog = PhoneNumberDialog()
       dialog.setListener(listener)
       return dialog

@@ -14,11 +14,11 @@ import app.main.BaseDialogFragment
 
 class PitchDialog : BaseDialogFragment() {
     interface Listener {
-        fun onCancelled(dialog: DialogFragment)
+        fun onCancelled(dialog: DialogFragment?)
         /**
          * pitch runs from -2 to 2, where 0 is normal and negative values are lower.
          */
-        fun onPitchSelected(dialog: DialogFragment, pitch: Int)
+        fun onPitchSelected(dialog: DialogFragment?, pitch: Int)
     }
 
     private var listener: Listener? = null

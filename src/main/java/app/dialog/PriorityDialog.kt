@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.core.app.NotificationCompat
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 
 public class PriorityDialog : BaseDialogFragment() {
     private var callback: PriorityCallback? = null
@@ -21,14 +21,14 @@ public class PriorityDialog : BaseDialogFragment() {
      * DEFAULT (0) and LOW (-1) down to PRIORITY_MIN (-2).
      */
     public interface PriorityCallback {
-        public fun onPrioritySelected(dialog: d_2, priority: Int)
+        public fun onPrioritySelected(dialog: DialogFragment, priority: Int)
 
-        public fun onCancel(dialog: d_2)
+        public fun onCancel(dialog: DialogFragment)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
     }
 
     public override fun onCreateView(
@@ -37,7 +37,7 @@ public class PriorityDialog : BaseDialogFragment() {
         savedInstanceState: Bundle?,
     ): View? {
         val v = inflater.inflate(LayoutIds.dialog_priority, container, false)
-        t()!!.setTitle(StringIds2.notification_priority)
+        dialog!!.setTitle(StringIds2.notification_priority)
         val btnHighest = v.findViewById<Button>(ResourceIds.btn_highest)
         btnHighest.setOnClickListener(View.OnClickListener { clickedView ->
             PriorityDialog.onHighestClicked(
@@ -79,7 +79,7 @@ public class PriorityDialog : BaseDialogFragment() {
 
         /**
          * Each priority button maps to one fixed constant. Without a callback the press is
-         * silently ignored, with no log and no call to r().
+         * silently ignored, with no log and no call to dismiss().
          */
         private fun onHighestClicked(dialog: PriorityDialog, v: View) {
             val listener = dialog.callback
@@ -108,14 +108,14 @@ public class PriorityDialog : BaseDialogFragment() {
 
         /**
          * With a callback, closing is left to it. Without one, the dialog logs a warning, calls
-         * r() itself and only prints a failure.
+         * dismiss() itself and only prints a failure.
          */
         private fun onCancelClicked(dialog: PriorityDialog, v: View) {
             val listener = dialog.callback
             if (listener == null) {
                 Log.w(TAG, "no listener")
                 try {
-                    dialog.r()
+                    dialog.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

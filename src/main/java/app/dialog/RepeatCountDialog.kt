@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.backup.StringIds2
 import app.main.BaseDialogFragment
 
 /**
@@ -20,7 +20,7 @@ class RepeatCountDialog : BaseDialogFragment() {
     private var listener: Listener? = null
 
     /** String resource shown on the "Until App Opens" button.  */
-    private var repeatCount = StringIds.until_app_opens
+    private var repeatCount = StringIds2.until_app_opens
 
     fun
                 setListener(listener: Listener?) {
@@ -52,7 +52,7 @@ class RepeatCountDialog : BaseDialogFragment() {
          *
          */
         fun
-                onSelect(dlg: androidx.fragment.app.d_2, repeatCount: Int)
+                onSelect(dlg: androidx.fragment.app.DialogFragment, repeatCount: Int)
 
         /**
          * Called when the dialog is cancelled.
@@ -61,7 +61,7 @@ class RepeatCountDialog : BaseDialogFragment() {
          * The dialog.
          */
         fun
-                onCancel(dlg: androidx.fragment.app.d_2)
+                onCancel(dlg: androidx.fragment.app.DialogFragment)
     }
 
 // --------------------
@@ -91,7 +91,7 @@ class RepeatCountDialog : BaseDialogFragment() {
             if (args.containsKey("infinite")) {
                 repeatCount = args.getInt(
                                 "infinite",
-                                StringIds.until_app_opens
+                                StringIds2.until_app_opens
                             )
             }
 
@@ -103,10 +103,10 @@ class RepeatCountDialog : BaseDialogFragment() {
 
         // An absent title and an empty "" title both fall back to the standard title.
         if (TextUtils.isEmpty(title)) {
-            title = getString(StringIds.dialog_repeat_count_title)
+            title = getString(StringIds2.dialog_repeat_count_title)
         }
-        // Throws if t() returns null.
-        val dlg = t()!!
+        // Throws if dialog is null.
+        val dlg = dialog!!
         dlg.setTitle(title)
 
         // Setup "One" button.
@@ -244,7 +244,7 @@ class RepeatCountDialog : BaseDialogFragment() {
      */
     private fun
             onCancelClick(view: View) {
-        // With no listener, cancel only logs here; r() is never called, unlike the other dialogs.
+        // With no listener, cancel only logs here; dismiss() is never called, unlike the other dialogs.
         if (listener == null) {
             Log.w(TAG, "no listener")
         }

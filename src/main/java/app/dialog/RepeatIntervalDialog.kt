@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.backup.StringIds2
 import app.main.BaseDialogFragment
 
 /**
@@ -41,7 +41,7 @@ class RepeatIntervalDialog : BaseDialogFragment() {
          * five minutes. * 600000 for ten minutes. * -1 for continuous.
          */
         fun
-                onSelect(dlg: androidx.fragment.app.d_2, interval: Int)
+                onSelect(dlg: androidx.fragment.app.DialogFragment, interval: Int)
 
         /**
          * Called when the dialog is cancelled.
@@ -50,7 +50,7 @@ class RepeatIntervalDialog : BaseDialogFragment() {
          * The dialog.
          */
         fun
-                onCancel(dlg: androidx.fragment.app.d_2)
+                onCancel(dlg: androidx.fragment.app.DialogFragment)
     }
 
 // --------------------
@@ -70,10 +70,10 @@ class RepeatIntervalDialog : BaseDialogFragment() {
                         container,
                         false
                     )
-        // Throws if t() returns null. The title is a fixed string resource, and no arguments are
+        // Throws if dialog is null. The title is a fixed string resource, and no arguments are
         // read.
-        val dlg = t()!!
-        dlg.setTitle(StringIds.dialog_repeat_interval_title)
+        val dlg = dialog!!
+        dlg.setTitle(StringIds2.dialog_repeat_interval_title)
 
         // Setup "One Minute" button.
         val oneMinuteButton = rootView.findViewById<View>(
@@ -210,13 +210,13 @@ class RepeatIntervalDialog : BaseDialogFragment() {
      */
     private fun
             onCancelClick(view: View) {
-        // With no listener, cancel logs and calls r() itself, swallowing any exception so the
+        // With no listener, cancel logs and calls dismiss() itself, swallowing any exception so the
         // click cannot crash. With a listener, only onCancel is called.
         if (listener == null) {
             Log.w(TAG, "no listener")
 
             try {
-                r()
+                dismiss()
             }
             catch (e: java.lang.Exception) {
                 e.printStackTrace()

@@ -192,8 +192,8 @@ class SendOptionsDialog : BaseDialogFragment(),
     }
 
     interface Listener {
-        fun onCancelled(dialog: DialogFragment)
-        fun onOptionSelected(dialog: DialogFragment, index: Int)
+        fun onCancelled(dialog: DialogFragment?)
+        fun onOptionSelected(dialog: DialogFragment?, index: Int)
     }
 
     /**

@@ -38,7 +38,7 @@ class SenderDialog : BaseDialogFragment() {
          * The listener is kept only in a field, so an instance made any other way has none until
          * setListener supplies it.
          */
-        fun create( listener: Listener): SenderDialog {
+        fun newInstance( listener: Listener): SenderDialog {
             val o = SenderDialog()
             o.assignListener( listener)
             return o
@@ -49,12 +49,12 @@ class SenderDialog : BaseDialogFragment() {
         }
 
         /**
-         * With no listener the click calls r() and logs an error instead of reporting option 1.
+         * With no listener the click calls dismiss() and logs an error instead of reporting option 1.
          */
         private fun SenderDialog.onManualClick(view: View) {
             val l = listener
             if (l == null) {
-                r()
+                dismiss()
                 Log.e(TAG, "listener null")
             } else {
                 l.onOptionSelected(this, 1)
@@ -67,7 +67,7 @@ class SenderDialog : BaseDialogFragment() {
         private fun SenderDialog.onAddressBookClick(view: View) {
             val l = listener
             if (l == null) {
-                r()
+                dismiss()
                 Log.e(TAG, "listener null")
             } else {
                 l.onOptionSelected(this, 2)
@@ -75,7 +75,7 @@ class SenderDialog : BaseDialogFragment() {
         }
 
         /**
-         * Exceptions from r() are caught and printed so a failing close cannot crash the click
+         * Exceptions from dismiss() are caught and printed so a failing close cannot crash the click
          * handler.
          */
         private fun SenderDialog.onCancelClick(view: View) {
@@ -83,7 +83,7 @@ class SenderDialog : BaseDialogFragment() {
             if (l == null) {
                 Log.w(TAG, "no listener")
                 try {
-                    r()
+                    dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -101,7 +101,7 @@ class SenderDialog : BaseDialogFragment() {
 
     override fun onCreate( savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
     }
 
     override fun onCreateView( inflater: LayoutInflater,
@@ -115,7 +115,7 @@ class SenderDialog : BaseDialogFragment() {
         // If arguments exist but lack "title", getString returns null and the default title is not
         // used.
         val title = if (args != null) args.getString("title") else defaultTitle
-        t()!!.setTitle(title)
+        dialog!!.setTitle(title)
 
         dialogView.findViewById<Button>(ResourceIds.btn_manually ).setOnClickListener {
             onManualClick(

@@ -32,7 +32,7 @@ class SliderDialog : BaseDialogFragment() {
 	companion object {
 		private val TAG = SliderDialog::class.java.name
 
-		fun create( listener: Listener): SliderDialog {
+		fun newInstance( listener: Listener): SliderDialog {
 			val dialog = SliderDialog()
 			dialog.assignListener( listener )
 			return dialog
@@ -56,14 +56,14 @@ class SliderDialog : BaseDialogFragment() {
 		}
 
 		/**
-		 * Without a listener r() is called, and any exception it throws is printed.
+		 * Without a listener dismiss() is called, and any exception it throws is printed.
 		 */
 		private fun SliderDialog.onCancelClick( view: View) {
 			val l = listener
 			if (l == null) {
 				Log.w(TAG, "no listener")
 				try {
-					r()
+					dismiss()
 				} catch (e: Exception) {
 					e.printStackTrace()
 				}
@@ -74,13 +74,13 @@ class SliderDialog : BaseDialogFragment() {
 	}
 
 	private var listener: Listener? = null
-	fun setListener( listener: Listener) {
+	fun setSliderListener( listener: Listener) {
 		this.listener = listener
 	}
 
 	override fun onCreate( savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		C(0, 0)
+		setStyle(STYLE_NORMAL, 0)
 	}
 
 	override fun onCreateView( inflater: LayoutInflater,
@@ -93,7 +93,7 @@ class SliderDialog : BaseDialogFragment() {
 		val title = requireArguments().getString("title")
 
 		// Set dialog title
-		t()!!.setTitle(title)
+		dialog!!.setTitle(title)
 		// Set slider values
 		val bar = dialogView.findViewById<SeekBar>(ResourceIds.sek) as SeekBar
 		// max must be set before progress because SeekBar clamps progress to the current max. For

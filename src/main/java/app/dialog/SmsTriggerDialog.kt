@@ -16,8 +16,8 @@ import app.main.BaseDialogFragment
  */
 class SmsTriggerDialog : BaseDialogFragment() {
   interface SmsTriggerListener {
-    fun onSmsTriggerSelected(dialog: androidx.fragment.app.d_2, option: Int)
-    fun onCancelled(dialog: androidx.fragment.app.d_2)
+    fun onSmsTriggerSelected(dialog: androidx.fragment.app.DialogFragment?, option: Int)
+    fun onCancelled(dialog: androidx.fragment.app.DialogFragment?)
   }
 
   private var listener: SmsTriggerListener? = null
@@ -25,24 +25,24 @@ class SmsTriggerDialog : BaseDialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    C(0, 0)
+    setStyle(STYLE_NORMAL, 0)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val rootView = inflater.inflate(LayoutIds.dialog_sms_trigger, container, false)
 
-    val dialog = t()!!
+    val dialog = dialog!!
     dialog.setTitle(StringIds2.dialog_trigger_title)
 
     // trigger options: 7 sender, 8 message text, 9 sender contact, 11 favorite sender contact
     rootView.findViewById<Button>(ResourceIds.btn_sender).setOnClickListener { view ->
       Log.d(SmsTriggerDialog.Companion.TAG, "onCreateView: testing click")
       // Here an option tap with no listener takes the same path as cancel: it logs an error, calls
-      // r(), and swallows its exceptions.
+      // dismiss(), and swallows its exceptions.
       if (listener == null) {
         Log.e(SmsTriggerDialog.Companion.TAG, "no listener")
         try {
-          r()
+          dismiss()
         } catch (e: Exception) {
           e.printStackTrace()
         }
@@ -56,7 +56,7 @@ class SmsTriggerDialog : BaseDialogFragment() {
       if (listener == null) {
         Log.e(SmsTriggerDialog.Companion.TAG, "no listener")
         try {
-          r()
+          dismiss()
         } catch (e: Exception) {
           e.printStackTrace()
         }
@@ -70,7 +70,7 @@ class SmsTriggerDialog : BaseDialogFragment() {
       if (listener == null) {
         Log.e(SmsTriggerDialog.Companion.TAG, "no listener")
         try {
-          r()
+          dismiss()
         } catch (e: Exception) {
           e.printStackTrace()
         }
@@ -84,7 +84,7 @@ class SmsTriggerDialog : BaseDialogFragment() {
       if (listener == null) {
         Log.e(SmsTriggerDialog.Companion.TAG, "no listener")
         try {
-          r()
+          dismiss()
         } catch (e: Exception) {
           e.printStackTrace()
         }
@@ -100,7 +100,7 @@ class SmsTriggerDialog : BaseDialogFragment() {
         // level.
         Log.w(SmsTriggerDialog.Companion.TAG, "no listener")
         try {
-          r()
+          dismiss()
         } catch (e: Exception) {
           e.printStackTrace()
         }
@@ -120,9 +120,9 @@ class SmsTriggerDialog : BaseDialogFragment() {
   companion object {
     private val TAG: String = SmsTriggerDialog::class.java.name
     /**
-     * The listener may be null. Every button then falls back to calling r().
+     * The listener may be null. Every button then falls back to calling dismiss().
      */
-    fun create(listener: SmsTriggerListener?): SmsTriggerDialog {
+    fun newInstance(listener: SmsTriggerListener?): SmsTriggerDialog {
       val dialog = SmsTriggerDialog()
 
       dialog.setListener(listener)

@@ -14,11 +14,11 @@ import app.main.BaseDialogFragment
 
 class SpeedDialog : BaseDialogFragment() {
     interface Listener {
-        fun onCancelled(dialog: DialogFragment)
+        fun onCancelled(dialog: DialogFragment?)
         /**
          * speed runs from -2 to 2, where 0 is normal and negative values are slower.
          */
-        fun onSpeedSelected(dialog: DialogFragment, speed: Int)
+        fun onSpeedSelected(dialog: DialogFragment?, speed: Int)
     }
 
     private var listener: Listener? = null

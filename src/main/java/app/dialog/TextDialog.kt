@@ -20,7 +20,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 
 public class TextDialog : BaseDialogFragment() {
     private var callback: TextDialogCallback? = null
@@ -29,25 +29,25 @@ public class TextDialog : BaseDialogFragment() {
     private var checkBox: CheckBox? = null
 
     public interface TextDialogCallback {
-        public fun onConfirm(dialog: d_2, text: String)
+        public fun onConfirm(dialog: DialogFragment?, text: String?)
 
-        public fun onCancel(dialog: d_2)
+        public fun onCancel(dialog: DialogFragment?)
     }
 
     public interface CheckTextDialogCallback : TextDialogCallback {
-        public fun confirmWithCheck(dialog: d_2, text: String, checked: Boolean)
+        public fun confirmWithCheck(dialog: DialogFragment, text: String, checked: Boolean)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // A null window is skipped, and the input mode is applied before super runs.
-        val win: Window? = t()!!.getWindow()
+        val win: Window? = dialog!!.getWindow()
         win?.setSoftInputMode(5)
         super.onActivityCreated(savedInstanceState)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
     }
 
     public override fun onCreateView(
@@ -98,7 +98,7 @@ public class TextDialog : BaseDialogFragment() {
             checked = true
         }
 
-        t()!!.setTitle(title)
+        dialog!!.setTitle(title)
         if (!TextUtils.isEmpty(instructions)) {
             val txtInstructions = rootView?.findViewById<TextView>(ResourceIds.txt_instructions)
             txtInstructions?.setVisibility(View.VISIBLE)
@@ -292,7 +292,7 @@ public class TextDialog : BaseDialogFragment() {
         }
 
         /**
-         * With a callback, closing is left to it. Without one, the dialog calls r() itself and
+         * With a callback, closing is left to it. Without one, the dialog calls dismiss() itself and
          * only prints a failure.
          */
         private fun onCancelClicked(dialog: TextDialog, v: View) {
@@ -300,7 +300,7 @@ public class TextDialog : BaseDialogFragment() {
             if (listener == null) {
                 Log.w(TAG, "no listener")
                 try {
-                    dialog.r()
+                    dialog.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -39,7 +39,7 @@ class TimeRangeDialog : BaseDialogFragment() {
 
     interface Listener {
         fun onTimeRangeSaved(
-            dialog: DialogFragment,
+            dialog: DialogFragment?,
             startHour: Int,
             startMin: Int,
             endHour: Int,
@@ -47,7 +47,7 @@ class TimeRangeDialog : BaseDialogFragment() {
             daysMask: Int
         )
 
-        fun onCancel(dialog: DialogFragment)
+        fun onCancel(dialog: DialogFragment?)
     }
 
     private inner class TimeChangedListener : TimePicker.OnTimeChangedListener {
@@ -97,12 +97,12 @@ class TimeRangeDialog : BaseDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setStyle(DialogFragment.STYLE_NO_TITLE, u())
+        setStyle(DialogFragment.STYLE_NO_TITLE, theme)
         // Portrait is held for the dialog's lifetime and released in onDestroy.
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        // create() sets no arguments, so the caller must supply them before the dialog is shown or
-        // this throws. A missing key reads as 0 (00:00, no days).
+        // newInstance() sets no arguments, so the caller must supply them before the dialog is
+        // shown or this throws. A missing key reads as 0 (00:00, no days).
         val args = arguments!!
         startHour = args.getInt("start_hour")
         startMin = args.getInt("start_min")
@@ -214,7 +214,7 @@ class TimeRangeDialog : BaseDialogFragment() {
         listener?.onCancel(dlg) ?: run {
             Log.w(TAG, "no listener")
             try {
-                dlg.r()
+                dlg.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -227,7 +227,7 @@ class TimeRangeDialog : BaseDialogFragment() {
         if (currentListener == null) {
             Log.e(TAG, "no listener")
             try {
-                dlg.r()
+                dlg.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -356,7 +356,7 @@ class TimeRangeDialog : BaseDialogFragment() {
     companion object {
         private val TAG: String = TimeRangeDialog::class.java.getName()
 
-        fun create(listener: Listener?): TimeRangeDialog {
+        fun newInstance(listener: Listener?): TimeRangeDialog {
             val dialog = TimeRangeDialog()
             dialog.listener = listener
             return dialog

@@ -71,14 +71,14 @@ class VibrationPatternDialog : BaseDialogFragment() {
 		}
 
 		/**
-		 * Without a listener r() is called instead, with any exception printed rather than thrown.
+		 * Without a listener dismiss() is called instead, with any exception printed rather than thrown.
 		 */
 		private fun VibrationPatternDialog.onCancelClick( view: View) {
 			val l = listener
 			if (l == null) {
 				Log.w(TAG, "no listener")
 				try {
-					r()
+					dismiss()
 				} catch (e: Exception) {
 					e.printStackTrace()
 				}
@@ -95,13 +95,13 @@ class VibrationPatternDialog : BaseDialogFragment() {
 
 	override fun onCreate( savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
 	}
 
 	override fun onCreateView( inflater: LayoutInflater,
 		container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val dialogView = inflater.inflate(LayoutIds.dialog_pebble_vibration, container, false)
-		t()!!.setTitle(StringIds2.vibration_pattern)
+		dialog!!.setTitle(StringIds2.vibration_pattern)
 
 		dialogView.findViewById<Button>(ResourceIds.btn_short).setOnClickListener { onShortClick(it) }
 		dialogView.findViewById<Button>(ResourceIds.btn_long).setOnClickListener { onLongClick(it) }

@@ -71,7 +71,7 @@ class VisibilityDialog : BaseDialogFragment() {
 		}
 
 		/**
-		 * Without a listener r() is called, and any exception it throws is printed rather than
+		 * Without a listener dismiss() is called, and any exception it throws is printed rather than
 		 * thrown.
 		 */
 		private fun VisibilityDialog.onCancelClick( view: View) {
@@ -79,7 +79,7 @@ class VisibilityDialog : BaseDialogFragment() {
 			if (l == null) {
 				Log.w(TAG, "no listener")
 				try {
-					r()
+					dismiss()
 				} catch (e: Exception) {
 					e.printStackTrace()
 				}
@@ -96,13 +96,13 @@ class VisibilityDialog : BaseDialogFragment() {
 
 	override fun onCreate( savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-        C(0, 0)
+        setStyle(STYLE_NORMAL, 0)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val dialogView: View = inflater.inflate(LayoutIds.dialog_visibility, container, false)
 
-		t()!!.setTitle(StringIds2.lock_screen_visibility)
+		dialog!!.setTitle(StringIds2.lock_screen_visibility)
 
 		dialogView.findViewById<Button>(ResourceIds.btn_public).setOnClickListener { onPublicClick(it) }
 		dialogView.findViewById<Button>(ResourceIds.btn_private).setOnClickListener { onPrivateClick(it) }

@@ -22,9 +22,9 @@ import app.preference.PreferenceHelper
  */
 class VolumeDialog : BaseDialogFragment() {
   interface VolumeListener {
-    fun onVolumeConfirmed(dialog: androidx.fragment.app.d_2, volume: Int)
+    fun onVolumeConfirmed(dialog: androidx.fragment.app.DialogFragment?, volume: Int)
 
-    fun onCancelled(dialog: androidx.fragment.app.d_2)
+    fun onCancelled(dialog: androidx.fragment.app.DialogFragment?)
   }
 
   private var listener: VolumeListener? = null
@@ -34,7 +34,7 @@ class VolumeDialog : BaseDialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    C(0, 0)
+    setStyle(STYLE_NORMAL, 0)
 
     audioManager = requireActivity().getApplicationContext().getSystemService("audio") as AudioManager
   }
@@ -51,7 +51,7 @@ class VolumeDialog : BaseDialogFragment() {
     // Only the presence of the "default" key matters; its value is never read.
     val useDefault = requireArguments().containsKey("default")
 
-    val dialog = t()!!
+    val dialog = dialog!!
     dialog.setTitle(StringIds2.volume)
 
     val rootView = inflater.inflate(LayoutIds.dialog_volume, container, false)
@@ -115,7 +115,7 @@ class VolumeDialog : BaseDialogFragment() {
         if (listener == null) {
           Log.w(VolumeDialog.Companion.TAG, "no listener")
           try {
-            r()
+            dismiss()
           } catch (e: Exception) {
             e.printStackTrace()
           }
@@ -147,7 +147,7 @@ class VolumeDialog : BaseDialogFragment() {
      * Arguments are not set here. The caller must supply "volume" and optionally "stream" and
      * "default", because requireArguments throws when there are none.
      */
-    fun create(listener: VolumeListener?): VolumeDialog {
+    fun newInstance(listener: VolumeListener?): VolumeDialog {
       val dialog = VolumeDialog()
       dialog.setListener(listener)
       return dialog

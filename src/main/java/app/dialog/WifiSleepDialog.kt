@@ -14,8 +14,8 @@ import app.main.BaseDialogFragment
 
 class WifiSleepDialog : BaseDialogFragment() {
     interface Listener {
-        fun onCancelled(dialog: DialogFragment)
-        fun onOptionSelected(dialog: DialogFragment, option: Int)
+        fun onCancelled(dialog: DialogFragment?)
+        fun onOptionSelected(dialog: DialogFragment?, option: Int)
     }
 
     private var listener: Listener? = null
