@@ -24,14 +24,14 @@ import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.debug.Assertions
 import app.prefs.PreferenceHelper
-import app.ui.adapters.MergedListAdapter
+import app.adapter.ConcatAdapter
 import app.ui.adapters.SlidingArrayAdapter
 import app.util.ToastHelper
 import app.backup.ViewFactory
 import com.pelvofen.mailapplib.activity.ConfigureAccessoriesActivity
 
 class AccessorySettingsFragment : ListFragment() {
-  private var presenter: MergedListAdapter? = null
+  private var presenter: ConcatAdapter? = null
   private var adapter: MasterSwitchAdapter? = null
   private var masterSwitchView: View? = null
   private var populated = false
@@ -205,7 +205,7 @@ class AccessorySettingsFragment : ListFragment() {
 
     val appCompatActivity = requireActivity() as AppCompatActivity
     val supportActionBar = appCompatActivity.supportActionBar
-    supportActionBar!!.A(StringIds2.old_smartwatches)
+    supportActionBar!!.setTitle(StringIds2.old_smartwatches)
 
     listView.setSelector(android.R.color.transparent)
 
@@ -221,7 +221,7 @@ class AccessorySettingsFragment : ListFragment() {
     super.onCreate(savedInstanceState)
     preferences = PreferenceHelper.getDefaultPreferences(requireActivity().applicationContext)
 
-    presenter = MergedListAdapter()
+    presenter = ConcatAdapter()
 
     setHasOptionsMenu(true)
   }

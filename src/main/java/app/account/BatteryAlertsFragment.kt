@@ -26,7 +26,7 @@ import app.alerts.AlertDatabase
 import app.backup.LayoutIds
 import app.backup.MenuIds
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.PluralIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.util.ToastHelper
@@ -234,7 +234,7 @@ class BatteryAlertsFragment: ListFragment(), LoaderManager.LoaderCallbacks<Curso
         val selected = adapter!!.getSelectedIds().keys.size
         // Plural string picks its form from the count, which is also passed as the format
         // argument.
-        val title = resources.getQuantityString(StringIds.num_selected, selected, selected)
+        val title = resources.getQuantityString(PluralIds.num_selected, selected, selected)
         actionMode!!.title = title
     }
 

@@ -38,7 +38,7 @@ import app.dialog.VolumeDialog
 import app.prefs.PreferenceHelper
 import app.ui.adapters.NotificationOptionsAdapter
 import app.ui.adapters.OverrideVolumeAdapter
-import app.ui.list.ConcatAdapter
+import app.adapter.ConcatAdapter
 import app.util.ToastHelper
 import com.pelvofen.mailapplib.activity.BatteryActivity
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity

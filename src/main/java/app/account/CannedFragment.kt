@@ -29,7 +29,7 @@ import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.PluralIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.backup.ViewIds
@@ -189,7 +189,7 @@ class CannedFragment :
         }
         val howMany: Int = adapter!!.checked.keys.size
         // For example, 3 checked rows pick the plural form with 3 as its argument.
-        val str: String = resources.getQuantityString(StringIds.num_selected, howMany, howMany)
+        val str: String = resources.getQuantityString(PluralIds.num_selected, howMany, howMany)
         actionMode!!.title = str
         view.refreshDrawableState()
     }

@@ -47,7 +47,7 @@ import app.backup.AppFlags
 import app.backup.FeatureFlags3
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.PluralIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.backup.ViewIds
@@ -1303,7 +1303,7 @@ class ChooseSoundFragment : ListFragment() {
                 // Show selection count as the action mode title
                 val count = customSoundAdapter!!.selection.keys.size
                 val selectionTitle = resources.getQuantityString(
-                    StringIds.secs, count, count
+                    PluralIds.secs, count, count
                 )
                 actionMode!!.title = selectionTitle
             } else {

@@ -6,10 +6,10 @@ import app.backup.LayoutIds
 import app.MenuIds
 import app.backup.NotifyFlags
 import app.PluralIds
-import app.backup.StringIds
+import app.backup.StringIds2
 import app.backup.ViewIds
 import app.alerts.AlertDatabase
-import adapters.SectionAdapter
+import app.adapter.ConcatAdapter
 import app.util.ToastHelper
 
 import android.app.Activity
@@ -50,7 +50,7 @@ import java.util.Hashtable
  */
 class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
-    private var sectionAdapter : SectionAdapter? = null
+    private var sectionAdapter : ConcatAdapter? = null
     private var patternAdapter: VibrateAdapter? = null
     private var userAdapter: VibrateAdapter? = null
     private var selectedId : String? = null
@@ -160,13 +160,13 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
         if (NotifyFlags.showUserVibrations) {
             // Headers are added with false and tappable rows with true.
-            sectionAdapter!!.addView(AppInfoHelper.ViewFactory.createHeader(requireActivity(), getString(StringIds.user_custom_vibrations)), false)
+            sectionAdapter!!.addView(AppInfoHelper.ViewFactory.createHeader(requireActivity(), getString(StringIds2.user_custom_vibrations)), false)
             addRecordRow()
             sectionAdapter!!.addAdapter(userAdapter)
 
             sectionAdapter!!.addSpacer(AppInfoHelper.ViewFactory.createSpacer(requireActivity()))
         }
-        sectionAdapter!!.addView(AppInfoHelper.ViewFactory.createHeader(requireActivity(), getString(StringIds.vibration_patterns)), false)
+        sectionAdapter!!.addView(AppInfoHelper.ViewFactory.createHeader(requireActivity(), getString(StringIds2.vibration_patterns)), false)
         sectionAdapter!!.addAdapter(patternAdapter)
         sectionAdapter!!.addSpacer(AppInfoHelper.ViewFactory.createSpacer(requireActivity()))
         sectionAdapter!!.addSpacer(AppInfoHelper.ViewFactory.createSpacer(requireActivity()))
@@ -182,7 +182,7 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         icon.visibility = View.INVISIBLE
 
         val txt = view.findViewById<TextView>(ViewIds.txt)
-        txt.setText(StringIds.none)
+        txt.setText(StringIds2.none)
 
         // add check mark
         val checkImage = view.findViewById<ImageView>(ViewIds.img_check)
@@ -201,9 +201,9 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun addRecordRow() {
-        val view = AppInfoHelper.ViewFactory.createTextRow(requireActivity(), StringIds.record_my_own)
+        val view = AppInfoHelper.ViewFactory.createTextRow(requireActivity(), StringIds2.record_my_own)
         view.id = ViewIds.record_my_own
-        AppInfoHelper.ViewFactory.createTextRow(requireActivity(), StringIds.record_my_own)
+        AppInfoHelper.ViewFactory.createTextRow(requireActivity(), StringIds2.record_my_own)
         sectionAdapter!!.addView(view, true)
     }
 
@@ -426,7 +426,7 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        sectionAdapter = SectionAdapter()
+        sectionAdapter = ConcatAdapter()
         patternAdapter = VibrateAdapter(activity)
         userAdapter = VibrateAdapter(activity)
         userAdapter!!.enableCheckboxes()
@@ -595,7 +595,7 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 cursor.getString(cursor.getColumnIndex("pattern"))
             )
             startActivity(actIntent)
-            ToastHelper.showToast(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
             actionMode!!.finish()
         }
 
@@ -615,7 +615,7 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                     whereArgs)
                 userAdapter!!.notifyDataSetChanged()
             }
-            ToastHelper.showToast(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
             actionMode!!.finish()
         }
 

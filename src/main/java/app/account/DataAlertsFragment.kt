@@ -58,7 +58,7 @@ class DataAlertsFragment : ListFragment(),
 	private inner class CellularLimitListener : TextDialogCallback {
 
 		override fun onCancel(dialog: DialogFragment?) {
-			dialog?.r()
+			dialog?.dismiss()
 			dialogFragment = null
 		}
 
@@ -85,7 +85,7 @@ class DataAlertsFragment : ListFragment(),
 				// A new limit changes what a percent-of-plan alert means, so only triggerType 2
 				// rows are re-armed. MB alerts (type 1) keep their triggered state.
 				resetTriggers(false)
-				dialog?.r()
+				dialog?.dismiss()
 				dialogFragment = null
 			}
 		}
@@ -188,7 +188,7 @@ class DataAlertsFragment : ListFragment(),
 
 	private class UsageHandler(context: Context?) : Handler() {
 
-		private val prefs: SharedPreferences = c0.b_2.a(
+		private val prefs: SharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(
 			context)
 
 		override fun handleMessage(message: Message) {
@@ -214,7 +214,7 @@ class DataAlertsFragment : ListFragment(),
 	private inner class ResetDayListener : TextDialogCallback {
 
 		override fun onCancel(dialog: DialogFragment?) {
-			dialog?.r()
+			dialog?.dismiss()
 			dialogFragment = null
 		}
 
@@ -262,7 +262,7 @@ class DataAlertsFragment : ListFragment(),
 								"plan_rests_on_day",
 								resetDay).apply()
 
-							dialog?.r()
+							dialog?.dismiss()
 							dialogFragment = null
 						}
 					}
@@ -515,7 +515,7 @@ class DataAlertsFragment : ListFragment(),
 		dialogFragment?.let {
 
 			try {
-				it.r()
+				it.dismiss()
 			}
 			catch (e: Exception) {
 
@@ -659,7 +659,7 @@ class DataAlertsFragment : ListFragment(),
 	}
 
 	private fun onLoadFinishedCursor(
-		arg0: a0.c_2<Cursor>, cursor: Cursor) {
+		arg0: androidx.loader.content.Loader<Cursor>, cursor: Cursor) {
 
 		Log.i(TAG, "onCreateLoader")
 		adapter!!.swapCursor(cursor)
@@ -712,7 +712,7 @@ class DataAlertsFragment : ListFragment(),
 
 		// The click position counts header rows, including the spacer added in onActivityCreated.
 		// Subtracting the header count gives the position inside the adapter.
-		val correctedPosition = position - p().headerViewsCount
+		val correctedPosition = position - listView.headerViewsCount
 
 		when (view.id) {
 
@@ -817,7 +817,7 @@ class DataAlertsFragment : ListFragment(),
 		updateCellularPercent(planUseView!!)
 		// A full reset re-arms every alert, whatever its type.
 		resetTriggers(true)
-		c0.b_2.a(
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(
 			activity)
 
 			.edit().putLong("plan_rests_on_day_time",
@@ -887,23 +887,23 @@ class DataAlertsFragment : ListFragment(),
 
 	@Suppress("UNUSED_ANONYMOUS_PARAMETER")
 	override fun onLoadFinished(
-		arg0: a0.c_2<Cursor>, cursor: Cursor) {
+		arg0: androidx.loader.content.Loader<Cursor>, cursor: Cursor) {
 
 		onLoadFinishedCursor(arg0, cursor)
 	}
 
 	@Suppress("UNUSED_ANONYMOUS_PARAMETER")
-	override fun onLoaderReset(arg0: a0.c_2<Cursor>) {
+	override fun onLoaderReset(arg0: androidx.loader.content.Loader<Cursor>) {
 
 		Log.d(TAG, "onLoaderReset")
 		adapter?.swapCursor(null)
 	}
 
 	override fun onCreateLoader(
-		arg0: Int, arg1: Bundle?): a0.c_2<Cursor> {
+		arg0: Int, arg1: Bundle?): androidx.loader.content.Loader<Cursor> {
 
 		Log.i(TAG, "onCreateLoader")
-		return a0.b_2(requireActivity(),
+		return androidx.loader.content.CursorLoader(requireActivity(),
 			AlertDatabase.getDataAlertTableUri(), null,
 			null, null, null)
 	}
@@ -923,15 +923,15 @@ class DataAlertsFragment : ListFragment(),
 
 		val actionBar = (activity
 			as AppCompatActivity?)!!.supportActionBar!!
-		actionBar.A(
+		actionBar.setTitle(
 			R.string.cellular_data_alerts)
 
 		// The header is not selectable and shifts every click position by one.
-		p().addHeaderView(
+		listView.addHeaderView(
 			ViewFactory.createSpacer(requireActivity()),
 			null, false)
 
-		p().setOnItemLongClickListener { dialog, view, position, id ->
+		listView.setOnItemLongClickListener { dialog, view, position, id ->
 
 			onItemLongClickStatic(dialog, view, position, id)
 		}
@@ -942,7 +942,7 @@ class DataAlertsFragment : ListFragment(),
 		UsageHandler(requireActivity().applicationContext)
 
 		val loaderManager = requireActivity().supportLoaderManager
-		loaderManager.e(
+		loaderManager.initLoader(
 			LOADER_ID, null, this)
 
 		// Dialogs only need reattaching when the fragment is being recreated.
@@ -955,7 +955,7 @@ class DataAlertsFragment : ListFragment(),
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		prefs = c0.b_2.a(
+		prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(
 			activity)
 
 		prefs?.let {

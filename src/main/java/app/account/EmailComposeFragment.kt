@@ -276,7 +276,7 @@ class EmailComposeFragment : Fragment(),
         for (email in addresses) {
             val person = Contact(email, email)
             contactAdapter!!.add(person)
-            field!!.q(person)
+            field!!.addObject(person)
         }
     }
 

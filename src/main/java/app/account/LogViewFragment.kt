@@ -95,7 +95,7 @@ class LogViewFragment : ListFragment() {
         super.onActivityCreated(bundle)
         val activity = activity as AppCompatActivity
         val appCompatActionBar = activity.supportActionBar!!
-        appCompatActionBar.A(StringIds2.view_log)
+        appCompatActionBar.setTitle(StringIds2.view_log)
         val SH = ViewFactory.Headers.createHeaderView(requireActivity())
         getListView().addHeaderView(SH, null, false)
         setListAdapter(logAdapter)
@@ -454,7 +454,7 @@ class LogViewFragment : ListFragment() {
     private fun dismissDialog() {
         if (dialog != null) {
             try {
-                dialog!!.r()
+                dialog!!.dismiss()
                 dialog = null
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -503,7 +503,7 @@ class LogViewFragment : ListFragment() {
         override fun onCancel(d: DialogFragment?) {
             if (d != null) {
                 try {
-                    d.r()
+                    d.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -524,7 +524,7 @@ class LogViewFragment : ListFragment() {
             }
             if (d != null) {
                 try {
-                    d.r()
+                    d.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -514,22 +514,22 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             supportFragmentManager.findFragmentByTag("TAG_DIALOG_title_SIZE") as FontSizeDialog?
         if (fontSizeDialog != null) {
             dialogFragment = fontSizeDialog
-            fontSizeDialog.fontSizeListener = titleSizeListener
+            fontSizeDialog.setListener(titleSizeListener)
         }
         fontSizeDialog = supportFragmentManager.findFragmentByTag("TAG_DIALOG_subject_SIZE") as FontSizeDialog?
         if (fontSizeDialog != null) {
             dialogFragment = fontSizeDialog
-            fontSizeDialog.fontSizeListener = subjectSizeListener
+            fontSizeDialog.setListener(subjectSizeListener)
         }
         fontSizeDialog = supportFragmentManager.findFragmentByTag("TAG_DIALOG_message_SIZE") as FontSizeDialog?
         if (fontSizeDialog != null) {
             dialogFragment = fontSizeDialog
-            fontSizeDialog.fontSizeListener = messageSizeListener
+            fontSizeDialog.setListener(messageSizeListener)
         }
         val rowStyleDialog = supportFragmentManager.findFragmentByTag("TAG_DIALOG_button_row_style") as ButtonStyleDialog?
         if (rowStyleDialog != null) {
             dialogFragment = rowStyleDialog
-            rowStyleDialog.listener = buttonRowStyleListener
+            rowStyleDialog.setListener(buttonRowStyleListener)
         }
         val commandStyleDialog = supportFragmentManager.findFragmentByTag("TAG_DIALOG_button_style") as CommandStyleDialog?
         if (commandStyleDialog != null) {

@@ -30,7 +30,7 @@ import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.LoggerConfig
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.util.ToastHelper
@@ -68,7 +68,7 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         super.onActivityCreated(savedInstanceState)
 
         // label the action bar
-        (activity as AppCompatActivity?)!!.supportActionBar!!.A(StringIds.choose_popup)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(StringIds2.choose_popup)
         listView.setSelector(android.R.color.transparent)
         // The spacer header and footer are not selectable. The header shifts every list position
         // by one, which onListItemClick takes back out.
@@ -77,12 +77,12 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         listAdapter = adapter
         emptyView = rootView!!.findViewById<View>(android.R.id.empty) as TextView?
         emptyView?.setVisibility(View.VISIBLE)
-        emptyView?.setText(StringIds.no_accounts)
+        emptyView?.setText(StringIds2.no_accounts)
         // The list stays hidden until the loader delivers rows. updateCursor switches between the
         // list and the empty view.
         listView.setVisibility(View.GONE)
         val lm = requireActivity().supportLoaderManager
-        lm.e(LOADER_ID, null, this)
+        lm.initLoader(LOADER_ID, null, this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -250,7 +250,7 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 // delete the associated ews row
                 cr.delete(AlertDatabase.getEwsStateUri(), "_id=?", arrayOf(id.toString()))
             }
-            ToastHelper.showToast(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
             actionMode!!.finish()
 
             // tell the mail service starter about the deletion

@@ -50,8 +50,8 @@ import app.backup.BulkAlertUtil.ViewFactory
 import app.backup.LayoutIds
 import app.backup.MenuIds
 import app.backup.ResourceIds
-import app.backup.StringIds
-import app.backup.Strings
+import app.PluralIds
+import app.backup.StringIds2
 import app.main.BaseMainActivity
 import app.dialog.AlertOptionsDialog
 import app.dialog.SendOptionsDialog
@@ -67,7 +67,7 @@ import logging.Logger
 import app.debug.Assertions
 import app.ui.adapters.AlertRowAdapter
 import app.ui.adapters.RowTag
-import app.ui.sections.SectionAdapter
+import app.adapter.ConcatAdapter
 import app.util.ToastHelper
 import java.util.Hashtable
 import java.util.Objects
@@ -89,7 +89,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     private var actionMode: ActionMode? = null
     private var savedState: Bundle? = null
     private var activeProfileId = 0
-    private var sectionAdapter = SectionAdapter()
+    private var sectionAdapter = ConcatAdapter()
     private val prefListener = PreferenceChangeListener()
     private val prefChangeHandler = SharedPreferences.OnSharedPreferenceChangeListener { preferences, s ->
         broadcastProfileChange(
@@ -154,7 +154,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             if (success) {
                 ToastHelper.showToast(
                     activity,
-                    getString(Strings.deleted),
+                    getString(StringIds2.deleted),
                     Toast.LENGTH_SHORT
                 )
             } else {
@@ -207,7 +207,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             if (AppConfig.smsEnabled) {
                 deleteSmsAlerts()
             }
-            ToastHelper.showToast(activity, getString(Strings.deleted), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
             actionMode!!.finish()
         }
 
@@ -322,21 +322,21 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // count selects the plural form and also fills the format argument. In English, 3 alerts
         // use the "other" form with 3 substituted.
         return resources.getQuantityString(
-            StringIds.alerts,
+            StringIds2.alerts,
             count, count
         )
     }
 
     private fun dataAlertsSummary(count: Int): String {
         return resources.getQuantityString(
-            StringIds.alerts,
+            StringIds2.alerts,
             count, count
         )
     }
 
     private fun showAddProfileDialog() {
-        val title = getString(Strings.new_profile_name)
-        val hint = getString(Strings.name)
+        val title = getString(StringIds2.new_profile_name)
+        val hint = getString(StringIds2.name)
         showProfileTextInput("dialog_add", title, "", hint, newProfileListener)
     }
 
@@ -357,19 +357,19 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             requestContactsPermission()
         } else {
             ToastHelper.showToast(
-                activity, getString(Strings.permission_denied),
+                activity, getString(StringIds2.permission_denied),
                 Toast.LENGTH_SHORT
             )
         }
     }
 
     private fun showCopyProfileDialog() {
-        val title = getString(Strings.copy_profile)
+        val title = getString(StringIds2.copy_profile)
         showProfileTextInput("dialog_copy_profile", title, "", "", copyProfileListener)
     }
 
     private fun showProfileOptionsDialog() {
-        val items = getString(Strings.add_new)
+        val items = getString(StringIds2.add_new)
         showProfileOptions("dialog_profile", items, 0, addProfileListener)
     }
 
@@ -378,17 +378,17 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // here, so rename is refused then too.
         val id = prefs!!.getInt("active_profile_id", 1)
         if (id == 1) {
-            ToastHelper.showToast(activity, getString(Strings.cannot_rename_default), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds2.cannot_rename_default), Toast.LENGTH_SHORT)
             return
         }
         val name = AlertDatabase.DefaultProfiles.profileName(requireActivity().applicationContext, "" + id)
-        val title = getString(Strings.new_profile_name)
-        val hint = getString(Strings.name)
+        val title = getString(StringIds2.new_profile_name)
+        val hint = getString(StringIds2.name)
         showProfileTextInput("dialog_rename", title, name, hint, renameProfileListener)
     }
 
     private fun showReorderDialog() {
-        val items = getString(Strings.reorder_alerts)
+        val items = getString(StringIds2.reorder_alerts)
         showProfileOptions("dialog_reorder", items, 1, reorderListener)
     }
 
@@ -416,7 +416,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             showNewAlertNameDialog()
         } else {
             ToastHelper.showToast(
-                activity, getString(Strings.permission_denied),
+                activity, getString(StringIds2.permission_denied),
                 Toast.LENGTH_SHORT
             )
         }
@@ -429,7 +429,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             showNewSmsAlertNameDialog()
         } else {
             ToastHelper.showToast(
-                activity, getString(Strings.permission_denied),
+                activity, getString(StringIds2.permission_denied),
                 Toast.LENGTH_SHORT
             )
         }
@@ -531,7 +531,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // Position 0 of the sorted e-mail alerts is treated as the default alert and can never be
         // selected. Returning true still consumes the long press.
         if (e.position == 0) {
-            val strId: Int = Strings.cannot_delete_default_alert
+            val strId: Int = StringIds2.cannot_delete_default_alert
             ToastHelper.showToast(activity, getString(strId), Toast.LENGTH_LONG)
             return true
         }
@@ -560,7 +560,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             emailSize + profileSize
         }
         val selectedStr = resources.getQuantityString(
-            StringIds.num_selected,
+            PluralIds.num_selected,
             selectedCount, selectedCount
         )
         actionMode!!.title = selectedStr
@@ -570,7 +570,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
     private fun toggleSmsSelection(e: RowTag): Boolean {
         if (e.position == 0) {
-            ToastHelper.showToast(activity, getString(Strings.cannot_delete_default_alert), Toast.LENGTH_LONG)
+            ToastHelper.showToast(activity, getString(StringIds2.cannot_delete_default_alert), Toast.LENGTH_LONG)
             return true
         }
         val cursor = smsAdapter!!.getItem(e.position) as Cursor
@@ -588,7 +588,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 emailAdapter!!.checkedIds.keys.size +
                 profileAdapter!!.getSelectedIds().keys.size
         val selectedStr = resources.getQuantityString(
-            StringIds.num_selected,
+            PluralIds.num_selected,
             selectedCount, selectedCount
         )
         actionMode!!.title = selectedStr
@@ -608,7 +608,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         ) {
             // Example: with 3 profiles and 2 already selected, selecting the third is refused.
             // Deselecting one of the two passes, because its id is already in the map.
-            ToastHelper.showToast(activity, getString(Strings.cannot_delete_profile), Toast.LENGTH_LONG)
+            ToastHelper.showToast(activity, getString(StringIds2.cannot_delete_profile), Toast.LENGTH_LONG)
             return true
         }
         profileAdapter!!.toggleSelection(profileId)
@@ -618,7 +618,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         val selectedCount = profileAdapter!!.getSelectedIds().keys.size
         val resources = resources
         val numSelectedStr =
-            resources.getQuantityString(StringIds.num_selected,
+            resources.getQuantityString(PluralIds.num_selected,
                 selectedCount, selectedCount)
         actionMode!!.title = numSelectedStr
         return true
@@ -707,7 +707,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         requireActivity().runOnUiThread {
             ToastHelper.showToast(
                 activity,
-                requireActivity().getString(Strings.alerts_created),
+                requireActivity().getString(StringIds2.alerts_created),
                 Toast.LENGTH_SHORT
             )
         }
@@ -717,18 +717,18 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         val alertDialogBuilder = AlertDialog.Builder(activity)
         alertDialogBuilder.setTitle("Hint")
         alertDialogBuilder
-            .setMessage(getString(Strings.hello_email_default_alert))
+            .setMessage(getString(StringIds2.hello_email_default_alert))
             .setCancelable(false)
             .setPositiveButton(
-                Strings.open
+                StringIds2.open
             ) { dialog, id -> onHintOpen(cursor, dialog, id) }
             .setNeutralButton(
-                Strings.dont_show_again
+                StringIds2.dont_show_again
             ) { dialog, id ->
                 onHintDontShowAgain(cursor,
                     dialog, id)
             }
-            .setNegativeButton(Strings.cancel) { dialog, id -> onHintCancel(dialog, id) }
+            .setNegativeButton(StringIds2.cancel) { dialog, id -> onHintCancel(dialog, id) }
         alertDialogBuilder.show()
     }
 
@@ -737,19 +737,19 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         sectionAdapter.addView(ViewFactory.spacer(requireActivity()), false)
         addProfileSection()
         sectionAdapter.addHeader(ViewFactory.caption(requireActivity(),
-            Strings.long_press_profiles))
+            StringIds2.long_press_profiles))
         sectionAdapter.addView(ViewFactory.spacer(requireActivity()), false)
         addEmailSection()
         sectionAdapter.addHeader(ViewFactory.caption(requireActivity(),
-            Strings.alerts_instructions))
+            StringIds2.alerts_instructions))
         if (AppConfig.smsEnabled) {
             sectionAdapter.addView(ViewFactory.spacer(requireActivity()), false)
             addSmsSection()
             sectionAdapter.addHeader(ViewFactory.caption(requireActivity(),
-                Strings.alerts_instructions))
+                StringIds2.alerts_instructions))
         }
         sectionAdapter.addView(ViewFactory.divider(requireActivity()), false)
-        sectionAdapter.addView(ViewFactory.header(requireActivity(), Strings.global_header), false)
+        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds2.global_header), false)
         addBatterySection()
         addDataAlertRow()
         sectionAdapter.addView(ViewFactory.divider(requireActivity()), false)
@@ -782,8 +782,8 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // batteryCursor is null until the battery loader delivers, so on the first build the
         // summary is empty and onLoadFinished fills it in.
         val summary = if (batteryCursor != null) batteryAlertsSummary(batteryCursor!!.count) else ""
-        val hintId = if (showHints) Strings.hint_battery_alerts else -1
-        val row = ViewFactory.preferenceRow(requireActivity(), Strings.battery_alerts, summary, hintId)
+        val hintId = if (showHints) StringIds2.hint_battery_alerts else -1
+        val row = ViewFactory.preferenceRow(requireActivity(), StringIds2.battery_alerts, summary, hintId)
         // The row id lets onLoadFinished find this view through sectionAdapter.findView and update
         // its summary.
         row.id = id
@@ -814,9 +814,9 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     private fun addDataAlertRow() {
         val id = ResourceIds.data_alerts
         val summary = if (dataCursor != null) dataAlertsSummary(dataCursor!!.count) else ""
-        val hintId = if (showHints) Strings.hint_cellular_data_alerts else -1
+        val hintId = if (showHints) StringIds2.hint_cellular_data_alerts else -1
         val row =
-            ViewFactory.preferenceRow(requireActivity(), Strings.cellular_data_alerts, summary, hintId)
+            ViewFactory.preferenceRow(requireActivity(), StringIds2.cellular_data_alerts, summary, hintId)
         row.id = id
         sectionAdapter.addView(row, true)
         val e = RowTag()
@@ -831,10 +831,10 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun addEmailSection() {
-        sectionAdapter.addView(ViewFactory.header(requireActivity(), Strings.email_alerts), false)
+        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds2.email_alerts), false)
         emailAdapter = AlertRowAdapter(activity, ResourceIds.email_alerts)
         sectionAdapter.add(emailAdapter!!)
-        val addEmailRow = ViewFactory.addRow(requireActivity(), Strings.add_email_alert)
+        val addEmailRow = ViewFactory.addRow(requireActivity(), StringIds2.add_email_alert)
         val tag = RowTag()
         // flags 1 marks the "add" row. Taps open a dialog instead of an editor, long presses are
         // ignored, and position -1 matches no cursor row.
@@ -880,9 +880,9 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun addProfileSection() {
-        sectionAdapter.addView(ViewFactory.header(requireActivity(), Strings.profile_header), false)
+        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds2.profile_header), false)
         sectionAdapter.add(profileAdapter!!)
-        val addEmailRow = ViewFactory.addRow(requireActivity(), Strings.add_profile)
+        val addEmailRow = ViewFactory.addRow(requireActivity(), StringIds2.add_profile)
         val tag = RowTag()
         tag.flags = 1
         tag.accountId = ResourceIds.profile
@@ -894,15 +894,15 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     private fun showSenderEmailDialog(b: SenderDialog.Listener) {
         showInputDialog(
             "sender_dialog_tag",
-            getString(Strings.enter_sender_email_address), b
+            getString(StringIds2.enter_sender_email_address), b
         )
     }
 
     private fun addSmsSection() {
-        sectionAdapter.addView(ViewFactory.header(requireActivity(), Strings.sms_alerts), false)
+        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds2.sms_alerts), false)
         smsAdapter = AlertRowAdapter(activity, ResourceIds.sms_alerts)
         sectionAdapter.add(smsAdapter!!)
-        val addEmailRow = ViewFactory.addRow(requireActivity(), Strings.add_sms_alert)
+        val addEmailRow = ViewFactory.addRow(requireActivity(), StringIds2.add_sms_alert)
         val tag = RowTag()
         tag.flags = 1
         tag.accountId = ResourceIds.sms_alerts
@@ -983,7 +983,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private fun showTypedTextInput(text: Int, hint: Int, type: Int, c: TextDialog.Callback) {
+    private fun showTypedTextInput(text: Int, hint: Int, type: Int, c: TextDialog.TextDialogCallback) {
         dismissDialog()
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
         dialogFragment = TextDialog.newInstance(c)
@@ -999,7 +999,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private fun showPlainTextInput(text: Int, hint: Int, c: TextDialog.Callback) {
+    private fun showPlainTextInput(text: Int, hint: Int, c: TextDialog.TextDialogCallback) {
         dismissDialog()
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
         dialogFragment = TextDialog.newInstance(c)
@@ -1016,13 +1016,13 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
     private fun showNewAlertNameDialog() {
         showEmailTextInput(
-            Strings.new_alert_name,
-            Strings.name
+            StringIds2.new_alert_name,
+            StringIds2.name
         )
     }
 
     private fun showNewSmsAlertNameDialog() {
-        showSmsTextInput(Strings.new_alert_name, Strings.name, 0)
+        showSmsTextInput(StringIds2.new_alert_name, StringIds2.name, 0)
     }
 
     private fun createEmailAlert(subtype: Int, data: String) {
@@ -1047,7 +1047,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         if (result != null) {
             ToastHelper.showToast(
                 activity, requireActivity().getString(
-                    Strings.alert_created
+                    StringIds2.alert_created
                 ), Toast.LENGTH_SHORT
             )
         }
@@ -1069,7 +1069,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         if (result != null) {
             ToastHelper.showToast(
                 activity, requireActivity().getString(
-                    Strings.alerts_created
+                    StringIds2.alerts_created
                 ), Toast.LENGTH_SHORT
             )
         }
@@ -1080,7 +1080,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         title: String,
         text: String,
         hint: String,
-        c: TextDialog.Callback
+        c: TextDialog.TextDialogCallback
     ) {
         dismissDialog()
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
@@ -1117,7 +1117,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private fun showAccountDialog(listener: AccountListDialog.Listener) {
+    private fun showAccountDialog(listener: AccountListDialog.AccountListener) {
         dismissDialog()
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
         dialogFragment = AccountListDialog.newInstance(listener)
@@ -1156,7 +1156,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private fun showSmsTriggerDialog(b: SmsTriggerDialog.Listener) {
+    private fun showSmsTriggerDialog(b: SmsTriggerDialog.SmsTriggerListener) {
         dismissDialog()
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
         dialogFragment = SmsTriggerDialog.newInstance(b)
@@ -1329,7 +1329,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // onCreateOptionsMenu can run before the action bar is captured here. In that case it only
         // sets titleNeedsUpdate, and the title is applied now.
         if (titleNeedsUpdate && actionBar != null) {
-            actionBar!!.setTitle(Strings.alerts)
+            actionBar!!.setTitle(StringIds2.alerts)
             titleNeedsUpdate = false
         }
         // This must run before initLoaders. It creates emailAdapter and smsAdapter, and
@@ -1380,7 +1380,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(MenuIds.fragment_profile, menu)
         if (actionBar != null) {
-            actionBar!!.setTitle(Strings.alerts)
+            actionBar!!.setTitle(StringIds2.alerts)
         } else {
             titleNeedsUpdate = true
         }
@@ -1522,8 +1522,8 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 // non-null, so the hint is not shown again.
                 if (showHints && savedState == null) {
                     activity.showHintDialog(
-                        getString(Strings.profiles),
-                        getString(Strings.profiles_hint)
+                        getString(StringIds2.profiles),
+                        getString(StringIds2.profiles_hint)
                     )
                 }
             }
@@ -1733,7 +1733,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private inner class RenameProfileListener : TextDialog.Callback {
+    private inner class RenameProfileListener : TextDialog.TextDialogCallback {
         override fun onCancel(d: DialogFragment?) {
             if (d != null) {
                 try {
@@ -1775,13 +1775,13 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 }
                 dialogFragment = null
             } else {
-                val strId = Strings.enter_profile_name
+                val strId = StringIds2.enter_profile_name
                 ToastHelper.showToast(activity, getString(strId), Toast.LENGTH_SHORT)
             }
         }
     }
 
-    private inner class NewProfileListener : TextDialog.Callback {
+    private inner class NewProfileListener : TextDialog.TextDialogCallback {
         override fun onCancel(d: DialogFragment?) {
             if (d != null) {
                 try {
@@ -1817,7 +1817,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 }
                 dialogFragment = null
             } else {
-                val str_id = Strings.enter_profile_name
+                val str_id = StringIds2.enter_profile_name
                 ToastHelper.showToast(activity, getString(str_id), Toast.LENGTH_SHORT)
             }
         }
@@ -1854,7 +1854,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 val activity = requireActivity()
                 ToastHelper.openActivity(activity, AlertOrderActivity::class.java, bundle)
             } else {
-                showMessageDialog(Strings.reorder_alerts, Strings.dialog_no_reorder_message)
+                showMessageDialog(StringIds2.reorder_alerts, StringIds2.dialog_no_reorder_message)
             }
         }
 
@@ -1867,7 +1867,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 val activity = requireActivity()
                 ToastHelper.openActivity(activity, AlertOrderActivity::class.java, bundle)
             } else {
-                showMessageDialog(Strings.reorder_alerts, Strings.dialog_no_reorder_message)
+                showMessageDialog(StringIds2.reorder_alerts, StringIds2.dialog_no_reorder_message)
             }
         }
 
@@ -1887,7 +1887,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private inner class EmailTextListener : TextDialog.Callback {
+    private inner class EmailTextListener : TextDialog.TextDialogCallback {
         override fun onCancel(d: DialogFragment?) {
             if (d != null) {
                 try {
@@ -1914,7 +1914,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private inner class AddProfileListener : TextDialog.Callback {
+    private inner class AddProfileListener : TextDialog.TextDialogCallback {
         override fun onCancel(d: DialogFragment?) {
             if (d != null) {
                 try {
@@ -1932,7 +1932,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                     createProfile(text)
                 }
             } else {
-                val strId = Strings.enter_profile_name
+                val strId = StringIds2.enter_profile_name
                 ToastHelper.showToast(activity, getString(strId), Toast.LENGTH_SHORT)
             }
             // Unlike the new-profile and rename callbacks, this dialog closes even when the name
@@ -1977,7 +1977,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             radioButton.tag = id
             val textView: TextView = row.findViewById(ResourceIds.txt)
             val formatted = String.format(
-                getString(Strings.profile_x),
+                getString(StringIds2.profile_x),
                 cursor.getString(cursor.getColumnIndexOrThrow("name"))
             )
             textView.text = formatted
@@ -2051,24 +2051,24 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                     val hintId: Int
                     when (option) {
                         0 -> {
-                            titleId = Strings.email_domain
+                            titleId = StringIds2.email_domain
                             hintId = titleId
                         }
                         10 -> {
-                            titleId = Strings.email_body
+                            titleId = StringIds2.email_body
                             hintId = titleId
                         }
                         3 -> {
-                            titleId = Strings.subject_keyword_or_phrase
-                            hintId = Strings.keyword_or_phrase
+                            titleId = StringIds2.subject_keyword_or_phrase
+                            hintId = StringIds2.keyword_or_phrase
                         }
                         4 -> {
-                            titleId = Strings.recipient_email_address
-                            hintId = Strings.email_address
+                            titleId = StringIds2.recipient_email_address
+                            hintId = StringIds2.email_address
                         }
                         5, 6 -> {
-                            titleId = Strings.new_alert_name
-                            hintId = Strings.name
+                            titleId = StringIds2.new_alert_name
+                            hintId = StringIds2.name
                         }
                         else -> {
                             titleId = 0
@@ -2180,7 +2180,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             dialogFragment = null
             when (option) {
                 1 -> {
-                    val strId = Strings.sender_phone_number
+                    val strId = StringIds2.sender_phone_number
                     showSmsTextInput(strId, strId, 2)
                 }
                 2 -> {
@@ -2219,7 +2219,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             dialogFragment = null
             when (option) {
                 1 -> {
-                    val strId = Strings.sender_email_address
+                    val strId = StringIds2.sender_email_address
                     showEmailTextInput(strId, strId)
                 }
                 2 -> {
@@ -2242,7 +2242,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private inner class AccountDialogListener : AccountListDialog.Listener {
+    private inner class AccountDialogListener : AccountListDialog.AccountListener {
         override fun onCancel(dlg: DialogFragment?) {
             if (dlg != null) {
                 try {
@@ -2270,7 +2270,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private inner class SmsTextListener : TextDialog.Callback {
+    private inner class SmsTextListener : TextDialog.TextDialogCallback {
         override fun onCancel(dlg: DialogFragment?) {
             if (dlg != null) {
                 try {
@@ -2297,7 +2297,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
     }
 
-    private inner class SmsSenderTriggerListener : SmsTriggerDialog.Listener {
+    private inner class SmsSenderTriggerListener : SmsTriggerDialog.SmsTriggerListener {
         override fun onCancelled(dialog: DialogFragment?) {
             if (dialog != null) {
                 try {
@@ -2316,13 +2316,13 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             if (option == 7) {
                 showInputDialog(
                     "sender_sms_dialog_tag",
-                    getString(Strings.enter_sender_phone_number), m_senderPhoneListener
+                    getString(StringIds2.enter_sender_phone_number), m_senderPhoneListener
                 )
             } else {
                 val titleId: Int
                 val hintId: Int
                 if (option == 8) {
-                    titleId = Strings.message_text
+                    titleId = StringIds2.message_text
                     hintId = titleId
                 } else if (option == 9 || option == 11) {
                     val hasPermission = ContextCompat.checkSelfPermission(
@@ -2338,8 +2338,8 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                         )
                         return
                     }
-                    titleId = Strings.new_alert_name
-                    hintId = Strings.name
+                    titleId = StringIds2.new_alert_name
+                    hintId = StringIds2.name
                 } else {
                     titleId = 0
                     hintId = 0

@@ -14,7 +14,7 @@ import app.dialog.TimeRangeDialog
 import app.dialog.NoticeActionDialog
 import app.alerts.AlertDatabase
 import app.alerts.DayFormatter
-import app.merge.ConcatAdapter
+import app.adapter.ConcatAdapter
 import app.ui.adapters.SlidingArrayAdapter
 import app.prefs.PreferenceHelper
 import app.util.ToastHelper
@@ -1535,7 +1535,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     protected inner class SmsAppPickListener : AppPickerDialog.AppPickerListener {
-        override fun onAppPicked(dialog: DialogFragment?, packageName: String?) {
+        override fun onAppSelected(dialog: DialogFragment?, packageName: String?) {
             dialogFragment!!.dismiss()
             dialogFragment = null
             // This write also triggers the sms_package_name branch of PrefsChangeListener, which
@@ -1558,7 +1558,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     protected inner class TimeDialogListener : TimeRangeDialog.Listener {
-        override fun onTimeSet(dialog: DialogFragment?, startHour: Int, startMin: Int, endHour: Int, endMin: Int, days: Int) {
+        override fun onTimeRangeSaved(dialog: DialogFragment?, startHour: Int, startMin: Int, endHour: Int, endMin: Int, days: Int) {
             // apply() updates the in-memory preferences immediately. Because of that, the refresh
             // below already reads the new times even before they reach disk.
             val editor = PreferenceHelper.getDefaultSharedPreferences(this@SettingsFragment.activity).edit()
@@ -1583,7 +1583,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     protected inner class NoticeActionListener : NoticeActionDialog.Listener {
-        override fun onActionSelected(dialog: DialogFragment?, which: Int) {
+        override fun onOptionSelected(dialog: DialogFragment?, which: Int) {
             sharedPreferences!!.edit()
                 .putInt("notice_action", which).apply()
             val row = this@SettingsFragment.noticeActionView

@@ -8,7 +8,7 @@ import app.backup.ResourceIds
 import app.backup.StringIds2
 import backup.ViewHelper.ViewFactory
 import app.backup.ViewIds
-import adapter.ConcatAdapter
+import app.adapter.ConcatAdapter
 import app.prefs.PreferenceHelper
 import app.util.ToastHelper
 

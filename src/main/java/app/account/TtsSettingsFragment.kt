@@ -310,7 +310,7 @@ class TtsSettingsFragment : Fragment() {
      */
     private fun showPausesPicker() {
         val ft = requireActivity().supportFragmentManager.beginTransaction()
-        val dialog = PauseLengthDialog.factory.create(pausesListener)
+        val dialog = PauseLengthDialog.newInstance(pausesListener)
         currentPicker = dialog
         if (dialog != null) {
             try {
@@ -323,7 +323,7 @@ class TtsSettingsFragment : Fragment() {
 
     private fun showPitchPicker() {
         val ft = requireActivity().supportFragmentManager.beginTransaction()
-        val dialog = PitchDialog.factory.create(pitchListener)
+        val dialog = PitchDialog.newInstance(pitchListener)
         currentPicker = dialog
         if (dialog != null) {
             try {
@@ -336,7 +336,7 @@ class TtsSettingsFragment : Fragment() {
 
     private fun showSpeedPicker() {
         val ft = requireActivity().supportFragmentManager.beginTransaction()
-        val dialog = SpeedDialog.factory.create(speedListener)
+        val dialog = SpeedDialog.newInstance(speedListener)
         currentPicker = dialog
         if (dialog != null) {
             try {
@@ -657,11 +657,11 @@ class TtsSettingsFragment : Fragment() {
             saveToDatabase()
             speedLayout!!.findViewById<TextView>(app.backup.ResourceIds.txt_preview)
                 .setText(AlertDatabase.DefaultAlerts.AlertSpeedLabels.labelRes(settings.speed))
-            dialog?.r()
+            dialog?.dismiss()
         }
 
         override fun onCancelled(dialog: DialogFragment?) {
-            dialog?.r()
+            dialog?.dismiss()
         }
     }
 
@@ -675,11 +675,11 @@ class TtsSettingsFragment : Fragment() {
             saveToDatabase()
             pausesLayout!!.findViewById<TextView>(app.backup.ResourceIds.txt_preview)
                 .setText(AlertDatabase.DefaultAlerts.AlertPriorityLabels.labelRes(settings.pauses))
-            dialog?.r()
+            dialog?.dismiss()
         }
 
         override fun onCancelled(dialog: DialogFragment?) {
-            dialog?.r()
+            dialog?.dismiss()
         }
     }
 
@@ -693,11 +693,11 @@ class TtsSettingsFragment : Fragment() {
             saveToDatabase()
             pitchLayout!!.findViewById<TextView>(app.backup.ResourceIds.txt_preview)
                 .setText(AlertDatabase.DefaultAlerts.AlertVolumeLabels.labelRes(settings.pitch))
-            dialog?.r()
+            dialog?.dismiss()
         }
 
         override fun onCancelled(dialog: DialogFragment?) {
-            dialog?.r()
+            dialog?.dismiss()
         }
     }
 

@@ -221,7 +221,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
 
         val actionbar = supportActionBar
         if (actionbar != null) {
-            actionbar.C(StringIds2.app_name)
+            actionbar.setTitle(StringIds2.app_name)
         } else {
             noActionBar = true
         }
@@ -419,7 +419,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
         Snackbar.make(findViewById(android.R.id.content),
             getString(StringIds2.checking),
             Snackbar.LENGTH_SHORT)
-            .O()
+            .show()
     }
 
     private fun openCommunity() {
@@ -591,7 +591,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
     private fun applyStatusBarStyle() {
         try {
             val wic = WindowCompat.getInsetsController(window, window.decorView)
-            wic.b(false)
+            wic.isAppearanceLightStatusBars = false
 
             window.statusBarColor = ContextCompat.getColor(this, ColorIds.colorBackgroundDark)
         } catch (ex: Exception) {
@@ -617,7 +617,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
         val dismissed = supportFragmentManager.findFragmentByTag("dialog_tag_hint") as DialogFragment?
         if (dismissed != null) {
             try {
-                dismissed.r()
+                dismissed.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -637,7 +637,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
         }
         if (hintFragment != null) {
             try {
-                hintFragment!!.r()
+                hintFragment!!.dismiss()
                 hintFragment = null
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -24,8 +24,8 @@ import app.spam.ImageUtils
 import com.pelvofen.mailapplib.activity.NotificationTrampolineActivity
 import com.pelvofen.mailapplib.activity.WearReplyActivity
 import com.pelvofen.mailapplib.receiver.CommandReceiver
-import commands.CommandActionMapper
-import commands.CommandTextMapper
+import app.commands.CommandActionMapper
+import app.commands.CommandTextMapper
 import logging.Logger
 
 /**

@@ -11,7 +11,7 @@ class AccountActivity : BaseMainActivity() {
     setContentView(LayoutIds.activity_account)
     // The !! throws if this activity has no support action bar.
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
   }
 
 }

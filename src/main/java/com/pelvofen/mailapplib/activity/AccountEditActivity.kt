@@ -20,7 +20,7 @@ class AccountEditActivity : BaseMainActivity() {
     super.onCreate(savedInstanceState)
     setContentView(LayoutIds.activity_account_edit)
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
 
     // The fragment is built only on first creation; after recreation it is found again by the same
     // tag.
@@ -31,11 +31,11 @@ class AccountEditActivity : BaseMainActivity() {
         (AccountSettingsFragment()).apply { arguments = extras }
 
       val ft = supportFragmentManager.beginTransaction()
-      ft.c(ResourceIds.frg_container, accountFragment!!, "accountFragment")
-      ft.h()
+      ft.add(ResourceIds.frg_container, accountFragment!!, "accountFragment")
+      ft.commit()
     } else {
       accountFragment = supportFragmentManager
-        .h0("accountFragment") as AccountSettingsFragment?
+        .findFragmentByTag("accountFragment") as AccountSettingsFragment?
     }
   }
 

@@ -11,7 +11,7 @@ class AccountTypeActivity : BaseMainActivity() {
     setContentView(LayoutIds.activity_account_type)
     // The !! throws if this activity has no support action bar.
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
   }
 
 }

@@ -13,7 +13,7 @@ class AdvancedActivity : BaseMainActivity() {
     super.onCreate(savedInstanceState)
     setContentView(LayoutIds.activity_frame)
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
 
     // Runs only without saved state. Extras may be null and become the fragment's arguments
     // unchanged.
@@ -25,8 +25,8 @@ class AdvancedActivity : BaseMainActivity() {
         (AdvancedSettingsFragment()).apply { arguments = extras }
 
       val ft = supportFragmentManager.beginTransaction()
-      ft.c(ResourceIds.frg_container, advancedFragment, "AdvancedFragment")
-      ft.h()
+      ft.add(ResourceIds.frg_container, advancedFragment, "AdvancedFragment")
+      ft.commit()
     }
   }
 

@@ -14,7 +14,7 @@ class AlertEditActivity : BaseMainActivity() {
     // Uses the account edit layout, so that layout must hold the frg_container id used below.
     setContentView(LayoutIds.activity_account_edit)
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
 
     // Only on first creation; extras, possibly null, are passed on as arguments.
     if (savedInstanceState == null) {
@@ -25,8 +25,8 @@ class AlertEditActivity : BaseMainActivity() {
         (AlertEditFragment()).apply { arguments = extras }
 
       val ft = supportFragmentManager.beginTransaction()
-      ft.c(ResourceIds.frg_container, alertEditFragment, "alertEditFragment")
-      ft.h()
+      ft.add(ResourceIds.frg_container, alertEditFragment, "alertEditFragment")
+      ft.commit()
     }
   }
 }

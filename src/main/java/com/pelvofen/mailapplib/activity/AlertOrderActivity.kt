@@ -12,7 +12,7 @@ class AlertOrderActivity : BaseMainActivity() {
     super.onCreate(savedInstanceState)
     setContentView(LayoutIds.activity_frame)
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
 
     // Extras are read on every creation but used only when there is no saved state.
     val intent = intent
@@ -25,8 +25,8 @@ class AlertOrderActivity : BaseMainActivity() {
       val ft = supportFragmentManager
       val transaction = ft.beginTransaction()
       // No tag is given, so this activity keeps no handle to find the fragment later.
-      transaction.b(ResourceIds.frg_container, fragment)
-      transaction.h()
+      transaction.add(ResourceIds.frg_container, fragment)
+      transaction.commit()
     }
   }
 }

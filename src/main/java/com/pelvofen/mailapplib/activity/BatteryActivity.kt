@@ -13,11 +13,11 @@ class BatteryActivity : BaseMainActivity() {
     super.onCreate(savedInstanceState)
     setContentView(LayoutIds.activity_frame)
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
 
     if (savedInstanceState == null) {
       // Called only when there is no saved state, unlike the action bar call above it.
-      actionBar.A(StringIds2.battery_alerts)
+      actionBar.setTitle(StringIds2.battery_alerts)
       val intent = intent
       val extras = intent.extras
 
@@ -27,8 +27,8 @@ class BatteryActivity : BaseMainActivity() {
 
       val ft = supportFragmentManager
       val transaction = ft.beginTransaction()
-      transaction.b(ResourceIds.frg_container, fragment)
-      transaction.h()
+      transaction.add(ResourceIds.frg_container, fragment)
+      transaction.commit()
     }
   }
 }

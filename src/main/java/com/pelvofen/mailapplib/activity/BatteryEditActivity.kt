@@ -12,7 +12,7 @@ class BatteryEditActivity : BaseMainActivity() {
     super.onCreate(savedInstanceState)
     setContentView(LayoutIds.activity_frame)
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
 
     // Only on first creation; the fragment is placed without a tag and never looked up again.
     if (savedInstanceState == null) {
@@ -24,8 +24,8 @@ class BatteryEditActivity : BaseMainActivity() {
 
       val ft = supportFragmentManager
       val transaction = ft.beginTransaction()
-      transaction.b(ResourceIds.frg_container, fragment)
-      transaction.h()
+      transaction.add(ResourceIds.frg_container, fragment)
+      transaction.commit()
     }
   }
 

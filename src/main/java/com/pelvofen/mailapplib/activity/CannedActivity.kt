@@ -12,7 +12,7 @@ class CannedActivity : BaseMainActivity() {
     super.onCreate(savedInstanceState)
     setContentView(LayoutIds.activity_frame)
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
 
     // Extras are read on every creation but reach a fragment only when there is no saved state.
     val intent = intent
@@ -24,8 +24,8 @@ class CannedActivity : BaseMainActivity() {
 
       val ft = supportFragmentManager
       val transaction = ft.beginTransaction()
-      transaction.b(ResourceIds.frg_container, fragment)
-      transaction.h()
+      transaction.add(ResourceIds.frg_container, fragment)
+      transaction.commit()
     }
   }
 }

@@ -20,7 +20,7 @@ class ChooseSoundActivity : BaseMainActivity() {
     super.onCreate(savedInstanceState)
     setContentView(LayoutIds.activity_frame)
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
 
     if (savedInstanceState == null) {
       val intent = intent
@@ -29,14 +29,14 @@ class ChooseSoundActivity : BaseMainActivity() {
         (ChooseSoundFragment()).apply { arguments = extras }
 
       val ft = supportFragmentManager.beginTransaction()
-      ft.c(ResourceIds.frg_container, chooseSoundFragment!!, "chooseSoundFragment")
-      ft.h()
+      ft.add(ResourceIds.frg_container, chooseSoundFragment!!, "chooseSoundFragment")
+      ft.commit()
     }
     else {
       // Recovered by the tag used when the fragment was placed; null if no fragment carries that
       // tag.
       chooseSoundFragment = supportFragmentManager
-        .h0("chooseSoundFragment") as ChooseSoundFragment?
+        .findFragmentByTag("chooseSoundFragment") as ChooseSoundFragment?
     }
   }
 

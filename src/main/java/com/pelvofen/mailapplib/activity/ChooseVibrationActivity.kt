@@ -20,9 +20,9 @@ class ChooseVibrationActivity : BaseMainActivity() {
     super.onCreate(savedInstanceState)
     setContentView(LayoutIds.activity_frame)
     val actionBar = supportActionBar!!
-    actionBar.w(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
     // Runs on every creation, including after recreation, not only on first launch.
-    actionBar.A(StringIds2.choose_vibration)
+    actionBar.setTitle(StringIds2.choose_vibration)
 
     if (savedInstanceState == null) {
       val intent = intent
@@ -31,13 +31,13 @@ class ChooseVibrationActivity : BaseMainActivity() {
         (ChooseVibrationFragment()).apply { arguments = extras }
 
       val ft = supportFragmentManager.beginTransaction()
-      ft.c(ResourceIds.frg_container, chooseVibrationFragment!!, "chooseVibrationFragment")
-      ft.h()
+      ft.add(ResourceIds.frg_container, chooseVibrationFragment!!, "chooseVibrationFragment")
+      ft.commit()
     }
     else {
       // Must match the tag used above; otherwise the field stays null and back returns no result.
       chooseVibrationFragment = supportFragmentManager
-        .h0("chooseVibrationFragment") as ChooseVibrationFragment?
+        .findFragmentByTag("chooseVibrationFragment") as ChooseVibrationFragment?
     }
   }
 

@@ -20,8 +20,8 @@ class GuideActivity : BaseMainActivity() {
 
         setContentView(LayoutIds.activity_release_notes)
         val actionBar = supportActionBar!!
-        actionBar.w(true)
-        actionBar.A(StringIds2.guide)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setTitle(StringIds2.guide)
 
         val wbv = findViewById<View>(ResourceIds.wbv)
         // The cast throws if the wbv view in this layout is not a WebView.

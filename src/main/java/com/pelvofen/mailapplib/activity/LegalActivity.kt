@@ -12,7 +12,7 @@ class LegalActivity : BaseMainActivity() {
         // All content comes from the layout. This screen loads nothing itself.
         setContentView(LayoutIds.activity_legal)
         val actionBar = supportActionBar!!
-        actionBar.w(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
     }
 
     companion object {

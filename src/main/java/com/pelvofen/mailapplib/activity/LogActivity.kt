@@ -15,7 +15,7 @@ class LogActivity : BaseMainActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(LayoutIds.activity_frame)
-        supportActionBar!!.w(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // The fragment is added only on first creation. After a restore, the fragment manager
         // brings back the old one, so adding again would duplicate it.
@@ -24,7 +24,7 @@ class LogActivity : BaseMainActivity() {
             val intent = getIntent()
             fragment.setArguments(intent.getExtras())
             val fragmentManager = supportFragmentManager
-            fragmentManager.beginTransaction().c(ResourceIds.frg_container, fragment, "logFragment").h()
+            fragmentManager.beginTransaction().add(ResourceIds.frg_container, fragment, "logFragment").commit()
         }
     }
 

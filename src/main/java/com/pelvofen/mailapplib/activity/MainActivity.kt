@@ -45,7 +45,7 @@ import com.pelvofen.mailapplib.InAppUpdateManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import app.alerts.AlertDatabase
-import f.c_2
+import androidx.activity.result.contract.ActivityResultContracts
 import app.account.HistoryFragment
 import app.account.ProfileSettingsFragment
 import app.account.SettingsFragment
@@ -150,7 +150,7 @@ class MainActivity : BaseMainActivity() {
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             // registerForActivityResult must be called before the activity is started, so it has
             // to stay in onCreate. The grant result is ignored.
-            registerForActivityResult(c_2()) { _ -> }
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) { _ -> }
                 .launch(Manifest.permission.READ_PHONE_STATE)
         }
 
@@ -423,7 +423,7 @@ class MainActivity : BaseMainActivity() {
     private fun showDialogFragmentsUpgrade() {
         dismissDialogs()
         val ft = supportFragmentManager.beginTransaction()
-        upgradeFragment = ReleaseNotesDialog.factory.create()
+        upgradeFragment = ReleaseNotesDialog.newInstance()
         if (upgradeFragment != null) {
             try {
                 upgradeFragment!!.show(ft, upgradeDialogTag)
@@ -448,7 +448,7 @@ class MainActivity : BaseMainActivity() {
 
         upgradeFragment?.let { dialog ->
             try {
-                dialog.r()
+                dialog.dismiss()
                 upgradeFragment = null
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -711,7 +711,7 @@ class MainActivity : BaseMainActivity() {
     /**
      * The page count is the action bar's tab count, or 0 when there is no action bar.
      */
-    inner class PagerAdapter(fm: FragmentManager?, private val tabBar: ActionBar?) : androidx.fragment.app.s_2(fm!!) {
+    inner class PagerAdapter(fm: FragmentManager?, private val tabBar: ActionBar?) : androidx.fragment.app.FragmentPagerAdapter(fm!!) {
         private var firstFragment: SettingsFragment? = null
         private var thirdFragment: ProfileSettingsFragment? = null
         override fun getCount(): Int {

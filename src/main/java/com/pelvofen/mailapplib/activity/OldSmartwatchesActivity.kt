@@ -11,7 +11,7 @@ class OldSmartwatchesActivity : BaseMainActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(LayoutIds.activity_frame)
-        supportActionBar!!.w(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // The fragment is added only on first creation. A restored activity gets the existing
         // fragment back, and adding again would stack a second copy.
@@ -23,7 +23,7 @@ class OldSmartwatchesActivity : BaseMainActivity() {
 
             val fragmentManager = supportFragmentManager
             // Tagged "AdvancedFragment" so it can be looked up by that tag.
-            fragmentManager.beginTransaction().c(ResourceIds.frg_container, fragment, "AdvancedFragment").h()
+            fragmentManager.beginTransaction().add(ResourceIds.frg_container, fragment, "AdvancedFragment").commit()
         }
     }
 

@@ -10,7 +10,7 @@ class PopupBlockerActivity : BaseMainActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activity_frame)
-        supportActionBar!!.w(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // The extras may be null, and then the fragment gets no arguments.
         val intent = getIntent()
@@ -21,7 +21,7 @@ class PopupBlockerActivity : BaseMainActivity() {
             val fragment = PopupBlockerFragment()
             fragment.setArguments(args)
             val fragmentManager = supportFragmentManager
-            fragmentManager.beginTransaction().b(ResourceIds.frg_container, fragment).h()
+            fragmentManager.beginTransaction().add(ResourceIds.frg_container, fragment).commit()
         }
     }
 }

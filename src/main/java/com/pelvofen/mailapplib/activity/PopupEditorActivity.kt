@@ -10,7 +10,7 @@ class PopupEditorActivity : BaseMainActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activity_frame)
-        supportActionBar!!.w(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // The fragment is added only on first creation, and a restore brings back the existing
         // one. Null extras leave it without arguments.
@@ -18,7 +18,7 @@ class PopupEditorActivity : BaseMainActivity() {
             val fragment = PopupEditorFragment()
             fragment.setArguments(getIntent().getExtras())
             val fragmentManager = supportFragmentManager
-            fragmentManager.beginTransaction().b(ResourceIds.frg_container, fragment).h()
+            fragmentManager.beginTransaction().add(ResourceIds.frg_container, fragment).commit()
         }
     }
 }

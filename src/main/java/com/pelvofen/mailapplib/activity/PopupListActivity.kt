@@ -10,7 +10,7 @@ class PopupListActivity : BaseMainActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activity_frame)
-        supportActionBar!!.w(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         val intent = getIntent()
         // The fragment is added only on first creation. After a restore the fragment manager
@@ -20,7 +20,7 @@ class PopupListActivity : BaseMainActivity() {
             val fragment = PopupListFragment()
             fragment.setArguments(args)
             val fragmentManager = supportFragmentManager
-            fragmentManager.beginTransaction().b(ResourceIds.frg_container, fragment).h()
+            fragmentManager.beginTransaction().add(ResourceIds.frg_container, fragment).commit()
         }
     }
 }

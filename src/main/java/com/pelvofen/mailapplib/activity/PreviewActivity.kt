@@ -16,8 +16,8 @@ class PreviewActivity : BaseMainActivity() {
 
         setContentView(LayoutIds.activity_preview)
         val actionBar = supportActionBar!!
-        actionBar.w(true)
-        actionBar.A(StringIds2.notifications_preview)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setTitle(StringIds2.notifications_preview)
 
         val wbv = findViewById<View>(ResourceIds.wbv)
         // The cast throws if the wbv view in this layout is not a WebView.

@@ -42,7 +42,7 @@ class ProfileActivity : BaseMainActivity(), LoaderManager.LoaderCallbacks<Cursor
             listView!!.setOnItemClickListener { parent, view, position, rowId -> onItemClicked(this, parent, view, position, rowId) }
         }
         val lm = supportLoaderManager
-        lm.e(loaderId, null, this)
+        lm.initLoader(loaderId, null, this)
         // The tracker gets the application context, so it does not hold this activity.
         profileHelper = ActiveProfileTracker(applicationContext)
         profileHelper!!.start(null)

@@ -32,7 +32,7 @@ import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.PurchaseManager
 import app.backup.ResourceIds
-import app.backup.StringIds
+import app.PluralIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.backup.ViewIds
@@ -166,7 +166,7 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
         // Plural title from the current selection size, e.g. 3 checked ids gives the "3 selected"
         // form.
         val displayableString =
-            resources.getQuantityString(StringIds.num_selected, count, count)
+            resources.getQuantityString(PluralIds.num_selected, count, count)
         actionMode!!.title = displayableString
     }
 
@@ -238,7 +238,7 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val actionBar = (activity as AppCompatActivity?)!!.supportActionBar
-        actionBar!!.A(StringIds2.accounts)
+        actionBar!!.setTitle(StringIds2.accounts)
         listView.setSelector(android.R.color.transparent)
         // Headers and footers are added before the adapter is set. Passing false makes them
         // unselectable, so their clicks never reach onListItemClick.
@@ -263,7 +263,7 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
         }
 
         val bm = requireActivity().supportLoaderManager
-        bm.e(loaderId, null, this)
+        bm.initLoader(loaderId, null, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

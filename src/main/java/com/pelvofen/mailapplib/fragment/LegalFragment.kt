@@ -19,15 +19,15 @@ import androidx.fragment.app.ListFragment
 
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import common.StringArray
-import common.StringIds
+import app.backup.SettingIds
+import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.util.ToastHelper
 
 import com.pelvofen.mailapplib.activity.WebActivity
 
 /**
- * Lists the legal documents named in StringArray.legal. Tapping one opens a bundled HTML asset in
+ * Lists the legal documents named in SettingIds.legal. Tapping one opens a bundled HTML asset in
  * WebActivity.
  */
 class LegalFragment : ListFragment() {
@@ -50,7 +50,7 @@ class LegalFragment : ListFragment() {
         run {
             // The host must be an AppCompatActivity with an action bar, or this throws.
             val bar = (activity as AppCompatActivity).supportActionBar!!
-            bar.setTitle(StringIds.legal)
+            bar.setTitle(StringIds2.legal)
             listView.setSelector(android.R.color.transparent)
         }
 
@@ -58,7 +58,7 @@ class LegalFragment : ListFragment() {
         listView.addHeaderView(ViewFactory.ListRows.createHeader(requireActivity()), null, false)
 
         // Set the list adapter
-        val values = resources.getStringArray(StringArray.legal)
+        val values = resources.getStringArray(SettingIds.legal)
         listAdapter = LegalAdapter(requireActivity(), values)
 
         setHasOptionsMenu(true)
@@ -90,7 +90,7 @@ class LegalFragment : ListFragment() {
         val pos = position - l.headerViewsCount
         // Android serves bundled assets from this URL prefix.
         val resourcePrefix: String = "file:///android_asset/"
-        // The order of StringArray.legal must match these indexes. Any other index does nothing.
+        // The order of SettingIds.legal must match these indexes. Any other index does nothing.
         when (pos) {
             0 -> openWebPage(resourcePrefix + "copyright.html")
             1 -> openWebPage(resourcePrefix + "terms_of_service.html")

@@ -9,7 +9,7 @@ import android.database.DatabaseUtils
 import android.net.TrafficStats
 import android.util.Log
 import app.backup.AppInfoHelper
-import core.StringIds
+import app.backup.StringIds2
 import java.util.Calendar
 import logging.Logger
 import app.notification.NotificationSender
@@ -327,7 +327,7 @@ object NetworkUsageMonitor {
                                 ) {
                                     helper.showAlertPopup(
                                         context, -1,
-                                        context.getString(StringIds.data_notification_title),
+                                        context.getString(StringIds2.data_notification_title),
                                         "",
                                         alertMessage,
                                         "",
@@ -345,17 +345,17 @@ object NetworkUsageMonitor {
                                 ) {
                                     NotificationSender.sendPebbleAlert(
                                         context,
-                                        context.getString(StringIds.data_notification_title),
+                                        context.getString(StringIds2.data_notification_title),
                                         alertMessage
                                     )
                                     NotificationSender.sendSonyAlert(
                                         context,
-                                        context.getString(StringIds.data_notification_title),
+                                        context.getString(StringIds2.data_notification_title),
                                         alertMessage
                                     )
                                     NotificationSender.sendLiveViewAlert(
                                         context,
-                                        context.getString(StringIds.data_notification_title),
+                                        context.getString(StringIds2.data_notification_title),
                                         alertMessage
                                     )
                                     val vibrationLength = prefs.getInt("vibrate", 500)
@@ -366,7 +366,7 @@ object NetworkUsageMonitor {
                                     val cycleCount = prefs.getInt("cycles", 3)
                                     NotificationSender.sendMetawatchAlert(
                                         context,
-                                        context.getString(StringIds.data_notification_title),
+                                        context.getString(StringIds2.data_notification_title),
                                         alertMessage,
                                         vibrationLength,
                                         pauseLength,
@@ -374,10 +374,10 @@ object NetworkUsageMonitor {
                                     )
                                     NotificationSender.sendMotoActvAlert(
                                         context, context
-                                            .getString(StringIds.data_notification_title), alertMessage
+                                            .getString(StringIds2.data_notification_title), alertMessage
                                     )
                                     NotificationSender.sendToqAlert(
-                                        context, "-1", context.getString(StringIds.data_notification_title),
+                                        context, "-1", context.getString(StringIds2.data_notification_title),
                                         "", alertMessage
                                     )
                                 }
@@ -488,7 +488,7 @@ object NetworkUsageMonitor {
         AppInfoHelper.showSystemTrayNotification(
             context, 128,
             tickerText,
-            context.getString(StringIds.data_notification_title),
+            context.getString(StringIds2.data_notification_title),
             tickerText
         )
     }
@@ -496,14 +496,14 @@ object NetworkUsageMonitor {
     private fun percentTickerText(context: Context, percent: Int): String {
         // The percent sign is passed as a format argument, not written into the format text.
         return String.format(
-            context.getString(StringIds.cellular_notification_percent_ticker_text), percent,
+            context.getString(StringIds2.cellular_notification_percent_ticker_text), percent,
             "%"
         )
     }
 
     private fun cellularTickerText(context: Context, usage: Int): String {
         return String.format(
-            context.getString(StringIds.cellular_notification_mb_ticker_text),
+            context.getString(StringIds2.cellular_notification_mb_ticker_text),
             usage
         )
     }

@@ -11,7 +11,7 @@ import app.prefs.PreferenceHelper
 
 import com.pelvofen.mailapplib.activity.MainActivity
 
-import commands.CommandTextMapper
+import app.commands.CommandTextMapper
 
 import r4.b_2
 
@@ -145,7 +145,7 @@ class ExtensionRegistration
 
         // Canned-reply commands (id 2) use the user's configured action names.
         private fun resolveActionName(context: Context, preferences: SharedPreferences, actionId: Int, index: Int): String? {
-            val value = context.getString(CommandTextMapper.textResFor(actionId))
+            val value = context.getString(CommandTextMapper.getTextResId(actionId))
             // Only command 2 takes its label from preferences. An unset name falls back to that
             // slot's default canned-reply string, and an index outside 0..2 uses the mapped
             // command text.

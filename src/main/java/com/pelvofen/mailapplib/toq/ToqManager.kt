@@ -16,7 +16,7 @@ import cards.Card
 import cards.CardList
 import cards.NotificationCard
 import cards.TextCard
-import command.CommandTextMapper
+import app.commands.CommandTextMapper
 import deck.DeckException
 import deck.DeckManager
 import deck.DeckManagerListener
