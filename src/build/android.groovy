@@ -143,6 +143,7 @@ File javaIncluded = new File(target, 'java-included')
 File outList = new File(base, prop('android.excludedSources', 'src/build/excluded-sources.txt'))
 Set<String> excluded = outList.exists() ? outList.readLines().collect { it.replaceAll(/#.*/, '').trim() }.findAll { it } as Set : [] as Set
 javaIncluded.deleteDir()
+new File(project.build.outputDirectory).deleteDir()   // no stale classes of files now left out
 javaSrc.eachFileRecurse(groovy.io.FileType.FILES) { File f ->
     String rel = javaSrc.toPath().relativize(f.toPath()).toString().replace('\\', '/')
     if (rel in excluded) return
