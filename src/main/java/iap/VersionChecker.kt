@@ -9,30 +9,34 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import app.backup.AppConfig
+import app.backup.StringIds2
 import app.billing.IabHelper
 import app.billing.Inventory
 import logging.Logger
 import app.prefs.PreferenceHelper
-import com.android.billingclient.api.c_2
-import com.android.billingclient.api.e_2
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import app.util.ToastHelper
-import purchase.PurchaseActivity
+import app.purchase.PurchaseActivity
 import products.Sku
 
 class VersionChecker(private val mContext: Context) {
-    private var billingClient: IabHelper? = null
+    /** The billing helper of the last setup; PurchaseActivity buys through its client. */
+    var billingClient: IabHelper? = null
+        private set
     private var inventory: Inventory? = null
-    private val mutableInventory: u_2<Inventory?>
-    private var liveInventory: LiveData<Inventory?>
-    private val unownedDetails: ArrayList<e_2>
-    private val ownedDetails: ArrayList<e_2>
+    private val mutableInventory: MutableLiveData<Inventory?>
+    /** The last inventory queried, delivered on the main thread. */
+    val liveInventory: LiveData<Inventory?>
+    private val unownedDetails: ArrayList<ProductDetails>
+    private val ownedDetails: ArrayList<ProductDetails>
     private val prefs: SharedPreferences
     private var resultCallback: ResultCallback
     private fun applyInventoryItem(inventory: Inventory, sku: Sku) {
         if (inventory.hasProductDetails(sku)) {
-            val details = inventory.getProductDetails(sku)
+            val details = inventory.getProductDetails(sku)!!
             if (!inventory.hasPurchase(sku)) {
                 unownedDetails.add(details)
                 prefs.edit().remove(keyForSku(sku.productId)).apply()
@@ -102,11 +106,11 @@ class VersionChecker(private val mContext: Context) {
         return cur - lastCheckTime > 1000 * 60 * 5
     }
 
-    private fun handleSetupResult(billingResult: c_2) {
-        if (billingResult.b() != 0) {
-            Log.d(TAG, "Problem setting up In-App Billing: " + billingResult.a())
+    private fun handleSetupResult(billingResult: BillingResult) {
+        if (billingResult.responseCode != 0) {
+            Log.d(TAG, "Problem setting up In-App Billing: " + billingResult.debugMessage)
         } else {
-            Log.d(TAG, "IAP SETUP: " + billingResult.a())
+            Log.d(TAG, "IAP SETUP: " + billingResult.debugMessage)
             queryInventory()
         }
     }
@@ -122,18 +126,20 @@ class VersionChecker(private val mContext: Context) {
         applyInventoryItem(inv, Sku.SKU_CONTACTS)
         applyInventoryItem(inv, Sku.SKU_VIBRATE)
         applyInventoryItem(inv, Sku.SKU_WEAR_ONLY)
+        applyInventoryItem(inv, Sku.SKU_SOUND)
         applyInventoryItem(inv, Sku.SKU_BLOCKER)
         applyInventoryItem(inv, Sku.SKU_BLACKLIST)
         applyInventoryItem(inv, Sku.SKU_UNLIMITED_MESSAGES)
         applyInventoryItem(inv, Sku.SKU_UNLIMITED_ALIASES)
         applyInventoryItem(inv, Sku.SKU_TTS)
         applyInventoryItem(inv, Sku.SKU_REPOSITION)
+        applyInventoryItem(inv, Sku.SKU_LANGUAGES)
         applyInventoryItem(inv, Sku.SKU_DONATION)
         applyInventoryItem(inv, Sku.SKU_DONATION2)
         applyInventoryItem(inv, Sku.SKU_DONATION3)
         applyInventoryItem(inv, Sku.SKU_DONATION4)
         applyInventoryItem(inv, Sku.SKU_DONATION5)
-        mutableInventory.l(inv)
+        mutableInventory.postValue(inv)
         resultCallback.onResult(true)
     }
 
@@ -146,7 +152,7 @@ class VersionChecker(private val mContext: Context) {
         dialog.dismiss()
     }
 
-    private fun keyForSku(key: String): String? {
+    private fun keyForSku(key: String?): String? {
         if (key == skuMultipleAccounts) {
             return "widget_fg_color"
         } else if (key == skuWearApp) {
@@ -527,10 +533,10 @@ class VersionChecker(private val mContext: Context) {
     }
 
     init {
-        mutableInventory = u_2<Inventory?>(null)
+        mutableInventory = MutableLiveData<Inventory?>(null)
         liveInventory = mutableInventory
-        unownedDetails = ArrayList<e_2>()
-        ownedDetails = ArrayList<e_2>()
+        unownedDetails = ArrayList<ProductDetails>()
+        ownedDetails = ArrayList<ProductDetails>()
 
         resultCallback = NoOpResultCallback()
         prefs = PreferenceHelper.getDefault(mContext)

@@ -8,6 +8,7 @@ import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.ProductDetailsResponseListener
 import com.android.billingclient.api.Purchase
@@ -130,8 +131,11 @@ class IabHelper(private val context: Context) {
     private var setupFinished = false
     private var disposed = false
     private var setupListener: BillingClientStateListener? = null
-    private var purchaseListener: PurchasesUpdatedListener? = null
-    private var billingClient: BillingClient? = null
+    /** Told of every purchase update, after any acknowledgements have been started. */
+    var purchaseListener: PurchasesUpdatedListener? = null
+    /** The connected client; PurchaseActivity launches the billing flow through it. */
+    var billingClient: BillingClient? = null
+        private set
 
     private val defaultText = ""
 
@@ -236,7 +240,7 @@ class IabHelper(private val context: Context) {
         // that purchase updates reach it.
         billingClient =
             BillingClient.newBuilder(context)
-                .enablePendingPurchases()
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .setListener(purchasesUpdatedListener)
                 .build()
 
@@ -326,7 +330,7 @@ class IabHelper(private val context: Context) {
                     callback,
                     products,
                     result,
-                    details
+                    details.productDetailsList
                 )
             }
         } else {
