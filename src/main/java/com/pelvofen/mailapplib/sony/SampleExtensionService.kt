@@ -1,6 +1,9 @@
 package com.pelvofen.mailapplib.sony
 
 import app.alerts.AlertDatabase
+import app.backup.AppConfig
+import app.backup.ViewFactory
+import app.mail.MailConnection
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.ContentValues
@@ -14,12 +17,8 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import control.ControllerBase
-import core.Config
-import core.MailHelper
-import crypto.CryptoHelper
-import ews.EwsConnection
+import crypto.HexAesCipher
 import extension.BaseExtensionService
-import javax.mail.Flags
 import logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
@@ -52,6 +51,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
         if (useAccessory && accessoryModel == 1) {
             debugEnabled = true
         }
+        settings.enabled = debugEnabled
     }
 
     override fun onDestroy() {
@@ -242,13 +242,13 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                 }
 
                 try {
-                    result = MailHelper.archiveNotification(applicationContext, notificationInfoKey!!)
+                    result = ViewFactory.AppInfoHelper.performCommand9(applicationContext, notificationInfoKey!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
         }
-        MailHelper.sendResult(applicationContext, result)
+        ViewFactory.AppInfoHelper.reportResult(applicationContext, result)
     }
 
     /**
@@ -266,14 +266,14 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                 Logger.info(TAG, "Deleted Sony notification: $eventId")
             }
             if (notify) {
-                MailHelper.sendResult(applicationContext, true)
+                ViewFactory.AppInfoHelper.reportResult(applicationContext, true)
             }
         } else {
             if (debugEnabled) {
                 Logger.error(TAG, "Cannot delete Sony notification: $eventId")
             }
             if (notify) {
-                MailHelper.sendResult(applicationContext, false)
+                ViewFactory.AppInfoHelper.reportResult(applicationContext, false)
             }
         }
     }
@@ -285,18 +285,18 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             if (debugEnabled) {
                 Logger.info(TAG, "Sony watch: Delete all success: mDeleted")
             }
-            MailHelper.sendResult(applicationContext, true)
+            ViewFactory.AppInfoHelper.reportResult(applicationContext, true)
         } else {
             if (debugEnabled) {
                 Logger.error(TAG, "Sony watch: Delete all failed")
             }
-            MailHelper.sendResult(applicationContext, false)
+            ViewFactory.AppInfoHelper.reportResult(applicationContext, false)
         }
     }
 
     /**
      * The watch event is removed first. The remote delete runs only for email events that have
-     * accountId, folder and msgId. Otherwise the result is false.
+     * notificationInfoId. Otherwise the result is false.
      */
     private fun deleteMessage(eventId: Int, jsonObject: JSONObject) {
         var result = false
@@ -320,13 +320,9 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                     Logger.info(TAG, "Sony: Attempting to delete the message")
                 }
                 try {
-                    if (jsonObject.has("accountId") &&
-                        jsonObject.has("folder") &&
-                        jsonObject.has("msgId")) {
-                        val accountId = jsonObject.getString("accountId")
-                        val msgId = jsonObject.getString("msgId")
-                        val folder = jsonObject.getString("folder")
-                        result = MailHelper.deleteRemoteMessage(applicationContext, accountId, folder, msgId)
+                    if (jsonObject.has("notificationInfoId")) {
+                        val notificationInfoId = jsonObject.getString("notificationInfoId")
+                        result = ViewFactory.AppInfoHelper.performCommand6(applicationContext, notificationInfoId)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -343,12 +339,12 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                 }
             }
         }
-        MailHelper.sendResult(applicationContext, result)
+        ViewFactory.AppInfoHelper.reportResult(applicationContext, result)
     }
 
     /**
-     * The watch event is removed first. The SEEN flag is set only when accountId, folder and msgId
-     * are all present.
+     * The watch event is removed first. The message is marked read only when notificationInfoId is
+     * present.
      */
     private fun markMessageRead(eventId: Int, jsonObject: JSONObject) {
         var result = false
@@ -371,22 +367,15 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                 Logger.info(TAG, "Sony: Attempting to mark message as read")
             }
             try {
-                if (jsonObject.has("accountId") &&
-                    jsonObject.has("folder") &&
-                    jsonObject.has("msgId")) {
-
-                    val accountId = jsonObject.getString("accountId")
-                    val msgId = jsonObject.getString("msgId")
-                    val folder = jsonObject.getString("folder")
-
-                    val flags = Flags().also { it.add(Flags.Flag.SEEN) }
-                    result = MailHelper.markRead(applicationContext, accountId, folder, msgId, flags)
+                if (jsonObject.has("notificationInfoId")) {
+                    val notificationInfoId = jsonObject.getString("notificationInfoId")
+                    result = ViewFactory.AppInfoHelper.performCommand3(applicationContext, notificationInfoId)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
         }
-        MailHelper.sendResult(applicationContext, result)
+        ViewFactory.AppInfoHelper.reportResult(applicationContext, result)
     }
 
     /**
@@ -413,27 +402,20 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                 Logger.info(TAG, "Sony: Attempting to mark message as read")
             }
             try {
-                if (jsonObject.has("accountId") &&
-                    jsonObject.has("folder") &&
-                    jsonObject.has("msgId")) {
-
-                    val accountId = jsonObject.getString("accountId")
-                    val msgId = jsonObject.getString("msgId")
-                    val folder = jsonObject.getString("folder")
-
-                    result = MailHelper.setHeaderFlag(applicationContext, accountId, folder, msgId, "X-Priority", "1")
+                if (jsonObject.has("notificationInfoId")) {
+                    val notificationInfoId = jsonObject.getString("notificationInfoId")
+                    result = ViewFactory.AppInfoHelper.performCommand5(applicationContext, notificationInfoId)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
         }
-        MailHelper.sendResult(applicationContext, result)
+        ViewFactory.AppInfoHelper.reportResult(applicationContext, result)
     }
 
     /**
-     * accountId defaults to "1" and notificationInfoId to -1. notificationInfoId was stored as a
-     * string, and getInt accepts it only if it is numeric. If the account lookup fails,
-     * packageName stays "". The watch is always told the command succeeded.
+     * An email event opens the mail client for its notificationInfoId, "-1" when absent; a
+     * non-email event opens the SMS app. The watch is always told the command succeeded.
      */
     private fun launchEmailClient(eventId: Int, action: Int, jsonObject: JSONObject) {
         Log.i(TAG, "$eventId:$action$jsonObject")
@@ -448,36 +430,19 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             }
         }
 
-        var packageName = ""
         if (accountType == 0) {
-            var accountId = "1"
-            var notificationInfoId = -1
-
+            var notificationInfoId = "-1"
             try {
-                accountId = jsonObject.getString("accountId")
+                notificationInfoId = jsonObject.getString("notificationInfoId")
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            try {
-                notificationInfoId = jsonObject.getInt("notificationInfoId")
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
 
             try {
-                contentResolver.query(AlertDatabase.getAccountTableUri(), null, "_id=?", arrayOf(accountId), null)?.use { cur ->
-                    cur.moveToFirst()
-                    packageName = cur.getString(cur.getColumnIndex("clientPackageName"))
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-
-            try {
-                MailHelper.launchMailApp(applicationContext, Integer.parseInt(accountId), packageName, notificationInfoId)
+                ViewFactory.AppInfoHelper.performCommand0(applicationContext, notificationInfoId)
             } catch (e: Exception) {
                 if (debugEnabled) {
-                    Logger.info(TAG, "cannot launch email client: $packageName")
+                    Logger.info(TAG, "cannot launch email client: $notificationInfoId")
                 }
             }
         } else {
@@ -485,14 +450,14 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             val prefs: SharedPreferences = PreferenceHelper.getPreferences(applicationContext)
             val smsPackageName = prefs.getString("sms_package_name", "")
             try {
-                MailHelper.launchSmsApp(applicationContext, smsPackageName)
+                launchApp(smsPackageName)
             } catch (e: Exception) {
                 if (debugEnabled) {
                     Logger.info(TAG, "cannot launch email client: $smsPackageName")
                 }
             }
         }
-        MailHelper.sendResult(applicationContext, true)
+        ViewFactory.AppInfoHelper.reportResult(applicationContext, true)
     }
 
     /**
@@ -516,7 +481,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
         } else {
             replyBySms(action, jsonObject)
         }
-        MailHelper.sendResult(applicationContext, success)
+        ViewFactory.AppInfoHelper.reportResult(applicationContext, success)
     }
 
     /**
@@ -591,30 +556,27 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             if (serverType == 3) {
                 val hostName = cursor!!.getString(cursor.getColumnIndex("host"))
                 val userName = cursor.getString(cursor.getColumnIndex("userName"))
-                val userNameE = CryptoHelper.decrypt(applicationContext, "<encryption-key>", userName)
+                val userNameE = HexAesCipher.decrypt(applicationContext, "<encryption-key>", userName)
                 var password = cursor.getString(cursor.getColumnIndex("password"))
                 // Passwords are decrypted only when non-empty, so an empty password stays empty.
                 if (!TextUtils.isEmpty(password)) {
-                    password = CryptoHelper.decrypt(applicationContext, "<encryption-key>", password)
+                    password = HexAesCipher.decrypt(applicationContext, "<encryption-key>", password)
                 }
                 val domain = cursor.getString(cursor.getColumnIndex("domain"))
                 val serviceUrl = cursor.getString(cursor.getColumnIndex("serviceUrl"))
-                val ewsConnection = EwsConnection(hostName, userNameE, password, domain, serviceUrl)
-                val callback = EwsConnection.Callback()
-                ewsConnection.connect(applicationContext, 3, false, callback)
+                val ewsConnection = MailConnection(hostName, userNameE, password, domain, serviceUrl)
+                ewsConnection.connect(applicationContext, 3, false, MailConnection.ConnectionOptions(), password)
 
-                // A null result from verify() throws. The catch-all below turns that into success
-                // = false.
-                val account = ewsConnection.verify()!!
+                // A missing EWS driver throws. The catch-all below turns that into success = false.
+                val driver = ewsConnection.sender!!
                 replyBody = Jsoup.parse(replyBody).text()
-                if (account.isValid()) {
-                    MailHelper.sendEwsMail(account, replyTo, subject, replyBody)
+                if (driver.sendEmail(replyTo, subject, replyBody)) {
                     val profileId = prefs.getInt("active_profile_id", 1)
                     val profileKey = AlertDatabase.DefaultProfiles.profileName(applicationContext, profileId.toString())
-                    MailHelper.openCompose(applicationContext, profileKey, null, replyTo, subject, 128, 0, -1)
+                    ViewFactory.addHistoryEntry(applicationContext, profileKey, null, replyTo, subject, 128, 0, -1)
                 } else {
                     if (debugEnabled) {
-                        Logger.warn("SampleNotificationExt", "EWS: checkAccount failed")
+                        Logger.warn("SampleNotificationExt", "EWS: sending failed")
                     }
                 }
             } else if (cursor != null) {
@@ -622,21 +584,22 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                 val smtpHost = cursor.getString(cursor.getColumnIndex("smtp_host"))
                 val smtpPort = cursor.getString(cursor.getColumnIndex("smtp_port"))
                 val userName = cursor.getString(cursor.getColumnIndex("userName"))
-                val userNameE = CryptoHelper.decrypt(applicationContext, "<encryption-key>", userName)
+                val userNameE = HexAesCipher.decrypt(applicationContext, "<encryption-key>", userName)
                 var password = cursor.getString(cursor.getColumnIndex("password"))
                 if (!TextUtils.isEmpty(password)) {
-                    password = CryptoHelper.decrypt(applicationContext, "<encryption-key>", password)
+                    password = HexAesCipher.decrypt(applicationContext, "<encryption-key>", password)
                 }
                 val emailAddress = cursor.getString(cursor.getColumnIndex("emailAddress"))
-                val emailAddressE = CryptoHelper.decrypt(applicationContext, "<encryption-key>", emailAddress)
+                val emailAddressE = HexAesCipher.decrypt(applicationContext, "<encryption-key>", emailAddress)
                 // use_tls must be exactly 1 for TLS to be used.
                 val tls = cursor.getInt(cursor.getColumnIndex("use_tls"))
                 val useTls = tls == 1
+                val usePassword = cursor.getInt(cursor.getColumnIndex("use_password")) == 1
 
-                MailHelper.sendSmtpMail(applicationContext, type, smtpHost, smtpPort, useTls, userNameE, password, emailAddressE, replyTo, subject, replyBody)
+                ViewFactory.sendSmtpMessage(applicationContext, type, smtpHost, smtpPort, useTls, userNameE, password, emailAddressE, replyTo, subject, replyBody, usePassword)
                 val profileId = prefs.getInt("active_profile_id", 1)
                 val profileKey = AlertDatabase.DefaultProfiles.profileName(applicationContext, profileId.toString())
-                MailHelper.openCompose(applicationContext, profileKey, null, replyTo, subject, 128, 0, -1)
+                ViewFactory.addHistoryEntry(applicationContext, profileKey, null, replyTo, subject, 128, 0, -1)
             }
         } catch (e: SQLException) {
             success = false
@@ -685,7 +648,7 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             }
             if (!TextUtils.isEmpty(message)) {
                 val messageText = Jsoup.parse(message).text()
-                MailHelper.sendSms(applicationContext, phoneNo, messageText)
+                ViewFactory.sendSms(applicationContext, phoneNo, messageText, prefs.getBoolean("use_unicode_encoding", false))
                 return true
             }
         } catch (e: Exception) {
@@ -697,25 +660,46 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
         return false
     }
 
+    /** Opens the start screen of [packageName]; throws when it has none (not installed, "" or null). */
+    private fun launchApp(packageName: String?) {
+        val intent = packageManager.getLaunchIntentForPackage(packageName!!)!!
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(intent)
+    }
+
     private fun startForegroundNotification() {
         // Creating a channel with an existing id does not create a duplicate, so this is harmless
         // on every start. The foreground notification uses id 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                Config.NOTIFICATION_CHANNEL_ID,
-                Config.NOTIFICATION_CHANNEL_NAME,
+                AppConfig.foregroundChannelId,
+                AppConfig.serviceName,
                 NotificationManager.IMPORTANCE_HIGH)
             channel.setShowBadge(false)
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(channel)
 
-            val builder = NotificationCompat.Builder(this, Config.NOTIFICATION_CHANNEL_ID)
+            val builder = NotificationCompat.Builder(this, AppConfig.foregroundChannelId)
                 .setContentTitle("Sony Watch Extension")
                 .setContentText("Enabling smartwatch commands")
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setLights(0, 0, 0)
             startForeground(1, builder.build())
         }
+    }
+
+    /**
+     * Whether the source gets the user's configured actions (the Sony watch is the chosen
+     * accessory, as the last onCreate found), and the actions' version: 1000 is the fixed yes/no
+     * pair; nothing in the tree sets a version, so it stays 0.
+     */
+    class ActionSettings {
+        @Volatile
+        internal var enabled = false
+
+        fun isEnabled(): Boolean = enabled
+
+        fun version(): Int = 0
     }
 
     companion object {
@@ -727,14 +711,17 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
         var hasReplyTo = false
             private set
 
+        /** The watch actions' setup that ExtensionRegistration reads. */
+        val settings = ActionSettings()
+
         /**
          * Runs on its own thread, one per watch command. Storage and accounts are set up before
          * the event row is read, because the handlers below use them. If no row matches eventId,
          * no result is sent to the watch.
          */
         private fun processReplyAction(mService: SampleExtensionService, eventId: Int, action: Int) {
-            MailHelper.setupStorage(mService.applicationContext)
-            MailHelper.setupAccounts(mService.applicationContext)
+            AlertDatabase.initTableUris()
+            ViewFactory.AppInfoHelper.refreshState(mService.applicationContext)
             var cursor: Cursor? = null
             try {
                 cursor = mService.contentResolver.query(NotificationContract.EventsProvider.contentUri(), null, "_id = $eventId", null, null)
