@@ -81,7 +81,7 @@ class PagerDialogFragment : DialogFragment() {
         if (listener == null) Log.e(
             logTag,
             "error listener not set"
-        ) else listener!!.onDialogCreated(this@PagerDialogFragment)
+        ) else listener!!.onPagesRequested(this@PagerDialogFragment)
         viewPager!!.adapter = pagerAdapter
         // Adds one light for each page present now; pages added after this point get no light.
         for (page: PageItem in pageItems) radioLight!!.addLight()//add light
@@ -89,11 +89,11 @@ class PagerDialogFragment : DialogFragment() {
             override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
 
             // moves the indicator light to page i
-            override fun c(i: Int) {
+            override fun onPageSelected(i: Int) {
                 radioLight!!.selectLight(i)
             }
 
-            override fun b(i: Int) {}
+            override fun onPageScrollStateChanged(i: Int) {}
         })
         dialog.window!!.setGravity(Gravity.BOTTOM)
         return rootView
@@ -151,7 +151,7 @@ class PagerDialogFragment : DialogFragment() {
         private val pageItems: ArrayList<PageItem>) :
         PagerAdapter() {
         // removes the page view from the pager
-        override fun a(container: View, position: Int, `object`: Any) {
+        override fun destroyItem(container: View, position: Int, `object`: Any) {
             viewPager!!.removeView(`object` as View)
         }
 
@@ -188,7 +188,7 @@ class PagerDialogFragment : DialogFragment() {
                 button.visibility = View.VISIBLE
                 button.text = getString(item.buttonTextRes)
             } else button.visibility = View.GONE
-            button.setOnClickListener { view -> listener!!.onButtonClick(this@PagerDialogFragment, view) }
+            button.setOnClickListener { view -> listener!!.onActionClicked(this@PagerDialogFragment, view) }
             viewPager!!.addView(v, 0)
             return v
         }
@@ -205,12 +205,12 @@ class PagerDialogFragment : DialogFragment() {
      */
     interface DialogListener {
         /**
-         * Event on dialog created
+         * Event on dialog created: the listener adds its pages here (addPage)
          *
-         * @param fragment dialog
+         * @param dialog dialog
          */
-        fun onDialogCreated(fragment: PagerDialogFragment)
-        fun onButtonClick(fragment: PagerDialogFragment, view: View)
+        fun onPagesRequested(dialog: PagerDialogFragment?)
+        fun onActionClicked(dialog: PagerDialogFragment?, view: View)
         fun onDismiss()
     }
 
@@ -221,7 +221,7 @@ class PagerDialogFragment : DialogFragment() {
          * this is where the listener is initialized as well
          * @return Instance
          */
-        fun create(listener: DialogListener?): PagerDialogFragment {
+        fun newInstance(listener: DialogListener?): PagerDialogFragment {
             // The listener, set here or through setListener, must be in place before onCreateView
             // for onDialogCreated to be called.
             val fragment = PagerDialogFragment()
