@@ -24,7 +24,7 @@ class WearableActivity : AppCompatActivity() {
     private lateinit var mPrefs: SharedPreferences
 
     private inner class PrefsListener : SharedPreferences.OnSharedPreferenceChangeListener {
-        override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
+        override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
             if ("enabled" == key) {
                 updateEnabled()
             } else if ("snooze" == key) {
