@@ -1,10 +1,15 @@
 package app.backup
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.preference.PreferenceManager
+import android.provider.ContactsContract
 import android.util.Log
+import androidx.core.content.ContextCompat
 import androidx.core.content.pm.PackageInfoCompat
 import logging.Logger
 import com.google.android.gms.tasks.Tasks
@@ -86,6 +91,42 @@ object AppInfoHelper {
             return false
         }
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("obsolete_db_repaired", false)
+    }
+
+    /**
+     * The photo of the contact that replyTo belongs to: an email address, or for SMS a phone
+     * number. Null when replyTo is empty, matches no contact with a photo, or READ_CONTACTS is not
+     * granted.
+     */
+    fun getContactPhotoUri(context: Context, replyTo: String?): Uri? {
+        if (replyTo.isNullOrEmpty() || ContextCompat.checkSelfPermission(
+                context, Manifest.permission.READ_CONTACTS
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            return null
+        }
+        val cursor = if (replyTo.contains('@')) {
+            context.contentResolver.query(
+                ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                arrayOf(ContactsContract.Contacts.PHOTO_URI),
+                ContactsContract.CommonDataKinds.Email.ADDRESS + " = ? COLLATE NOCASE",
+                arrayOf(replyTo), null
+            )
+        } else {
+            context.contentResolver.query(
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(replyTo)),
+                arrayOf(ContactsContract.Contacts.PHOTO_URI), null, null, null
+            )
+        }
+        cursor?.use { c ->
+            while (c.moveToNext()) {
+                val photo = c.getString(0)
+                if (photo != null) {
+                    return Uri.parse(photo)
+                }
+            }
+        }
+        return null
     }
 
     object Storage {

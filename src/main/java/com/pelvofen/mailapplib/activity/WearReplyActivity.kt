@@ -5,11 +5,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.core.app.RemoteInput
-import actions.CommandReceiverAction
-import actions.WearCommandAction
+import app.backup.CannedReplies
 import app.main.BaseMainActivity
 import com.pelvofen.mailapplib.receiver.CommandReceiver
-import core.SmsGateway
+import com.pelvofen.mailapplib.mobilewearcommon.Extras
 import logging.Logger
 
 /**
@@ -30,11 +29,11 @@ class WearReplyActivity : BaseMainActivity() {
         Log.i(logTag, "wear: cmd received on watch")
 
         // build the reply command intent for CommandReceiver
-        val intent = Intent(WearCommandAction.get(applicationContext) )
+        val intent = Intent(Extras.WearUpdateService.ACTION_CMD(applicationContext))
         // The explicit component limits delivery to CommandReceiver in this app.
         intent.setComponent(ComponentName(applicationContext, CommandReceiver::class.java))
         // Replaces the action passed to the constructor; the receiver sees this one.
-        intent.setAction(CommandReceiverAction.get(applicationContext))
+        intent.setAction(Extras.CommandReceiver.ACTION_CMD1(applicationContext))
         intent.putExtra("notification_id", notificationId)
         intent.putExtra("notification_info_id", notificationInfoId)
         intent.putExtra("string_data", replyText)
@@ -64,7 +63,7 @@ class WearReplyActivity : BaseMainActivity() {
         // extract and process the payload
         var replyText = parseReplyText(intent)
         // Only non-null text is processed; null stays null and no broadcast is sent.
-        replyText = replyText?.let { SmsGateway.processReplyText(applicationContext, it) } ?: replyText
+        replyText = replyText?.let { CannedReplies.resolveReplyText(applicationContext, it) } ?: replyText
         if (replyText != null) {
             sendCommandBroadcast(notificationId, notificationInfoId, replyText)
         }

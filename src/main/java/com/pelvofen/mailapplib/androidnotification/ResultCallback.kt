@@ -1,6 +1,6 @@
 package com.pelvofen.mailapplib.androidnotification
 
-import com.pelvofen.mailapplib.androidnotification.ResultCallback
+import com.google.android.gms.common.api.ResultCallback
 import com.google.android.gms.wearable.DataApi
 import logging.Logger
 

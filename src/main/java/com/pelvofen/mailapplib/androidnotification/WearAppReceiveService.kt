@@ -1,6 +1,5 @@
 package com.pelvofen.mailapplib.androidnotification
 
-import actions.ActionHelper
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
@@ -11,7 +10,7 @@ import android.util.Log
 import com.pelvofen.mailapplib.receiver.CommandReceiver
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
-import com.pelvofen.mailapplib.androidnotification.ResultCallback
+import com.google.android.gms.common.api.ResultCallback
 import com.google.android.gms.wearable.DataApi
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
@@ -19,7 +18,8 @@ import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
-import app.backup.AppInfoHelper
+import app.backup.CannedReplies
+import com.pelvofen.mailapplib.mobilewearcommon.Extras
 import logging.Logger
 
 /**
@@ -52,7 +52,7 @@ class WearAppReceiveService : WearableListenerService(),
     }
 
     private fun relayCommand(map: DataMap) {
-        val actionKey = ActionHelper.getActionKey(applicationContext)
+        val actionKey = Extras.WearUpdateService.ACTION_CMD(applicationContext)
         val action = map.getString(actionKey)
 
         // Missing keys read as 0 from the DataMap.
@@ -91,7 +91,7 @@ class WearAppReceiveService : WearableListenerService(),
         if (cmd == 100 && !TextUtils.isEmpty(stringData)) {
             // The isEmpty check above means stringData is not null here. Raw text is kept when
             // resolution yields nothing.
-            val replyOption = AppInfoHelper.resolveReplyText(applicationContext, stringData!!)
+            val replyOption = CannedReplies.resolveReplyText(applicationContext, stringData!!)
             if (!TextUtils.isEmpty(replyOption)) {
                 stringData = replyOption
             }

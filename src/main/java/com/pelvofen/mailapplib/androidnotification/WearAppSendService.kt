@@ -18,6 +18,7 @@ import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
 import app.backup.AppConfig
 import app.backup.AppInfoHelper
+import app.backup.CannedReplies
 import app.alerts.AlertDatabase
 import app.spam.ImageUtils
 import logging.Logger
@@ -521,7 +522,7 @@ class WearAppSendService : Service() {
         // -1 is sent when no dismiss command is set.
         map.putInt("cmd_on_dismiss", prefs.getInt("commandOnDismiss", -1))
         map.putBoolean("high_priority", pending.highPriority)
-        map.putStringArray("replies", AppInfoHelper.getReplyOptions(applicationContext))
+        map.putStringArray("replies", CannedReplies.getReplyOptions(applicationContext))
 
         val iconId = prefs.getInt("not_icon_id", 12)
 

@@ -201,14 +201,14 @@ class CommandReceiver : BroadcastReceiver() {
     }
 
     private fun startWearSync1(context: Context) {
-        NotificationDispatcher.startSync(
+        NotificationDispatcher.replayStoredNotifications(
             context,
             1
         )
     }
 
     private fun startWearSync5(context: Context) {
-        NotificationDispatcher.startSync(
+        NotificationDispatcher.replayStoredNotifications(
             context,
             5
         )
@@ -369,22 +369,22 @@ class CommandReceiver : BroadcastReceiver() {
 
         private fun runToastCmd9(context: Context, infoId: Int, cr: CommandReceiver) {
             val success = ViewFactory.AppInfoHelper.performCommand9(context, infoId.toString())
-            com.pelvofen.mailapplib.receiver.ToastThread(context, success).start()
+            cr.ToastThread(context, success).start()
         }
 
         private fun runToastCmd6(context: Context, infoId: Int, cr: CommandReceiver) {
             val success = ViewFactory.AppInfoHelper.performCommand6(context, infoId.toString())
-            com.pelvofen.mailapplib.receiver.ToastThread(context, success).start()
+            cr.ToastThread(context, success).start()
         }
 
         private fun runToastCmd5(context: Context, infoId: Int, cr: CommandReceiver) {
             val success = ViewFactory.AppInfoHelper.performCommand5(context, infoId.toString())
-            com.pelvofen.mailapplib.receiver.ToastThread(context, success).start()
+            cr.ToastThread(context, success).start()
         }
 
         private fun runToastCmd3(context: Context, infoId: Int, cr: CommandReceiver) {
             val success = ViewFactory.AppInfoHelper.performCommand3(context, infoId.toString())
-            com.pelvofen.mailapplib.receiver.ToastThread(context, success).start()
+            cr.ToastThread(context, success).start()
         }
     }
 }

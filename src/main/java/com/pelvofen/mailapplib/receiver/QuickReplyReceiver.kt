@@ -7,6 +7,8 @@ import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
+import android.util.Log
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import app.alerts.AlertDatabase
@@ -15,8 +17,6 @@ import app.backup.ViewFactory
 import logging.Logger
 import app.notify.NotificationHelper
 import app.notification.NotificationBuilder
-import trace.StackTraces
-import util.StringUtils
 
 /**
  * Handles replies typed inline on a notification and sends them synchronously inside onReceive.
@@ -47,10 +47,10 @@ class QuickReplyReceiver : BroadcastReceiver() {
         val replyText = getReplyText(intent)
 
         // A missing info id or a null or empty reply is only logged. No notification is changed.
-        if (notificationInfoId == -1 || replyText == null || StringUtils.isEmpty(replyText)) {
+        if (notificationInfoId == -1 || replyText == null || TextUtils.isEmpty(replyText)) {
             Logger.warn(
                 "QuickReplyReceiver",
-                "Invalid quick reply data: notificationInfoId=$notificationInfoId, replyText empty=${replyText == null || StringUtils.isEmpty(replyText)}"
+                "Invalid quick reply data: notificationInfoId=$notificationInfoId, replyText empty=${replyText == null || TextUtils.isEmpty(replyText)}"
             )
             return
         }
@@ -78,7 +78,7 @@ class QuickReplyReceiver : BroadcastReceiver() {
         return try {
             ViewFactory.AppInfoHelper.sendReply(context, null, notificationInfoId.toString(), replyText)
         } catch (e: Exception) {
-            Logger.error("QuickReplyReceiver", "Error sending quick reply: ${e.message}, ${StackTraces.getStackTrace(e)}")
+            Logger.error("QuickReplyReceiver", "Error sending quick reply: ${e.message}, ${Log.getStackTraceString(e)}")
             e.printStackTrace()
             false
         }
@@ -107,7 +107,7 @@ class QuickReplyReceiver : BroadcastReceiver() {
 
             // Create new notification for status update
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationHelper.createChannels(context)
+                NotificationHelper.createChannel(context)
             }
             // Reusing notificationId makes the status replace the original notification instead of
             // adding a new one.

@@ -13,7 +13,7 @@ class ToqAppletInstallationBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         Logger.debug("DeckOfCards", "Toq Installation Broadcast receiver: $intent")
-        val toq = ToqManager.get(context)
+        val toq = ToqManager.getInstance(context)
         // Installs only when the applet is missing, so repeated broadcasts don't reinstall it.
         if (!toq.isInstalled) {
             Logger.info(logTag, "Toq: not installed, installing")

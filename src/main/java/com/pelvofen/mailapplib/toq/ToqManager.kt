@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.Message
 import android.preference.PreferenceManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import cards.Card
@@ -375,7 +376,8 @@ class ToqManager private constructor(private val context: Context) {
         filter.addAction("com.qualcomm.toq.smartwatch.unpaired")
         filter.addAction("com.qualcomm.toq.smartwatch.connected")
         filter.addAction("com.qualcomm.toq.smartwatch.disconnected")
-        context.registerReceiver(receiver, filter)
+        // The Toq app is another app, so the receiver is exported (required from API 34).
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
     }
 
     private inner class InstallListener : DeckManagerListener {
@@ -684,15 +686,16 @@ class ToqManager private constructor(private val context: Context) {
     /**
      * A DeckException counts as not installed.
      */
-    fun isInstalled(): Boolean {
-        try {
-            return toqApi!!.isInstalled()
-        } catch (e: DeckException) {
-            if (debug) Logger.info(TAG, "Toq: isInstalled: Exception")
-        }
+    val isInstalled: Boolean
+        get() {
+            try {
+                return toqApi!!.isInstalled()
+            } catch (e: DeckException) {
+                if (debug) Logger.info(TAG, "Toq: isInstalled: Exception")
+            }
 
-        return false
-    }
+            return false
+        }
 
     companion object {
 
