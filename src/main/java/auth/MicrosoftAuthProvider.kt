@@ -3,7 +3,7 @@ package auth
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import app.backup.XmlIds
+import com.pelvofen.mailapplib.R
 import com.microsoft.identity.client.AcquireTokenParameters
 import com.microsoft.identity.client.AcquireTokenSilentParameters
 import com.microsoft.identity.client.AuthenticationCallback
@@ -28,16 +28,18 @@ import kotlinx.coroutines.withContext
 class MicrosoftAuthProvider(
     private val context: Context,
     private val configResId: Int = run {
-        // Pick the MSAL config matching the installed app variant
+        // Pick the MSAL config matching the installed app variant. The configs (res/raw) carry no
+        // client id or redirect URI: the app has no Azure registration, so creating the MSAL
+        // application fails, sign-in reports failure and accounts use their stored password.
         val packageName = context.packageName
         when (packageName) {
-            "com.maxlabmobile.emailspamfilter" -> XmlIds.spamblocker_auth_config
-            "com.maxlabmobile.voicemail" -> XmlIds.voicemail_auth_config
-            "com.maxlabmobile.emailtosmsgateway" -> XmlIds.email2smsgateway_auth_config
-            "com.elderex.enotify" -> XmlIds.enotify_auth_config
-            "com.maxlabmobile.emailpopup" -> XmlIds.emailpopup_auth_config
-            "com.elderex.enotifylite" -> XmlIds.enotifylite_auth_config
-            else -> XmlIds.enotify_auth_config
+            "com.maxlabmobile.emailspamfilter" -> R.raw.spamblocker_auth_config
+            "com.maxlabmobile.voicemail" -> R.raw.voicemail_auth_config
+            "com.maxlabmobile.emailtosmsgateway" -> R.raw.email2smsgateway_auth_config
+            "com.elderex.enotify" -> R.raw.enotify_auth_config
+            "com.maxlabmobile.emailpopup" -> R.raw.emailpopup_auth_config
+            "com.elderex.enotifylite" -> R.raw.enotifylite_auth_config
+            else -> R.raw.enotify_auth_config
         }
     }
 ) : AuthProvider {

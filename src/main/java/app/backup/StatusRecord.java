@@ -13,6 +13,8 @@ public final class StatusRecord
 	private int count;
 	private int priority;
 	private long size;
+	/** When the record is due, on the elapsedRealtime clock. */
+	private long fireTime;
 	
 	public final int getState()
 	{
@@ -71,5 +73,13 @@ public final class StatusRecord
 	public final void setSize(long size)
 	{
 		this.size = size;
-	}	
+	}
+	public final long getFireTime()
+	{
+		return fireTime;
+	}
+	public final void setFireTime(long fireTime)
+	{
+		this.fireTime = fireTime;
+	}
 }

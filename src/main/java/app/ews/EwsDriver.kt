@@ -148,7 +148,7 @@ class EwsDriver {
   </soap:Body>
 </soap:Envelope>"""
         val response = sendRequest(deleteMessage)
-        val responseText = response.toLowerCase(Locale.getDefault())
+        val responseText = response.lowercase(Locale.getDefault())
         val successStatus = "success"
         if (response.isEmpty()) {
             Logger.debug(TAG, "Cannot send: No response")
@@ -229,7 +229,7 @@ class EwsDriver {
   </soap:Body>
 </soap:Envelope>"""
         val response = sendRequest(markMessage)
-        val responseText = response.toLowerCase(Locale.getDefault())
+        val responseText = response.lowercase(Locale.getDefault())
         val successStatus = "success"
         if (response.isEmpty()) {
             Logger.debug(TAG, "Cannot send: No response")
@@ -270,7 +270,7 @@ class EwsDriver {
                 "  </soap:Body>\n" +
                 "</soap:Envelope>"
         val response = sendRequest(sendMessage)
-        val responseText = response.toLowerCase(Locale.getDefault())
+        val responseText = response.lowercase(Locale.getDefault())
         val successStatus = "success"
         if (response.isEmpty()) {
             Logger.debug(TAG, "Cannot send: No response")
@@ -366,7 +366,7 @@ class EwsDriver {
             return messages
         }
 
-    interface SubscriptionListener {
+    fun interface SubscriptionListener {
         fun onSubscriptionInvalid(code: Int)
     }
 

@@ -13,7 +13,7 @@ class TrustAllSslSocketFactory(store: KeyStore) : SSLSocketFactory(store) {
 	private val sslContext = SSLContext.getInstance("TLS")
 
 	init {
-		sslContext.init(null, null, null)
+		sslContext.init(null, arrayOf(TrustAllManager()), null)
 	}
 
 	@Throws(IOException::class)

@@ -26,8 +26,8 @@ class MailConnection(
   private var folder: Folder? = null
   var sender: EwsDriver? = null
     private set
-  private var clientId: String? = null
-  private var clientSecret: String? = null
+  private var subscriptionId: String? = null
+  private var watermark: String? = null
 
   /**
    * Configuration options for establishing a mail connection.
@@ -37,6 +37,7 @@ class MailConnection(
     var sslTrust = false
     var ntlmDisabled = false
     var plainAuthDisabled = false
+    /** The account signs in with an OAuth2 token (XOAUTH2) instead of its password. */
     var oauth2 = false
   }
 
@@ -130,27 +131,27 @@ class MailConnection(
         if (mailHelperProperties.ntlmDisabled) {
           when (serverType) {
             1 ->
-                props.setProperty("mail.imaps.auth.plain.disable", "true")
-
-            2 ->
-                props.setProperty("mail.pop3.auth.plain.disable", "true")
-          }
-        }
-        if (mailHelperProperties.plainAuthDisabled) {
-          when (serverType) {
-            1 ->
                 props.setProperty("mail.imaps.auth.ntlm.disable", "true")
 
             2 ->
                 props.setProperty("mail.pop3.auth.ntlm.disable", "true")
           }
         }
+        if (mailHelperProperties.plainAuthDisabled) {
+          when (serverType) {
+            1 ->
+                props.setProperty("mail.imaps.auth.plain.disable", "true")
+
+            2 ->
+                props.setProperty("mail.pop3.auth.plain.disable", "true")
+          }
+        }
 
         // OAuth2 authentication setup
-        if (!mailHelperProperties.oauth2 && serverType == 1) {
+        if (mailHelperProperties.oauth2 && serverType == 1) {
           Log.i(TAG, "🔗 MailHelper.open() starting connection process...")
           Log.d(TAG, "📊 Connection parameters - Server: $mServer, User: $mUser, Protocol: $protocol")
-          Log.d(TAG, "🔐 Using OAuth2: ${!mailHelperProperties.oauth2}")
+          Log.d(TAG, "🔐 Using OAuth2: ${mailHelperProperties.oauth2}")
 
           Log.i(TAG, "🔑 Configuring OAuth2 IMAP connection...")
 
@@ -241,8 +242,8 @@ class MailConnection(
                   mDomain,
                   mUser,
                   password,
-                  clientId,
-                  clientSecret,
+                  subscriptionId,
+                  watermark,
                   mailHelperProperties.trustAllHosts || mailHelperProperties.sslTrust)
 
       else -> {
@@ -253,11 +254,12 @@ class MailConnection(
   }
 
   /**
-   * Sets the OAuth2 client credentials.
+   * Sets the EWS pull subscription and watermark saved by the last scan, so the driver built by
+   * connect resumes from them.
    */
-  fun setCredentials(clientId: String?, clientSecret: String?) {
-    this.clientId = clientId
-    this.clientSecret = clientSecret
+  fun restoreSubscription(subscriptionId: String?, watermark: String?) {
+    this.subscriptionId = subscriptionId
+    this.watermark = watermark
   }
 
   companion object {

@@ -11,6 +11,7 @@ import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.DialogHelper
 import app.backup.StringIds2
+import crypto.CipherSeeds
 import crypto.HexAesCipher
 import logging.Logger
 import kotlin.math.min
@@ -38,7 +39,7 @@ class EmailNotifier private constructor(private val settings: Settings2) {
         val infoId = prefs.getInt("message_notification_info_id", settings.notificationId)
 
         // Generate a sequential notification id
-        generator = NotificationIdGenerator(appContext)
+        generator = NotificationIdGenerator(appContext!!)
         val notificationId = generator.nextId()
         // Messages and the summary share this group key, so postNotification puts them in one
         // group.
@@ -122,8 +123,8 @@ class EmailNotifier private constructor(private val settings: Settings2) {
                 f = c.getString(col)
                 try {
                     // If decryption fails, that value stays as it was read from the cursor.
-                    d = HexAesCipher.decrypt(appContext!!, "CRYPTO_KEY_PLACEHOLDER", d!!)
-                    f = HexAesCipher.decrypt(appContext!!, "CRYPTO_KEY_PLACEHOLDER", f!!)
+                    d = HexAesCipher.decrypt(appContext!!, CipherSeeds.NOTIFICATION, d!!)
+                    f = HexAesCipher.decrypt(appContext!!, CipherSeeds.NOTIFICATION, f!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -134,7 +135,7 @@ class EmailNotifier private constructor(private val settings: Settings2) {
                     col = c.getColumnIndexOrThrow("data3")
                     var body = c.getString(col)
                     try {
-                        body = HexAesCipher.decrypt(appContext!!, "CRYPTO_KEY_PLACEHOLDER", body!!)
+                        body = HexAesCipher.decrypt(appContext!!, CipherSeeds.NOTIFICATION, body!!)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

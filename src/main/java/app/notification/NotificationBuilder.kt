@@ -404,14 +404,14 @@ class NotificationBuilder(private val context: Context, private val notification
         }
         // This replaces any delete intent set by setDeleteIntent. Dismissal sends commandOnDismiss
         // (default -1) directly to CommandReceiver, so -1 is not rerouted here.
-        val intent = Intent()
-        intent.component = ComponentName(context, CommandReceiver::class.java)
-        intent.action = CommandActionMapper.commandAction(this.context)
-        intent.putExtra("notification_id", notificationId)
-        intent.putExtra("cmd_id", prefs.getInt("commandOnDismiss", -1))
-        intent.putExtra("notification_info_id", notificationInfoId)
+        val dismissIntent = Intent()
+        dismissIntent.component = ComponentName(context, CommandReceiver::class.java)
+        dismissIntent.action = CommandActionMapper.commandAction(this.context)
+        dismissIntent.putExtra("notification_id", notificationId)
+        dismissIntent.putExtra("cmd_id", prefs.getInt("commandOnDismiss", -1))
+        dismissIntent.putExtra("notification_info_id", notificationInfoId)
         val requestCode2 = SystemClock.elapsedRealtime().toInt()
-        val pi2: PendingIntent = PendingIntent.getBroadcast(context, requestCode2, intent, PendingIntent.FLAG_IMMUTABLE)
+        val pi2: PendingIntent = PendingIntent.getBroadcast(context, requestCode2, dismissIntent, PendingIntent.FLAG_IMMUTABLE)
         builder.setDeleteIntent(pi2)
         // extend() writes the extender's current state into the builder's extras, so every
         // wearExtender change must come before this call.

@@ -11,7 +11,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import app.backup.AppConfig
 import app.backup.DrawableIds
-import app.backup.ViewFactory
 import app.prefs.PreferenceHelper
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter
 
@@ -113,7 +112,7 @@ object NotificationHelper
         val version = prefs.getInt("notification_channel_version", 1)
         val channelId = AppConfig.mainChannelId + "_" + version
 
-        Log.d(ViewFactory.Storage.tag(), "Channel Id: $channelId")
+        Log.d(NotificationHelper::class.java.name, "Channel Id: $channelId")
 
         return channelId
     }

@@ -7,6 +7,7 @@ import android.util.Log
 import app.alerts.AlertDatabase
 import app.filter.SpamTrainer
 import logging.Logger
+import crypto.CipherSeeds
 import crypto.HexAesCipher
 import org.ahocorasick.trie.Trie
 import java.io.IOException
@@ -670,7 +671,7 @@ The summit “did not agree on a specific rule of law conditionality mechanism .
         try {
             // Any exception here leaves subject empty rather than failing the row. That includes
             // the NullPointerException from !! when data4 is null.
-            subject = HexAesCipher.decrypt(context, "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", subjectEnc!!)
+            subject = HexAesCipher.decrypt(context, CipherSeeds.NOTIFICATION, subjectEnc!!)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -680,7 +681,7 @@ The summit “did not agree on a specific rule of law conditionality mechanism .
         try {
             // Same key argument and same fallback as the subject: a null or undecryptable body
             // becomes an empty string.
-            body = HexAesCipher.decrypt(context, "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", bodyEnc!!)
+            body = HexAesCipher.decrypt(context, CipherSeeds.NOTIFICATION, bodyEnc!!)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -71,10 +71,10 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
             // A rejected runnable never runs and never reports back, so it is released here.
             if (runnable is AccountThread) {
                 val thread = runnable
-                val accountId = thread.settings.id
+                val accountId = thread.settings.accountId
                 val desc = thread.settings.description
                 Log.e(TAG, "Account thread rejected: $accountId $desc")
-                thread.releaseSafely()
+                thread.stopAccount()
             }
         }
     }
@@ -121,12 +121,12 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
 
             // Trigger alert
             val factory = ViewFactory
-            if (factory.canShowAlert(context, false, true)) {
+            if (factory.shouldShowPopup(context, false, true)) {
                 val context2 = context
                 val t1 = context.getString(StringIds2.disconnect_notification_title)
                 val t2 = context.getString(StringIds2.disconnect_notification_text)
                 val line2 = String.format(t2, description)
-                factory.showAlert(
+                factory.showPopup(
                     context2,
                     -1,
                     t1,
@@ -200,7 +200,7 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
                         cursor.getLong(cursor.getColumnIndexOrThrow("lastScanTime"))
                     // An account whose tracked thread is still working gets no second thread.
                     if (!monitor.isThreadScanning(id)) {
-                        if (!alarms.isScanDue(description, interval, last) && !force) {
+                        if (!alarms.shouldScanNow(description, interval, last) && !force) {
                             Logger.debug(TAG, "not scan time: $description")
                         } else {
                             val values = ContentValues()
@@ -242,13 +242,13 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
         val thread = AccountThread(
             context, values, profileId, profileName, handler,
             object : AccountThread.ScanCallback {
-                override fun onScanFinished(accountThread: AccountThread?, accountId: Int, result: Int) {
+                override fun onFinished(accountThread: AccountThread?, accountId: Int, result: Int) {
                     // The callback comes from the worker; posting moves the database writes and
                     // listener calls onto the handler thread.
                     handler.post { scanFinished(accountId, result, accountThread) }
                 }
 
-                override fun onMessageProcessed() {
+                override fun onMessageScanned() {
                 }
 
                 private fun scanFinished(accountId: Int, result: Int, accountThread: AccountThread?) {

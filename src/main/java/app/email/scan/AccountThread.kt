@@ -3,8 +3,8 @@ package app.email.scan
 import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.BaseApplication
-import app.backup.MarkupDetector
-import app.backup.R
+import app.backup.TagValidator
+import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.ews.EwsDriver
 import app.ews.EwsMessageParser
@@ -13,6 +13,7 @@ import app.mail.AddressMatcher
 import app.mail.MailConnection
 import app.spam.ContactLookup
 import auth.MicrosoftAuthProvider
+import crypto.CipherSeeds
 import crypto.HexAesCipher
 import com.pelvofen.mailapplib.service.AlertManager
 import com.pelvofen.mailapplib.service.AlertManager.MatchCallback
@@ -96,7 +97,6 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         // This holds the message content fetched from the server once, so repeated body triggers
         // on the same message do not fetch it again. clear() resets it.
         private var cachedBody: Any? = null
-        private val ewsDriver: EwsDriver? = null
 
         override fun matchesPriority(): Boolean {
             try {
@@ -131,11 +131,14 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             return false
         }
 
-        override fun isSenderKnown(): Boolean {
+        // Whether one of the From addresses belongs to a starred contact.
+        override fun isSenderStarred(): Boolean {
             try {
                 val msg = message
                 val inetAddresses = msg!!.getFrom()
-                return ContactLookup.isKnownSender(context, inetAddresses)
+                return inetAddresses.any {
+                    ContactLookup.isStarredContact(context, (it as? InternetAddress)?.address)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -337,7 +340,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             // The text is parsed twice because the first pass decodes entities that can form new
             // markup. For example, "<p>&lt;b&gt;Hi&lt;/b&gt;</p>" becomes "<b>Hi</b>" and then
             // "Hi".
-            if (MarkupDetector.isAngleBracketed(body)) {
+            if (TagValidator.isAngleBracketed(body)) {
                 val doc = Jsoup.parse(body)
                 val text = doc.text()
                 body = Jsoup.parse(text).text()
@@ -378,7 +381,20 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         }
 
         override fun getEwsDriver(): EwsDriver? {
-            return ewsDriver
+            return mailSession?.sender
+        }
+
+        override fun getMessageType(): Int {
+            return 0
+        }
+
+        // The full name of the message's folder, or "" when it has none.
+        override fun getFolderName(): String? {
+            return message?.folder?.fullName ?: ""
+        }
+
+        override fun getFolderId(): String? {
+            return null
         }
 
         override fun getAction(): Int {
@@ -393,7 +409,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
          *
          * @return String
          */
-        private fun getBodyText(getHtml: Boolean): String {
+        override fun getBodyText(getHtml: Boolean): String {
             if (cachedBody == null) {
                 cachedBody = fetchContent()
             } else {
@@ -526,7 +542,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         override fun getHtmlBody(): String {
             val result = getBodyText(false)
             val contents: String
-            contents = if (MarkupDetector.isAngleBracketed(result)) {
+            contents = if (TagValidator.isAngleBracketed(result)) {
                 result
             } else {
                 Html.toHtml(SpannableString(result), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
@@ -590,7 +606,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             return null
         }
 
-        override fun buildText(excludeSubject: Boolean): String {
+        fun buildText(excludeSubject: Boolean): String {
             val builder = StringBuilder()
             if (!excludeSubject) {
                 builder.append(getSubject())
@@ -611,7 +627,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                         if (builder.isNotEmpty()) {
                             builder.append("\n")
                         }
-                        builder.append(String.format(context.getString(R.string.format_to), list))
+                        builder.append(String.format(context.getString(StringIds2.format_to), list))
                     }
                 }
             }
@@ -628,7 +644,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                         if (builder.isNotEmpty()) {
                             builder.append("\n")
                         }
-                        builder.append(String.format(context.getString(R.string.format_cc), list))
+                        builder.append(String.format(context.getString(StringIds2.format_cc), list))
                     }
                 }
             }
@@ -771,7 +787,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             var key: String? = sent + received + address + subject
             try {
                 // If encryption throws, the unencrypted concatenation is returned as the key.
-                key = HexAesCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", key)
+                key = HexAesCipher.encrypt(context, CipherSeeds.MESSAGE_KEY, key!!)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -801,7 +817,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             try {
                 val text = builder.append(folderName).append(messageId).append(from).append(subject)
                 if (context != null) {
-                    key = HexAesCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", text.toString())
+                    key = HexAesCipher.encrypt(context, CipherSeeds.MESSAGE_KEY, text.toString())
                 }
             } catch (e: Exception) {
                 Logger.error(LOG_TAG, "cannot create key: " + e.message)
@@ -851,7 +867,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                 // fails when the connection is opened.
                 settings.userName = HexAesCipher.decrypt(
                     context,
-                    "CIPHER_KEY_PLACEHOLDER", s!!
+                    CipherSeeds.ACCOUNT, s!!
                 )
             }
         } catch (e5: Exception) {
@@ -862,7 +878,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             if (!TextUtils.isEmpty(s)) {
                 settings.password = HexAesCipher.decrypt(
                     this.context,
-                    "CIPHER_KEY_PLACEHOLDER", s!!
+                    CipherSeeds.ACCOUNT, s!!
                 )
             }
         } catch (e: Exception) {
@@ -893,7 +909,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         // The alert manager is started when the thread is built and released only at the end of
         // runAccountScan.
         alertService = AlertManager(context, handler, serviceArgs.location, 0)
-        alertService!!.start()
+        alertService!!.openCursor()
     }
 
     @Throws(Exception::class)
@@ -910,7 +926,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         }
         Logger.info(LOG_TAG, String.format("idle [%s] -- folder name: %s", settings.description, folderName))
         try {
-            val folder = mailSession!!.getFolder(folderName)
+            val folder = mailSession!!.openFolder(folderName)
             currentFolder = folder
             if (folder == null) {
                 Log.w(LOG_TAG, "cannot idle on folder")
@@ -1034,7 +1050,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                     }
 
                     try {
-                        val folder = mailSession!!.getFolder(folderName)
+                        val folder = mailSession!!.openFolder(folderName)
                         // scanFolder reads msg_count, scan_state and _id from the cursor's current
                         // row, so the cursor must not move during the call. A failure in one
                         // folder is logged and the next folder is still scanned.
@@ -1061,11 +1077,11 @@ class AccountThread(private val context: Context, account: ContentValues, interv
      * record check on this path.
      */
     private fun scanEwsMessages() {
-        val driver = mailSession!!.getEwsDriver()!!
+        val driver = mailSession!!.sender!!
 
         // Error code 1 clears the stored EWS state, so the next openConnection has nothing to
         // restore.
-        driver.setSubscriptionListener(EwsDriver.SubscriptionListener { errorCode: Int ->
+        driver.setListener(EwsDriver.SubscriptionListener { errorCode: Int ->
             if (errorCode == 1) {
                 // Clear EWS state to allow recreation
                 AlertDatabase.EwsState.clear(
@@ -1075,12 +1091,12 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             }
         })
 
-        if (driver.isValid()) {
-            val unread = driver.getUnreadCount()
+        if (driver.hasInboxAccess) {
+            val unread = driver.inboxUnreadCount
             Logger.info(LOG_TAG, "EWS unread messages: $unread")
             lastActivity = SystemClock.elapsedRealtime()
             try {
-                val result: LinkedList<EwsMessageParser> = driver.fetchMessages()
+                val result: LinkedList<EwsMessageParser> = driver.newMessages
                 try {
                     Logger.info(LOG_TAG, "EWS messages returned: " + result.size)
                 } catch (e: Exception) {
@@ -1104,7 +1120,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                 }
                 for (e in result) {
                     if (prefs.getBoolean("alerts_enabled", true)) {
-                        val message = e.toMimeMessage()
+                        val message = e.message
                         Logger.debug(LOG_TAG, "EWS scanning message: " + message.subject)
                         alertMessage.clear()
                         alertMessage.setMessage(message)
@@ -1115,7 +1131,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                         // drops the rest of the fetched messages.
                         val address = (message.from[0] as InternetAddress).address
                         alertMessage.setAddress(address)
-                        alertService!!.process(alertMessage)
+                        alertService!!.scan(alertMessage)
                     } else {
                         Log.i(LOG_TAG, "scanFolder(): Alerts off")
                     }
@@ -1478,7 +1494,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                         // already saved.
                         if (!idle) {
                             Logger.debug(LOG_TAG, "🎯 Running alert matching...")
-                            alertService!!.process(alertMessage)
+                            alertService!!.scan(alertMessage)
                         } else {
                             Logger.info(LOG_TAG, "⏹️ Prevented duplicate scan due to cancellation")
                         }
@@ -1671,7 +1687,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
      * Any earlier session lock is released before a new one is made, so at most one is held
      * through wakeLock.
      */
-    private fun startWakeLock() {
+    fun startWakeLock() {
         if (wakeLock != null) {
             try {
                 releaseWakeLock()
@@ -1752,12 +1768,12 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         if (3 == settings.serverType) {
             scanPopulatedState()
         }
-        val options = MailConnection.Options()
-        options.usePassword = settings.usePassword
-        options.useAuthFlag = settings.useAuthFlag
-        options.acceptAllCerts = settings.acceptAllCerts
-        options.disableAuthPlain = settings.disableAuthPlain
-        options.disableAuthNtlm = settings.disableAuthNtlm
+        val options = MailConnection.ConnectionOptions()
+        options.oauth2 = !settings.usePassword
+        options.sslTrust = settings.useAuthFlag
+        options.trustAllHosts = settings.acceptAllCerts
+        options.plainAuthDisabled = settings.disableAuthPlain
+        options.ntlmDisabled = settings.disableAuthNtlm
         var credential: String? = null
         if (!settings.usePassword) {
             Logger.info(
@@ -1793,7 +1809,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                                 // The latch's countDown and await order the callback's write of
                                 // silentToken before the read after await.
                                 val latch = CountDownLatch(1)
-                                authProvider.signInSilently { success: Boolean ->
+                                authProvider.signInSilent { success: Boolean ->
                                     if (success) {
                                         silentToken = authProvider.getAccessToken()
                                         Logger.info(LOG_TAG, "✅ Silent sign-in successful")
@@ -1846,7 +1862,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         }
         Logger.info(
             LOG_TAG, "🌐 Opening mail connection to ${settings.host} with credential type: ${if (!settings.usePassword) "OAuth2" else "Password"}")
-        mailSession!!.open(
+        mailSession!!.connect(
             context,
             settings.serverType,
             settings.useTls,
@@ -1926,7 +1942,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             }
             if (mailSession != null) {
                 try {
-                    mailSession!!.close(false)
+                    mailSession!!.closeConnection(false)
                     mailSession = null
                 } catch (e: Throwable) {
                     e.printStackTrace()
@@ -1934,7 +1950,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
             }
             if (alertService != null) {
                 try {
-                    alertService!!.release()
+                    alertService!!.closeCursor()
                     alertService = null
                 } catch (e: Throwable) {
                     e.printStackTrace()

@@ -42,7 +42,7 @@ class PoolMonitor(private val context: Context, private val executor: ThreadPool
     @Synchronized
     private fun findThread(accountId: Int): AccountThread? {
         for (t in accountThreads) {
-            if (t.settings.id == accountId) {
+            if (t.settings.accountId == accountId) {
                 return t
             }
         }
@@ -54,7 +54,7 @@ class PoolMonitor(private val context: Context, private val executor: ThreadPool
 
         val desc = t.settings.description
         // Finished or idle threads are never renewed; only working threads can be stale.
-        if (t.isFinished || t.isIdle) {
+        if (t.isFinished() || t.isIdle) {
             Log.i(TAG, "account thread not alive: $desc")
             renewThread = false
         } else {
@@ -151,16 +151,16 @@ class PoolMonitor(private val context: Context, private val executor: ThreadPool
     @Synchronized
     fun stopAllThreads() {
         for (t in accountThreads) {
-            val aid = t.settings.id
+            val aid = t.settings.accountId
             ScanAlarmScheduler.setLastScanTime(context, aid, 0L)
-            t.cancelIdle()
+            t.interruptIdle()
         }
         accountThreads.clear()
     }
 
     @Synchronized
     fun cancelAlarm() {
-        ScanAlarmScheduler.cancelAllAlarms(context)
+        ScanAlarmScheduler(context).cancelAlarm()
     }
 
     @Synchronized
@@ -229,7 +229,7 @@ class PoolMonitor(private val context: Context, private val executor: ThreadPool
                         val renewThread = isThreadStale(t)
                         if (renewThread) {
                             Logger.info(TAG, "Reset account thread: ${t.settings.description}")
-                            t.cancelIdle()
+                            t.interruptIdle()
                             changed = true
                         }
                     } catch (e: Exception) {

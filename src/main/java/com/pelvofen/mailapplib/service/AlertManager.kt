@@ -17,6 +17,8 @@ import app.alerts.AlertDatabase
 import app.alerts.DaysFormatter
 import app.backup.ViewFactory
 import app.ews.EwsDriver
+import app.spam.ContactLookup
+import crypto.CipherSeeds
 import crypto.HexAesCipher
 import logging.Logger
 import java.util.Hashtable
@@ -295,22 +297,23 @@ class AlertManager(
     }
 
     private fun matchesTriggerType(triggerCondition: Int, matchString: String): Boolean {
-        // Codes 8 and 10 share the attachment-name check. Code 5, and any code not listed, never
+        // The codes are the trigger types of AlertTriggerWriter.TriggerFormatter: 0 domain,
+        // 1 account, 2 sender, 3 subject, 4 recipient, 6 priority, 7 phone number, 8 SMS text,
+        // 9 sender is a contact, 10 email body, 11 sender is a starred contact, 12 folder. SMS
+        // text and email body share the body check. Code 5, and any code not listed, never
         // matches. matchCallback must already be set, which scan does before any alert is checked.
         return when (triggerCondition) {
-            0 -> matchCallback!!.matchesSubject(matchString)
-            1 -> matchCallback!!.matchesBody(matchString)
-            2 -> matchCallback!!.matchesFrom(matchString)
-            3 -> matchCallback!!.matchesRecipient(matchString)
-            4 -> matchCallback!!.matchesTo(matchString)
-            6 -> matchCallback!!.isAlwaysMatch()
-            7 -> matchCallback!!.matchesCc(matchString)
-            8, 10 -> matchCallback!!.matchesAttachment(
-                matchString
-            )
-            9 -> matchCallback!!.hasAttachment()
-            11 -> matchCallback!!.isRead()
-            12 -> matchCallback!!.matchesHeader(matchString)
+            0 -> matchCallback!!.matchesDomain(matchString)
+            1 -> matchCallback!!.matchesAccount(matchString)
+            2 -> matchCallback!!.matchesSender(matchString)
+            3 -> matchCallback!!.matchesSubject(matchString)
+            4 -> matchCallback!!.matchesRecipient(matchString)
+            6 -> matchCallback!!.matchesPriority()
+            7 -> matchCallback!!.matchesPhoneNumber(matchString)
+            8, 10 -> matchCallback!!.matchesBody(matchString)
+            9 -> matchCallback!!.isSenderInContacts()
+            11 -> matchCallback!!.isSenderStarred()
+            12 -> matchCallback!!.matchesFolder(matchString)
             else -> false
         }
     }
@@ -444,15 +447,14 @@ class AlertManager(
         alertRecordValues.put("accountId", accountId)
         // Wall-clock time in milliseconds since the epoch.
         alertRecordValues.put("date", System.currentTimeMillis())
-        // data2 is written only when data2Gate is non-empty.
+        // data2 holds the sender and data4 the subject, as their readers expect.
         if (!TextUtils.isEmpty(data2Gate)) {
             try {
                 // Each field is encrypted separately. If one encryption throws, that column is
                 // left out and the insert still goes ahead.
-                val hexData2Value = data2Value?.let { HexAesCipher.encrypt(this.context, "ENCRYPTION_KEY_PLACEHOLDER", it) }
                 alertRecordValues.put(
                     "data2",
-                    hexData2Value
+                    HexAesCipher.encrypt(this.context, CipherSeeds.NOTIFICATION, data2Gate!!)
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -462,7 +464,7 @@ class AlertManager(
             try {
                 alertRecordValues.put(
                     "data4",
-                    HexAesCipher.encrypt(this.context, "ENCRYPTION_KEY_PLACEHOLDER", data2Value!!)
+                    HexAesCipher.encrypt(this.context, CipherSeeds.NOTIFICATION, data2Value!!)
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -472,7 +474,7 @@ class AlertManager(
             try {
                 alertRecordValues.put(
                     "data3",
-                    HexAesCipher.encrypt(this.context, "ENCRYPTION_KEY_PLACEHOLDER", data3Value!!)
+                    HexAesCipher.encrypt(this.context, CipherSeeds.NOTIFICATION, data3Value!!)
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -482,7 +484,7 @@ class AlertManager(
             try {
                 alertRecordValues.put(
                     "body",
-                    HexAesCipher.encrypt(this.context, "ENCRYPTION_KEY_PLACEHOLDER", body!!)
+                    HexAesCipher.encrypt(this.context, CipherSeeds.NOTIFICATION, body!!)
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -492,7 +494,7 @@ class AlertManager(
             try {
                 alertRecordValues.put(
                     "accessoryBody",
-                    HexAesCipher.encrypt(this.context, "ENCRYPTION_KEY_PLACEHOLDER", buffer!!)
+                    HexAesCipher.encrypt(this.context, CipherSeeds.NOTIFICATION, buffer!!)
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -703,9 +705,9 @@ class AlertManager(
             val contactsOnly = preferences.getBoolean("contacts_only", false)
             val starredContactsOnly = preferences.getBoolean("starred_contacts_only", false)
             val fromContact = if (starredContactsOnly) {
-                ViewFactory.AppInfoHelper.isKnownContact(context, callback.getAddress(), true)
+                ContactLookup.isStarredContact(context, callback.getAddress())
             } else if (contactsOnly) {
-                ViewFactory.AppInfoHelper.isKnownContact(context, callback.getAddress(), false)
+                ContactLookup.isInVisibleGroup(context, callback.getAddress())
             } else {
                 true
             }
@@ -823,7 +825,7 @@ class AlertManager(
             /* Save alert in an encrypted database */
             result = saveAlertRecord(
                 context, accountId,
-                senderAddress, sName, messageType,
+                senderAddress, sName, callback.getAccountId(),
                 senderAddress,
                 chosenSubject, body, data4, buffer,
                 mbox, messageID, changeKey
@@ -841,8 +843,8 @@ class AlertManager(
                 /* Send the original or replacement subject */
                 messageSender.showNotification(
                     this.profileName, profileName!!, values, result, isLoggerAdd, senderAddress,
-                    sName, chosenSubject, body, buffer!!, messageType, mbox, messageID,
-                    folder, callback.getAccount(), false, callback.getFolderId()
+                    sName, chosenSubject, body, buffer!!, callback.getAccountId(), mbox, messageID ?: "",
+                    folder, callback.getEwsDriver(), false, callback.getFolderId()
                 )
             }
 
@@ -856,41 +858,54 @@ class AlertManager(
     }
 
     /**
-     * Callback interface for pulling searchable data from the message being
-     * checked.
+     * The message being checked, as AlertManager reads it: its content, the account it came from,
+     * and one check per trigger type (see matchesTriggerType). One instance serves a whole scan;
+     * clear() drops the previous message's data.
      */
     interface MatchCallback {
-        fun setReplyTo(address: String?)
-        fun getReplyTo(): String?
-        fun getFolderId(): String?
-        fun getAction(): Int
-        fun getSubject(): String?
-        fun getFolderName(): String?
-        fun isAlwaysMatch(): Boolean
-        fun matchesSubject(matchString: String): Boolean
-        fun matchesBody(matchString: String): Boolean
-        fun setBody(body: String?)
-        fun getBody(): String?
-        fun getMessage(): Message?
-        fun getSenderName(): String?
-        fun getHtmlBody(): String?
-        fun matchesFrom(matchString: String): Boolean
-        fun hasAttachment(): Boolean
-        fun matchesAttachment(matchString: String): Boolean
-        fun getAddress(): String?
-        fun setFolder(folder: String?)
-        fun matchesRecipient(matchString: String): Boolean
-        fun matchesTo(matchString: String): Boolean
-        fun matchesCc(matchString: String): Boolean
         fun clear()
-        fun setPriority(priority: Int)
-        fun isRead(): Boolean
-        fun matchesHeader(matchString: String): Boolean
         fun setMessage(message: Message?)
-        fun setRemoteId(uniqueId: String?)
+        fun getMessage(): Message?
+        fun getSubject(): String?
+        fun getBody(): String?
+        fun getBodyText(getHtml: Boolean): String?
+        fun getHtmlBody(): String?
+        fun getSenderName(): String?
+        fun getReplyTo(): String?
+        fun setAddress(address: String?)
+        fun getAddress(): String?
+
+        /** 0 for mail, 1 for SMS: the messageType of the alerts and of the notification row. */
         fun getMessageType(): Int
-        fun getAccount(): EwsDriver
-        fun getBodyText(getTags: Boolean): String?
+
+        /** 1 sends the alert down the SMS notification path. */
+        fun getAction(): Int
+        fun getFolderName(): String?
+        fun getFolderId(): String?
+        fun setAccountName(accountName: String?)
+        fun setAccountId(accountId: Int)
+
+        /** The account row the message came from (0 for SMS). */
+        fun getAccountId(): Int
+        fun setClientPackageName(clientPackageName: String?)
+        fun getClientPackageName(): String?
+        fun setSpamFolderName(spamFolderName: String?)
+        fun getSpamFolderName(): String?
+
+        /** The EWS connection of the account, for auto-responses; null for other accounts. */
+        fun getEwsDriver(): EwsDriver?
+
+        fun matchesDomain(domain: String?): Boolean
+        fun matchesAccount(account: String?): Boolean
+        fun matchesSender(email: String?): Boolean
+        fun matchesSubject(subjectTrigger: String?): Boolean
+        fun matchesRecipient(recipient: String?): Boolean
+        fun matchesPriority(): Boolean
+        fun matchesPhoneNumber(number: String?): Boolean
+        fun matchesBody(bodyTrigger: String?): Boolean
+        fun isSenderInContacts(): Boolean
+        fun isSenderStarred(): Boolean
+        fun matchesFolder(folder: String): Boolean
     }
 
     companion object {
@@ -905,7 +920,7 @@ class AlertManager(
         preferences = PreferenceManager.getDefaultSharedPreferences(mContext)
         // A null profile name throws here, at construction.
         this.profileName = profileName!!
-        messageSender = NotificationDispatcher.getInstance(mContext)
+        messageSender = NotificationDispatcher.getOrCreate(mContext)
         Log.d(TAG, "Active Profile name: ${this.profileName}:$profileId")
     }
 }

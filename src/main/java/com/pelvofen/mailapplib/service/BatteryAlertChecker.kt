@@ -1,12 +1,13 @@
 package com.pelvofen.mailapplib.service
 
 import app.alerts.AlertDatabase
-import app.backup.AppInfoHelper
-import core.R
+import app.backup.StringIds2
+import app.backup.ViewFactory
+import app.notify.NotificationHelper
 import app.notification.NotificationSender
 import androidx.preference.PreferenceManager
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter
-import battery.BatteryLevelReader
+import battery.BatteryLevel
 import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
@@ -52,8 +53,8 @@ class BatteryAlertChecker(
     private val activeValues: ContentValues =
         ContentValues()
 
-    private val notifier: AlertNotifier =
-        AlertNotifier.getInstance(context)
+    private val notifier: AlertController =
+        AlertController.getInstance(context)
 
     private var batteryIntent: Intent? = null
     /**
@@ -99,7 +100,7 @@ class BatteryAlertChecker(
         batteryIntent =
             context.registerReceiver(null, ifilter)
 
-        triggerLevel = BatteryLevelReader.getLevel(batteryIntent)
+        triggerLevel = BatteryLevel.level(batteryIntent)
 
         val filter =
             IntentFilter(Intent.ACTION_BATTERY_CHANGED)
@@ -146,7 +147,7 @@ class BatteryAlertChecker(
                 return
             }
 
-            if (AppInfoHelper.isDoNotDisturb(preferences)) {
+            if (ViewFactory.isDoNotDisturb(preferences)) {
                 Log.i(tag, "stopping check -- do not disturb set")
                 checking = false
                 return
@@ -246,7 +247,7 @@ class BatteryAlertChecker(
         // without it.
         val format =
             context.getString(
-                R.string.battery_notification_ticker_text
+                StringIds2.battery_notification_ticker_text
             ) + "%%"
 
         val message =
@@ -254,10 +255,10 @@ class BatteryAlertChecker(
 
         val title =
             context.getString(
-                R.string.battery_notification_title
+                StringIds2.battery_notification_title
             )
 
-        AppInfoHelper.showSystemNotification(
+        ViewFactory.showNotification(
             context,
             32,
             message,
@@ -289,7 +290,7 @@ class BatteryAlertChecker(
                 )==true && enabled == 1
             ) {
 
-                AppInfoHelper.ensureNotificationChannels(context)
+                NotificationHelper.createChannel(context)
 
                 val index =
                     cursor.getColumnIndex("triggerLevel")
@@ -315,7 +316,7 @@ class BatteryAlertChecker(
                     cursor.getColumnIndex("showSystemTray")
 
                 val canShowTray =
-                    AppInfoHelper.canShowSystemTray(
+                    ViewFactory.shouldShowSystemNotification(
                         context,
                         override,
                         trayIdx >= 0 && cursor.getInt(trayIdx) == 1
@@ -328,7 +329,7 @@ class BatteryAlertChecker(
                 val message =
                     String.format(
                         context.getString(
-                            R.string.battery_notification_ticker_text
+                            StringIds2.battery_notification_ticker_text
                         ),
                         trigger
                     )
@@ -337,7 +338,7 @@ class BatteryAlertChecker(
                     cursor.getColumnIndex("showPopup")
 
                 val canShowPopup =
-                    AppInfoHelper.canShowPopup(
+                    ViewFactory.shouldShowPopup(
                         context,
                         override,
                         popupIdx >= 0 && cursor.getInt(popupIdx) == 1
@@ -345,11 +346,11 @@ class BatteryAlertChecker(
 
                 if (canShowPopup && !masterOn) {
 
-                    AppInfoHelper.showPopupNotification(
+                    ViewFactory.showPopup(
                         context,
                         -1,
                         context.getString(
-                            R.string.battery_notification_title
+                            StringIds2.battery_notification_title
                         ),
                         "",
                         message,
@@ -368,7 +369,7 @@ class BatteryAlertChecker(
                             cursor.getInt(accIdx) == 1
 
                 val canShowAccessory =
-                    AppInfoHelper.canShowAccessory(
+                    ViewFactory.shouldNotifyAccessories(
                         context,
                         override,
                         showAccessory
@@ -382,7 +383,7 @@ class BatteryAlertChecker(
                     sender.sendPebbleAlert(
                         context,
                         context.getString(
-                            R.string.battery_notification_title
+                            StringIds2.battery_notification_title
                         ),
                         message
                     )
@@ -390,7 +391,7 @@ class BatteryAlertChecker(
                     sender.sendSonyAlert(
                         context,
                         context.getString(
-                            R.string.battery_notification_title
+                            StringIds2.battery_notification_title
                         ),
                         message
                     )
@@ -398,7 +399,7 @@ class BatteryAlertChecker(
                     sender.sendLiveViewAlert(
                         context,
                         context.getString(
-                            R.string.battery_notification_title
+                            StringIds2.battery_notification_title
                         ),
                         message
                     )
@@ -416,7 +417,7 @@ class BatteryAlertChecker(
                     sender.sendMetawatchAlert(
                         context,
                         context.getString(
-                            R.string.battery_notification_title
+                            StringIds2.battery_notification_title
                         ),
                         message,
                         vibrate,
@@ -427,14 +428,14 @@ class BatteryAlertChecker(
                     sender.sendMotoActvAlert(
                         context,
                         context.getString(
-                            R.string.battery_notification_title
+                            StringIds2.battery_notification_title
                         ),
                         message
                     )
                     sender.sendToqAlert(
                         context, "-1",
                         context.getString(
-                            R.string.battery_notification_title
+                            StringIds2.battery_notification_title
                         ), "", message
                     )
                 }
@@ -460,7 +461,7 @@ class BatteryAlertChecker(
                             vibrateId
                         )
 
-                    notifier.applyValues(
+                    notifier.playAlert(
                         values,
                         settings,
                         message

@@ -8,7 +8,8 @@ import android.content.SharedPreferences
 import android.database.DatabaseUtils
 import android.net.TrafficStats
 import android.util.Log
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory
+import app.notify.NotificationHelper
 import app.backup.StringIds2
 import java.util.Calendar
 import logging.Logger
@@ -274,7 +275,7 @@ object NetworkUsageMonitor {
         val resolver = context.contentResolver
 
         // perform trigger vibration
-        val vibrateHelper = VibrationController.getInstance(context)
+        val vibrateHelper = AlertController.getInstance(context)
         try {
             // fetch data scan rules
             val cursor = resolver.query(AlertDatabase.getDataAlertTableUri(), null, "triggered=0", null, null)
@@ -293,10 +294,10 @@ object NetworkUsageMonitor {
                         if (isTriggerMet(context, triggerType, triggerLevel, currentUsage)) {
                             // perform alerts if enabled
                             if (prefs.getBoolean("alerts_enabled", true)) {
-                                val helper = AppInfoHelper
-                                helper.prepareAlerts(context)
+                                val helper = ViewFactory
+                                NotificationHelper.createChannel(context)
 
-                                val showAlerts = helper.shouldShowSystemTray(
+                                val showAlerts = helper.shouldShowSystemNotification(
                                     context,
                                     cursor.getInt(cursor.getColumnIndex("overrideNotifications")) == 1,
                                     cursor.getInt(cursor.getColumnIndex("showSystemTray")) == 1
@@ -325,7 +326,7 @@ object NetworkUsageMonitor {
                                         cursor.getInt(cursor.getColumnIndex("showPopup")) == 1
                                     ) && !muteAlerts
                                 ) {
-                                    helper.showAlertPopup(
+                                    helper.showPopup(
                                         context, -1,
                                         context.getString(StringIds2.data_notification_title),
                                         "",
@@ -337,7 +338,7 @@ object NetworkUsageMonitor {
                                     )
                                 }
 
-                                if (helper.shouldShowAccessory(
+                                if (helper.shouldNotifyAccessories(
                                         context,
                                         cursor.getInt(cursor.getColumnIndex("overrideNotifications")) == 1,
                                         cursor.getInt(cursor.getColumnIndex("showAccessory")) == 1
@@ -395,7 +396,7 @@ object NetworkUsageMonitor {
                                             "vibrateId"
                                         )
                                     )
-                                    vibrateHelper.applyVibrateSettings(
+                                    vibrateHelper.playAlert(
                                         updateData,
                                         AlertDatabase.AlertSettingsReader.readSettingsValues(context, vibrateId!!),
                                         alertMessage
@@ -485,7 +486,7 @@ object NetworkUsageMonitor {
     private fun showTriggerNotification(context: Context, triggerType: Int, triggerLevel: Int) {
         val tickerText = tickerText(context, triggerType, triggerLevel)
 
-        AppInfoHelper.showSystemTrayNotification(
+        ViewFactory.showNotification(
             context, 128,
             tickerText,
             context.getString(StringIds2.data_notification_title),

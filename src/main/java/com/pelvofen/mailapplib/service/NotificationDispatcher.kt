@@ -21,18 +21,19 @@ import app.backup.StatusRecord
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter
+import crypto.CipherSeeds
 import crypto.HexAesCipher
 import app.ews.EwsDriver
 import logging.Logger
 import app.notification.EmailNotifier
-import notification.NotificationIdGenerator
+import app.notification.NotificationIdGenerator
 import app.notification.NotificationSender
 import app.notify.NotificationSplitter
 import app.prefs.PreferenceHelper
 import app.spam.ContactLookup
 import spam.ForegroundChecker
 import app.spam.SmsSender
-import spam.SnoozeManager
+import app.spam.SnoozeChecker
 import app.spam.SpamManager
 import java.io.IOException
 import java.util.LinkedList
@@ -145,7 +146,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
             try {
                 cursor = context.contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts.IN_VISIBLE_GROUP + "=?", arrayOf("1"),
                                 null)
-                val pos = ContactLookup.findMatchingInternetPosition(context, addresses, cursor!!)
+                val pos = ContactLookup.indexOfSender(context, addresses, cursor!!)
                 address = ContactLookup.getPhoneNumberAt(context, cursor, pos)
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -163,7 +164,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
             var preview = values.getAsString("data4")
             try {
                 // If decryption fails, the stored text is shown as is.
-                preview = HexAesCipher.decrypt(context.applicationContext, "REPLACE_WITH_CIPHER_KEY", preview!!)
+                preview = HexAesCipher.decrypt(context.applicationContext, CipherSeeds.NOTIFICATION, preview!!)
             }  catch (ex: Exception)
             {
                 ex.printStackTrace()
@@ -173,7 +174,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
             var iconUrl = values.getAsString("accessoryBody")
             try {
                 iconUrl =
-                    HexAesCipher.decrypt(context.applicationContext, "REPLACE_WITH_CIPHER_KEY", iconUrl!!)
+                    HexAesCipher.decrypt(context.applicationContext, CipherSeeds.NOTIFICATION, iconUrl!!)
             }  catch (ex: Exception)
             {
                 ex.printStackTrace()
@@ -345,7 +346,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
         // A value that fails to decrypt is used as stored. A null sender becomes "" first, so it
         // never fails on null.
         try {
-            sender = HexAesCipher.decrypt(context, "REPLACE_WITH_CIPHER_KEY", sender)
+            sender = HexAesCipher.decrypt(context, CipherSeeds.NOTIFICATION, sender)
         } catch (ex: Exception)
         {
             ex.printStackTrace()
@@ -353,7 +354,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
 
         var subject = cv.getAsString("data4")
         try {
-            subject = HexAesCipher.decrypt(context, "REPLACE_WITH_CIPHER_KEY", subject!!)
+            subject = HexAesCipher.decrypt(context, CipherSeeds.NOTIFICATION, subject!!)
         }catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -368,7 +369,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
         // body preview
         var bodyPreview = cv.getAsString("data3")
         try {
-            bodyPreview = HexAesCipher.decrypt(context, "REPLACE_WITH_CIPHER_KEY",
+            bodyPreview = HexAesCipher.decrypt(context, CipherSeeds.NOTIFICATION,
                     bodyPreview ?: "")
         }catch (ex: Exception) {
             ex.printStackTrace()
@@ -376,7 +377,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
 
         var body = cv.getAsString("data3")
         try {
-            body = HexAesCipher.decrypt(context, "REPLACE_WITH_CIPHER_KEY",
+            body = HexAesCipher.decrypt(context, CipherSeeds.NOTIFICATION,
                     body ?: "")
         }catch (ex: Exception) {
             ex.printStackTrace()
@@ -459,6 +460,8 @@ class NotificationDispatcher private constructor(private val context: Context) {
         orec.state = id
         orec.count = maxRepeatCount
         orec.priority = repeatIntervalMinutes
+        // size is the wait before each repeat, in milliseconds, which nextNotification2 reads.
+        orec.size = repeatIntervalMinutes * 60000L
         orec.label = label
         orec.timestamp = SystemClock.elapsedRealtime()
         enqueueRepeat(orec)
@@ -526,16 +529,16 @@ class NotificationDispatcher private constructor(private val context: Context) {
                     val encSec = accountCursor.getInt(accountCursor.getColumnIndex("use_tls")) == 1
                     val userName = accountCursor.getString(accountCursor.getColumnIndex("userName"))
                     val userEnc = HexAesCipher.decrypt(context.applicationContext,
-                            "REPLACE_WITH_CIPHER_KEY", userName!!)
+                            CipherSeeds.ACCOUNT, userName!!)
                     var passEnc = accountCursor.getString(accountCursor.getColumnIndex("password"))
                     // The password is decrypted only when present. An empty password is passed on
                     // as stored.
                     if (!TextUtils.isEmpty(passEnc)) passEnc = HexAesCipher.decrypt(context.applicationContext,
-                            "REPLACE_WITH_CIPHER_KEY", passEnc!!)
+                            CipherSeeds.ACCOUNT, passEnc!!)
 
                     val emailEnc = accountCursor.getString(accountCursor.getColumnIndex("emailAddress"))
                     val emailEnc2 = HexAesCipher.decrypt(context.applicationContext,
-                            "REPLACE_WITH_CIPHER_KEY", emailEnc!!)
+                            CipherSeeds.ACCOUNT, emailEnc!!)
 
                     try {
                         val type = accountCursor.getInt(accountCursor.getColumnIndex("type"))
@@ -896,7 +899,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
         } else if (spamManager!!.isWhitelisted(from)) {
             Logger.i(TAG, "Not moving to spam: Sender is in the custom whitelist")
             AlertDatabase.MessageSpamStore.updateSpamDetails(context, rowId.toString(), 2, 0.0, 14)
-        } else if (spamHanBlock && SpamManager.containsHan(contents)) {
+        } else if (spamHanBlock && SpamManager.containsCjk(contents)) {
             moveToSpam(rowId, 1.0, 5) // chinese chars blacklisted
             moveToSpam = true
 
@@ -1011,12 +1014,12 @@ class NotificationDispatcher private constructor(private val context: Context) {
             return
         }
 
-        if (SnoozeManager.isSnoozed(context)) {
+        if (SnoozeChecker.isSnoozed(context)) {
             Logger.i(TAG, "Alerts snoozed")
             return
         }
 
-        val dndActive = ViewFactory.isDoNotDisturbActive(preferences)
+        val dndActive = ViewFactory.isDoNotDisturb(preferences)
         if (dndActive) {
             Logger.i(TAG, "Do not disturb on")
             return
@@ -1281,7 +1284,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
 
                 // Only the subject is lowercased. The prefix preference is compared as stored,
                 // with ":" appended; the default gives "ets:".
-                if (historySubject.toLowerCase(currentLocale).startsWith(etsPrefix)) {
+                if (historySubject.lowercase(currentLocale).startsWith(etsPrefix)) {
                     smsSender.forward(historySubject, accessoryMessageNoSubject)
                 } else {
                     Logger.i(TAG, "Cannot find 'ets:' in the subject -- ignoring")
@@ -1324,7 +1327,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
             return
         }
 
-        val dndActive = ViewFactory.isDoNotDisturbActive(preferences)
+        val dndActive = ViewFactory.isDoNotDisturb(preferences)
         if (dndActive) {
             Logger.i(TAG, "Do Not Disturb is active, skipping notification")
             return
@@ -1442,7 +1445,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
 
             if (!TextUtils.isEmpty(title) && title != null) {
                 val currentLocale = Locale.getDefault()
-                if (title.toLowerCase(currentLocale).startsWith(etsPrefix)) {
+                if (title.lowercase(currentLocale).startsWith(etsPrefix)) {
                     smsSender.forward(title, body)
                     Logger.i(TAG, "Forwarded email to SMS gateway")
                 } else {

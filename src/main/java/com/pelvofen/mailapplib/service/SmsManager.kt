@@ -2,10 +2,9 @@ package com.pelvofen.mailapplib.service
 
 import app.alerts.AlertDatabase
 import app.backup.AppConfig
-import app.backup.AppInfoHelper
-import core.R
+import app.backup.StringIds2
 import app.ews.EwsDriver
-import helpers.AlertSnoozer
+import app.spam.SnoozeChecker
 import app.spam.ContactLookup
 import logging.Logger
 import androidx.preference.PreferenceManager
@@ -17,6 +16,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.provider.Telephony
+import android.telephony.PhoneNumberUtils
 import android.telephony.SmsMessage
 import android.text.TextUtils
 import android.util.Log
@@ -68,7 +68,7 @@ class SmsManager : BroadcastReceiver() {
 
     /**
      * The sender is found by searching the raw "data" bytes as text. An empty or missing subject
-     * falls back to R.string.new_mms_arrived.
+     * falls back to StringIds2.new_mms_arrived.
      */
     private fun handleMms(context: Context, extras: Bundle?) {
         Log.d(tag, "Extras $extras")
@@ -110,7 +110,7 @@ class SmsManager : BroadcastReceiver() {
         }
 
         if (TextUtils.isEmpty(subject)) {
-            subject = context.getString(R.string.new_mms_arrived)
+            subject = context.getString(StringIds2.new_mms_arrived)
         }
         // transactionId and pduType are only logged and have no effect on the broadcast.
         if (extras.containsKey("transactionId")) {
@@ -167,7 +167,7 @@ class SmsManager : BroadcastReceiver() {
         }
 
         // Check if alerts are snoozed
-        if (AlertSnoozer.isSnoozed(context)) {
+        if (SnoozeChecker.isSnoozed(context)) {
             Logger.debug(tag, "Alerts snoozed")
             return
         }
@@ -199,7 +199,7 @@ class SmsManager : BroadcastReceiver() {
             manager.openCursor()
             try {
                 Log.d(tag, "handleMessage: Preparing to scan with AlertManager")
-                manager.scan(spamCheckResult)
+                manager.scan(spamCheckResult!!)
                 Log.d(tag, "handleMessage: Scan completed successfully")
             } catch (e: Exception) {
                 Log.e(tag, "AlertManager.scan failed: ${e.localizedMessage}", e)
@@ -240,7 +240,8 @@ class SmsManager : BroadcastReceiver() {
         }
     }
 
-    // MatchCallback for incoming SMS
+    // MatchCallback for incoming SMS. The SMS text is kept as the subject, which is what
+    // AlertManager records and shows; the body check of trigger type 8 (SMS text) reads it too.
     private inner class SmsMatchCallback(
         context: Context,
         private var phoneNumber: String?,
@@ -259,12 +260,12 @@ class SmsManager : BroadcastReceiver() {
             var prefs = PreferenceManager.getDefaultSharedPreferences(context)
             // Becomes the folder name. It is null when the preference is unset.
             smsPackageName = prefs.getString("sms_package_name", null)
-            // hasAttachment and isRead dereference this with !!, so they must not be called after
+            // The contact checks dereference this with !!, so they must not be called after
             // clear().
             appContext = context.applicationContext
         }
 
-        override fun getAccount(): EwsDriver? {
+        override fun getEwsDriver(): EwsDriver? {
             return null // SMS: No email account for SMS
         }
 
@@ -274,10 +275,6 @@ class SmsManager : BroadcastReceiver() {
 
         override fun getFolderName(): String? {
             return smsPackageName // SMS: Return SMS package name
-        }
-
-        override fun getRemoteId(): String? {
-            return null // SMS: No remote ID for SMS
         }
 
         override fun getMessageType(): Int {
@@ -292,8 +289,16 @@ class SmsManager : BroadcastReceiver() {
             return getPhoneNumber() // SMS: Return sender's phone number
         }
 
+        override fun setAddress(address: String?) {
+            setPhoneNumber(address)
+        }
+
         override fun getBody(): String? {
             return null // SMS: SMS body not available via SmsMatchCallback
+        }
+
+        override fun getHtmlBody(): String? {
+            return null // SMS: no HTML
         }
 
         override fun getMessage(): Message? {
@@ -308,42 +313,50 @@ class SmsManager : BroadcastReceiver() {
             return subject
         }
 
-        override fun setBody(text: String?) {
-            // No-op for SMS
-        }
-
-        override fun setMessage(msg: Message?) {
+        override fun setMessage(message: Message?) {
             // No-op: SMS has no mail message object
         }
 
-        override fun setFolder(id: String?) {
-            // No-op: SMS has no folder
+        override fun setAccountName(accountName: String?) {
+            // No-op: SMS has no account
         }
 
-        override fun setPriority(priority: Int) {
-            // No-op: SMS has no priority
+        override fun setAccountId(accountId: Int) {
+            // No-op: SMS has no account
         }
 
-        override fun setReplyTo(replyTo: String?) {
-            // No-op: SMS has no reply-to
+        override fun getAccountId(): Int {
+            return 0 // SMS: no account row
         }
 
-        override fun setRemoteId(id: String?) {
-            // No-op: SMS has no remote ID
+        override fun setClientPackageName(clientPackageName: String?) {
+            // No-op: SMS has no mail client
+        }
+
+        override fun getClientPackageName(): String? {
+            return null
+        }
+
+        override fun setSpamFolderName(spamFolderName: String?) {
+            // No-op: SMS has no spam folder
+        }
+
+        override fun getSpamFolderName(): String? {
+            return null
         }
 
         // Match phone number to 'from', validate via trigger
-        override fun matchesFrom(text: String?): Boolean {
+        override fun matchesPhoneNumber(number: String?): Boolean {
             try {
                 // Both empty counts as a match, and exactly one empty never matches. Exceptions
                 // are logged and treated as no match.
-                if (TextUtils.isEmpty(text) && TextUtils.isEmpty(getPhoneNumber())) {
+                if (TextUtils.isEmpty(number) && TextUtils.isEmpty(getPhoneNumber())) {
                     Logger.debug(tag, "matched trigger: phone number (both empty)")
                     return true
                 }
-                if (TextUtils.isEmpty(text)) return false
+                if (TextUtils.isEmpty(number)) return false
                 if (TextUtils.isEmpty(getPhoneNumber())) return false
-                if (AppInfoHelper.phoneNumbersMatch(getPhoneNumber(), text) == true) {
+                if (PhoneNumberUtils.compare(getPhoneNumber(), number)) {
                     Logger.debug(tag, "matched trigger: phone number")
                     return true
                 }
@@ -354,40 +367,23 @@ class SmsManager : BroadcastReceiver() {
             return false
         }
 
-        // Always return false: Recipients not applicable for SMS
-        override fun matchesRecipient(text: String?): Boolean {
-            return false
-        }
-
-        // Not applicable for SMS
-        override fun matchesCc(name: String?): Boolean {
-            Logger.error(tag, "Sender trigger applied to SMS")
-            return false
-        }
-
-        // Not applicable for SMS
-        override fun matchesBody(from: String?): Boolean {
-            Logger.error(tag, "Recipient trigger applied to SMS")
-            return false
-        }
-
-        // Match SMS body to 'subject', validate via trigger
-        override fun matchesSubject(body: String?): Boolean {
+        // Match the SMS text against the trigger text
+        override fun matchesBody(bodyTrigger: String?): Boolean {
             try {
                 // Tests whether the SMS text (subject) contains the trigger text, ignoring case in
                 // the default locale. For example, the text "Server DOWN now" matches the trigger
                 // "down".
-                if (TextUtils.isEmpty(body) && TextUtils.isEmpty(subject)) {
+                if (TextUtils.isEmpty(bodyTrigger) && TextUtils.isEmpty(subject)) {
                     Logger.debug(tag, "matched trigger: sms text (both empty)")
                     return true
                 }
-                if (TextUtils.isEmpty(body)) return false
+                if (TextUtils.isEmpty(bodyTrigger)) return false
                 if (TextUtils.isEmpty(subject)) return false
-                val subjectPattern = subject.lowercase(Locale.getDefault())
-                val messageLower = body!!.lowercase(Locale.getDefault())
+                val text = subject.lowercase(Locale.getDefault())
+                val trigger = bodyTrigger!!.lowercase(Locale.getDefault())
 
                 // Both sides are already lowercased, so ignoreCase=false is enough.
-                if (subjectPattern.contains(messageLower, false)) {
+                if (text.contains(trigger, false)) {
                     Logger.debug(tag, "matched trigger: sms text")
                     return true
                 }
@@ -399,25 +395,43 @@ class SmsManager : BroadcastReceiver() {
         }
 
         // Not applicable for SMS
-        override fun matchesTo(from: String?): Boolean {
+        override fun matchesSender(email: String?): Boolean {
+            Logger.error(tag, "Sender trigger applied to SMS")
+            return false
+        }
+
+        // Not applicable for SMS
+        override fun matchesRecipient(recipient: String?): Boolean {
+            Logger.error(tag, "Recipient trigger applied to SMS")
+            return false
+        }
+
+        // Not applicable for SMS
+        override fun matchesSubject(subjectTrigger: String?): Boolean {
+            Logger.error(tag, "Subject trigger applied to SMS")
+            return false
+        }
+
+        // Not applicable for SMS
+        override fun matchesAccount(account: String?): Boolean {
             Logger.error(tag, "Error account trigger applied to SMS")
             return false
         }
 
         // Not applicable for SMS
-        override fun matchesAttachment(text: String?): Boolean {
+        override fun matchesDomain(domain: String?): Boolean {
             Logger.error(tag, "Error domain trigger applied to SMS")
             return false
         }
 
         // Not applicable for SMS
-        override fun matchesHeader(text: String): Boolean {
+        override fun matchesFolder(folder: String): Boolean {
             Logger.error(tag, "Error folder trigger applied to SMS")
             return false
         }
 
         // Not applicable for SMS
-        override fun isAlwaysMatch(): Boolean {
+        override fun matchesPriority(): Boolean {
             Logger.error(tag, "Error priority trigger applied to SMS")
             return false
         }
@@ -434,9 +448,9 @@ class SmsManager : BroadcastReceiver() {
         }
 
         /**
-         * Returns the SMS text whatever isHtml is.
+         * Returns the SMS text whatever getHtml is.
          */
-        override fun getBodyText(isHtml: Boolean): String? {
+        override fun getBodyText(getHtml: Boolean): String? {
             return subject // Explicitly use the non-nullable subject property
         }
 
@@ -444,29 +458,16 @@ class SmsManager : BroadcastReceiver() {
             return resolvedName
         }
 
-        // An address containing '@' is looked up as an email, otherwise as a phone number
-        override fun hasAttachment(): Boolean {
+        // Whether the sender (phone number or email address) is a contact in a visible group
+        override fun isSenderInContacts(): Boolean {
             Log.i(tag, "onMatchContact (SMS): ${getPhoneNumber()}")
-            val isEmail = getPhoneNumber()?.contains("@") == true
-            return if (isEmail) {
-                ContactLookup.isInVisibleGroup(appContext!!, getPhoneNumber())
-            } else {
-                ContactLookup.hasDisplayName(appContext!!, getPhoneNumber())
-            }
+            return ContactLookup.isInVisibleGroup(appContext!!, getPhoneNumber())
         }
 
-        /**
-         * An address containing '@' is checked as a starred contact, and anything else by contact
-         * visibility.
-         */
-        override fun isRead(): Boolean {
+        // Whether the sender (phone number or email address) is a starred contact
+        override fun isSenderStarred(): Boolean {
             Log.i(tag, "onMatchContact (SMS): ${getPhoneNumber()}")
-            val isEmail = getPhoneNumber()?.contains("@") == true
-            return if (isEmail) {
-                ContactLookup.isStarredContact(appContext!!, getPhoneNumber())
-            } else {
-                ContactLookup.isContactVisible(appContext!!, getPhoneNumber())
-            }
+            return ContactLookup.isStarredContact(appContext!!, getPhoneNumber())
         }
 
         fun getPhoneNumber(): String? {

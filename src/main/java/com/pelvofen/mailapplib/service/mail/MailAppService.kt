@@ -408,7 +408,7 @@ class MailAppService : Service() {
                 Log.i(logTag, "Cannot shutdown -- sms scan")
                 return false
             }
-            if (NetworkUsageMonitor.isScanning()) {
+            if (NetworkUsageMonitor.isScanning) {
                 Log.i(logTag, "Cannot shutdown -- data scan")
                 return false
             }
@@ -692,7 +692,7 @@ class MailAppService : Service() {
             }
 
             // Ensure account manager is running
-            if (!accountManager!!.isRunning()) {
+            if (!accountManager!!.isRunning) {
                 Logger.notice(logTag, "Trial session extended : Account manager opening")
                 accountManager!!.start()
             }
@@ -789,6 +789,14 @@ class MailAppService : Service() {
         private val logTag: String = MailAppService::class.java.getName()
 
         private val shutdownHandler = ShutdownHandler()
+
+        /**
+         * Logs why a scan of all accounts was asked for; the starter calls it just before it
+         * starts the service with that request.
+         */
+        fun notifySync(context: Context, reason: String) {
+            Logger.info(logTag, "Sync requested by " + context.packageName + ": " + reason)
+        }
 
         private fun isAndroidSupported(): Boolean {
             return ViewFactory.SupportChecks.isSupported

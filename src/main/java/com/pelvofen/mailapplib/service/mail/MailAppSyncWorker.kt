@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
-import androidx.work.Result
+import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 
 import app.backup.AppConfig
