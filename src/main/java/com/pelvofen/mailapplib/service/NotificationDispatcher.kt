@@ -234,7 +234,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
             }
         }
 
-        fun replayStoredNotifications(context: Context, rowId: Int)
+        fun startSync(context: Context, rowId: Int)
         {
             // Runs on a new thread because the replay queries the provider and sleeps between
             // rows.
