@@ -453,7 +453,7 @@ class CannedFragment :
             val activity: BaseMainActivity? = (activity as BaseMainActivity?)
             checkNotNull(activity)
             // The hint is shown only when hints are enabled and the fragment was not restored.
-            if (activity.hintsEnabled && savedState == null) {
+            if (activity.areHintsEnabled() && savedState == null) {
                 activity.showHintDialog(
                     getString(StringIds2.history),
                     getString(StringIds2.history_hint),

@@ -39,7 +39,7 @@ import logging.Logger.logInfo
 import logging.Logger.logWarn
 import crypto.HexAesCipher
 import com.pelvofen.mailapplib.activity.EmailComposeActivity
-import org.ocpsoft.pretty.time.PrettyTime
+import com.ocpsoft.pretty.time.PrettyTime
 import java.io.InputStream
 import java.util.Date
 import java.util.Locale

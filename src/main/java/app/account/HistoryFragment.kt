@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.Hashtable
 import java.util.Objects
-import org.ocpsoft.pretty.time.PrettyTime
+import com.ocpsoft.pretty.time.PrettyTime
 
 internal class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     private var rootView: View? = null

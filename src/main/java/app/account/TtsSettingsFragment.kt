@@ -26,6 +26,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
 import app.alerts.AlertDatabase
+import app.backup.LayoutIds
+import app.backup.ViewIds
 import app.dialog.PauseLengthDialog
 import app.dialog.PitchDialog
 import app.dialog.SpeedDialog
@@ -422,7 +424,7 @@ class TtsSettingsFragment : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        inflater.inflate(app.backup.ViewIds.fragment_tts, menu)
+        inflater.inflate(ViewIds.fragment_tts, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -437,7 +439,7 @@ class TtsSettingsFragment : Fragment() {
         val extras = arguments
         // Inflating with no parent means layout params from the root of the layout are not
         // applied.
-        v = inflater.inflate(app.backup.LayoutIds.fragment_tts, null)
+        v = inflater.inflate(LayoutIds.fragment_tts, null)
 
         speedLayout = v!!.findViewById(app.backup.ResourceIds.lyt_speed)
         bindRow(

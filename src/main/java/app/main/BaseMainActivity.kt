@@ -107,23 +107,23 @@ abstract class BaseMainActivity : AppCompatActivity() {
     private val welcomeListener = WelcomeListener()
 
     private inner class WelcomeListener : PagerDialogFragment.DialogListener {
-        override fun onPagesRequested(dialog: PagerDialogFragment?) {
+        override fun onDialogCreated(dialog: PagerDialogFragment) {
             if (AppConfig.isLite) {
-                dialog?.addPage(StringIds2.dlg_lite_title, StringIds2.dlg_lite_msg, StringIds2.dlg_lite_button)
+                dialog.addPage(StringIds2.dlg_lite_title, StringIds2.dlg_lite_msg, StringIds2.dlg_lite_button)
             } else {
-                dialog?.addPage(StringIds2.dlg_lite_title, StringIds2.dlg_lite_msg, 0)
+                dialog.addPage(StringIds2.dlg_lite_title, StringIds2.dlg_lite_msg, 0)
             }
-            dialog?.addPage(StringIds2.dlg_getting_started_title, StringIds2.dlg_getting_started_msg, 0)
-            dialog?.addPage(StringIds2.dlg_tip_private_title, StringIds2.dlg_tip_private_msg, 0)
-            dialog?.addPage(StringIds2.dlg_tip_service_title, StringIds2.dlg_tip_service_msg, 0)
-            dialog?.addPage(StringIds2.dlg_enterprise_title, StringIds2.dlg_enterprise_msg, 0)
-            dialog?.addPage(StringIds2.dlg_tip_vibration_title, StringIds2.dlg_tip_vibration_msg, 0)
+            dialog.addPage(StringIds2.dlg_getting_started_title, StringIds2.dlg_getting_started_msg, 0)
+            dialog.addPage(StringIds2.dlg_tip_private_title, StringIds2.dlg_tip_private_msg, 0)
+            dialog.addPage(StringIds2.dlg_tip_service_title, StringIds2.dlg_tip_service_msg, 0)
+            dialog.addPage(StringIds2.dlg_enterprise_title, StringIds2.dlg_enterprise_msg, 0)
+            dialog.addPage(StringIds2.dlg_tip_vibration_title, StringIds2.dlg_tip_vibration_msg, 0)
         }
 
-        override fun onActionClicked(dialog: PagerDialogFragment?, view: View) {
+        override fun onButtonClick(dialog: PagerDialogFragment, view: View) {
             val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(AppConfig.upgradeUrl()))
             startActivity(intent)
-            dialog?.dismiss()
+            dialog.dismiss()
             welcomeDialog = null
         }
 
@@ -172,7 +172,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
     // Visibles
     //----------------------------------------
 
-    fun showHint(title: String?, hint: String?) {
+    fun showHintDialog(title: String?, hint: String?) {
         dismissHintDialog()
 
         val ft = supportFragmentManager.beginTransaction()
@@ -189,7 +189,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
         }
     }
 
-    fun hintsEnabled(): Boolean {
+    fun areHintsEnabled(): Boolean {
         return PreferenceHelper[applicationContext].getBoolean("hints", true)
     }
 
@@ -536,7 +536,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
     private fun showWelcomeDialog() {
         dismissDialogs()
 
-        welcomeDialog = PagerDialogFragment.newInstance(welcomeListener)
+        welcomeDialog = PagerDialogFragment.create(welcomeListener)
         try {
             welcomeDialog?.show(fragmentManager, "dialog_welcome_tag")
         } catch (e: Exception) {

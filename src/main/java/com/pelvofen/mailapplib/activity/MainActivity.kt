@@ -365,7 +365,7 @@ class MainActivity : BaseMainActivity() {
     private fun showWelcomeDialog() {
         // Closing the tracked dialogs first keeps at most one of them on screen.
         dismissDialogs()
-        welcomeFragment = PagerDialogFragment.newInstance(welcomeListener2)
+        welcomeFragment = PagerDialogFragment.create(welcomeListener2)
         if (welcomeFragment != null) {
             // show may throw, for example after the instance state has been saved. The error is
             // only logged.
@@ -741,24 +741,24 @@ class MainActivity : BaseMainActivity() {
     }
 
     private inner class WelcomeDialogListener : PagerDialogFragment.DialogListener {
-        override fun onWelcomeShow(fragment: PagerDialogFragment?) {
+        override fun onDialogCreated(fragment: PagerDialogFragment) {
             val btnResource:Int = if (AppConfig.isLite) {
                 StringIds2.dlg_lite_button
             } else {
                 0
             }
 
-            fragment?.addPage(StringIds2.dlg_lite_title, StringIds2.dlg_lite_msg, btnResource)
-            fragment?.addPage(StringIds2.dlg_getting_started_title, StringIds2.dlg_getting_started_msg, 0)
-            fragment?.addPage(StringIds2.dlg_tip_private_title, StringIds2.dlg_tip_private_msg, 0)
-            fragment?.addPage(StringIds2.dlg_tip_service_title, StringIds2.dlg_tip_service_msg, 0)
-            fragment?.addPage(StringIds2.dlg_enterprise_title, StringIds2.dlg_enterprise_msg, 0)
-            fragment?.addPage(StringIds2.dlg_tip_vibration_title, StringIds2.dlg_tip_vibration_msg, 0)
+            fragment.addPage(StringIds2.dlg_lite_title, StringIds2.dlg_lite_msg, btnResource)
+            fragment.addPage(StringIds2.dlg_getting_started_title, StringIds2.dlg_getting_started_msg, 0)
+            fragment.addPage(StringIds2.dlg_tip_private_title, StringIds2.dlg_tip_private_msg, 0)
+            fragment.addPage(StringIds2.dlg_tip_service_title, StringIds2.dlg_tip_service_msg, 0)
+            fragment.addPage(StringIds2.dlg_enterprise_title, StringIds2.dlg_enterprise_msg, 0)
+            fragment.addPage(StringIds2.dlg_tip_vibration_title, StringIds2.dlg_tip_vibration_msg, 0)
         }
 
-        override fun onWelcomeAction(fragment: PagerDialogFragment?, view: View?) {
+        override fun onButtonClick(fragment: PagerDialogFragment, view: View) {
             startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(AppConfig.url())))
-            fragment?.dismiss()
+            fragment.dismiss()
             welcomeFragment = null
         }
 

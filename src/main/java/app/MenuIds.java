@@ -1,0 +1,12 @@
+package app;
+
+import com.pelvofen.mailapplib.R;
+
+/**
+ * Menu ids by name, read from the generated R; written by tools/gen_ids.py. Static and not final, like the other id tables.
+ */
+public abstract class MenuIds
+{
+	public static int activity_record = R.menu.activity_record;
+	public static int context_choose_vibration = R.menu.context_choose_vibration;
+}

@@ -1,0 +1,34 @@
+package app.backup;
+
+import com.pelvofen.mailapplib.R;
+
+/**
+ * Menu ids by name, read from the generated R; written by tools/gen_ids.py. Static and not final, like the other id tables.
+ */
+public abstract class ViewIds
+{
+	public static int btn_reset = R.id.btn_reset;
+	public static int context_history = R.menu.context_history;
+	public static int edt_recording_name = R.id.edt_recording_name;
+	public static int edt_vibration_pattern = R.id.edt_vibration_pattern;
+	public static int fragment_account = R.menu.fragment_account;
+	public static int fragment_alert_order = R.menu.fragment_alert_order;
+	public static int fragment_battery_edit = R.menu.fragment_battery_edit;
+	public static int fragment_canned = R.menu.fragment_canned;
+	public static int fragment_email_compose = R.menu.fragment_email_compose;
+	public static int fragment_log = R.menu.fragment_log;
+	public static int fragment_popup_editor = R.menu.fragment_popup_editor;
+	public static int fragment_transfer = R.menu.fragment_transfer;
+	public static int fragment_tts = R.menu.fragment_tts;
+	public static int framework = R.menu.framework;
+	public static int img_check = R.id.img_check;
+	public static int img_icon = R.id.img_icon;
+	public static int img_play = R.id.img_play;
+	public static int img_record = R.id.img_record;
+	public static int mailapplib_activity_main = R.menu.mailapplib_activity_main;
+	public static int menu_delete = R.id.menu_delete;
+	public static int menu_edit = R.id.menu_edit;
+	public static int menu_save = R.id.menu_save;
+	public static int txt = R.id.txt;
+	public static int wbv = R.id.wbv;
+}
