@@ -194,7 +194,7 @@ class AccessorySettingsFragment : ListFragment() {
     }
 
     adapter = MasterSwitchAdapter(activity, ArrayList(1))
-    adapter!!.setVisible(!disableSwitch, false)
+    adapter!!.setShown(!disableSwitch, false)
     presenter!!.addAdapter(adapter)
 
     addConfigureRow()
@@ -251,7 +251,7 @@ class AccessorySettingsFragment : ListFragment() {
     else {
       false
     }
-    adapter?.setVisible(!disableSwitch, false)
+    adapter?.setShown(!disableSwitch, false)
 
     // show the current accessory name in the configure row
     val current = preferences!!.getInt("current_accessory", -1)

@@ -189,7 +189,7 @@ class DataAlertsFragment : ListFragment(),
 	private class UsageHandler(context: Context?) : Handler() {
 
 		private val prefs: SharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(
-			context)
+			context!!)
 
 		override fun handleMessage(message: Message) {
 
@@ -818,7 +818,7 @@ class DataAlertsFragment : ListFragment(),
 		// A full reset re-arms every alert, whatever its type.
 		resetTriggers(true)
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(
-			activity)
+			requireActivity())
 
 			.edit().putLong("plan_rests_on_day_time",
 				0).apply()
@@ -956,7 +956,7 @@ class DataAlertsFragment : ListFragment(),
 		super.onCreate(savedInstanceState)
 
 		prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(
-			activity)
+			requireActivity())
 
 		prefs?.let {
 

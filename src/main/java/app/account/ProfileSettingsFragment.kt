@@ -322,14 +322,14 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // count selects the plural form and also fills the format argument. In English, 3 alerts
         // use the "other" form with 3 substituted.
         return resources.getQuantityString(
-            StringIds2.alerts,
+            PluralIds.alerts,
             count, count
         )
     }
 
     private fun dataAlertsSummary(count: Int): String {
         return resources.getQuantityString(
-            StringIds2.alerts,
+            PluralIds.alerts,
             count, count
         )
     }

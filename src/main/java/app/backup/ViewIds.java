@@ -29,6 +29,8 @@ public abstract class ViewIds
 	public static int menu_delete = R.id.menu_delete;
 	public static int menu_edit = R.id.menu_edit;
 	public static int menu_save = R.id.menu_save;
+	public static int record_my_own = R.id.record_my_own;
+	public static int silent = R.id.silent;
 	public static int txt = R.id.txt;
 	public static int wbv = R.id.wbv;
 }

@@ -25,22 +25,15 @@ import java.util.Hashtable
 class AlertRowAdapter(context: Context?, accountId: Int) : CursorAdapter(context, null, 0) {
     /**
      * Keys are row _ID values. The stored value is always 1, so only whether a key is present
-     * matters.
+     * matters. This is the live table, not a copy, so changes made by the caller show up on the
+     * next bind.
      */
-    private val checkedIds = Hashtable<Int, Int>()
+    val checkedIds = Hashtable<Int, Int>()
 
     // get inflater
     private val inflater: LayoutInflater
 
     private val accountId: Int
-
-    /**
-     * Hands out the live table, not a copy, so changes made by the caller show up on the next
-     * bind.
-     */
-    fun getCheckedIds(): Hashtable<Int, Int> {
-        return checkedIds
-    }
 
     override fun bindView(row: View, context: Context, cursor: Cursor) {
         // Reading a closed cursor throws, so the row keeps whatever it showed before.

@@ -12,15 +12,15 @@ import android.widget.ArrayAdapter
  */
 abstract class SlidingArrayAdapter(
     context: Context?,
-    objects: MutableList<Any>?,
+    objects: MutableList<Any?>?,
     private val initialCount: Int
-) : ArrayAdapter<Any>(context!!, 0, objects!!) {
+) : ArrayAdapter<Any?>(context!!, 0, objects!!) {
     // set this when we want to enable slide
     private var slideEnabled = false
 
 
     // reset the view
-    fun reset(add: Boolean, enableSlide: Boolean) {
+    fun setShown(add: Boolean, enableSlide: Boolean) {
         slideEnabled = enableSlide
         if (add) {
             this.clear()

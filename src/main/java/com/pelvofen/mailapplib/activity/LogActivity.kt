@@ -11,7 +11,7 @@ class LogActivity : BaseMainActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         // This is called before super.onCreate, so the setting is already in place while the base
         // class sets up.
-        setAutoInit(false)
+        setLicenseCheckEnabled(false)
         super.onCreate(savedInstanceState)
 
         setContentView(LayoutIds.activity_frame)

@@ -13,8 +13,8 @@ import app.main.BaseMainActivity
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.alerts.AlertDatabase
-import loader.CursorLoader
-import loader.Loader
+import androidx.loader.content.CursorLoader
+import androidx.loader.content.Loader
 import app.notify.ActiveProfileTracker
 
 /**

@@ -310,7 +310,7 @@ class RecordVibrationActivity : BaseMainActivity() {
                 }
 
                 override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
-                    if (patternEditText!!.text.length == 0) {
+                    if (patternEditText!!.text!!.length == 0) {
                         playButton?.setImageResource(DrawableIds.play_disabled)
                     } else {
                         playButton?.setImageResource(DrawableIds.play)

@@ -203,12 +203,12 @@ class ReplyActivity : AppCompatActivity() {
         super.onStart()
         // Set in onStart and cleared in onStop, so the flag tracks visibility, not the resumed
         // state.
-        isResumed = true
+        ReplyActivity.isResumed = true
     }
 
     override fun onStop() {
         super.onStop()
-        isResumed = false
+        ReplyActivity.isResumed = false
     }
 
     override fun startActivity(intent: Intent) {
