@@ -30,7 +30,7 @@ import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.R
-import app.backup.UiHelper
+import app.backup.ViewFactory
 import app.debug.Assertions
 import app.dialog.BatteryLevelDialog
 import app.dialog.DataAlertTypeDialog
@@ -65,7 +65,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
      * Adds the alert type row to the ui.
      */
     private fun addAlertTypeRow() {
-        val row = UiHelper.ViewFactory.textRowWithHint(
+        val row = ViewFactory.Rows.valueRow(
             requireActivity(), R.string.alert_type,
             AlertDatabase.DataAlerts.AlertTypeNames.nameFor(requireContext(), state.triggerType),
             R.string.hint_data_alert_type
@@ -78,7 +78,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
      * Adds the enabled row to the ui. Whether the alert is enabled or not
      */
     private fun addEnabledRow() {
-        val row = UiHelper.ViewFactory.checkboxRow(
+        val row = ViewFactory.Rows.checkboxRow(
             requireActivity(), R.string.enabled, R.string.hint_data_alert_enabled
         )
         row.id = R.id.enabled
@@ -92,8 +92,8 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
      * option rows.
      */
     private fun addOverrideNotificationsRow() {
-        concatAdapter.addHeader(UiHelper.ViewFactory.headerRow(requireActivity()))
-        val overrideRow = UiHelper.ViewFactory.checkboxRow(
+        concatAdapter.addHeader(ViewFactory.Rows.divider(requireActivity()))
+        val overrideRow = ViewFactory.Rows.checkboxRow(
             requireActivity(), R.string.override_notifications, R.string.hint_override
         )
         overrideRow.id = R.id.override_notifications
@@ -132,7 +132,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
         // The volume hint uses the stream chosen in preferences. Without a stored value, it falls
         // back to the notification stream.
         val stream = prefs!!.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION)
-        volumeAdapter!!.setHintText(UiHelper.volumeHintText(requireActivity(), stream, state.volume))
+        volumeAdapter!!.setHintText(ViewFactory.volumeLabel(requireActivity(), stream, state.volume))
         concatAdapter.addRow(con, true)
         concatAdapter.addAdapter(volumeAdapter)
     }
@@ -141,7 +141,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
      * Adds the sound row to the ui. The current sound assigned to the alert.
      */
     private fun addSoundRow() {
-        val row = UiHelper.ViewFactory.iconRow(
+        val row = ViewFactory.Rows.iconRow(
             requireActivity(), R.drawable.ic_list_alert,
             R.string.battery_alert_sound, state.soundName
         )
@@ -165,7 +165,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
             // into the format string.
             String.format(getString(R.string.format_percent_plan_used), state.triggerLevel, "%")
         }
-        val row = UiHelper.ViewFactory.textRowWithHint(
+        val row = ViewFactory.Rows.valueRow(
             requireActivity(), R.string.trigger_level,
             value, R.string.hint_data_alert_trigger_level
         )
@@ -576,15 +576,15 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
     private fun buildUi() {
         if (!uiBuilt) {
             addEnabledRow()
-            concatAdapter.addHeader(UiHelper.ViewFactory.headerRow(requireActivity()))
+            concatAdapter.addHeader(ViewFactory.Rows.divider(requireActivity()))
             addSoundRow()
             addAlertTypeRow()
             addTriggerLevelRow()
             // Headers separate the groups. Row order here is the on-screen order.
-            concatAdapter.addHeader(UiHelper.ViewFactory.headerRow(requireActivity()))
+            concatAdapter.addHeader(ViewFactory.Rows.divider(requireActivity()))
             addOverrideSilentRow()
             addOverrideNotificationsRow()
-            concatAdapter.addHeader(UiHelper.ViewFactory.headerRow(requireActivity()))
+            concatAdapter.addHeader(ViewFactory.Rows.divider(requireActivity()))
             uiBuilt = true
         } else {
             Log.e(Companion.TAG, "build(): Cannot build UI twice")
@@ -688,7 +688,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
             state.volume = volume
             val audioStream = prefs!!.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION)
             // The hint is recomputed from the preferred stream and the confirmed volume.
-            volumeAdapter!!.setHintText(UiHelper.volumeHintText(activity!!, audioStream, volume))
+            volumeAdapter!!.setHintText(ViewFactory.volumeLabel(activity!!, audioStream, volume))
             dialog?.dismiss()
             dialogFragment = null
         }
@@ -701,7 +701,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
         listView.setSelector(android.R.color.transparent)
         // The false flag makes this spacer header unselectable, so it never reaches
         // onListItemClick.
-        listView.addHeaderView(UiHelper.ViewFactory.headerRow(requireActivity()), null, false)
+        listView.addHeaderView(ViewFactory.Rows.divider(requireActivity()), null, false)
         // Without a saved bundle, an existing alert (id other than -1) waits for the loader, and
         // onLoadFinished builds the list. A new alert gets defaults and is built here at once.
         if (savedInstanceState == null) {

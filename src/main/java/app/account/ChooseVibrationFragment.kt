@@ -2,6 +2,7 @@ package app.account
 
 import app.backup.AppConfig
 import app.backup.AppInfoHelper
+import app.backup.ViewFactory
 import app.backup.LayoutIds
 import app.MenuIds
 import app.backup.NotifyFlags
@@ -155,21 +156,21 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
         // The order here is the order on screen: spacer, silent row, then the optional user
         // section, then the built-in patterns.
-        sectionAdapter!!.addSpacer(AppInfoHelper.ViewFactory.createSpacer(requireActivity()))
+        sectionAdapter!!.addSpacer(ViewFactory.createSpacer(requireActivity()))
         addSilentRow()
 
         if (NotifyFlags.showUserVibrations) {
             // Headers are added with false and tappable rows with true.
-            sectionAdapter!!.addView(AppInfoHelper.ViewFactory.createHeader(requireActivity(), getString(StringIds2.user_custom_vibrations)), false)
+            sectionAdapter!!.addView(ViewFactory.createSectionHeader(requireActivity(), getString(StringIds2.user_custom_vibrations)), false)
             addRecordRow()
             sectionAdapter!!.addAdapter(userAdapter)
 
-            sectionAdapter!!.addSpacer(AppInfoHelper.ViewFactory.createSpacer(requireActivity()))
+            sectionAdapter!!.addSpacer(ViewFactory.createSpacer(requireActivity()))
         }
-        sectionAdapter!!.addView(AppInfoHelper.ViewFactory.createHeader(requireActivity(), getString(StringIds2.vibration_patterns)), false)
+        sectionAdapter!!.addView(ViewFactory.createSectionHeader(requireActivity(), getString(StringIds2.vibration_patterns)), false)
         sectionAdapter!!.addAdapter(patternAdapter)
-        sectionAdapter!!.addSpacer(AppInfoHelper.ViewFactory.createSpacer(requireActivity()))
-        sectionAdapter!!.addSpacer(AppInfoHelper.ViewFactory.createSpacer(requireActivity()))
+        sectionAdapter!!.addSpacer(ViewFactory.createSpacer(requireActivity()))
+        sectionAdapter!!.addSpacer(ViewFactory.createSpacer(requireActivity()))
     }
 
     private fun addSilentRow() {
@@ -201,9 +202,9 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun addRecordRow() {
-        val view = AppInfoHelper.ViewFactory.createTextRow(requireActivity(), StringIds2.record_my_own)
+        val view = ViewFactory.createTextRow(requireActivity(), StringIds2.record_my_own)
         view.id = ViewIds.record_my_own
-        AppInfoHelper.ViewFactory.createTextRow(requireActivity(), StringIds2.record_my_own)
+        ViewFactory.createTextRow(requireActivity(), StringIds2.record_my_own)
         sectionAdapter!!.addView(view, true)
     }
 

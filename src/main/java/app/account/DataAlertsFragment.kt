@@ -5,7 +5,7 @@ import app.util.ToastHelper
 import app.format.Files
 import app.alerts.AlertDatabase
 import app.backup.AppInfoHelper
-import app.backup.AppInfoHelper.ViewFactory
+import app.backup.ViewFactory
 import app.backup.R
 import app.dialog.TextDialog
 import app.dialog.TextDialog.TextDialogCallback

@@ -46,7 +46,7 @@ import com.pelvofen.mailapplib.customviews.ProfileRow
 import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.BulkAlertUtil
-import app.backup.BulkAlertUtil.ViewFactory
+import app.backup.ViewFactory
 import app.backup.LayoutIds
 import app.backup.MenuIds
 import app.backup.ResourceIds

@@ -7,8 +7,7 @@ import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.backup.AppConfig
 import app.backup.FeatureFlags
-import app.backup.GCMNotificationManager
-import app.backup.GCMNotificationManager.ViewFactory
+import app.backup.ViewFactory
 import app.dialog.AppPickerDialog
 import app.dialog.TimeRangeDialog
 import app.dialog.NoticeActionDialog
@@ -278,7 +277,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
      * When no label is found for the package, the row shows the prompt_me text instead.
      */
     private fun getSmsAppDisplayName(packageName: String?): String? {
-        val label = GCMNotificationManager.getAppLabel(activity, packageName!!)
+        val label = ViewFactory.getAppLabel(activity, packageName!!)
         return if (TextUtils.isEmpty(label)) getString(StringIds2.prompt_me) else label
     }
 
@@ -932,7 +931,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         if (hasPermissions(activity, *alertPermissions)) {
             uncheckSms()
             currentDialog =
-                GCMNotificationManager.showMessageDialog(
+                ViewFactory.showAlert(
                     requireActivity(),
                     getString(StringIds2.sms_warning_title),
                     getString(StringIds2.sms_warning_message)
@@ -1070,7 +1069,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                         // again here sets the same check and visibility, so the result is
                         // unchanged.
                         applyDndState(prefs.getBoolean(key, false))
-                        GCMNotificationManager.updateNotifications(activity!!.applicationContext)
+                        ViewFactory.updateNotifications(activity!!.applicationContext)
                     }
 
                     "show_system_tray_notifications" -> {
@@ -1255,7 +1254,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         cb.isChecked = checked
         // Posted notifications are refreshed, so the change shows without waiting for the next
         // message.
-        GCMNotificationManager.updateNotifications(requireActivity().applicationContext)
+        ViewFactory.updateNotifications(requireActivity().applicationContext)
     }
 
     private fun toggleContactsOnly(v: View) {
@@ -1280,7 +1279,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         // Wear-only can be changed only while the watch app is enabled. The purchase check is
         // reached only in that case.
         if (!enableWatchApp) {
-            GCMNotificationManager.showMessageDialog(
+            ViewFactory.showAlert(
                 requireActivity(),
                 "",
                 getString(StringIds2.watch_only_warning)
@@ -1339,7 +1338,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         val cb = wakeupView!!.findViewById<CompoundButton>(ResourceIds.chk)
         val checked = !cb.isChecked
         if (checked) {
-            GCMNotificationManager.showMessageDialog(
+            ViewFactory.showAlert(
                 requireActivity(),
                 getString(StringIds2.warning),
                 getString(StringIds2.wakeup_warning)
@@ -1353,7 +1352,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 
     private fun toggleSms() {
         if (AppConfig.smsRemoved) {
-            GCMNotificationManager.showMessageDialog(
+            ViewFactory.showAlert(
                 requireActivity(),
                 getString(StringIds2.sorry),
                 getString(StringIds2.sms_removed)
@@ -1374,7 +1373,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                     )
                 } else {
                     currentDialog =
-                        GCMNotificationManager.showMessageDialog(
+                        ViewFactory.showAlert(
                             requireActivity(),
                             getString(StringIds2.sms_warning_title),
                             getString(StringIds2.sms_warning_message)
@@ -1406,7 +1405,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 
     private fun openSmsAppPicker() {
         if (AppConfig.smsRemoved) {
-            GCMNotificationManager.showMessageDialog(
+            ViewFactory.showAlert(
                 requireActivity(),
                 getString(StringIds2.sorry),
                 getString(StringIds2.sms_removed)
@@ -1480,9 +1479,9 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         }
         // Enabling refreshes the posted notifications. Disabling removes them.
         if (enabled) {
-            GCMNotificationManager.updateNotifications(requireActivity().applicationContext)
+            ViewFactory.updateNotifications(requireActivity().applicationContext)
         } else {
-            GCMNotificationManager.cancelNotifications(requireActivity().applicationContext)
+            ViewFactory.AppInfoHelper.clearNotifications(requireActivity().applicationContext)
         }
     }
 

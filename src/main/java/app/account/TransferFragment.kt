@@ -6,7 +6,7 @@ import app.backup.LayoutIds
 import app.backup.LicenseFlags
 import app.backup.ResourceIds
 import app.backup.StringIds2
-import backup.ViewHelper.ViewFactory
+import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.adapter.ConcatAdapter
 import app.prefs.PreferenceHelper

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
 import app.alerts.AlertDatabase
 import app.backup.AppConfig
-import app.backup.DialogHelper
+import app.backup.ViewFactory
 import app.backup.StringIds2
 import crypto.CipherSeeds
 import crypto.HexAesCipher
@@ -130,7 +130,7 @@ class EmailNotifier private constructor(private val settings: Settings2) {
                 }
                 // formatHtml renders data2 in bold and data4 in italics on one summary line.
                 val text = "<b>$d</b> <i>$f</i>"
-                inboxStyle.addLine(DialogHelper.formatHtml(text))
+                inboxStyle.addLine(ViewFactory.formatHtml(text))
                 if (prefs.getBoolean("notification_message_body", false)) {
                     col = c.getColumnIndexOrThrow("data3")
                     var body = c.getString(col)
@@ -144,7 +144,7 @@ class EmailNotifier private constructor(private val settings: Settings2) {
                         // its first 100.
                         val maxLen = min(body!!.length, 100)
                         inboxStyle.addLine(
-                            DialogHelper.formatHtml(
+                            ViewFactory.formatHtml(
                                 body.substring(
                                     0,
                                     maxLen
@@ -221,7 +221,7 @@ class EmailNotifier private constructor(private val settings: Settings2) {
 
         // More postNotification properties
         if (settings.soundUri != null) {
-            val uri = DialogHelper.resolveSoundUri(
+            val uri = ViewFactory.resolveSoundUri(
                 appContext!!,
                 settings.soundStreamId,
                 settings.soundUri
@@ -238,9 +238,9 @@ class EmailNotifier private constructor(private val settings: Settings2) {
             builder.setTicker(null)
         }
 
-        if (DialogHelper.isWearConnected(appContext)) {
+        if (ViewFactory.isWearConnected(appContext)) {
             if (AppConfig.wearEnabled) {
-                val vibrate = DialogHelper.isWearPropsEnabled(
+                val vibrate = ViewFactory.isWearPropsEnabled(
                     appContext!!,
                     settings.priority, true
                 )

@@ -17,7 +17,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import androidx.preference.PreferenceManager
 import app.alerts.AlertDatabase
-import app.backup.DialogHelper
+import app.backup.ViewFactory
 import app.backup.OptionLabels
 import app.notify.NotificationHelper
 import app.spam.ImageUtils
@@ -373,7 +373,7 @@ class NotificationBuilder(private val context: Context, private val notification
         if (useContactPhoto) {
             // The replyTo contact photo takes precedence. If it is missing or fails to load,
             // background stays false and the configured image is tried next.
-            val photoUri = DialogHelper.contactPhotoUri(context, replyTo)
+            val photoUri = ViewFactory.contactPhotoUri(context, replyTo)
             if (photoUri != null) {
                 try {
                     val bitmap: Bitmap? = MediaStore.Images.Media.getBitmap(context.contentResolver, photoUri)
@@ -477,7 +477,7 @@ class NotificationBuilder(private val context: Context, private val notification
                 val ri = RemoteInput.Builder("extra_reply")
                     .setLabel("Preset Replies")
                     .setLabel("Preset Choices")
-                    .setChoices(DialogHelper.presetChoices(context))
+                    .setChoices(ViewFactory.presetChoices(context))
                     .addExtras(bundle)
                     .build()
                 b.addRemoteInput(ri)

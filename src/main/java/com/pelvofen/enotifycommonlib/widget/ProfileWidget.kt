@@ -14,7 +14,7 @@ import android.util.Log
 import android.widget.RemoteViews
 import android.widget.Toast
 import app.backup.ChannelConfig
-import app.backup.DialogHelper
+import app.backup.ViewFactory
 import app.backup.StringIds2
 import logging.Logger
 import app.notify.ActiveProfileTracker
@@ -367,8 +367,8 @@ class ProfileWidget : AppWidgetProvider() {
         // 0 shows an alert and 1 shows an error for the stored id. Any other value, including the
         // -1 default, gets the same "no notification" toast as a missing id.
         when (notificationType) {
-            0 -> DialogHelper.showAlert(context, notificationID, false)
-            1 -> DialogHelper.showError(context, notificationID)
+            0 -> ViewFactory.openEmailViewer(context, notificationID, false)
+            1 -> ViewFactory.openSmsViewer(context, notificationID)
             else -> Toast.makeText(context, context.getString(StringIds2.no_notification_available), Toast.LENGTH_SHORT).show()
         }
     }
@@ -418,7 +418,7 @@ class ProfileWidget : AppWidgetProvider() {
     private fun checkForMail(context: Context) {
         Logger.log(TAG, "Widget: check for mail")
         // The toast is shown right after the request, before any result is known.
-        DialogHelper.syncMail(context)
+        ViewFactory.checkForUpdates(context)
         ToastHelper.showToast(context, context.getString(StringIds2.syncing), Toast.LENGTH_SHORT)
     }
 

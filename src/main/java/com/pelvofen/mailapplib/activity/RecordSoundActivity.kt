@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.MenuIds
-import app.backup.Storage
+import app.backup.ViewFactory.Storage
 import app.backup.StringIds2
 import app.backup.ViewIds
 import app.main.BaseMainActivity
