@@ -8,5 +8,6 @@ import com.pelvofen.mailapplib.R;
 public abstract class PluralIds
 {
 	public static int num_selected = R.plurals.num_selected;
+	public static int alerts = R.plurals.alerts;
 	public static int secs = R.plurals.secs;
 }

@@ -4,7 +4,7 @@ import app.adapter.ConcatAdapter
 import app.util.ToastHelper
 import app.backup.DrawableIds
 import app.backup.LayoutIds
-import app.backup.PurchaseManager
+import iap.VersionChecker
 import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
@@ -281,7 +281,7 @@ class PopupBlockerFragment : BaseDialogFragment() {
                             }
                         }
 
-                        val manager = PurchaseManager(
+                        val manager = VersionChecker(
                             requireActivity().applicationContext
                         )
                         // Without the unlock, the blocked set and the checkbox stay unchanged and
@@ -307,7 +307,7 @@ class PopupBlockerFragment : BaseDialogFragment() {
                         } else {
                             manager.showPurchaseDialog(
                                 requireActivity(),
-                                PurchaseManager.SKU_BLOCKER!!
+                                VersionChecker.skuBlocker
                             )
                         }
                     }

@@ -2,7 +2,7 @@ package app.account
 
 import app.backup.DrawableIds
 import app.backup.LayoutIds
-import app.backup.PurchaseManager
+import iap.VersionChecker
 import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.backup.AppConfig
@@ -12,7 +12,7 @@ import app.dialog.AppPickerDialog
 import app.dialog.TimeRangeDialog
 import app.dialog.NoticeActionDialog
 import app.alerts.AlertDatabase
-import app.alerts.DayFormatter
+import app.alerts.DaysFormatter
 import app.adapter.ConcatAdapter
 import app.ui.adapters.SlidingArrayAdapter
 import app.prefs.PreferenceHelper
@@ -388,7 +388,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             // A fresh row is built on every call from the current preferences. That is why
             // notifyDataSetChanged after the time dialog is enough to show new values.
             val start = sharedPreferences!!.getInt("do_not_disturb_days", 0x7F)
-            val days = DayFormatter.format(context, start)
+            val days = DaysFormatter.format(context, start)
             val view = ViewFactory.createTimeRow(
                 activity!!,
                 StringIds2.time,
@@ -942,17 +942,17 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun toggleStarredContactsOnly(v: View) {
-        val ph = PurchaseManager(
+        val ph = VersionChecker(
             requireActivity().applicationContext
         )
-        if (ph.isPurchased(4)) {
+        if (ph.isFeatureUnlocked(4)) {
             val cb = v.findViewById<CompoundButton>(ResourceIds.chk)
             val checked = !cb.isChecked
             preferences!!.edit().putBoolean("starred_contacts_only", checked)
                 .apply()
             cb.isChecked = checked
         } else {
-            ph.promptPurchase(requireActivity(), PurchaseManager.contactsSku!!)
+            ph.showPurchaseDialog(requireActivity(), VersionChecker.skuContacts)
         }
     }
 
@@ -1258,21 +1258,21 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun toggleContactsOnly(v: View) {
-        val ph = PurchaseManager(
+        val ph = VersionChecker(
             requireActivity().applicationContext
         )
-        if (ph.isPurchased(4)) {
+        if (ph.isFeatureUnlocked(4)) {
             val cb = v.findViewById<CompoundButton>(ResourceIds.chk)
             val checked = !cb.isChecked
             preferences!!.edit().putBoolean("contacts_only", checked).apply()
             cb.isChecked = checked
         } else {
-            ph.promptPurchase(requireActivity(), PurchaseManager.contactsSku!!)
+            ph.showPurchaseDialog(requireActivity(), VersionChecker.skuContacts)
         }
     }
 
     private fun toggleWearOnly() {
-        val ph = PurchaseManager(
+        val ph = VersionChecker(
             requireActivity().applicationContext
         )
         val enableWatchApp = preferences!!.getBoolean("enable_watch_app", false)
@@ -1284,7 +1284,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                 "",
                 getString(StringIds2.watch_only_warning)
             )
-        } else if (ph.isPurchased(2)) {
+        } else if (ph.isFeatureUnlocked(2)) {
             val enableWatchCheck = preferences!!.getBoolean("enable_watch_app", false)
             if (!enableWatchCheck) {
                 ToastHelper.showToast(activity, "Requires watch app", Toast.LENGTH_SHORT)
@@ -1295,7 +1295,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                 wearOnlyCheck.isChecked = checked
             }
         } else {
-            ph.promptPurchase(requireActivity(), PurchaseManager.wearOnlySku!!)
+            ph.showPurchaseDialog(requireActivity(), VersionChecker.skuWearApp)
         }
     }
 

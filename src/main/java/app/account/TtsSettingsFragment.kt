@@ -590,7 +590,7 @@ class TtsSettingsFragment : Fragment() {
         try {
             mailService?.let {
                 if (it.isPlaying()) {
-                    it.stopPlaying()
+                    it.stopPlayer()
                 }
 
                 requireActivity().unbindService(serviceConnection)

@@ -730,7 +730,7 @@ object ViewFactory {
     // ---- history ----
 
     fun addHistoryEntry(
-        context: Context, profile: String?, alertName: String, sender: String?, subject: String?,
+        context: Context, profile: String?, alertName: String?, sender: String?, subject: String?,
         soundType: Int, overrodeSilent: Int, notificationId: Int
     ) {
         val values = ContentValues()
@@ -825,7 +825,7 @@ object ViewFactory {
         context: Context, accountId: String, folderName: String?, msgId: String, expunge: Boolean,
         action: (MailConnection, Folder, Message, ContentValues) -> Unit
     ): Boolean {
-        val account = readRow(context, AlertDatabase.accountTableUri, accountId) ?: return false
+        val account = readRow(context, AlertDatabase.getAccountTableUri(), accountId) ?: return false
         val serverType = account.getAsInteger("serverType")
         if (serverType != 1 && !(serverType == 2 && expunge)) {
             Log.i(TAG, "Message commands need an IMAP account: $accountId")
@@ -906,7 +906,7 @@ object ViewFactory {
                 return true
             }
             val accountId = values.getAsInteger("accountId") ?: 1
-            val account = readRow(context, AlertDatabase.accountTableUri, accountId.toString())
+            val account = readRow(context, AlertDatabase.getAccountTableUri(), accountId.toString())
             context.startActivity(
                 createAccountIntent(context, accountId, account?.getAsString("clientPackageName"), infoId.toInt(), false)
             )
@@ -968,7 +968,7 @@ object ViewFactory {
                     sendSms(context, to, reply ?: "", prefs(context).getBoolean("use_unicode_encoding", false))
                     return true
                 }
-                val account = readRow(context, AlertDatabase.accountTableUri, values.getAsString("accountId")) ?: return false
+                val account = readRow(context, AlertDatabase.getAccountTableUri(), values.getAsString("accountId")) ?: return false
                 sendSmtpMessage(
                     context, account.getAsInteger("type"), account.getAsString("smtp_host"),
                     account.getAsString("smtp_port"), account.getAsInteger("use_tls") == 1,

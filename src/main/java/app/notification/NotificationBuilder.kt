@@ -129,6 +129,11 @@ class NotificationBuilder(private val context: Context, private val notification
         return this
     }
 
+    fun setColor(argb: Int): NotificationBuilder {
+        builder.setColor(argb)
+        return this
+    }
+
     fun setContentText(str: String?): NotificationBuilder {
         builder.setContentText(str)
         return this
@@ -209,6 +214,11 @@ class NotificationBuilder(private val context: Context, private val notification
 
     fun setPriority(priority: Int): NotificationBuilder {
         builder.setPriority(priority)
+        return this
+    }
+
+    fun setSubText(str: String?): NotificationBuilder {
+        builder.setSubText(str)
         return this
     }
 

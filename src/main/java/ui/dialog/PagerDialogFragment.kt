@@ -81,7 +81,7 @@ class PagerDialogFragment : DialogFragment() {
         if (listener == null) Log.e(
             logTag,
             "error listener not set"
-        ) else listener!!.onPagesRequested(this@PagerDialogFragment)
+        ) else listener!!.onDialogCreated(this@PagerDialogFragment)
         viewPager!!.adapter = pagerAdapter
         // Adds one light for each page present now; pages added after this point get no light.
         for (page: PageItem in pageItems) radioLight!!.addLight()//add light
@@ -188,7 +188,7 @@ class PagerDialogFragment : DialogFragment() {
                 button.visibility = View.VISIBLE
                 button.text = getString(item.buttonTextRes)
             } else button.visibility = View.GONE
-            button.setOnClickListener { view -> listener!!.onActionClicked(this@PagerDialogFragment, view) }
+            button.setOnClickListener { view -> listener!!.onButtonClick(this@PagerDialogFragment, view) }
             viewPager!!.addView(v, 0)
             return v
         }
@@ -205,12 +205,12 @@ class PagerDialogFragment : DialogFragment() {
      */
     interface DialogListener {
         /**
-         * Event on dialog created: the listener adds its pages here (addPage)
+         * Event on dialog created
          *
-         * @param dialog dialog
+         * @param fragment dialog
          */
-        fun onPagesRequested(dialog: PagerDialogFragment?)
-        fun onActionClicked(dialog: PagerDialogFragment?, view: View)
+        fun onDialogCreated(fragment: PagerDialogFragment)
+        fun onButtonClick(fragment: PagerDialogFragment, view: View)
         fun onDismiss()
     }
 
@@ -221,7 +221,7 @@ class PagerDialogFragment : DialogFragment() {
          * this is where the listener is initialized as well
          * @return Instance
          */
-        fun newInstance(listener: DialogListener?): PagerDialogFragment {
+        fun create(listener: DialogListener?): PagerDialogFragment {
             // The listener, set here or through setListener, must be in place before onCreateView
             // for onDialogCreated to be called.
             val fragment = PagerDialogFragment()

@@ -13,7 +13,7 @@ import android.provider.Telephony
 import android.text.TextUtils
 import android.util.Log
 import app.backup.AppConfig
-import app.backup.PurchaseManager
+import iap.VersionChecker
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import logging.Logger
@@ -217,7 +217,7 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
                     } else {
                         Log.i(TAG, "already scanning: $description")
                     }
-                    val purchaseManager = PurchaseManager(context)
+                    val purchaseManager = VersionChecker(context)
                     // With more than one account and feature 1 locked, the loop stops after the
                     // first row, whether or not that row was dispatched.
                     if (cursor.count > 1 && !purchaseManager.isFeatureUnlocked(1)) {

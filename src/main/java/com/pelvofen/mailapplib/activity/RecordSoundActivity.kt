@@ -289,7 +289,7 @@ class RecordSoundActivity : BaseMainActivity() {
             val b2 = service2
             if (b2 != null) {
                 if (b2.isPlaying) {
-                    b2.stopPlayback()
+                    b2.stopPlayer()
                 }
                 unbindService(connection)
             }

@@ -30,7 +30,7 @@ import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.LayoutIds
-import app.backup.PurchaseManager
+import iap.VersionChecker
 import app.backup.ResourceIds
 import app.PluralIds
 import app.backup.StringIds2
@@ -189,7 +189,7 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
     private fun addAccount() {
         val localAccountCount = AlertDatabase.AccountQueries.countAccounts(requireContext())
-        val purchaseManager = PurchaseManager(requireActivity().applicationContext)
+        val purchaseManager = VersionChecker(requireActivity().applicationContext)
         // The first account is always allowed; a second or later one needs feature 1 unlocked.
         val canAddMultipleAccounts = localAccountCount < 1 || purchaseManager.isFeatureUnlocked(1)
 
@@ -202,7 +202,7 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
             // another account needs the purchase
             purchaseManager.showPurchaseDialog(
                 requireActivity(),
-                PurchaseManager.skuMultipleAccounts!!
+                VersionChecker.skuMultipleAccounts
             )
         }
     }

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import app.alerts.AlertDatabase
 import app.backup.StringIds2
 import app.backup.ViewFactory
+import crypto.CipherSeeds
 import crypto.HexAesCipher
 import logging.Logger
 import app.notification.NotificationSender
@@ -201,14 +202,14 @@ class CommandReceiver : BroadcastReceiver() {
     }
 
     private fun startWearSync1(context: Context) {
-        NotificationDispatcher.replayStoredNotifications(
+        NotificationDispatcher.startSync(
             context,
             1
         )
     }
 
     private fun startWearSync5(context: Context) {
-        NotificationDispatcher.replayStoredNotifications(
+        NotificationDispatcher.startSync(
             context,
             5
         )
@@ -244,8 +245,8 @@ class CommandReceiver : BroadcastReceiver() {
             try {
                 // If decrypting sender succeeds and body then throws, sender is shown decrypted
                 // and body as stored.
-                sender = HexAesCipher.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", sender)
-                body = HexAesCipher.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", body)
+                sender = HexAesCipher.decrypt(context, CipherSeeds.NOTIFICATION, sender)
+                body = HexAesCipher.decrypt(context, CipherSeeds.NOTIFICATION, body)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -16,7 +16,7 @@ import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.Log
 import app.backup.AppConfig
-import app.backup.PurchaseManager
+import iap.VersionChecker
 import app.backup.StatusRecord
 import app.backup.StringIds2
 import app.backup.ViewFactory
@@ -1050,7 +1050,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
         // notification or popup is produced here.
         if (masterSwitchOn)
         {
-            val purchaseManager = PurchaseManager(context)
+            val purchaseManager = VersionChecker(context)
             if (!purchaseManager.isFeatureUnlocked(2)) {
                 Logger.i(TAG, "Master switch enabled: AP02")
                 preferences.edit().putBoolean("master_switch", false).apply()

@@ -28,7 +28,7 @@ import app.backup.BackupManager
 import app.backup.BaseApplication
 import app.backup.DrawableIds
 import app.backup.OptionLabels
-import app.backup.PurchaseManager
+import iap.VersionChecker
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.email.scan.AccountScanner
@@ -166,12 +166,12 @@ class MailAppService : Service() {
 
     @Synchronized
     private fun ensureGasAvailable(): Boolean {
-        val pm = PurchaseManager(applicationContext)
+        val pm = VersionChecker(applicationContext)
         val gasTank = GasTank(applicationContext)
         // Gas only limits builds where it is enabled and the purchase is not unlocked. An empty
         // tank (level 0 or below) refuses the start. Otherwise the refill runs off-thread, so this
         // start goes ahead before the refill finishes.
-        if (AppConfig.gasEnabled && !pm.isUnlocked) {
+        if (AppConfig.gasEnabled && !pm.isUnlocked()) {
             if (gasTank.gasLevel() <= 0) {
                 Logger.warn(logTag, "App gas tank is empty")
                 return false
