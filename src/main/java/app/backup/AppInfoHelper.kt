@@ -199,4 +199,55 @@ object AppInfoHelper {
             return s
         }
     }
+
+    // ---- mail and SMS apps (ClientActivity) ----
+
+    /**
+     * The installed e-mail apps by label, after a "None" entry that stands for Android's own
+     * e-mail app chooser.
+     */
+    fun getEmailClients(context: Context): List<android.content.pm.ResolveInfo> {
+        val pm = context.packageManager
+        val apps = pm.queryIntentActivities(android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_APP_EMAIL), 0) +
+            pm.queryIntentActivities(android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:")), 0)
+        val none = android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "None"; name = "None" } }
+        return listOf(none) + byLabel(context, apps)
+    }
+
+    /** The installed SMS apps by label. */
+    fun getSmsClients(context: Context): List<android.content.pm.ResolveInfo> =
+        byLabel(context, context.packageManager.queryIntentActivities(android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:")), 0))
+
+    /** One entry per package, sorted by the app's label. */
+    private fun byLabel(context: Context, list: List<android.content.pm.ResolveInfo>): List<android.content.pm.ResolveInfo> {
+        val pm = context.packageManager
+        return list.distinctBy { it.activityInfo.packageName }.sortedBy { it.loadLabel(pm).toString().lowercase() }
+    }
+
+    /**
+     * Opens the e-mail app [packageName] chosen for account [accountId] (notification row
+     * [infoId]), or Android's e-mail app chooser for "generic" or an app that cannot be launched,
+     * and closes [activity].
+     */
+    fun openEmailClient(activity: android.app.Activity, accountId: Int, packageName: String, infoId: Int) {
+        Log.i(TAG, "Opening $packageName for account $accountId, notification $infoId")
+        openClient(activity, packageName, android.content.Intent.CATEGORY_APP_EMAIL)
+    }
+
+    /** Opens the SMS app [packageName], or Android's messaging app chooser for "generic". */
+    fun openSmsClient(activity: android.app.Activity, packageName: String) {
+        openClient(activity, packageName, android.content.Intent.CATEGORY_APP_MESSAGING)
+    }
+
+    private fun openClient(activity: android.app.Activity, packageName: String, category: String) {
+        val launch = if (packageName == "generic") null else activity.packageManager.getLaunchIntentForPackage(packageName)
+        val intent = launch ?: android.content.Intent.makeMainSelectorActivity(android.content.Intent.ACTION_MAIN, category)
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            activity.startActivity(intent)
+        } catch (e: android.content.ActivityNotFoundException) {
+            Log.e(TAG, "No app to open: $packageName")
+        }
+        activity.finish()
+    }
 }

@@ -74,6 +74,7 @@ public abstract class LayoutIds
 	public static int person_layout = R.layout.person_layout;
 	public static int row_accessory_checkbox = R.layout.row_accessory_checkbox;
 	public static int row_account_settings = R.layout.row_account_settings;
+	public static int row_account_value = R.layout.row_account_value;
 	public static int row_alert_layout = R.layout.row_alert_layout;
 	public static int row_alert_order = R.layout.row_alert_order;
 	public static int row_checkbox = R.layout.row_checkbox;

@@ -12,6 +12,7 @@ public abstract class ViewIds
 	public static int edt_recording_name = R.id.edt_recording_name;
 	public static int edt_vibration_pattern = R.id.edt_vibration_pattern;
 	public static int fragment_account = R.menu.fragment_account;
+	public static int fragment_account_settings = R.menu.fragment_account_settings;
 	public static int fragment_alert_order = R.menu.fragment_alert_order;
 	public static int fragment_battery_edit = R.menu.fragment_battery_edit;
 	public static int fragment_canned = R.menu.fragment_canned;

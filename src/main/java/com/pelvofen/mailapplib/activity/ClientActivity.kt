@@ -19,6 +19,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.backup.AppInfoHelper
+import app.backup.ViewFactory
 import core.R
 import app.alerts.AlertDatabase
 import app.main.BaseMainActivity
@@ -134,7 +135,7 @@ class ClientActivity: BaseMainActivity() {
             // With no item the label stays empty.
             var appName: String? = ""
             if (info != null) {
-                appName = AppInfoHelper.getAppName(context, info.activityInfo.packageName)
+                appName = ViewFactory.getAppLabel(context, info.activityInfo.packageName)
             }
 
             // If no app name resolves, the package name is shown. In email mode the "None" entry
