@@ -17,6 +17,7 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import control.ControllerBase
+import crypto.CipherSeeds
 import crypto.HexAesCipher
 import extension.BaseExtensionService
 import logging.Logger
@@ -556,11 +557,11 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
             if (serverType == 3) {
                 val hostName = cursor!!.getString(cursor.getColumnIndex("host"))
                 val userName = cursor.getString(cursor.getColumnIndex("userName"))
-                val userNameE = HexAesCipher.decrypt(applicationContext, "<encryption-key>", userName)
+                val userNameE = HexAesCipher.decrypt(applicationContext, CipherSeeds.ACCOUNT, userName)
                 var password = cursor.getString(cursor.getColumnIndex("password"))
                 // Passwords are decrypted only when non-empty, so an empty password stays empty.
                 if (!TextUtils.isEmpty(password)) {
-                    password = HexAesCipher.decrypt(applicationContext, "<encryption-key>", password)
+                    password = HexAesCipher.decrypt(applicationContext, CipherSeeds.ACCOUNT, password)
                 }
                 val domain = cursor.getString(cursor.getColumnIndex("domain"))
                 val serviceUrl = cursor.getString(cursor.getColumnIndex("serviceUrl"))
@@ -584,13 +585,13 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
                 val smtpHost = cursor.getString(cursor.getColumnIndex("smtp_host"))
                 val smtpPort = cursor.getString(cursor.getColumnIndex("smtp_port"))
                 val userName = cursor.getString(cursor.getColumnIndex("userName"))
-                val userNameE = HexAesCipher.decrypt(applicationContext, "<encryption-key>", userName)
+                val userNameE = HexAesCipher.decrypt(applicationContext, CipherSeeds.ACCOUNT, userName)
                 var password = cursor.getString(cursor.getColumnIndex("password"))
                 if (!TextUtils.isEmpty(password)) {
-                    password = HexAesCipher.decrypt(applicationContext, "<encryption-key>", password)
+                    password = HexAesCipher.decrypt(applicationContext, CipherSeeds.ACCOUNT, password)
                 }
                 val emailAddress = cursor.getString(cursor.getColumnIndex("emailAddress"))
-                val emailAddressE = HexAesCipher.decrypt(applicationContext, "<encryption-key>", emailAddress)
+                val emailAddressE = HexAesCipher.decrypt(applicationContext, CipherSeeds.ACCOUNT, emailAddress)
                 // use_tls must be exactly 1 for TLS to be used.
                 val tls = cursor.getInt(cursor.getColumnIndex("use_tls"))
                 val useTls = tls == 1
