@@ -1,7 +1,6 @@
 package app.account
 
 import app.backup.AppConfig
-import app.backup.AppInfoHelper
 import app.backup.ViewFactory
 import app.backup.LayoutIds
 import app.MenuIds
@@ -270,8 +269,7 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
     private fun previewPattern(pattern: String) {
         // play the vibration
-        val longArray = AlertDatabase.AlertSettingsReader.parseLongList(pattern)
-        AppInfoHelper.vibrate(requireActivity().getApplicationContext(), longArray, -1)
+        ViewFactory.playVibration(requireActivity().getApplicationContext(), pattern, -1)
     }
 
     /**

@@ -4,7 +4,6 @@ import app.adapter.ConcatAdapter
 import app.util.ToastHelper
 import app.format.Files
 import app.alerts.AlertDatabase
-import app.backup.AppInfoHelper
 import app.backup.ViewFactory
 import app.backup.R
 import app.dialog.TextDialog
@@ -613,7 +612,7 @@ class DataAlertsFragment : ListFragment(),
 	private fun pingServer() {
 
 		Log.i(TAG, "pinging server")
-		AppInfoHelper.pingServer(requireActivity().applicationContext)
+		ViewFactory.checkForUpdates(requireActivity().applicationContext)
 		ToastHelper.show(
 			activity,
 			getString(R.string.refreshing_dots),
@@ -822,7 +821,7 @@ class DataAlertsFragment : ListFragment(),
 
 			.edit().putLong("plan_rests_on_day_time",
 				0).apply()
-		AppInfoHelper.refreshState(requireActivity().applicationContext)
+		NetworkUsageMonitor.updateTrafficStatsAsync(requireActivity().applicationContext)
 	}
 
 	private fun onResetCancelled(dialog: DialogInterface, which: Int) {
@@ -1023,7 +1022,7 @@ class DataAlertsFragment : ListFragment(),
 	}
 
 	override fun onResume() {
-		AppInfoHelper.refreshState(requireActivity().applicationContext)
+		NetworkUsageMonitor.updateTrafficStatsAsync(requireActivity().applicationContext)
 		super.onResume()
 	}
 

@@ -31,6 +31,7 @@ import app.alerts.AlertDatabase
 import app.backup.AppInfoHelper
 import app.backup.R
 import app.backup.ServiceFlags
+import app.backup.ViewFactory
 import app.util.ToastHelper
 import app.prefs.PreferenceHelper
 import logging.Logger.logDebug
@@ -283,12 +284,14 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                         }
                     }
                 }
-                AppInfoHelper.openMainApp(
-                    requireActivity(),
-                    accountId,
-                    packageName,
-                    notificationInfoId,
-                    true
+                startActivity(
+                    ViewFactory.createAccountIntent(
+                        requireActivity(),
+                        accountId,
+                        packageName,
+                        notificationInfoId,
+                        true
+                    )
                 )
             })
 
@@ -424,7 +427,7 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 if (!notificationCursor!!.isClosed) {
                     val replyTo =
                         notificationCursor!!.getString(notificationCursor!!.getColumnIndexOrThrow("replyTo"))
-                    photoUri = AppInfoHelper.lookupPhotoUri(activity!!, replyTo)
+                    photoUri = AppInfoHelper.getContactPhotoUri(activity!!, replyTo)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

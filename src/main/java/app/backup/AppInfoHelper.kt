@@ -199,4 +199,121 @@ object AppInfoHelper {
             return s
         }
     }
+
+    // ---- Rich text, composing and sending mail (EditorActivity, EmailViewerFragment,
+    // EmailComposeFragment) ----
+
+    /**
+     * A canned reply as stored (HTML) to styled text for the editor, without the trailing line
+     * breaks the closing paragraph adds, so a save and reload keep the text the same.
+     */
+    fun decodeRichText(html: String): CharSequence =
+        androidx.core.text.HtmlCompat.fromHtml(html, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY)
+            .trimEnd()
+
+    /** The editor's styled text (bold, italic, underline...) as HTML for storage. */
+    fun encodeRichText(text: android.text.Spanned): String =
+        androidx.core.text.HtmlCompat.toHtml(text, androidx.core.text.HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
+
+    /** Opens a mail app on a forward to [to]; an empty [to] leaves the recipient to the user. */
+    fun composeForward(activity: android.app.Activity, to: String, subject: String, body: String) =
+        compose(activity, if (to.isEmpty()) null else arrayOf(to), null, subject, body)
+
+    /** Opens a mail app on a reply to [to] with copies to [cc]. */
+    fun composeReply(
+        activity: android.app.Activity, to: Array<String>?, cc: Array<String>?, subject: String, body: String
+    ) = compose(activity, to, cc, subject, body)
+
+    /** Hands a mail started in the in-app composer over to a mail app. */
+    fun openMailApp(
+        activity: android.app.Activity, to: Array<String?>?, cc: Array<String?>?, subject: String, body: String
+    ) = compose(activity, to, cc, subject, body)
+
+    /** A new mail (plain-text [body]) in the mail app the user picks; mailto: offers only mail apps. */
+    private fun compose(
+        activity: android.app.Activity, to: Array<out String?>?, cc: Array<out String?>?, subject: String, body: String
+    ) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+        intent.putExtra(android.content.Intent.EXTRA_EMAIL, to)
+        intent.putExtra(android.content.Intent.EXTRA_CC, cc)
+        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject)
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, body)
+        activity.startActivity(intent)
+    }
+
+    /**
+     * Sends a mail written in the in-app composer; [body] is HTML. With [driver] (Exchange) one
+     * mail goes to each address of [to] and [cc]. Otherwise it goes through the SMTP server of
+     * account [accountId] with To and Cc, marked as the answer (In-Reply-To, References) to the
+     * message of notification row [notificationId]. Blocks; false when sending fails.
+     */
+    fun sendMail(
+        context: Context, driver: app.ews.EwsDriver?, accountId: String, to: List<String>, cc: List<String>,
+        subject: String, body: String, notificationId: Int
+    ): Boolean {
+        return try {
+            if (driver != null) {
+                return (to + cc).all { driver.sendEmail(it, subject, body) }
+            }
+            val account = app.alerts.AlertDatabase.AccountQueries.loadAccountValues(context, accountId.toInt())
+                ?: return false
+            val user = decryptAccountValue(context, account.getAsString("userName"))
+            var secret = decryptAccountValue(context, account.getAsString("password"))
+            val address = decryptAccountValue(context, account.getAsString("emailAddress"))
+            val host = account.getAsString("smtp_host")
+            val port = account.getAsString("smtp_port")
+            val props = java.util.Properties()
+            props["mail.transport.protocol"] = "smtp"
+            props["mail.smtp.host"] = host
+            props["mail.smtp.port"] = port
+            props["mail.smtp.auth"] = "true"
+            if (account.getAsInteger("use_tls") == 1) {
+                if (port == "465") props["mail.smtp.ssl.enable"] = "true" else props["mail.smtp.starttls.enable"] = "true"
+            }
+            // A Gmail account (type 1) without a password signs in with its OAuth2 token.
+            if (account.getAsInteger("use_password") != 1 && account.getAsInteger("type") == 1) {
+                props["mail.smtp.auth.mechanisms"] = "XOAUTH2"
+                secret = gmailAccessToken(context, user) ?: secret
+            }
+            val session = javax.mail.Session.getInstance(props)
+            val message = javax.mail.internet.MimeMessage(session)
+            message.setFrom(javax.mail.internet.InternetAddress(if (address.isNullOrEmpty()) user else address))
+            message.setRecipients(javax.mail.Message.RecipientType.TO, to.joinToString(","))
+            message.setRecipients(javax.mail.Message.RecipientType.CC, cc.joinToString(","))
+            message.setSubject(subject, "UTF-8")
+            message.setText(body, "UTF-8", "html")
+            val answered = app.alerts.AlertDatabase.MessageSpamStore.readMessageValues(context, notificationId)
+                ?.getAsString("msgId")
+            if (!answered.isNullOrEmpty()) {
+                message.setHeader("In-Reply-To", answered)
+                message.setHeader("References", answered)
+            }
+            val transport = session.getTransport("smtp")
+            try {
+                transport.connect(host, port.toInt(), user, secret)
+                transport.sendMessage(message, message.allRecipients)
+            } finally {
+                transport.close()
+            }
+            true
+        } catch (e: Exception) {
+            Log.e(TAG, "Sending mail failed: " + e.message)
+            false
+        }
+    }
+
+    /** userName, password and emailAddress of account rows are stored encrypted; empty stays empty. */
+    private fun decryptAccountValue(context: Context, value: String?): String? =
+        if (value.isNullOrEmpty()) value else crypto.HexAesCipher.decrypt(context, crypto.CipherSeeds.ACCOUNT, value)
+
+    /** The Gmail OAuth2 token of the device account [userName], or null. */
+    private fun gmailAccessToken(context: Context, userName: String?): String? =
+        try {
+            android.accounts.AccountManager.get(context).blockingGetAuthToken(
+                android.accounts.Account(userName!!, "com.google"), "oauth2:https://mail.google.com/", true
+            )
+        } catch (e: Exception) {
+            Log.e(TAG, "Gmail token: " + e.message)
+            null
+        }
 }

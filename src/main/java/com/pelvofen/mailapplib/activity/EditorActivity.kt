@@ -30,7 +30,7 @@ class EditorActivity: AppCompatActivity() {
         setContentView(R.layout.editor)
 
         editText = findViewById(R.id.editor)
-        editText?.d(true)
+        editText?.enableActionModes(true)
         val args = intent.extras
 
         if (args != null) {
