@@ -637,7 +637,8 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         }
 
         companion object {
-            private val CREATOR: Parcelable.Creator<PopupStyle> = object : Parcelable.Creator<PopupStyle> {
+            @JvmField
+            val CREATOR: Parcelable.Creator<PopupStyle> = object : Parcelable.Creator<PopupStyle> {
                 override fun createFromParcel(parcel: Parcel): PopupStyle {
                     return PopupStyle(parcel)
                 }

@@ -199,4 +199,22 @@ object AppInfoHelper {
             return s
         }
     }
+
+    /**
+     * Shows [style] (the popup editor's PopupStyle) as the message popup would look, with a sample
+     * message: PopupActivity in preview mode, started by name so that this object does not need
+     * the screens to compile.
+     */
+    fun showPopupPreview(
+        activity: android.app.Activity, style: android.os.Parcelable, sender: String, subject: String, message: String
+    ) {
+        val intent = android.content.Intent()
+        intent.setClassName(activity, "com.pelvofen.mailapplib.activity.PopupActivity")
+        intent.putExtra("preview", true)
+        intent.putExtra("popup_style", style)
+        intent.putExtra("sender", sender)
+        intent.putExtra("subject", subject)
+        intent.putExtra("body", message)
+        activity.startActivity(intent)
+    }
 }

@@ -13,6 +13,7 @@ public abstract class LayoutIds
 	public static int activity_frame = R.layout.activity_frame;
 	public static int activity_legal = R.layout.activity_legal;
 	public static int activity_main = R.layout.activity_main;
+	public static int activity_popup = R.layout.activity_popup;
 	public static int activity_preview = R.layout.activity_preview;
 	public static int activity_profile = R.layout.activity_profile;
 	public static int activity_purchase = R.layout.activity_purchase;
@@ -52,6 +53,7 @@ public abstract class LayoutIds
 	public static int dialog_priority = R.layout.dialog_priority;
 	public static int dialog_repeat_count = R.layout.dialog_repeat_count;
 	public static int dialog_repeat_interval = R.layout.dialog_repeat_interval;
+	public static int dialog_reply = R.layout.dialog_reply;
 	public static int dialog_sender = R.layout.dialog_sender;
 	public static int dialog_slider = R.layout.dialog_slider;
 	public static int dialog_sms_trigger = R.layout.dialog_sms_trigger;
