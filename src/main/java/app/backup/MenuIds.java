@@ -9,5 +9,6 @@ public abstract class MenuIds
 {
 	public static int context_history = R.menu.context_history;
 	public static int fragment_battery = R.menu.fragment_battery;
+	public static int fragment_battery_edit = R.menu.fragment_battery_edit;
 	public static int fragment_profile = R.menu.fragment_profile;
 }

@@ -7,6 +7,8 @@ import com.pelvofen.mailapplib.R;
  */
 public abstract class ViewIds
 {
+	public static int add_schedule = R.id.add_schedule;
+	public static int add_trigger = R.id.add_trigger;
 	public static int btn_reset = R.id.btn_reset;
 	public static int context_history = R.menu.context_history;
 	public static int edt_recording_name = R.id.edt_recording_name;
@@ -31,6 +33,7 @@ public abstract class ViewIds
 	public static int menu_save = R.id.menu_save;
 	public static int record_my_own = R.id.record_my_own;
 	public static int silent = R.id.silent;
+	public static int trigger_mode = R.id.trigger_mode;
 	public static int txt = R.id.txt;
 	public static int wbv = R.id.wbv;
 }

@@ -1,0 +1,345 @@
+package app.account
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.text.InputType
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.core.app.NotificationCompat
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.ListFragment
+import app.adapter.ConcatAdapter
+import app.backup.LayoutIds
+import app.backup.OptionLabels
+import app.backup.ResourceIds
+import app.backup.StringIds2
+import app.backup.ViewFactory
+import app.commands.CommandTextMapper
+import app.debug.Assertions
+import app.dialog.CommandDialogFragment
+import app.dialog.DismissCommandDialog
+import app.dialog.IconPickerDialog
+import app.dialog.PriorityDialog
+import app.dialog.TextDialog
+import app.dialog.VisibilityDialog
+import app.prefs.PreferenceHelper
+
+/**
+ * The app's notification settings: the preferences NotificationBuilder and EmailNotifier read
+ * that no other screen sets (priority, lock-screen visibility, icon, how many notifications and
+ * whether to summarise them, the message body and contact photo, the three status-bar commands and
+ * the command on dismiss, the command layout, the LED). Each change is stored at once.
+ */
+class NotificationSettingsFragment : ListFragment() {
+    private val adapter = ConcatAdapter()
+    private var preferences: SharedPreferences? = null
+    private var built = false
+    private var dialogFragment: DialogFragment? = null
+
+    /** Preference the open command dialog sets. */
+    private var commandKey: String? = null
+
+    private val priorityCallback = PriorityCallback()
+    private val visibilityListener = VisibilityListener()
+    private val iconListener = IconListener()
+    private val countCallback = CountCallback()
+    private val commandListener = CommandListener()
+    private val dismissCommandListener = DismissCommandListener()
+
+    private fun addCheckboxRow(id: Int, title: Int, hint: Int, key: String, default: Boolean) {
+        val row = ViewFactory.Rows.checkboxRow(requireActivity(), title, hint)
+        row.id = id
+        row.findViewById<CompoundButton>(ResourceIds.chk).isChecked = preferences!!.getBoolean(key, default)
+        adapter.addRow(row, true)
+    }
+
+    private fun addValueRow(id: Int, title: Int, value: String, hint: Int) {
+        val row = ViewFactory.Rows.valueRow(requireActivity(), title, value, hint)
+        row.id = id
+        adapter.addRow(row, true)
+    }
+
+    private fun showValue(id: Int, value: String) {
+        adapter.findRow(id)?.findViewById<TextView>(ResourceIds.txt_preview)?.text = value
+    }
+
+    // The defaults below are the ones the readers use when nothing is stored.
+
+    private fun priority(): Int = preferences!!.getInt("notification_priority", 0)
+
+    private fun visibility(): Int = preferences!!.getInt("notification_visibility", NotificationCompat.VISIBILITY_PUBLIC)
+
+    private fun iconPosition(): Int = preferences!!.getInt("not_icon_id", 12)
+
+    private fun count(): Int = preferences!!.getInt("number_of_notifications", 5)
+
+    private fun command(key: String): Int = preferences!!.getInt(key, STATUS_COMMANDS.getValue(key).second)
+
+    private fun dismissCommand(): Int = preferences!!.getInt("commandOnDismiss", -1)
+
+    private fun buildUi() {
+        if (built) {
+            Log.e(TAG, "build(): Cannot build UI twice")
+            return
+        }
+        val activity = requireActivity()
+        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.notifications))
+        addValueRow(
+            ResourceIds.priority, StringIds2.notification_priority,
+            getString(OptionLabels.PriorityMapper.toPriorityRes(priority())), StringIds2.hint_notification_priority
+        )
+        addValueRow(
+            ResourceIds.visibility, StringIds2.lock_screen_visibility,
+            getString(OptionLabels.VisibilityMapper.toVisibilityRes(visibility())),
+            OptionLabels.VisibilityMapper.toHintVisibilityRes(visibility())
+        )
+        val iconRow = ViewFactory.Rows.iconRow(activity, OptionLabels.iconResIdAt(iconPosition()), StringIds2.icon, getString(StringIds2.hint_icon))
+        iconRow.id = ResourceIds.icon
+        adapter.addRow(iconRow, true)
+        addValueRow(
+            ResourceIds.number_of_notifications, StringIds2.number_of_notifications,
+            count().toString(), StringIds2.hint_number_of_notifications
+        )
+        addCheckboxRow(ResourceIds.summary, StringIds2.notification_summary, StringIds2.hint_notification_summary, "notification_summary", false)
+        addCheckboxRow(
+            ResourceIds.notification_message_body, StringIds2.show_email_body, -1, "notification_message_body", false
+        )
+        addCheckboxRow(ResourceIds.show_contact_photo, StringIds2.show_contact_photo, -1, "show_contact_photo", true)
+
+        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.status_bar_commands))
+        for ((key, idAndDefault) in STATUS_COMMANDS) {
+            addValueRow(idAndDefault.first, COMMAND_TITLES.getValue(key), getString(CommandTextMapper.shortLabelRes(command(key))), -1)
+        }
+        addValueRow(
+            ResourceIds.command_on_dismiss, StringIds2.command_on_dismiss,
+            getString(CommandTextMapper.getTextResId(dismissCommand())), StringIds2.hint_command_on_dismiss
+        )
+        addCheckboxRow(ResourceIds.summary_commands, StringIds2.summary_commands, StringIds2.hint_summary_commands, "summary_commands", false)
+        addCheckboxRow(ResourceIds.stack_commands, StringIds2.stack_commands, StringIds2.hint_stack_commands, "stack_commands", false)
+        adapter.addView(ViewFactory.createFooter(activity, StringIds2.status_commands_footer))
+
+        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.led))
+        addCheckboxRow(ResourceIds.led, StringIds2.led, StringIds2.hint_led, "led", false)
+        addCheckboxRow(ResourceIds.led_flash, StringIds2.led_flash, StringIds2.hint_led_flash, "led_flash", true)
+        adapter.addView(ViewFactory.ListRows.createSpacer(activity))
+        built = true
+    }
+
+    /** Flips the row's checkbox and stores it under key. */
+    private fun toggle(row: View, key: String) {
+        val chk = row.findViewById<CompoundButton>(ResourceIds.chk)
+        chk.isChecked = !chk.isChecked
+        preferences!!.edit().putBoolean(key, chk.isChecked).apply()
+    }
+
+    override fun onListItemClick(l: ListView, view: View, position: Int, id: Long) {
+        super.onListItemClick(l, view, position, id)
+        when (view.id) {
+            ResourceIds.priority -> showDialog(PriorityDialog.newInstance(priorityCallback), TAG_PRIORITY)
+            ResourceIds.visibility -> showDialog(VisibilityDialog.create(visibilityListener), TAG_VISIBILITY)
+            ResourceIds.icon -> showDialog(IconPickerDialog.create(iconListener), TAG_ICON)
+            ResourceIds.number_of_notifications -> showCountDialog()
+            ResourceIds.summary -> toggle(view, "notification_summary")
+            ResourceIds.notification_message_body -> toggle(view, "notification_message_body")
+            ResourceIds.show_contact_photo -> toggle(view, "show_contact_photo")
+            ResourceIds.command_1 -> showCommandDialog("status_command1")
+            ResourceIds.command_2 -> showCommandDialog("status_command2")
+            ResourceIds.command_3 -> showCommandDialog("status_command3")
+            ResourceIds.command_on_dismiss -> showDialog(DismissCommandDialog.create(dismissCommandListener), TAG_DISMISS_COMMAND)
+            ResourceIds.summary_commands -> toggle(view, "summary_commands")
+            ResourceIds.stack_commands -> toggle(view, "stack_commands")
+            ResourceIds.led -> toggle(view, "led")
+            ResourceIds.led_flash -> toggle(view, "led_flash")
+            else -> Assertions.fail()
+        }
+    }
+
+    private fun showCommandDialog(key: String) {
+        commandKey = key
+        showDialog(CommandDialogFragment.newInstance(commandListener), TAG_COMMAND)
+    }
+
+    private fun showCountDialog() {
+        val args = Bundle()
+        args.putString("title", getString(StringIds2.number_of_notifications))
+        args.putString("hint", getString(StringIds2.hint_number_of_notifications))
+        args.putString("text", count().toString())
+        args.putInt("type", InputType.TYPE_CLASS_NUMBER)
+        val dialog = TextDialog.newInstance(countCallback)
+        dialog.arguments = args
+        showDialog(dialog, TAG_COUNT)
+    }
+
+    /** Only one dialog is tracked at a time; an open one is closed before the next is shown. */
+    private fun showDialog(dialog: DialogFragment, tag: String) {
+        closeDialog(dialogFragment)
+        dialogFragment = dialog
+        try {
+            dialog.show(requireActivity().supportFragmentManager.beginTransaction(), tag)
+        } catch (e: Exception) {
+            Log.e(TAG, e.toString())
+        }
+    }
+
+    private fun closeDialog(dialog: DialogFragment?) {
+        try {
+            dialog?.dismiss()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        dialogFragment = null
+    }
+
+    /** Dialogs restored after recreation get this instance's listeners back. */
+    private fun restoreDialogCallbacks() {
+        val fm = requireActivity().supportFragmentManager
+        for (tag in DIALOG_TAGS) {
+            val f = fm.findFragmentByTag(tag) as DialogFragment? ?: continue
+            dialogFragment = f
+            when (f) {
+                is PriorityDialog -> f.setCallback(priorityCallback)
+                is VisibilityDialog -> f.setListener(visibilityListener)
+                is IconPickerDialog -> f.setListener(iconListener)
+                is TextDialog -> f.setCallback(countCallback)
+                is CommandDialogFragment -> f.setListener(commandListener)
+                is DismissCommandDialog -> f.setListener(dismissCommandListener)
+            }
+        }
+    }
+
+    private inner class PriorityCallback : PriorityDialog.PriorityCallback {
+        override fun onPrioritySelected(dialog: DialogFragment, priority: Int) {
+            preferences!!.edit().putInt("notification_priority", priority).apply()
+            showValue(ResourceIds.priority, getString(OptionLabels.PriorityMapper.toPriorityRes(priority)))
+            closeDialog(dialog)
+        }
+
+        override fun onCancel(dialog: DialogFragment) = closeDialog(dialog)
+    }
+
+    private inner class VisibilityListener : VisibilityDialog.Listener {
+        override fun onOptionSelected(dialog: DialogFragment?, option: Int) {
+            preferences!!.edit().putInt("notification_visibility", option).apply()
+            showValue(ResourceIds.visibility, getString(OptionLabels.VisibilityMapper.toVisibilityRes(option)))
+            adapter.findRow(ResourceIds.visibility)?.findViewById<TextView>(ResourceIds.txt_hint)
+                ?.setText(OptionLabels.VisibilityMapper.toHintVisibilityRes(option))
+            closeDialog(dialog)
+        }
+
+        override fun onCancel(dialog: DialogFragment?) = closeDialog(dialog)
+    }
+
+    private inner class IconListener : IconPickerDialog.OnIconSelectedListener {
+        /** The position in OptionLabels.iconResIds() is what NotificationBuilder reads back. */
+        override fun onIconSelected(dialog: DialogFragment, iconId: Int) {
+            preferences!!.edit().putInt("not_icon_id", iconId).apply()
+            adapter.findRow(ResourceIds.icon)?.findViewById<ImageView>(ResourceIds.img_icon)
+                ?.setImageResource(OptionLabels.iconResIdAt(iconId))
+            closeDialog(dialog)
+        }
+    }
+
+    private inner class CountCallback : TextDialog.TextDialogCallback {
+        override fun onConfirm(dialog: DialogFragment?, text: String?) {
+            val n = text?.toIntOrNull()
+            if (n != null && n > 0) {
+                preferences!!.edit().putInt("number_of_notifications", n).apply()
+                showValue(ResourceIds.number_of_notifications, n.toString())
+            }
+            closeDialog(dialog)
+        }
+
+        override fun onCancel(dialog: DialogFragment?) = closeDialog(dialog)
+    }
+
+    private inner class CommandListener : CommandDialogFragment.CommandListener {
+        override fun onCommandSelected(dialog: DialogFragment, which: Int) {
+            val key = commandKey
+            if (key != null) {
+                preferences!!.edit().putInt(key, which).apply()
+                showValue(STATUS_COMMANDS.getValue(key).first, getString(CommandTextMapper.shortLabelRes(which)))
+            }
+            commandKey = null
+            closeDialog(dialog)
+        }
+
+        override fun onCancel(dialog: DialogFragment) {
+            commandKey = null
+            closeDialog(dialog)
+        }
+    }
+
+    private inner class DismissCommandListener : DismissCommandDialog.Listener {
+        override fun onOptionSelected(dialog: DialogFragment?, option: Int) {
+            preferences!!.edit().putInt("commandOnDismiss", option).apply()
+            showValue(ResourceIds.command_on_dismiss, getString(CommandTextMapper.getTextResId(option)))
+            closeDialog(dialog)
+        }
+
+        override fun onCancel(dialog: DialogFragment?) = closeDialog(dialog)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        preferences = PreferenceHelper.getPreferences(activity)
+        commandKey = savedInstanceState?.getString("commandKey")
+        setHasOptionsMenu(true)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(LayoutIds.list, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        listView.setSelector(android.R.color.transparent)
+        buildUi()
+        listAdapter = adapter
+        if (savedInstanceState != null) {
+            restoreDialogCallbacks()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("commandKey", commandKey)
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            requireActivity().finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        private val TAG = NotificationSettingsFragment::class.java.name
+        private const val TAG_PRIORITY = "priority_tag"
+        private const val TAG_VISIBILITY = "visibility_tag"
+        private const val TAG_ICON = "icon_tag"
+        private const val TAG_COUNT = "count_tag"
+        private const val TAG_COMMAND = "command_tag"
+        private const val TAG_DISMISS_COMMAND = "dismiss_command_tag"
+        private val DIALOG_TAGS = arrayOf(TAG_PRIORITY, TAG_VISIBILITY, TAG_ICON, TAG_COUNT, TAG_COMMAND, TAG_DISMISS_COMMAND)
+
+        /** Status-bar command preferences: row id and NotificationBuilder's default. */
+        private val STATUS_COMMANDS = linkedMapOf(
+            "status_command1" to (ResourceIds.command_1 to 0),
+            "status_command2" to (ResourceIds.command_2 to 9),
+            "status_command3" to (ResourceIds.command_3 to 8)
+        )
+        private val COMMAND_TITLES = mapOf(
+            "status_command1" to StringIds2.command_1,
+            "status_command2" to StringIds2.command_2,
+            "status_command3" to StringIds2.command_3
+        )
+    }
+}
