@@ -2,6 +2,8 @@ package com.pelvofen.mailapplib.sony
 
 import app.backup.DrawableIds
 import app.backup.StringIds2
+import com.sonyericsson.extras.liveware.extension.util.ExtensionUtils
+import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation
 
 import android.content.ContentValues
 import android.content.Context
@@ -13,16 +15,14 @@ import com.pelvofen.mailapplib.activity.MainActivity
 
 import app.commands.CommandTextMapper
 
-import r4.b_2
 
-import u4.f_2
 
 /**
  * Registration information for this extension.
  */
 class ExtensionRegistration
     (context: Context?)
-    : f_2() {
+    : RegistrationInformation() {
 
     private val context: Context
 
@@ -33,13 +33,11 @@ class ExtensionRegistration
         this.context = context
     }
 
-    override fun a(): ContentValues {
+    override fun getExtensionRegistrationConfiguration(): ContentValues {
 
-        val extensionIconUri = b_2.a
-                .c(context, DrawableIds.ic_launcher)
+        val extensionIconUri = ExtensionUtils.getUriString(context, DrawableIds.ic_launcher)
 
-        val iconLargeUri = b_2.a
-                .c(context, DrawableIds.ic_launcher)
+        val iconLargeUri = ExtensionUtils.getUriString(context, DrawableIds.ic_launcher)
 
         val configurationText = context.getString(StringIds2.configuration_text)
         val extensionName = context.getString(StringIds2.extension_name)
@@ -57,23 +55,23 @@ class ExtensionRegistration
         return values
     }
 
-    override fun b(): Int {
+    override fun getRequiredControlApiVersion(): Int {
         return 0
     }
 
-    override fun c(): Int {
+    override fun getRequiredNotificationApiVersion(): Int {
         return API_NOTIFICATION_VERSION
     }
 
-    override fun d(): Int {
+    override fun getRequiredSensorApiVersion(): Int {
         return 0
     }
 
-    override fun e(): Int {
+    override fun getRequiredWidgetApiVersion(): Int {
         return 0
     }
 
-    override fun f(): Array<ContentValues> {
+    override fun getSourceRegistrationConfigurations(): Array<ContentValues> {
         val cvs = arrayListOf(
                 buildNotificationValues("EXTENSION_SPECIFIC_ID_SAMPLE_NOTIFICATION"))
         // Always a single source, whose id is EXTENSION_SPECIFIC_ID_SAMPLE_NOTIFICATION.
@@ -82,14 +80,11 @@ class ExtensionRegistration
 
     private fun buildNotificationValues(extId: String): ContentValues {
 
-        val iconUri1 = b_2.a
-                .c(context, DrawableIds.icn_30x30_message_notification)
+        val iconUri1 = ExtensionUtils.getUriString(context, DrawableIds.icn_30x30_message_notification)
 
-        val iconUri2 = b_2.a
-                .c(context, DrawableIds.icn_18x18_message_notification)
+        val iconUri2 = ExtensionUtils.getUriString(context, DrawableIds.icn_18x18_message_notification)
 
-        val iconUriBlackWhite = b_2.a
-                .c(context, DrawableIds.icn_18x18_black_white_message_notification)
+        val iconUriBlackWhite = ExtensionUtils.getUriString(context, DrawableIds.icn_18x18_black_white_message_notification)
 
         val textToSpeech = context.getString(StringIds2.text_to_speech_sony)
 
