@@ -49,8 +49,8 @@ class ExtensionRegistration
         values.put("extension_key", EXTENSION_KEY)
         values.put("iconLargeUri", iconLargeUri)
         values.put("name", extensionName)
-        // Taken from c(), so the registered version always matches API_NOTIFICATION_VERSION (1).
-        values.put("notificationApiVersion", c())
+        // Taken from getRequiredNotificationApiVersion(), so the registered version always matches API_NOTIFICATION_VERSION (1).
+        values.put("notificationApiVersion", getRequiredNotificationApiVersion())
         values.put("packageName", context.packageName)
         return values
     }
