@@ -118,8 +118,11 @@ object AlertDatabase {
     /**
      * First-run data: the default profile (id 1, named "Default", the name the backup import looks
      * for) when there is no profile, and its default e-mail (messageType 0) and SMS (messageType 1)
-     * alerts where they are missing. Safe to call on every start.
+     * alerts where they are missing. Safe to call on every start. Synchronized: the first-run setup
+     * thread and MainActivity both call it, and a second call must not return before the first
+     * has inserted the alerts.
      */
+    @Synchronized
     fun initialize(context: Context) {
         val resolver = context.contentResolver
         if (countRows(context, profileTableUri, null, null) == 0) {
