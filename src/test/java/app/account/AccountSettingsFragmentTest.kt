@@ -18,6 +18,8 @@ import crypto.CipherSeeds
 import crypto.HexAesCipher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import app.backup.FirstRun
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,6 +56,9 @@ class AccountSettingsFragmentTest {
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun awaitFirstRunSetup() = FirstRun.await(context)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

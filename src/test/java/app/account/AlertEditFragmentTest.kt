@@ -13,6 +13,8 @@ import app.backup.StringIds2
 import com.pelvofen.mailapplib.activity.AlertEditActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import app.backup.FirstRun
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +26,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AlertEditFragmentTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun awaitFirstRunSetup() = FirstRun.await(context)
 
     private fun column(id: String, name: String): String? =
         context.contentResolver.query(AlertDatabase.alertTableUri, arrayOf(name), "_id=?", arrayOf(id), null)!!.use {
@@ -53,7 +58,6 @@ class AlertEditFragmentTest {
 
     @Test
     fun showsTheDefaultAlertAndStoresAChangedRow() {
-        AlertDatabase.initialize(context)
         val extras = Bundle()
         context.contentResolver.query(
             AlertDatabase.alertTableUri, null, "profile_id=1 AND messageType=0 AND type=1", null, null

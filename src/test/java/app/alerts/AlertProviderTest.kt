@@ -6,6 +6,8 @@ import android.net.Uri
 import android.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import app.backup.FirstRun
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +17,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AlertProviderTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun awaitFirstRunSetup() = FirstRun.await(context)
     private val resolver = context.contentResolver
 
     private fun count(uri: Uri, where: String? = null, args: Array<String>? = null): Int =
@@ -87,8 +92,8 @@ class AlertProviderTest {
         assertEquals(1, resolver.update(uri, values, "_id=?", arrayOf(customId)))
         assertEquals("1", string(uri, "trigger_mode", customId))
 
-        assertEquals(2, resolver.delete(uri, "profile_id=?", arrayOf("1")))
-        assertEquals(0, count(uri))
+        assertEquals(2, resolver.delete(uri, "_id=? OR _id=?", arrayOf(senderId, customId)))
+        assertEquals(0, count(uri, "_id=? OR _id=?", arrayOf(senderId, customId)))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package app.backup
 
 import android.content.Context
-import android.os.Looper
 import android.preference.PreferenceManager
 import app.alerts.AlertDatabase
 import com.pelvofen.mailapplib.MailApplication
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The program's start: the manifest's application runs its first-run setup. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,14 +21,7 @@ class FirstRunTest {
     fun firstStartWritesTheDefaultsAndTheDefaultProfile() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MailApplication)
-        // SetupTask runs on its own thread and ends with AlertDatabase.initialize; the main
-        // looper runs meanwhile, as it would on a device.
-        val deadline = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < deadline &&
-            (count(app, AlertDatabase.profileTableUri) == 0 || count(app, AlertDatabase.alertTableUri) < 2)) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        FirstRun.await(app)
         assertEquals(1, count(app, AlertDatabase.profileTableUri))
         assertTrue(count(app, AlertDatabase.alertTableUri) >= 2)
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)

@@ -6,6 +6,8 @@ import app.alerts.AlertDatabase
 import crypto.CipherSeeds
 import crypto.HexAesCipher
 import org.junit.Assert.assertTrue
+import app.backup.FirstRun
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +21,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SpamManagerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun awaitFirstRunSetup() = FirstRun.await(context)
 
     private fun insertMessage(from: String, subject: String, body: String, status: Int) {
         val values = ContentValues()

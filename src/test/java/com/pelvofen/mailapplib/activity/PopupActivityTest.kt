@@ -19,6 +19,8 @@ import crypto.CipherSeeds
 import crypto.HexAesCipher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import app.backup.FirstRun
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +32,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PopupActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun awaitFirstRunSetup() = FirstRun.await(context)
 
     private fun encrypt(text: String) = HexAesCipher.encrypt(context, CipherSeeds.NOTIFICATION, text)
 

@@ -11,6 +11,8 @@ import app.ews.EwsDriver
 import crypto.CipherSeeds
 import crypto.HexAesCipher
 import org.junit.Assert.assertEquals
+import app.backup.FirstRun
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +31,9 @@ import javax.mail.internet.MimeMessage
 @RunWith(RobolectricTestRunner::class)
 class AlertManagerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun awaitFirstRunSetup() = FirstRun.await(context)
     private val resolver = context.contentResolver
 
     /** The message's callback as AccountThread gives it, reduced to what the subject trigger reads. */

@@ -1,0 +1,27 @@
+package app.backup
+
+import android.content.Context
+import android.os.Looper
+import app.alerts.AlertDatabase
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Waits for the application's first-run setup (its own thread, ending with AlertDatabase.initialize)
+ * to leave the default profile and its two default alerts, running the main looper meanwhile as a
+ * device would. Tests that read or write the app's tables start after it, so that setup's rows don't
+ * land in the middle of them.
+ */
+object FirstRun {
+    private fun count(ctx: Context, uri: android.net.Uri, where: String?): Int =
+        ctx.contentResolver.query(uri, null, where, null, null)!!.use { it.count }
+
+    fun await(ctx: Context) {
+        val deadline = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < deadline &&
+            (count(ctx, AlertDatabase.profileTableUri, null) == 0 ||
+                count(ctx, AlertDatabase.alertTableUri, "profile_id=1 AND type=1") < 2)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}
