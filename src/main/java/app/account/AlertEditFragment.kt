@@ -79,7 +79,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     private var messageType = 0
     private var built = false
     private var preferences: SharedPreferences? = null
-    private var dialogFragment: DialogFragment? = null
+    private val dialogs = TrackedDialog(this, TAG)
     private var settingsAdapter: NotificationOptionsAdapter? = null
     private var volumeAdapter: OverrideVolumeAdapter? = null
     private var triggerAdapter: TriggerAdapter? = null
@@ -109,23 +109,14 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
     // ---- rows ----
 
-    private fun addCheckboxRow(id: Int, title: Int, hint: Int, column: String) {
-        val row = ViewFactory.Rows.checkboxRow(requireActivity(), title, hint)
-        row.id = id
-        row.findViewById<CompoundButton>(ResourceIds.chk).isChecked = flag(column)
-        adapter.addRow(row, true)
-    }
+    private fun addCheckboxRow(id: Int, title: Int, hint: Int, column: String) =
+        SettingsRows.addCheckboxRow(requireActivity(), adapter, id, title, hint, flag(column))
 
-    private fun addValueRow(id: Int, title: Int, value: String, hint: Int) {
-        val row = ViewFactory.Rows.valueRow(requireActivity(), title, value, hint)
-        row.id = id
-        adapter.addRow(row, true)
-    }
+    private fun addValueRow(id: Int, title: Int, value: String, hint: Int) =
+        SettingsRows.addValueRow(requireActivity(), adapter, id, title, value, hint)
 
     /** Sets the preview line of a value row. */
-    private fun showValue(id: Int, value: String?) {
-        adapter.findRow(id)?.findViewById<TextView>(ResourceIds.txt_preview)?.text = value
-    }
+    private fun showValue(id: Int, value: String?) = SettingsRows.showValue(adapter, id, value)
 
     private fun addSoundRows() {
         val icon = AlertDatabase.AlertFlags.alertIconForFlags(int("soundType"), flag("overrideSilent"))
@@ -359,9 +350,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
     /** Flips the row's checkbox and the flag column behind it. */
     private fun toggle(row: View, column: String) {
-        val chk = row.findViewById<CompoundButton>(ResourceIds.chk)
-        chk.isChecked = !chk.isChecked
-        setFlag(column, chk.isChecked)
+        setFlag(column, SettingsRows.toggle(row))
     }
 
     private fun toggleOverrideSilent(row: View) {
@@ -615,33 +604,11 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     // ---- dialogs ----
 
     /** Only one dialog is tracked at a time; an open one is closed before the next is shown. */
-    private fun showDialog(dialog: DialogFragment, tag: String) {
-        dismissDialog()
-        dialogFragment = dialog
-        try {
-            dialog.show(requireActivity().supportFragmentManager.beginTransaction(), tag)
-        } catch (e: Exception) {
-            Log.e(TAG, e.toString())
-        }
-    }
+    private fun showDialog(dialog: DialogFragment, tag: String) = dialogs.show(dialog, tag)
 
-    private fun dismissDialog() {
-        try {
-            dialogFragment?.dismiss()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-        dialogFragment = null
-    }
+    private fun dismissDialog() = dialogs.close(dialogs.current)
 
-    private fun closeDialog(dialog: DialogFragment?) {
-        try {
-            dialog?.dismiss()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-        dialogFragment = null
-    }
+    private fun closeDialog(dialog: DialogFragment?) = dialogs.close(dialog)
 
     /** The text dialog edits [column] of the alert, or the value of a trigger while one is pending. */
     private fun showTextDialog(title: Int, hint: Int, column: String) {
@@ -674,7 +641,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         val fm = requireActivity().supportFragmentManager
         for (tag in DIALOG_TAGS) {
             val f = fm.findFragmentByTag(tag) as DialogFragment? ?: continue
-            dialogFragment = f
+            dialogs.current = f
             when (f) {
                 is AlertStateDialog -> f.setListener(stateListener)
                 is RepeatCountDialog -> f.setListener(repeatCountListener)

@@ -7,9 +7,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CompoundButton
 import android.widget.ListView
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.ListFragment
@@ -38,7 +36,7 @@ class ConfigureAccessoriesFragment : ListFragment() {
     private var preferences: SharedPreferences? = null
     private var showCurrentAccessory = false
     private var built = false
-    private var dialogFragment: DialogFragment? = null
+    private val dialogs = TrackedDialog(this, TAG)
 
     /** Preference the open command dialog sets. */
     private var commandKey: String? = null
@@ -46,22 +44,13 @@ class ConfigureAccessoriesFragment : ListFragment() {
     private val accessoryListener = AccessoryListener()
     private val commandListener = CommandListener()
 
-    private fun addCheckboxRow(id: Int, title: Int, hint: Int, key: String, default: Boolean) {
-        val row = ViewFactory.Rows.checkboxRow(requireActivity(), title, hint)
-        row.id = id
-        row.findViewById<CompoundButton>(ResourceIds.chk).isChecked = preferences!!.getBoolean(key, default)
-        adapter.addRow(row, true)
-    }
+    private fun addCheckboxRow(id: Int, title: Int, hint: Int, key: String, default: Boolean) =
+        SettingsRows.addCheckboxRow(requireActivity(), adapter, id, title, hint, preferences!!.getBoolean(key, default))
 
-    private fun addValueRow(id: Int, title: Int, value: String, hint: Int) {
-        val row = ViewFactory.Rows.valueRow(requireActivity(), title, value, hint)
-        row.id = id
-        adapter.addRow(row, true)
-    }
+    private fun addValueRow(id: Int, title: Int, value: String, hint: Int) =
+        SettingsRows.addValueRow(requireActivity(), adapter, id, title, value, hint)
 
-    private fun showValue(id: Int, value: String) {
-        adapter.findRow(id)?.findViewById<TextView>(ResourceIds.txt_preview)?.text = value
-    }
+    private fun showValue(id: Int, value: String) = SettingsRows.showValue(adapter, id, value)
 
     /** The name of the current accessory, "" while none is chosen (-1). */
     private fun accessoryName(): String {
@@ -110,9 +99,7 @@ class ConfigureAccessoriesFragment : ListFragment() {
 
     /** Flips the row's checkbox and stores it under key. */
     private fun toggle(row: View, key: String) {
-        val chk = row.findViewById<CompoundButton>(ResourceIds.chk)
-        chk.isChecked = !chk.isChecked
-        preferences!!.edit().putBoolean(key, chk.isChecked).apply()
+        preferences!!.edit().putBoolean(key, SettingsRows.toggle(row)).apply()
     }
 
     private fun showCommandDialog(key: String) {
@@ -121,24 +108,9 @@ class ConfigureAccessoriesFragment : ListFragment() {
     }
 
     /** Only one dialog is tracked at a time; an open one is closed before the next is shown. */
-    private fun showDialog(dialog: DialogFragment, tag: String) {
-        closeDialog(dialogFragment)
-        dialogFragment = dialog
-        try {
-            dialog.show(requireActivity().supportFragmentManager.beginTransaction(), tag)
-        } catch (e: Exception) {
-            Log.e(TAG, e.toString())
-        }
-    }
+    private fun showDialog(dialog: DialogFragment, tag: String) = dialogs.show(dialog, tag)
 
-    private fun closeDialog(dialog: DialogFragment?) {
-        try {
-            dialog?.dismiss()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-        dialogFragment = null
-    }
+    private fun closeDialog(dialog: DialogFragment?) = dialogs.close(dialog)
 
     private inner class AccessoryListener : AccessoryDialogFragment.AccessoryListener {
         override fun onItemSelected(dialog: DialogFragment, which: Int) {
@@ -189,11 +161,11 @@ class ConfigureAccessoriesFragment : ListFragment() {
         val fm = requireActivity().supportFragmentManager
         (fm.findFragmentByTag(TAG_ACCESSORY) as AccessoryDialogFragment?)?.let {
             it.setListener(accessoryListener)
-            dialogFragment = it
+            dialogs.current = it
         }
         (fm.findFragmentByTag(TAG_COMMAND) as CommandDialog?)?.let {
             it.setListener(commandListener)
-            dialogFragment = it
+            dialogs.current = it
         }
     }
 

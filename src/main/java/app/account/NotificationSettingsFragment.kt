@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -41,7 +40,7 @@ class NotificationSettingsFragment : ListFragment() {
     private val adapter = ConcatAdapter()
     private var preferences: SharedPreferences? = null
     private var built = false
-    private var dialogFragment: DialogFragment? = null
+    private val dialogs = TrackedDialog(this, TAG)
 
     /** Preference the open command dialog sets. */
     private var commandKey: String? = null
@@ -53,22 +52,13 @@ class NotificationSettingsFragment : ListFragment() {
     private val commandListener = CommandListener()
     private val dismissCommandListener = DismissCommandListener()
 
-    private fun addCheckboxRow(id: Int, title: Int, hint: Int, key: String, default: Boolean) {
-        val row = ViewFactory.Rows.checkboxRow(requireActivity(), title, hint)
-        row.id = id
-        row.findViewById<CompoundButton>(ResourceIds.chk).isChecked = preferences!!.getBoolean(key, default)
-        adapter.addRow(row, true)
-    }
+    private fun addCheckboxRow(id: Int, title: Int, hint: Int, key: String, default: Boolean) =
+        SettingsRows.addCheckboxRow(requireActivity(), adapter, id, title, hint, preferences!!.getBoolean(key, default))
 
-    private fun addValueRow(id: Int, title: Int, value: String, hint: Int) {
-        val row = ViewFactory.Rows.valueRow(requireActivity(), title, value, hint)
-        row.id = id
-        adapter.addRow(row, true)
-    }
+    private fun addValueRow(id: Int, title: Int, value: String, hint: Int) =
+        SettingsRows.addValueRow(requireActivity(), adapter, id, title, value, hint)
 
-    private fun showValue(id: Int, value: String) {
-        adapter.findRow(id)?.findViewById<TextView>(ResourceIds.txt_preview)?.text = value
-    }
+    private fun showValue(id: Int, value: String) = SettingsRows.showValue(adapter, id, value)
 
     // The defaults below are the ones the readers use when nothing is stored.
 
@@ -134,9 +124,7 @@ class NotificationSettingsFragment : ListFragment() {
 
     /** Flips the row's checkbox and stores it under key. */
     private fun toggle(row: View, key: String) {
-        val chk = row.findViewById<CompoundButton>(ResourceIds.chk)
-        chk.isChecked = !chk.isChecked
-        preferences!!.edit().putBoolean(key, chk.isChecked).apply()
+        preferences!!.edit().putBoolean(key, SettingsRows.toggle(row)).apply()
     }
 
     override fun onListItemClick(l: ListView, view: View, position: Int, id: Long) {
@@ -178,31 +166,16 @@ class NotificationSettingsFragment : ListFragment() {
     }
 
     /** Only one dialog is tracked at a time; an open one is closed before the next is shown. */
-    private fun showDialog(dialog: DialogFragment, tag: String) {
-        closeDialog(dialogFragment)
-        dialogFragment = dialog
-        try {
-            dialog.show(requireActivity().supportFragmentManager.beginTransaction(), tag)
-        } catch (e: Exception) {
-            Log.e(TAG, e.toString())
-        }
-    }
+    private fun showDialog(dialog: DialogFragment, tag: String) = dialogs.show(dialog, tag)
 
-    private fun closeDialog(dialog: DialogFragment?) {
-        try {
-            dialog?.dismiss()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-        dialogFragment = null
-    }
+    private fun closeDialog(dialog: DialogFragment?) = dialogs.close(dialog)
 
     /** Dialogs restored after recreation get this instance's listeners back. */
     private fun restoreDialogCallbacks() {
         val fm = requireActivity().supportFragmentManager
         for (tag in DIALOG_TAGS) {
             val f = fm.findFragmentByTag(tag) as DialogFragment? ?: continue
-            dialogFragment = f
+            dialogs.current = f
             when (f) {
                 is PriorityDialog -> f.setCallback(priorityCallback)
                 is VisibilityDialog -> f.setListener(visibilityListener)

@@ -309,24 +309,15 @@ object AppInfoHelper {
             val account = app.alerts.AlertDatabase.AccountQueries.loadAccountValues(context, accountId.toInt())
                 ?: return false
             val user = decryptAccountValue(context, account.getAsString("userName"))
-            var secret = decryptAccountValue(context, account.getAsString("password"))
+            val password = decryptAccountValue(context, account.getAsString("password"))
             val address = decryptAccountValue(context, account.getAsString("emailAddress"))
-            val host = account.getAsString("smtp_host")
-            val port = account.getAsString("smtp_port")
-            val props = java.util.Properties()
-            props["mail.transport.protocol"] = "smtp"
-            props["mail.smtp.host"] = host
-            props["mail.smtp.port"] = port
-            props["mail.smtp.auth"] = "true"
-            if (account.getAsInteger("use_tls") == 1) {
-                if (port == "465") props["mail.smtp.ssl.enable"] = "true" else props["mail.smtp.starttls.enable"] = "true"
-            }
+            val host = account.getAsString("smtp_host")!!
+            val port = account.getAsString("smtp_port")!!
             // A Gmail account (type 1) without a password signs in with its OAuth2 token.
-            if (account.getAsInteger("use_password") != 1 && account.getAsInteger("type") == 1) {
-                props["mail.smtp.auth.mechanisms"] = "XOAUTH2"
-                secret = gmailAccessToken(context, user) ?: secret
-            }
-            val session = javax.mail.Session.getInstance(props)
+            val (session, secret) = ViewFactory.smtpSession(
+                context, account.getAsInteger("type") ?: 0, host, port, account.getAsInteger("use_tls") == 1,
+                user, password, account.getAsInteger("use_password") == 1
+            )
             val message = javax.mail.internet.MimeMessage(session)
             message.setFrom(javax.mail.internet.InternetAddress(if (address.isNullOrEmpty()) user else address))
             message.setRecipients(javax.mail.Message.RecipientType.TO, to.joinToString(","))
@@ -339,13 +330,7 @@ object AppInfoHelper {
                 message.setHeader("In-Reply-To", answered)
                 message.setHeader("References", answered)
             }
-            val transport = session.getTransport("smtp")
-            try {
-                transport.connect(host, port.toInt(), user, secret)
-                transport.sendMessage(message, message.allRecipients)
-            } finally {
-                transport.close()
-            }
+            ViewFactory.smtpSend(session, message, host, port, user, secret)
             true
         } catch (e: Exception) {
             Log.e(TAG, "Sending mail failed: " + e.message)
@@ -356,17 +341,6 @@ object AppInfoHelper {
     /** userName, password and emailAddress of account rows are stored encrypted; empty stays empty. */
     private fun decryptAccountValue(context: Context, value: String?): String? =
         if (value.isNullOrEmpty()) value else crypto.HexAesCipher.decrypt(context, crypto.CipherSeeds.ACCOUNT, value)
-
-    /** The Gmail OAuth2 token of the device account [userName], or null. */
-    private fun gmailAccessToken(context: Context, userName: String?): String? =
-        try {
-            android.accounts.AccountManager.get(context).blockingGetAuthToken(
-                android.accounts.Account(userName!!, "com.google"), "oauth2:https://mail.google.com/", true
-            )
-        } catch (e: Exception) {
-            Log.e(TAG, "Gmail token: " + e.message)
-            null
-        }
 
     /**
      * Shows [style] (the popup editor's PopupStyle) as the message popup would look, with a sample

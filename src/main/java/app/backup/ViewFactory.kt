@@ -767,6 +767,23 @@ object ViewFactory {
         context: Context, type: Int, host: String, port: String, tls: Boolean, user: String, password: String?,
         from: String, to: String, subject: String, body: String, usePassword: Boolean
     ) {
+        val (session, secret) = smtpSession(context, type, host, port, tls, user, password, usePassword)
+        val message = MimeMessage(session)
+        message.setFrom(InternetAddress(from))
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to))
+        message.subject = subject
+        message.setText(body, "UTF-8")
+        smtpSend(session, message, host, port, user, secret)
+    }
+
+    /**
+     * The SMTP session for the account's server and the secret to sign in with: with [usePassword]
+     * false a Gmail account (type 1) signs in with its OAuth2 token.
+     */
+    internal fun smtpSession(
+        context: Context, type: Int, host: String, port: String, tls: Boolean, user: String?, password: String?,
+        usePassword: Boolean
+    ): Pair<Session, String?> {
         val props = Properties()
         props["mail.transport.protocol"] = "smtp"
         props["mail.smtp.host"] = host
@@ -780,12 +797,11 @@ object ViewFactory {
             props["mail.smtp.auth.mechanisms"] = "XOAUTH2"
             secret = getGmailAccessToken(context, user) ?: password
         }
-        val session = Session.getInstance(props)
-        val message = MimeMessage(session)
-        message.setFrom(InternetAddress(from))
-        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to))
-        message.subject = subject
-        message.setText(body, "UTF-8")
+        return Session.getInstance(props) to secret
+    }
+
+    /** Signs in to the SMTP server and sends [message]. */
+    internal fun smtpSend(session: Session, message: Message, host: String, port: String, user: String?, secret: String?) {
         val transport = session.getTransport("smtp")
         try {
             transport.connect(host, port.toInt(), user, secret)
