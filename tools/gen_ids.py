@@ -9,10 +9,8 @@ import os, re, glob
 SRC, RES = 'src/main/java', 'src/main/res'
 # class -> resource types to look in, in order
 CLASSES = {
-    'app.backup.LayoutIds': ['layout'], 'resources.LayoutIds': ['layout'],
-    'app.backup.ViewIds': ['menu', 'id'], 'resources.ViewIds': ['id'],
-    'app.backup.MenuIds': ['menu'], 'app.MenuIds': ['menu'], 'common.MenuIds': ['menu'],
-    'app.backup.StyleIds': ['style'], 'resources.StyleIds': ['style'],
+    'app.backup.LayoutIds': ['layout'], 'app.backup.ViewIds': ['menu', 'id'],
+    'app.backup.MenuIds': ['menu'], 'app.backup.StyleIds': ['style'],
     'app.backup.XmlIds': ['xml'], 'resources.DrawableIds': ['drawable'],
 }
 

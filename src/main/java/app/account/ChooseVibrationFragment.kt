@@ -3,7 +3,7 @@ package app.account
 import app.backup.AppConfig
 import app.backup.ViewFactory
 import app.backup.LayoutIds
-import app.MenuIds
+import app.backup.MenuIds
 import app.backup.NotifyFlags
 import app.PluralIds
 import app.backup.StringIds2

@@ -46,6 +46,8 @@ public abstract class LayoutIds
 	public static int dialog_list = R.layout.dialog_list;
 	public static int dialog_notice_action = R.layout.dialog_notice_action;
 	public static int dialog_other = R.layout.dialog_other;
+	public static int dialog_pager = R.layout.dialog_pager;
+	public static int dialog_pager_page = R.layout.dialog_pager_page;
 	public static int dialog_pauses = R.layout.dialog_pauses;
 	public static int dialog_pebble_vibration = R.layout.dialog_pebble_vibration;
 	public static int dialog_pitch = R.layout.dialog_pitch;
@@ -73,6 +75,7 @@ public abstract class LayoutIds
 	public static int fragment_transfer = R.layout.fragment_transfer;
 	public static int fragment_tts = R.layout.fragment_tts;
 	public static int list = R.layout.list;
+	public static int page_index = R.layout.page_index;
 	public static int person_layout = R.layout.person_layout;
 	public static int row_accessory_checkbox = R.layout.row_accessory_checkbox;
 	public static int row_account_settings = R.layout.row_account_settings;

@@ -7,6 +7,8 @@ import com.pelvofen.mailapplib.R;
  */
 public abstract class MenuIds
 {
+	public static int activity_record = R.menu.activity_record;
+	public static int context_choose_vibration = R.menu.context_choose_vibration;
 	public static int context_history = R.menu.context_history;
 	public static int fragment_battery = R.menu.fragment_battery;
 	public static int fragment_battery_edit = R.menu.fragment_battery_edit;

@@ -7,6 +7,7 @@ import com.pelvofen.mailapplib.R;
  */
 public abstract class StyleIds
 {
+	public static int HermesDialog = R.style.HermesDialog;
 	public static int MyCustomTheme = R.style.MyCustomTheme;
 	public static int SlideUpDownDialogAnimation = R.style.SlideUpDownDialogAnimation;
 }

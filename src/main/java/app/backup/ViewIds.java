@@ -9,6 +9,7 @@ public abstract class ViewIds
 {
 	public static int add_schedule = R.id.add_schedule;
 	public static int add_trigger = R.id.add_trigger;
+	public static int btn_okay = R.id.btn_okay;
 	public static int btn_reset = R.id.btn_reset;
 	public static int context_history = R.menu.context_history;
 	public static int edt_recording_name = R.id.edt_recording_name;
@@ -24,6 +25,7 @@ public abstract class ViewIds
 	public static int fragment_transfer = R.menu.fragment_transfer;
 	public static int fragment_tts = R.menu.fragment_tts;
 	public static int framework = R.menu.framework;
+	public static int imb_x = R.id.imb_x;
 	public static int img_check = R.id.img_check;
 	public static int img_icon = R.id.img_icon;
 	public static int img_play = R.id.img_play;
@@ -32,9 +34,14 @@ public abstract class ViewIds
 	public static int menu_delete = R.id.menu_delete;
 	public static int menu_edit = R.id.menu_edit;
 	public static int menu_save = R.id.menu_save;
+	public static int pgr = R.id.pgr;
+	public static int rdl = R.id.rdl;
 	public static int record_my_own = R.id.record_my_own;
 	public static int silent = R.id.silent;
 	public static int trigger_mode = R.id.trigger_mode;
 	public static int txt = R.id.txt;
+	public static int txt_msg = R.id.txt_msg;
+	public static int txt_page_index = R.id.txt_page_index;
+	public static int txt_title = R.id.txt_title;
 	public static int wbv = R.id.wbv;
 }

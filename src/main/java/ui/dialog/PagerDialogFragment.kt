@@ -1,8 +1,8 @@
 package ui.dialog
 
-import resources.LayoutIds
-import resources.StyleIds
-import resources.ViewIds
+import app.backup.LayoutIds
+import app.backup.StyleIds
+import app.backup.ViewIds
 import android.app.Dialog
 import android.app.DialogFragment
 import android.content.Context

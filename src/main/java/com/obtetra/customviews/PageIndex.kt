@@ -1,7 +1,7 @@
 package com.obtetra.customviews
 
-import resources.LayoutIds
-import resources.ViewIds
+import app.backup.LayoutIds
+import app.backup.ViewIds
 
 import android.content.Context
 import android.util.AttributeSet

@@ -26,7 +26,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.backup.DrawableIds
 import app.backup.LayoutIds
-import app.MenuIds
+import app.backup.MenuIds
 import app.backup.ViewFactory.Storage
 import app.backup.StringIds2
 import app.backup.ViewIds

@@ -2,7 +2,7 @@ package com.pelvofen.mailapplib.activity
 
 import app.backup.DrawableIds
 import app.backup.LayoutIds
-import common.MenuIds
+import app.backup.MenuIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
 import app.backup.ViewIds
