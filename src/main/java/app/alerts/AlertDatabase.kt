@@ -388,7 +388,7 @@ object AlertDatabase {
 
         /** ButtonStyleDialog: 0 flat, 1 minimal. */
         object ButtonRowStyles {
-            fun labelOf(style: Int): Int = if (style == 1) StringIds2.minimal_buttons else StringIds2.flat_buttons
+            fun labelOf(style: Int): Int = if (style == 1) StringIds2.minimal else StringIds2.flat
         }
     }
 

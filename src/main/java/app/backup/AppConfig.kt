@@ -44,14 +44,14 @@ object AppConfig {
      */
     const val threadedDispatch = false
 
-    // ---- Play licence: on for this build. There is no key, so no checker can be built.
+    // ---- Play licence: on for this build. No key is built in: the checker gets an empty one.
 
     const val checkPlayLicense = true
     const val licenseEnabled = checkPlayLicense
     const val licenseCheckEnabled = checkPlayLicense
     const val ENABLE_PLAY = checkPlayLicense
     val licenseSalt: ByteArray? = null
-    val licensePublicKey: String? = null
+    val licensePublicKey: String? = ""
 
     // ---- In-app products
 

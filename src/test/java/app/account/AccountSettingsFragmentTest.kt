@@ -58,7 +58,7 @@ class AccountSettingsFragmentTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun awaitFirstRunSetup() = FirstRun.await(context)
+    fun awaitFirstRunSetup() = FirstRun.ready(context)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

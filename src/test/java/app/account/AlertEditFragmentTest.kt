@@ -28,7 +28,7 @@ class AlertEditFragmentTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun awaitFirstRunSetup() = FirstRun.await(context)
+    fun awaitFirstRunSetup() = FirstRun.ready(context)
 
     private fun column(id: String, name: String): String? =
         context.contentResolver.query(AlertDatabase.alertTableUri, arrayOf(name), "_id=?", arrayOf(id), null)!!.use {

@@ -19,7 +19,7 @@ class AlertProviderTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun awaitFirstRunSetup() = FirstRun.await(context)
+    fun awaitFirstRunSetup() = FirstRun.ready(context)
     private val resolver = context.contentResolver
 
     private fun count(uri: Uri, where: String? = null, args: Array<String>? = null): Int =

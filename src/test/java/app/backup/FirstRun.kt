@@ -24,4 +24,21 @@ object FirstRun {
             Thread.sleep(50)
         }
     }
+
+    /**
+     * Starts the test behind the licence check, by the test's own call: once the application's
+     * licence thread has built its (always refusing) checker, the test takes it away again, as on a
+     * device where the checker could not be built, and every gate lets the job through.
+     */
+    fun behindLicence() {
+        val deadline = System.currentTimeMillis() + 10000
+        while (BaseApplication.playLicenseChecker == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        BaseApplication::class.java.getDeclaredField("playLicenseChecker").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Both: setup done and behind the licence check. */
+    fun ready(ctx: Context) {
+        behindLicence()
+        await(ctx)
+    }
 }

@@ -23,7 +23,7 @@ class SpamManagerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun awaitFirstRunSetup() = FirstRun.await(context)
+    fun awaitFirstRunSetup() = FirstRun.ready(context)
 
     private fun insertMessage(from: String, subject: String, body: String, status: Int) {
         val values = ContentValues()

@@ -9,9 +9,6 @@ import app.account.LogViewFragment
 class LogActivity : BaseMainActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        // This is called before super.onCreate, so the setting is already in place while the base
-        // class sets up.
-        setLicenseCheckEnabled(false)
         super.onCreate(savedInstanceState)
 
         setContentView(LayoutIds.activity_frame)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
 import android.text.style.StyleSpan
+import app.backup.FirstRun
 import com.commonsware.cwac.richedit.RichEditText
 import core.R
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ import org.robolectric.fakes.RoboMenuItem
 class EditorActivityTest {
     @Test
     fun saveReturnsTheStyledTextAsHtml() {
+        FirstRun.behindLicence()
         val intent = Intent().putExtra("text", "<b>Running</b> late").putExtra("id", "7")
         val activity = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().get()
         val editor = activity.findViewById<RichEditText>(R.id.editor)

@@ -20,6 +20,7 @@ import app.account.HistoryFragment
 import app.account.ProfileSettingsFragment
 import app.account.SettingsFragment
 import app.alerts.AlertDatabase
+import app.backup.FirstRun
 import app.backup.ResourceIds
 import app.ui.adapters.RowTag
 import com.pelvofen.mailapplib.R
@@ -85,6 +86,7 @@ class MainActivityTest {
      * one (No).
      */
     private fun launch(): MainActivity {
+        FirstRun.behindLicence()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()

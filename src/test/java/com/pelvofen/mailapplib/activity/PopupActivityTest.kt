@@ -34,7 +34,7 @@ class PopupActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun awaitFirstRunSetup() = FirstRun.await(context)
+    fun awaitFirstRunSetup() = FirstRun.ready(context)
 
     private fun encrypt(text: String) = HexAesCipher.encrypt(context, CipherSeeds.NOTIFICATION, text)
 

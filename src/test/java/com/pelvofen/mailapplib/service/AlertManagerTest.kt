@@ -33,7 +33,7 @@ class AlertManagerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun awaitFirstRunSetup() = FirstRun.await(context)
+    fun awaitFirstRunSetup() = FirstRun.ready(context)
     private val resolver = context.contentResolver
 
     /** The message's callback as AccountThread gives it, reduced to what the subject trigger reads. */
