@@ -1242,7 +1242,7 @@ class ChooseSoundFragment : ListFragment() {
                     displayName = NameFormatter.format(displayName)
                     val newSound = Sound()
                     newSound.title = displayName
-                    newSound.path = path
+                    newSound.path = ViewFactory.Storage.externalSoundsPath(requireActivity()) + "/" + file.name
                     newSound.kind = 16
                     adapter.add(newSound)
                     adapter.notifyDataSetChanged()

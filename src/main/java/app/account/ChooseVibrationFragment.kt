@@ -594,7 +594,6 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 cursor.getString(cursor.getColumnIndex("pattern"))
             )
             startActivity(actIntent)
-            ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
             actionMode!!.finish()
         }
 

@@ -38,6 +38,7 @@ import logging.Logger.logDebug
 import logging.Logger.logError
 import logging.Logger.logInfo
 import logging.Logger.logWarn
+import crypto.CipherSeeds
 import crypto.HexAesCipher
 import com.pelvofen.mailapplib.activity.EmailComposeActivity
 import com.ocpsoft.pretty.time.PrettyTime
@@ -478,7 +479,7 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             if (!TextUtils.isEmpty(emailAddress)) {
                 accountAddr = try {
                     val cipher = HexAesCipher
-                    cipher.decrypt(requireActivity(), "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", emailAddress!!)
+                    cipher.decrypt(requireActivity(), CipherSeeds.ACCOUNT, emailAddress!!)
                 } catch (e: Exception) {
                     return ""
                 }
@@ -488,7 +489,7 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 if (!TextUtils.isEmpty(accountAddr)) {
                     try {
                         val cipher = HexAesCipher
-                        accountAddr = cipher.decrypt(requireActivity(), "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", accountAddr!!)
+                        accountAddr = cipher.decrypt(requireActivity(), CipherSeeds.ACCOUNT, accountAddr!!)
                     } catch (e: Exception) {
                         return ""
                     }

@@ -28,6 +28,7 @@ import app.dialog.IconPickerDialog
 import app.dialog.PriorityDialog
 import app.dialog.TextDialog
 import app.dialog.VisibilityDialog
+import app.notify.NotificationHelper
 import app.prefs.PreferenceHelper
 
 /**
@@ -143,7 +144,7 @@ class NotificationSettingsFragment : ListFragment() {
             ResourceIds.command_on_dismiss -> showDialog(DismissCommandDialog.create(dismissCommandListener), TAG_DISMISS_COMMAND)
             ResourceIds.summary_commands -> toggle(view, "summary_commands")
             ResourceIds.stack_commands -> toggle(view, "stack_commands")
-            ResourceIds.led -> toggle(view, "led")
+            ResourceIds.led -> { toggle(view, "led"); NotificationHelper.deleteChannel(requireContext()) }
             ResourceIds.led_flash -> toggle(view, "led_flash")
             else -> Assertions.fail()
         }

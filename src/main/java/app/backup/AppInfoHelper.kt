@@ -339,13 +339,12 @@ object AppInfoHelper {
     }
 
     /** userName, password and emailAddress of account rows are stored encrypted; empty stays empty. */
-    private fun decryptAccountValue(context: Context, value: String?): String? =
+    internal fun decryptAccountValue(context: Context, value: String?): String? =
         if (value.isNullOrEmpty()) value else crypto.HexAesCipher.decrypt(context, crypto.CipherSeeds.ACCOUNT, value)
 
     /**
      * Shows [style] (the popup editor's PopupStyle) as the message popup would look, with a sample
-     * message: PopupActivity in preview mode, started by name so that this object does not need
-     * the screens to compile.
+     * message: PopupActivity in preview mode.
      */
     fun showPopupPreview(
         activity: android.app.Activity, style: android.os.Parcelable, sender: String, subject: String, message: String

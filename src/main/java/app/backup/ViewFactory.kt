@@ -51,6 +51,8 @@ import app.mail.MailConnection
 import app.notification.NotificationSender
 import app.notify.NotificationHelper
 import com.pelvofen.mailapplib.mobilewearcommon.Util
+import app.backup.AppInfoHelper.decryptAccountValue
+import crypto.CipherSeeds
 import crypto.HexAesCipher
 import java.io.File
 import java.text.Normalizer
@@ -72,9 +74,6 @@ import javax.mail.search.HeaderTerm
  */
 object ViewFactory {
     private const val TAG = "ViewFactory"
-
-    /** Seed AccountThread uses for the stored account credentials. */
-    private const val CIPHER_SEED = "CIPHER_KEY_PLACEHOLDER"
 
     private const val ACTIVITY_PACKAGE = "com.pelvofen.mailapplib.activity."
 
@@ -830,9 +829,6 @@ object ViewFactory {
 
     private fun readNotification(context: Context, infoId: String) = readRow(context, AlertDatabase.notificationTableUri, infoId)
 
-    private fun decrypt(context: Context, value: String?): String? =
-        if (TextUtils.isEmpty(value)) value else HexAesCipher.decrypt(context, CIPHER_SEED, value!!)
-
     /**
      * Finds a message by its Message-ID in an IMAP (or, for deletes, POP3) account folder, runs
      * [action] on it and closes the connection, expunging when [expunge].
@@ -847,8 +843,8 @@ object ViewFactory {
             Log.i(TAG, "Message commands need an IMAP account: $accountId")
             return false
         }
-        val user = decrypt(context, account.getAsString("userName"))!!
-        val password = decrypt(context, account.getAsString("password"))
+        val user = decryptAccountValue(context, account.getAsString("userName"))!!
+        val password = decryptAccountValue(context, account.getAsString("password"))
         val usePassword = account.getAsInteger("use_password") == 1
         val connection = MailConnection(
             account.getAsString("host"), user, password, account.getAsString("domain") ?: "",
@@ -884,7 +880,7 @@ object ViewFactory {
     /** Moves a message to [targetColumn]'s folder of the account (copy, then delete). */
     private fun moveMessage(context: Context, accountId: String, folderName: String?, msgId: String, targetColumn: String): Boolean =
         onServerMessage(context, accountId, folderName, msgId, true) { connection, folder, message, account ->
-            val target = connection.openFolder(account.getAsString(targetColumn))!!
+            val target = connection.store!!.getFolder(account.getAsString(targetColumn))
             folder.copyMessages(arrayOf(message), target)
             message.setFlag(Flags.Flag.DELETED, true)
         }
@@ -977,7 +973,7 @@ object ViewFactory {
         fun sendReply(context: Context, driver: EwsDriver?, infoId: String, reply: String?): Boolean {
             val values = readNotification(context, infoId) ?: return false
             val to = values.getAsString("replyTo")
-            val subject = "Re: " + (decrypt(context, values.getAsString("data4")) ?: "")
+            val subject = "Re: " + (values.getAsString("data4")?.let { HexAesCipher.decrypt(context, CipherSeeds.NOTIFICATION, it) } ?: "")
             return try {
                 if (driver != null) return driver.sendEmail(to, subject, reply)
                 if (values.getAsInteger("type") == 1) {
@@ -988,8 +984,8 @@ object ViewFactory {
                 sendSmtpMessage(
                     context, account.getAsInteger("type"), account.getAsString("smtp_host"),
                     account.getAsString("smtp_port"), account.getAsInteger("use_tls") == 1,
-                    decrypt(context, account.getAsString("userName"))!!, decrypt(context, account.getAsString("password")),
-                    decrypt(context, account.getAsString("emailAddress"))!!, to, subject, reply ?: "",
+                    decryptAccountValue(context, account.getAsString("userName"))!!, decryptAccountValue(context, account.getAsString("password")),
+                    decryptAccountValue(context, account.getAsString("emailAddress"))!!, to, subject, reply ?: "",
                     account.getAsInteger("use_password") == 1
                 )
                 true

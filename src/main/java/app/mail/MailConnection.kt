@@ -76,7 +76,8 @@ class MailConnection(
   }
 
   fun openFolder(folderName: String?): Folder? {
-    return if (store != null) store!!.getFolder(folderName) else null
+    folder = if (store != null) store!!.getFolder(folderName) else null
+    return folder
   }
 
   /**

@@ -117,9 +117,10 @@ class NotificationBuilder(private val context: Context, private val notification
 
     fun setContentIntent(): NotificationBuilder {
         val noticeActionCodeTap = prefs.getInt("notice_action", 1)
-        // notice_action 0 makes a tap send cmd -1, and any other value sends 0. broadcastIntent
-        // routes both ids to the trampoline activity, not to CommandReceiver.
-        val commandIdForTap = if (noticeActionCodeTap == 0) -1 else 0
+        // notice_action 0 (None) makes a tap send cmd -1, 1 (App) sends 90, which opens the app,
+        // and any other value (Mail) sends 0. broadcastIntent routes these ids to the trampoline
+        // activity, not to CommandReceiver.
+        val commandIdForTap = when (noticeActionCodeTap) { 0 -> -1; 1 -> 90; else -> 0 }
         val intent: PendingIntent = broadcastIntent(
             context, CommandActionMapper.contentAction(context),
             notificationId, commandIdForTap, notificationInfoId
@@ -480,8 +481,9 @@ class NotificationBuilder(private val context: Context, private val notification
                 iri.putExtra("notification_info_id", infoId)
                 iri.putExtra("extra_type", 1)
                 // Must be mutable because the system writes the RemoteInput results into this
-                // intent when the action fires.
-                val pi = PendingIntent.getActivity(context, 0, iri, PendingIntent.FLAG_MUTABLE)
+                // intent when the action fires. Extras don't tell PendingIntents apart, so the
+                // notification id as request code keeps each notification's reply to its message.
+                val pi = PendingIntent.getActivity(context, notificationId, iri, PendingIntent.FLAG_MUTABLE)
                 b = NotificationCompat.Action.Builder(iconResId, title, pi)
                 val bundle = Bundle()
                 val ri = RemoteInput.Builder("extra_reply")

@@ -210,10 +210,11 @@ class RecordVibrationActivity : BaseMainActivity() {
      * @return pattern in seconds
      */
     private fun toSecondsPattern(millisPattern: String?): String {
-        // A null or empty input yields an empty string rather than the leading "0".
+        // A null or empty input yields an empty string.
         if (TextUtils.isEmpty(millisPattern)) return ""
-        val values = millisPattern!!.split(",").toTypedArray()
-        var result = "0"
+        // The leading 0 is the start delay that toMillisPattern puts back.
+        val values = millisPattern!!.split(",").drop(1)
+        var result = ""
         for (value in values) {
             var leftIndex = 0
             var rightIndex = value.length - 1
@@ -240,7 +241,7 @@ class RecordVibrationActivity : BaseMainActivity() {
             // Rounds to two decimals, so 1234 becomes 1.23, and Double.toString writes 500 as
             // "0.5".
             val secondsVal: Double = roundDecimals(tokenVal / 1e3, 2)
-            result += ", " + java.lang.Double.toString(secondsVal)
+            result += (if (result.isEmpty()) "" else ", ") + java.lang.Double.toString(secondsVal)
         }
         return result
     }

@@ -26,7 +26,7 @@ class AlertController private constructor(context: Context) {
         val overrideSilent = alert.getAsInteger("overrideSilent") == 1
         val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val pattern = vibrate.getAsString("pattern")
-        if (!TextUtils.isEmpty(pattern) && (overrideSilent || audio.ringerMode != AudioManager.RINGER_MODE_SILENT)) {
+        if (alert.getAsInteger("vibrateOnSound") != 0 && !TextUtils.isEmpty(pattern) && (overrideSilent || audio.ringerMode != AudioManager.RINGER_MODE_SILENT)) {
             vibrate(AlertDatabase.AlertSettingsReader.parseLongList(pattern!!))
         }
         val player = Player.getInstance(context)

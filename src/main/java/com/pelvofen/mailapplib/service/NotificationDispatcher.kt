@@ -297,9 +297,10 @@ class NotificationDispatcher private constructor(private val context: Context) {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // fireTime is measured on elapsedRealtime, so the alarm must use the
         // ELAPSED_REALTIME_WAKEUP base. Every call uses the same component, action and request
-        // code 0, so only one repeat alarm is ever pending and each call replaces the last.
+        // code 0, so only one repeat alarm is ever pending and each call replaces the last, extras
+        // included.
         am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, millis,
-                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE))
+                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
     }
 
     private fun wasRecentlyNotified(): Boolean {
