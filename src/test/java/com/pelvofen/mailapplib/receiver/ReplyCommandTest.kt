@@ -1,0 +1,88 @@
+package com.pelvofen.mailapplib.receiver
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.app.NotificationCompat
+import androidx.core.app.RemoteInput
+import androidx.loader.app.LoaderManager
+import app.backup.ResourceIds
+import app.backup.ViewFactory
+import com.pelvofen.mailapplib.activity.EmailComposeActivity
+import com.pelvofen.mailapplib.activity.EmailViewerActivity
+import com.pelvofen.mailapplib.activity.PopupActivity
+import com.pelvofen.mailapplib.activity.WearReplyActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import javax.mail.Message
+import javax.mail.internet.MimeMessage
+
+/**
+ * Quick replies to alerted messages, from the popup and from the watch, reach the SMTP server;
+ * reply all leaves out the user's own address.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ReplyCommandTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val mail = AlertedMail(context)
+
+    @After
+    fun stopServer() = mail.server.stop()
+
+    /** The earliest start of activity [name] since the last look (the shadow hands the latest first). */
+    private fun startedActivity(name: String): Intent =
+        generateSequence { shadowOf(context).nextStartedActivity }.toList().last { it.component!!.className == name }
+
+    private fun reply(subject: String): MimeMessage? = mail.server.receivedMessages.firstOrNull { it.subject == subject }
+
+    @Test
+    fun popupAndWatchRepliesAreSentToTheSender() {
+        mail.start()
+        val lunch = mail.messages()[1]
+
+        // The popup of the first message: quick reply, type, send.
+        val popup = Robolectric.buildActivity(PopupActivity::class.java, startedActivity(PopupActivity::class.java.name))
+            .setup().get()
+        popup.findViewById<View>(ResourceIds.btn_left).performClick()
+        popup.findViewById<EditText>(ResourceIds.edt).setText("On my way")
+        popup.findViewById<View>(ResourceIds.btn_send).performClick()
+        AlertedMail.await("popup reply sent") { reply("Re: Quarterly report") != null }
+        val first = reply("Re: Quarterly report")!!
+        assertEquals("ann@example.com", first.getRecipients(Message.RecipientType.TO).single().toString())
+        assertEquals(AlertedMail.ME, first.from.single().toString())
+        assertEquals("On my way", first.content.toString().trim())
+
+        // The watch's reply action on the second message's notification, answered by voice.
+        val action = NotificationCompat.WearableExtender(lunch).actions.single { it.remoteInputs != null }
+        val answer = Intent()
+        RemoteInput.addResultsToIntent(action.remoteInputs!!, answer, Bundle().apply { putCharSequence("extra_reply", "Thanks") })
+        action.actionIntent!!.send(context, 0, answer)
+        Robolectric.buildActivity(WearReplyActivity::class.java, startedActivity(WearReplyActivity::class.java.name)).setup()
+        AlertedMail.await("watch reply sent") { reply("Re: Lunch") != null }
+        val second = reply("Re: Lunch")!!
+        assertEquals("bob@example.com", second.getRecipients(Message.RecipientType.TO).single().toString())
+        assertEquals("Thanks", second.content.toString().trim())
+
+        // Reply all from the in-app viewer of the second message: its sender and Cc, not the user.
+        ViewFactory.openEmailViewer(context, AlertedMail.infoId(lunch.contentIntent), false)
+        val viewer = Robolectric.buildActivity(EmailViewerActivity::class.java, startedActivity(EmailViewerActivity::class.java.name))
+            .setup().get()
+        AlertedMail.await("viewer loaded") {
+            viewer.findViewById<TextView>(ResourceIds.txt_subject).text.toString() == "Lunch" &&
+                !LoaderManager.getInstance(viewer).hasRunningLoaders()
+        }
+        shadowOf(viewer).clickMenuItem(ResourceIds.menu_reply_all)
+        AlertedMail.await("composer opened") { viewer.isFinishing }
+        val compose = startedActivity(EmailComposeActivity::class.java.name)
+        assertEquals(listOf("bob@example.com"), compose.getStringArrayExtra("to")!!.toList())
+        assertEquals(listOf("carol@example.com"), compose.getStringArrayExtra("cc")!!.toList())
+    }
+}
