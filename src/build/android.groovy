@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream
 import org.apache.maven.artifact.DefaultArtifact
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
-def prop = { String k, String d -> (project.properties[k] ?: d) as String }
+def prop = { String k, String d -> (session.userProperties[k] ?: project.properties[k] ?: d) as String }   // -Dk=v first, then pom.xml
 File base = project.basedir
 File target = new File(project.build.directory)
 File aarRoot = new File(target, 'aar')
