@@ -375,6 +375,7 @@ class WearAppSendService : Service() {
             }
 
             // Send alert
+            WearNotification.createChannel(applicationContext)
             val builder = NotificationCompat.Builder(applicationContext, "WEAR_APP")
             builder.setSmallIcon(com.pelvofen.mailapplib.mobilewearcommon.R.drawable.ic_launcher)
                     .setContentTitle(alertTitle)

@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.util.Log
 
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
@@ -179,6 +180,13 @@ class WearNotification(context: Context?, private val mId: Int, private val mNot
 
     companion object {
         private val TAG = WearNotification::class.java.name
+
+        /** Creates the "WEAR_APP" channel; an existing channel keeps its user-changed settings. */
+        fun createChannel(context: Context) {
+            NotificationManagerCompat.from(context).createNotificationChannel(NotificationChannelCompat.Builder(
+                    "WEAR_APP", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.getString(R.string.app_name)).build())
+        }
+
         private fun addWearCommand(context: Context, notificationId: Int, notificationInfoId: Int, commandId: Int,
                                    actionResId: Int, title: String,
                                    presetResponses: Array<String?>, pi: PendingIntent): NotificationCompat.Action {
@@ -228,7 +236,8 @@ class WearNotification(context: Context?, private val mId: Int, private val mNot
     }
 
     init {
-        // Posts on channel "WEAR_APP". The !! throws if context is null.
-        mBuilder = NotificationCompat.Builder(context!!, "WEAR_APP")
+        // Posts on channel "WEAR_APP", created here. The !! throws if context is null.
+        createChannel(context!!)
+        mBuilder = NotificationCompat.Builder(context, "WEAR_APP")
     } // constructor
 } // class WearNotification
