@@ -462,11 +462,12 @@ class ProfileWidget : AppWidgetProvider() {
     }
 
     /**
-     * Builds the widget service intent; the service is not started here
+     * Starts the widget update service
      * @param context The application context
      */
     private fun startWidgetService(context: Context) {
         val intent = Intent(context, WidgetService::class.java)
+        context.applicationContext.startService(intent)
     }
 
     /**
@@ -535,7 +536,7 @@ class ProfileWidget : AppWidgetProvider() {
         // initialize ourselves if necessary
         ensureInitialized(context)
 
-        // build the widget service intent
+        // make sure the widget service runs
         startWidgetService(context)
 
         // get the name of this action
