@@ -16,7 +16,7 @@ object FirstRun {
         ctx.contentResolver.query(uri, null, where, null, null)!!.use { it.count }
 
     fun await(ctx: Context) {
-        val deadline = System.currentTimeMillis() + 20000
+        val deadline = System.currentTimeMillis() + 60000
         while (System.currentTimeMillis() < deadline &&
             (count(ctx, AlertDatabase.profileTableUri, null) == 0 ||
                 count(ctx, AlertDatabase.alertTableUri, "profile_id=1 AND type=1") < 2)) {

@@ -4,9 +4,11 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
 import app.backup.BaseApplication
+import app.backup.FirstRun
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.service.mail.MailAppService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,13 +43,17 @@ class LicenceTest {
         assertTrue(dialog.isShowing)
         assertEquals(app.getString(R.string.buy_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
     }
 
     @Test
-    fun mailServiceStopsItselfOnRefusal() {
-        val service = Robolectric.buildService(MailAppService::class.java).create().startCommand(0, 1).get()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(shadowOf(service).isStoppedBySelf)
+    fun mailServiceStopsItselfOnRefusalOnly() {
+        val refused = Robolectric.buildService(MailAppService::class.java).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(refused).isStoppedBySelf)
+
+        FirstRun.behindLicence()
+        val allowed = Robolectric.buildService(MailAppService::class.java).create().startCommand(0, 2).get()
+        assertFalse(shadowOf(allowed).isStoppedBySelf)
     }
 }

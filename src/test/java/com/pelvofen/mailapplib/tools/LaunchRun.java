@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Not a test (no *Test suffix, so surefire skips it): run by {@link Screenshot}. */
@@ -39,10 +40,24 @@ public class LaunchRun {
             throw new IllegalStateException(name + " is not built yet (see src/build/excluded-sources.txt)");
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The app's own threads (setup, the licence checker) post back to the main looper for a while.
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // Dialogs have windows of their own: each one still showing is drawn on top, centred as shown.
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            View top = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(System.getProperty("screenshot.out"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
