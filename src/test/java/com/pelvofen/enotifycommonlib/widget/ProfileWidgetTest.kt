@@ -2,60 +2,53 @@ package com.pelvofen.enotifycommonlib.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.widget.ListView
-import android.widget.TextView
-import app.alerts.AlertDatabase
+import android.widget.ImageView
+import androidx.preference.PreferenceManager
 import app.backup.FirstRun
+import app.res.Drawables
 import app.res.ViewIds
-import com.pelvofen.mailapplib.activity.ProfileActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppWidgetManager
 
+/** A widget put on the home screen: the system binds it (id 1) and asks the provider to draw it. */
+internal fun placeWidget(context: Context): ShadowAppWidgetManager {
+    val widgets = shadowOf(AppWidgetManager.getInstance(context))
+    val provider = ComponentName(context, ProfileWidget::class.java)
+    widgets.bindAppWidgetId(1, provider)
+    context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
+    shadowOf(Looper.getMainLooper()).idle()
+    return widgets
+}
+
+/** The home-screen widget, drawn by the system's update broadcast and tapped as on a home screen. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileWidgetTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < deadline && !what()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    @Before
+    fun awaitFirstRunSetup() = FirstRun.ready(context)
 
     @Test
-    fun aProfilePickedInTheAppShowsOnTheWidget() {
-        FirstRun.ready(app)
-        app.contentResolver.insert(AlertDatabase.profileTableUri, ContentValues().apply { put("name", "Travel") })
-        // A widget put on the home screen: the system binds it and asks the provider to draw it.
-        val manager = AppWidgetManager.getInstance(app)
-        val provider = ComponentName(app, ProfileWidget::class.java)
-        shadowOf(manager).bindAppWidgetId(1, provider)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
-        shadowOf(Looper.getMainLooper()).idle()
-        val label = { shadowOf(manager).getViewFor(1).findViewById<TextView>(ViewIds.txt_profile).text.toString() }
-        assertEquals("Default", label())
-        // The system runs the service the widget started, and holds it while it runs (preferences
-        // hold its listener only weakly).
-        val start = shadowOf(app).allStartedServices.last { it.component?.className == WidgetService::class.java.name }
-        val service = Robolectric.buildService(WidgetService::class.java, start).create().startCommand(0, 1)
+    fun theDoNotDisturbButtonRedrawsTheWidget() {
+        val widgets = placeWidget(context)
+        fun dndButton() = widgets.getViewFor(1).findViewById<ImageView>(ViewIds.btn_dnd)!!
+        assertEquals(Drawables.selector_widget_button_dnd_disabled, shadowOf(dndButton().drawable).createdFromResId)
 
-        val chooser = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        val list = chooser.findViewById<ListView>(android.R.id.list)
-        waitFor { (list.adapter?.count ?: 0) == 2 }
-        list.performItemClick(list.adapter.getView(1, null, list), 1, list.adapter.getItemId(1))
+        dndButton().performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals("Travel", label())
-        service.destroy()
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enable_do_not_disturb", false))
+        assertEquals(Drawables.selector_widget_button_dnd, shadowOf(dndButton().drawable).createdFromResId)
     }
 }
