@@ -17,6 +17,7 @@ import jcifs.util.Base64
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -37,7 +38,7 @@ class EwsServer(
 
     class Item(
         val id: String, val from: Mailbox, val to: List<Mailbox>, val cc: List<Mailbox>,
-        val subject: String, val body: String, val importance: String = "Normal", var isRead: Boolean = false
+        val subject: String, val body: String, val importance: String = "Normal", val isRead: Boolean = false
     )
 
     private val socket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
@@ -76,7 +77,9 @@ class EwsServer(
 
     // ---- HTTP, one thread per connection; NTLM authenticates the connection ----
 
-    private fun serve(s: Socket) = s.use {
+    private fun serve(s: Socket) = try { s.use { connection(s) } } catch (e: IOException) { }
+
+    private fun connection(s: Socket) {
         val input = BufferedInputStream(s.getInputStream())
         val out = s.getOutputStream()
         var challenge: Type2Message? = null

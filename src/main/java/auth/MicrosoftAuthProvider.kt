@@ -28,8 +28,8 @@ import kotlinx.coroutines.withContext
 class MicrosoftAuthProvider(
     private val context: Context,
     private val configResId: Int = run {
-        // Pick the MSAL config matching the installed app variant. The configs (res/raw) carry no
-        // client id or redirect URI: the app has no Azure registration, so creating the MSAL
+        // Pick the MSAL config matching the installed app variant. The configs (res/raw) carry a
+        // placeholder client id and signature hash: the app has no Azure registration, so creating the MSAL
         // application fails, sign-in reports failure and accounts use their stored password.
         val packageName = context.packageName
         when (packageName) {
