@@ -549,6 +549,7 @@ internal class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
             // The task proceeds only while the activity is alive and the query returned a cursor.
             if (activity != null && !activity.isFinishing && cursor != null) {
                 if (cursor!!.count == 0) {
+                    fragmentRef.get()!!.loadTask = null
                     cursor!!.close()
                     return
                 }

@@ -24,6 +24,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.ListFragment
 
@@ -369,7 +370,9 @@ class LogViewFragment : ListFragment() {
         } else {
             val file = File(path)
             if (file.exists()) {
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://$path"))
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
+                    requireActivity(), requireActivity().packageName + ".fileprovider", file))
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             } else {
                 Logger.log(TAG, "Warning log file does not exist")
             }

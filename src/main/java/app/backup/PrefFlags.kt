@@ -7,5 +7,6 @@ object PrefFlags {
     const val shareEnabled = true
     const val releaseNotesEnabled = true
     const val iapEnabled = true
-    const val helpEnabled = true
+    // BaseMainActivity has no action for Help (the FAQ and guide have their own items): hidden
+    const val helpEnabled = false
 }
