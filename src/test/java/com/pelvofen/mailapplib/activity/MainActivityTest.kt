@@ -2,10 +2,8 @@ package com.pelvofen.mailapplib.activity
 
 import android.Manifest
 import android.app.AlertDialog
-import android.app.ProgressDialog
 import android.content.ContentValues
 import android.content.DialogInterface
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
@@ -22,7 +20,6 @@ import app.account.HistoryFragment
 import app.account.ProfileSettingsFragment
 import app.account.SettingsFragment
 import app.alerts.AlertDatabase
-import app.backup.BackupManager
 import app.backup.FirstRun
 import app.backup.ResourceIds
 import app.ui.adapters.RowTag
@@ -256,39 +253,5 @@ class MainActivityTest {
         waitFor { rowOf("Spam offer") < 0 }
         assertEquals(-1, rowOf("Spam offer"))
         assertTrue(rowOf("Lunch") >= 0)
-    }
-
-    /**
-     * A backup file opened from a file manager: the screen asks for storage, and once the user
-     * allows it the Transfer screen imports the file, bringing back the alert changed since.
-     */
-    @Test
-    fun aBackupFileOpenedFromElsewhereIsImported() {
-        FirstRun.ready(app)
-        val file = BackupManager.exportBackup(app, 4)!!
-        val mailAlert = "messageType=0 AND type=1"
-        resolver.update(AlertDatabase.alertTableUri, ContentValues().apply { put("volume", 7) }, mailAlert, null)
-
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).create()
-        val activity = controller.get()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        // The system shows the prompt only for a permission the manifest declares.
-        assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in
-            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
-        // The screen comes up and pauses behind the system prompt; the user allows storage.
-        controller.start().postCreate(null).resume().visible().pause()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
-        controller.resume()
-
-        val transfer = shadowOf(activity).nextStartedActivity
-        assertEquals(TransferActivity::class.java.name, transfer.component!!.className)
-        Robolectric.buildActivity(TransferActivity::class.java, transfer).setup()
-        waitFor { ShadowDialog.getLatestDialog().let { it !is ProgressDialog && it.isShowing } }
-        answer(R.string.import_success_title, DialogInterface.BUTTON_POSITIVE)
-        assertEquals(1, count(AlertDatabase.alertTableUri, mailAlert))
-        assertEquals(0, count(AlertDatabase.alertTableUri, "$mailAlert AND volume=7"))
     }
 }

@@ -1,0 +1,72 @@
+package com.pelvofen.mailapplib.activity
+
+import android.Manifest
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import app.alerts.AlertDatabase
+import app.backup.BackupManager
+import app.backup.FirstRun
+import com.pelvofen.mailapplib.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * A backup file opened from a file manager (the launcher's VIEW filter): the screen asks for
+ * storage, and once the user allows it the Transfer screen imports the file, bringing back the
+ * alert changed since the backup.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OpenBackupFileTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theFileIsImportedOnceStorageIsAllowed() {
+        FirstRun.ready(app)
+        val resolver = app.contentResolver
+        val mailAlert = "messageType=0 AND type=1"
+        val count = { where: String -> resolver.query(AlertDatabase.alertTableUri, null, where, null, null)!!.use { it.count } }
+        val file = BackupManager.exportBackup(app, 4)!!
+        resolver.update(AlertDatabase.alertTableUri, ContentValues().apply { put("volume", 7) }, mailAlert, null)
+
+        val view = Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, view).create()
+        val activity = controller.get()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        // The system shows the prompt only for a permission the manifest declares.
+        assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        // The screen comes up and pauses behind the system prompt; the user allows storage.
+        controller.start().postCreate(null).resume().visible().pause()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        controller.resume()
+
+        val transfer = shadowOf(activity).nextStartedActivity
+        assertEquals(TransferActivity::class.java.name, transfer.component!!.className)
+        Robolectric.buildActivity(TransferActivity::class.java, transfer).setup()
+        // The import's progress dialog gives way to its result.
+        val deadline = System.currentTimeMillis() + 20000
+        while (ShadowDialog.getLatestDialog().let { it is ProgressDialog || !it.isShowing } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(app.getString(R.string.import_success_title),
+            shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title.toString())
+        assertEquals(1, count(mailAlert))
+        assertEquals(0, count("$mailAlert AND volume=7"))
+    }
+}
