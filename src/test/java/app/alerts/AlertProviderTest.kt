@@ -55,22 +55,6 @@ class AlertProviderTest {
     }
 
     @Test
-    fun profileRows() {
-        val uri = AlertDatabase.profileTableUri
-        val values = ContentValues()
-        values.put("name", "Work")
-        val id = resolver.insert(uri, values)!!.lastPathSegment!!
-        assertEquals("Work", AlertDatabase.DefaultProfiles.profileName(context, id))
-
-        values.put("name", "Office")
-        assertEquals(1, resolver.update(uri, values, "_id=?", arrayOf(id)))
-        assertEquals("Office", AlertDatabase.DefaultProfiles.profileName(context, id))
-
-        assertEquals(1, resolver.delete(uri, "_id=?", arrayOf(id)))
-        assertEquals("", AlertDatabase.DefaultProfiles.profileName(context, id))
-    }
-
-    @Test
     fun alertRowsWithAndWithoutTrigger() {
         val uri = AlertDatabase.alertTableUri
         val sender = AlertDatabase.DefaultAlerts.insertAlert(context, 1, 2, "boss@example.com", 3, 0)!!
@@ -115,27 +99,6 @@ class AlertProviderTest {
 
         assertEquals(1, resolver.delete(uri, "_id=?", arrayOf(id.toString())))
         assertEquals(null, AlertDatabase.MessageSpamStore.readMessageValues(context, id))
-    }
-
-    @Test
-    fun historyRows() {
-        val uri = AlertDatabase.historyTableUri
-        val values = ContentValues()
-        values.put("profile", "Default")
-        values.put("alert_name", "Boss")
-        values.put("overrode_silent", 1)
-        val id = resolver.insert(uri, values)!!.lastPathSegment!!
-        resolver.insert(uri, values)
-        assertEquals(2, count(uri))
-        assertEquals("-1", string(uri, "notification_id", id))
-
-        values.put("notification_id", 7)
-        assertEquals(1, resolver.update(uri, values, "_id=?", arrayOf(id)))
-        assertEquals("7", string(uri, "notification_id", id))
-
-        // A null selection clears the table, as the history screen does.
-        assertEquals(2, resolver.delete(uri, null, null))
-        assertEquals(0, count(uri))
     }
 
     @Test

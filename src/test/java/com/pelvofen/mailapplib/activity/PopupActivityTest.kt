@@ -1,6 +1,3 @@
-// Parked outside src/test/java: PopupActivity is still on the out-list (the screens and services it
-// needs wait on other missing classes). Move this file to src/test/java once PopupActivity.kt
-// leaves src/build/excluded-sources.txt.
 package com.pelvofen.mailapplib.activity
 
 import android.content.ContentValues
@@ -28,7 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The popup for a notified e-mail, started the way the service starts it (ViewFactory.showPopup). */
+/**
+ * The popup for a notified e-mail, started the way the service starts it (ViewFactory.showPopup): its
+ * text, from the extras or the notification row, its commands, and the popup editor's preview.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PopupActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()

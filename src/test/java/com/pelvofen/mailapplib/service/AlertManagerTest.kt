@@ -1,6 +1,3 @@
-// Pending: move to src/test/java/com/pelvofen/mailapplib/service/ once app.backup.ViewFactory,
-// PurchaseManager, NotificationSender and the other classes AlertManager and NotificationDispatcher
-// need are in the build (it passed against placeholders of them).
 package com.pelvofen.mailapplib.service
 
 import android.content.ContentValues
