@@ -637,23 +637,18 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     }
 
     /** Dialogs restored after recreation get this instance's listeners back. */
-    private fun restoreDialogCallbacks() {
-        val fm = requireActivity().supportFragmentManager
-        for (tag in DIALOG_TAGS) {
-            val f = fm.findFragmentByTag(tag) as DialogFragment? ?: continue
-            dialogs.current = f
-            when (f) {
-                is AlertStateDialog -> f.setListener(stateListener)
-                is RepeatCountDialog -> f.setListener(repeatCountListener)
-                is RepeatIntervalDialog -> f.setListener(repeatIntervalListener)
-                is VolumeDialog -> f.setListener(if (tag == TAG_VOLUME) volumeListener else overrideVolumeListener)
-                is TextDialog -> f.setCallback(textListener)
-                is SendOptionsDialog -> f.setListener(triggerListener)
-                is SmsTriggerDialog -> f.setListener(smsTriggerListener)
-                // The account list takes its listener only when created, so a restored one is closed.
-                is AccountListDialog -> closeDialog(f)
-                is TimeRangeDialog -> f.setListener(scheduleListener)
-            }
+    private fun restoreDialogCallbacks() = dialogs.restore(DIALOG_TAGS) { tag, f ->
+        when (f) {
+            is AlertStateDialog -> f.setListener(stateListener)
+            is RepeatCountDialog -> f.setListener(repeatCountListener)
+            is RepeatIntervalDialog -> f.setListener(repeatIntervalListener)
+            is VolumeDialog -> f.setListener(if (tag == TAG_VOLUME) volumeListener else overrideVolumeListener)
+            is TextDialog -> f.setCallback(textListener)
+            is SendOptionsDialog -> f.setListener(triggerListener)
+            is SmsTriggerDialog -> f.setListener(smsTriggerListener)
+            // The account list takes its listener only when created, so a restored one is closed.
+            is AccountListDialog -> closeDialog(f)
+            is TimeRangeDialog -> f.setListener(scheduleListener)
         }
     }
 

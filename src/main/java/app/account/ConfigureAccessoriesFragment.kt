@@ -1,19 +1,11 @@
 package app.account
 
-import android.content.SharedPreferences
 import android.os.Bundle
-import android.util.Log
-import android.view.LayoutInflater
-import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.ListFragment
-import app.adapter.ConcatAdapter
 import app.alerts.AlertDatabase
-import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.StringIds2
 import app.backup.ViewFactory
@@ -21,7 +13,6 @@ import app.commands.CommandTextMapper
 import app.debug.Assertions
 import app.dialog.AccessoryDialogFragment
 import app.dialog.CommandDialog
-import app.prefs.PreferenceHelper
 
 /**
  * The accessory (smartwatch) configuration: the preferences the accessory senders read
@@ -31,26 +22,11 @@ import app.prefs.PreferenceHelper
  * screen) it also offers the choice of accessory (current_accessory); opened from the settings
  * screen, which has already chosen Android Wear, it does not.
  */
-class ConfigureAccessoriesFragment : ListFragment() {
-    private val adapter = ConcatAdapter()
-    private var preferences: SharedPreferences? = null
+class ConfigureAccessoriesFragment : PreferenceListFragment() {
     private var showCurrentAccessory = false
-    private var built = false
-    private val dialogs = TrackedDialog(this, TAG)
-
-    /** Preference the open command dialog sets. */
-    private var commandKey: String? = null
 
     private val accessoryListener = AccessoryListener()
     private val commandListener = CommandListener()
-
-    private fun addCheckboxRow(id: Int, title: Int, hint: Int, key: String, default: Boolean) =
-        SettingsRows.addCheckboxRow(requireActivity(), adapter, id, title, hint, preferences!!.getBoolean(key, default))
-
-    private fun addValueRow(id: Int, title: Int, value: String, hint: Int) =
-        SettingsRows.addValueRow(requireActivity(), adapter, id, title, value, hint)
-
-    private fun showValue(id: Int, value: String) = SettingsRows.showValue(adapter, id, value)
 
     /** The name of the current accessory, "" while none is chosen (-1). */
     private fun accessoryName(): String {
@@ -58,14 +34,12 @@ class ConfigureAccessoriesFragment : ListFragment() {
         return if (current == -1) "" else getString(AlertDatabase.Accessories.AccessoryNames.getNameRes(current))
     }
 
-    /** The senders' default when a command is not stored. */
-    private fun command(key: String): Int = preferences!!.getInt(key, COMMANDS.getValue(key).second)
+    /** The accessory commands and the senders' defaults. */
+    override val commands = linkedMapOf("command1" to 0, "command2" to 9, "command3" to 2)
 
-    private fun buildUi() {
-        if (built) {
-            Log.e(TAG, "build(): Cannot build UI twice")
-            return
-        }
+    override fun commandLabel(command: Int) = CommandTextMapper.getTextResId(command)
+
+    override fun buildUi() {
         val activity = requireActivity()
         adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.accessory_notifications))
         if (showCurrentAccessory) {
@@ -77,11 +51,8 @@ class ConfigureAccessoriesFragment : ListFragment() {
             StringIds2.hint_confirmation_notification, "confirmation_notification", true
         )
         adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.watch_commands))
-        for ((key, idAndDefault) in COMMANDS) {
-            addValueRow(idAndDefault.first, COMMAND_TITLES.getValue(key), getString(CommandTextMapper.getTextResId(command(key))), -1)
-        }
+        addCommandRows()
         adapter.addView(ViewFactory.ListRows.createSpacer(activity))
-        built = true
     }
 
     override fun onListItemClick(l: ListView, view: View, position: Int, id: Long) {
@@ -97,20 +68,17 @@ class ConfigureAccessoriesFragment : ListFragment() {
         }
     }
 
-    /** Flips the row's checkbox and stores it under key. */
-    private fun toggle(row: View, key: String) {
-        preferences!!.edit().putBoolean(key, SettingsRows.toggle(row)).apply()
-    }
-
     private fun showCommandDialog(key: String) {
         commandKey = key
         showDialog(CommandDialog.create(commandListener), TAG_COMMAND)
     }
 
-    /** Only one dialog is tracked at a time; an open one is closed before the next is shown. */
-    private fun showDialog(dialog: DialogFragment, tag: String) = dialogs.show(dialog, tag)
-
-    private fun closeDialog(dialog: DialogFragment?) = dialogs.close(dialog)
+    override fun restoreDialogCallbacks() = dialogs.restore(arrayOf(TAG_ACCESSORY, TAG_COMMAND)) { _, f ->
+        when (f) {
+            is AccessoryDialogFragment -> f.setListener(accessoryListener)
+            is CommandDialog -> f.setListener(commandListener)
+        }
+    }
 
     private inner class AccessoryListener : AccessoryDialogFragment.AccessoryListener {
         override fun onItemSelected(dialog: DialogFragment, which: Int) {
@@ -123,80 +91,23 @@ class ConfigureAccessoriesFragment : ListFragment() {
     }
 
     private inner class CommandListener : CommandDialog.CommandListener {
-        override fun onCommandSelected(dialog: DialogFragment?, commandId: Int) {
-            val key = commandKey
-            if (key != null) {
-                preferences!!.edit().putInt(key, commandId).apply()
-                showValue(COMMANDS.getValue(key).first, getString(CommandTextMapper.getTextResId(commandId)))
-            }
-            commandKey = null
-            closeDialog(dialog)
-        }
+        override fun onCommandSelected(dialog: DialogFragment?, commandId: Int) = onCommandChosen(dialog, commandId)
 
-        override fun onCancel(dialog: DialogFragment?) {
-            commandKey = null
-            closeDialog(dialog)
-        }
+        override fun onCancel(dialog: DialogFragment?) = onCommandChosen(dialog, null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        preferences = PreferenceHelper.getPreferences(activity)
         showCurrentAccessory = arguments?.getBoolean("show_current_accessory", false) ?: false
-        commandKey = savedInstanceState?.getString("commandKey")
-        setHasOptionsMenu(true)
-    }
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.list, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
         (requireActivity() as AppCompatActivity).supportActionBar!!.setTitle(StringIds2.accessories)
-        listView.setSelector(android.R.color.transparent)
-        buildUi()
-        listAdapter = adapter
-        // Dialogs restored after recreation get this instance's listeners back.
-        val fm = requireActivity().supportFragmentManager
-        (fm.findFragmentByTag(TAG_ACCESSORY) as AccessoryDialogFragment?)?.let {
-            it.setListener(accessoryListener)
-            dialogs.current = it
-        }
-        (fm.findFragmentByTag(TAG_COMMAND) as CommandDialog?)?.let {
-            it.setListener(commandListener)
-            dialogs.current = it
-        }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        outState.putString("commandKey", commandKey)
-        super.onSaveInstanceState(outState)
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            requireActivity().finish()
-            return true
-        }
-        return super.onOptionsItemSelected(item)
+        super.onActivityCreated(savedInstanceState)
     }
 
     companion object {
-        private val TAG = ConfigureAccessoriesFragment::class.java.name
         private const val TAG_ACCESSORY = "accessory_tag"
         private const val TAG_COMMAND = "command_tag"
-
-        /** Accessory command preferences: row id and the senders' default. */
-        private val COMMANDS = linkedMapOf(
-            "command1" to (ResourceIds.command_1 to 0),
-            "command2" to (ResourceIds.command_2 to 9),
-            "command3" to (ResourceIds.command_3 to 2)
-        )
-        private val COMMAND_TITLES = mapOf(
-            "command1" to StringIds2.command_1,
-            "command2" to StringIds2.command_2,
-            "command3" to StringIds2.command_3
-        )
     }
 }

@@ -1,21 +1,13 @@
 package app.account
 
-import android.content.SharedPreferences
 import android.os.Bundle
 import android.text.InputType
-import android.util.Log
-import android.view.LayoutInflater
-import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.ListFragment
-import app.adapter.ConcatAdapter
-import app.backup.LayoutIds
 import app.backup.OptionLabels
 import app.backup.ResourceIds
 import app.backup.StringIds2
@@ -28,7 +20,6 @@ import app.dialog.IconPickerDialog
 import app.dialog.PriorityDialog
 import app.dialog.TextDialog
 import app.dialog.VisibilityDialog
-import app.prefs.PreferenceHelper
 
 /**
  * The app's notification settings: the preferences NotificationBuilder and EmailNotifier read
@@ -36,29 +27,13 @@ import app.prefs.PreferenceHelper
  * whether to summarise them, the message body and contact photo, the three status-bar commands and
  * the command on dismiss, the command layout, the LED). Each change is stored at once.
  */
-class NotificationSettingsFragment : ListFragment() {
-    private val adapter = ConcatAdapter()
-    private var preferences: SharedPreferences? = null
-    private var built = false
-    private val dialogs = TrackedDialog(this, TAG)
-
-    /** Preference the open command dialog sets. */
-    private var commandKey: String? = null
-
+class NotificationSettingsFragment : PreferenceListFragment() {
     private val priorityCallback = PriorityCallback()
     private val visibilityListener = VisibilityListener()
     private val iconListener = IconListener()
     private val countCallback = CountCallback()
     private val commandListener = CommandListener()
     private val dismissCommandListener = DismissCommandListener()
-
-    private fun addCheckboxRow(id: Int, title: Int, hint: Int, key: String, default: Boolean) =
-        SettingsRows.addCheckboxRow(requireActivity(), adapter, id, title, hint, preferences!!.getBoolean(key, default))
-
-    private fun addValueRow(id: Int, title: Int, value: String, hint: Int) =
-        SettingsRows.addValueRow(requireActivity(), adapter, id, title, value, hint)
-
-    private fun showValue(id: Int, value: String) = SettingsRows.showValue(adapter, id, value)
 
     // The defaults below are the ones the readers use when nothing is stored.
 
@@ -70,15 +45,14 @@ class NotificationSettingsFragment : ListFragment() {
 
     private fun count(): Int = preferences!!.getInt("number_of_notifications", 5)
 
-    private fun command(key: String): Int = preferences!!.getInt(key, STATUS_COMMANDS.getValue(key).second)
+    /** The status-bar commands and NotificationBuilder's defaults. */
+    override val commands = linkedMapOf("status_command1" to 0, "status_command2" to 9, "status_command3" to 8)
+
+    override fun commandLabel(command: Int) = CommandTextMapper.shortLabelRes(command)
 
     private fun dismissCommand(): Int = preferences!!.getInt("commandOnDismiss", -1)
 
-    private fun buildUi() {
-        if (built) {
-            Log.e(TAG, "build(): Cannot build UI twice")
-            return
-        }
+    override fun buildUi() {
         val activity = requireActivity()
         adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.notifications))
         addValueRow(
@@ -104,9 +78,7 @@ class NotificationSettingsFragment : ListFragment() {
         addCheckboxRow(ResourceIds.show_contact_photo, StringIds2.show_contact_photo, -1, "show_contact_photo", true)
 
         adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.status_bar_commands))
-        for ((key, idAndDefault) in STATUS_COMMANDS) {
-            addValueRow(idAndDefault.first, COMMAND_TITLES.getValue(key), getString(CommandTextMapper.shortLabelRes(command(key))), -1)
-        }
+        addCommandRows()
         addValueRow(
             ResourceIds.command_on_dismiss, StringIds2.command_on_dismiss,
             getString(CommandTextMapper.getTextResId(dismissCommand())), StringIds2.hint_command_on_dismiss
@@ -119,12 +91,6 @@ class NotificationSettingsFragment : ListFragment() {
         addCheckboxRow(ResourceIds.led, StringIds2.led, StringIds2.hint_led, "led", false)
         addCheckboxRow(ResourceIds.led_flash, StringIds2.led_flash, StringIds2.hint_led_flash, "led_flash", true)
         adapter.addView(ViewFactory.ListRows.createSpacer(activity))
-        built = true
-    }
-
-    /** Flips the row's checkbox and stores it under key. */
-    private fun toggle(row: View, key: String) {
-        preferences!!.edit().putBoolean(key, SettingsRows.toggle(row)).apply()
     }
 
     override fun onListItemClick(l: ListView, view: View, position: Int, id: Long) {
@@ -165,25 +131,14 @@ class NotificationSettingsFragment : ListFragment() {
         showDialog(dialog, TAG_COUNT)
     }
 
-    /** Only one dialog is tracked at a time; an open one is closed before the next is shown. */
-    private fun showDialog(dialog: DialogFragment, tag: String) = dialogs.show(dialog, tag)
-
-    private fun closeDialog(dialog: DialogFragment?) = dialogs.close(dialog)
-
-    /** Dialogs restored after recreation get this instance's listeners back. */
-    private fun restoreDialogCallbacks() {
-        val fm = requireActivity().supportFragmentManager
-        for (tag in DIALOG_TAGS) {
-            val f = fm.findFragmentByTag(tag) as DialogFragment? ?: continue
-            dialogs.current = f
-            when (f) {
-                is PriorityDialog -> f.setCallback(priorityCallback)
-                is VisibilityDialog -> f.setListener(visibilityListener)
-                is IconPickerDialog -> f.setListener(iconListener)
-                is TextDialog -> f.setCallback(countCallback)
-                is CommandDialogFragment -> f.setListener(commandListener)
-                is DismissCommandDialog -> f.setListener(dismissCommandListener)
-            }
+    override fun restoreDialogCallbacks() = dialogs.restore(DIALOG_TAGS) { _, f ->
+        when (f) {
+            is PriorityDialog -> f.setCallback(priorityCallback)
+            is VisibilityDialog -> f.setListener(visibilityListener)
+            is IconPickerDialog -> f.setListener(iconListener)
+            is TextDialog -> f.setCallback(countCallback)
+            is CommandDialogFragment -> f.setListener(commandListener)
+            is DismissCommandDialog -> f.setListener(dismissCommandListener)
         }
     }
 
@@ -233,20 +188,9 @@ class NotificationSettingsFragment : ListFragment() {
     }
 
     private inner class CommandListener : CommandDialogFragment.CommandListener {
-        override fun onCommandSelected(dialog: DialogFragment, which: Int) {
-            val key = commandKey
-            if (key != null) {
-                preferences!!.edit().putInt(key, which).apply()
-                showValue(STATUS_COMMANDS.getValue(key).first, getString(CommandTextMapper.shortLabelRes(which)))
-            }
-            commandKey = null
-            closeDialog(dialog)
-        }
+        override fun onCommandSelected(dialog: DialogFragment, which: Int) = onCommandChosen(dialog, which)
 
-        override fun onCancel(dialog: DialogFragment) {
-            commandKey = null
-            closeDialog(dialog)
-        }
+        override fun onCancel(dialog: DialogFragment) = onCommandChosen(dialog, null)
     }
 
     private inner class DismissCommandListener : DismissCommandDialog.Listener {
@@ -259,42 +203,7 @@ class NotificationSettingsFragment : ListFragment() {
         override fun onCancel(dialog: DialogFragment?) = closeDialog(dialog)
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        preferences = PreferenceHelper.getPreferences(activity)
-        commandKey = savedInstanceState?.getString("commandKey")
-        setHasOptionsMenu(true)
-    }
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.list, container, false)
-    }
-
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        listView.setSelector(android.R.color.transparent)
-        buildUi()
-        listAdapter = adapter
-        if (savedInstanceState != null) {
-            restoreDialogCallbacks()
-        }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        outState.putString("commandKey", commandKey)
-        super.onSaveInstanceState(outState)
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            requireActivity().finish()
-            return true
-        }
-        return super.onOptionsItemSelected(item)
-    }
-
     companion object {
-        private val TAG = NotificationSettingsFragment::class.java.name
         private const val TAG_PRIORITY = "priority_tag"
         private const val TAG_VISIBILITY = "visibility_tag"
         private const val TAG_ICON = "icon_tag"
@@ -303,16 +212,5 @@ class NotificationSettingsFragment : ListFragment() {
         private const val TAG_DISMISS_COMMAND = "dismiss_command_tag"
         private val DIALOG_TAGS = arrayOf(TAG_PRIORITY, TAG_VISIBILITY, TAG_ICON, TAG_COUNT, TAG_COMMAND, TAG_DISMISS_COMMAND)
 
-        /** Status-bar command preferences: row id and NotificationBuilder's default. */
-        private val STATUS_COMMANDS = linkedMapOf(
-            "status_command1" to (ResourceIds.command_1 to 0),
-            "status_command2" to (ResourceIds.command_2 to 9),
-            "status_command3" to (ResourceIds.command_3 to 8)
-        )
-        private val COMMAND_TITLES = mapOf(
-            "status_command1" to StringIds2.command_1,
-            "status_command2" to StringIds2.command_2,
-            "status_command3" to StringIds2.command_3
-        )
     }
 }
