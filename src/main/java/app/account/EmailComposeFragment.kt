@@ -1,6 +1,6 @@
 package app.account
 
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory.AppInfoHelper
 import app.backup.BaseApplication
 import app.backup.LayoutIds
 import app.backup.ResourceIds

@@ -28,7 +28,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory.AppInfoHelper
 import app.backup.R
 import app.backup.ServiceFlags
 import app.backup.ViewFactory

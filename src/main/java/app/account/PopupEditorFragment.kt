@@ -27,7 +27,7 @@ import app.alerts.AlertDatabase
 import app.alerts.AlertDatabase.Popup.ButtonRowStyles
 import app.alerts.AlertDatabase.Popup.ButtonStyles
 import app.alerts.AlertDatabase.Popup.FontSizes
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory.AppInfoHelper
 import app.backup.ViewFactory
 import app.backup.LayoutIds
 import app.backup.LoggerConfig

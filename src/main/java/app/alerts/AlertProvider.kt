@@ -19,7 +19,7 @@ import android.os.Message
 import android.preference.PreferenceManager
 import android.util.Log
 import app.backup.AppConfig
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory.AppInfoHelper
 import app.backup.StringIds2
 import logging.Logger
 import java.util.Hashtable

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService
 import com.google.android.vending.licensing.LicenseChecker
 import app.alerts.AlertDatabase
+import app.backup.ViewFactory.AppInfoHelper
 import app.commands.CommandTextMapper
 import app.contacts.ContactManager
 import app.licensing.LicenseObfuscator

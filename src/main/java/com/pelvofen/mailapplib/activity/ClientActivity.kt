@@ -18,7 +18,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory.AppInfoHelper
 import app.backup.ViewFactory
 import core.R
 import app.alerts.AlertDatabase

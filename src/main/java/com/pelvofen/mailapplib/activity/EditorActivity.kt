@@ -10,7 +10,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import com.commonsware.cwac.richedit.RichEditText
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory.AppInfoHelper
 import core.R
 
 /**

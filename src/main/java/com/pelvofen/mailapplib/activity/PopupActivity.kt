@@ -34,7 +34,7 @@ import androidx.fragment.app.DialogFragment
 import app.account.PopupEditorFragment
 import app.alerts.AlertDatabase
 import app.backup.AppConfig
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory.AppInfoHelper
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.ResourceIds

@@ -17,7 +17,7 @@ import com.google.android.gms.wearable.Asset
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
 import app.backup.AppConfig
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory.AppInfoHelper
 import app.backup.CannedReplies
 import app.alerts.AlertDatabase
 import app.spam.ImageUtils

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.account.PopupEditorFragment
 import app.alerts.AlertDatabase
-import app.backup.AppInfoHelper
+import app.backup.ViewFactory.AppInfoHelper
 import app.backup.ResourceIds
 import app.backup.ViewFactory
 import crypto.CipherSeeds
