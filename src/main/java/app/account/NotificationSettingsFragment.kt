@@ -211,6 +211,5 @@ class NotificationSettingsFragment : PreferenceListFragment() {
         private const val TAG_COMMAND = "command_tag"
         private const val TAG_DISMISS_COMMAND = "dismiss_command_tag"
         private val DIALOG_TAGS = arrayOf(TAG_PRIORITY, TAG_VISIBILITY, TAG_ICON, TAG_COUNT, TAG_COMMAND, TAG_DISMISS_COMMAND)
-
     }
 }
