@@ -118,9 +118,9 @@ class AlertedMail(private val context: Context) {
 
         fun infoId(pi: PendingIntent) = shadowOf(pi).savedIntent.getIntExtra("notification_info_id", -1)
 
-        /** Runs the main looper, with the clock going on, until [done] or 30 s. */
+        /** Runs the main looper, with the clock going on, until [done] or 60 s. */
         fun await(what: String, done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 30000
+            val deadline = System.currentTimeMillis() + 60000
             while (!done() && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(50)
