@@ -6,6 +6,7 @@ import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.StringIds2
+import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.dialog.CheckIntervalDialog
 import app.dialog.TextDialog
@@ -14,11 +15,13 @@ import crypto.CipherSeeds
 import crypto.HexAesCipher
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.ComponentName
 import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -69,6 +72,11 @@ class AccountSettingsFragment : ListFragment() {
         /** -1 only while pushing, 1 always, 0 never. */
         var wakelock = -1
         var primaryFolderName: String? = "INBOX"
+        var archiveFolderName: String? = null
+        var spamFolderName: String? = null
+        /** The server replies and auto-responses are sent through. */
+        var smtpHost: String? = null
+        var smtpPort = 587
     }
 
     private val settings = AccountSettings()
@@ -220,6 +228,7 @@ class AccountSettingsFragment : ListFragment() {
                 setChecked(view, settings.usePassword)
             }
             ResourceIds.check_interval -> openIntervalDialog()
+            ResourceIds.check_smtp_connection -> checkSmtpConnection()
             else -> openTextDialog(view.id)
         }
     }
@@ -261,6 +270,9 @@ class AccountSettingsFragment : ListFragment() {
         } else {
             addValueRow(ResourceIds.host, hostTitle(), settings.host, StringIds2.hint_host)
             addCheckRow(ResourceIds.use_tls, StringIds2.use_tls, settings.useTls, StringIds2.hint_use_tls)
+            addValueRow(ResourceIds.smtp_host, StringIds2.smtp_host, settings.smtpHost, StringIds2.hint_smtp_host)
+            addValueRow(ResourceIds.smtp_port, StringIds2.smtp_port, settings.smtpPort.toString(), StringIds2.hint_smtp_port)
+            addValueRow(ResourceIds.check_smtp_connection, StringIds2.check_smtp_connection, null, StringIds2.hint_check_smtp_connection)
         }
         addValueRow(
             ResourceIds.check_interval, StringIds2.check_interval,
@@ -269,6 +281,9 @@ class AccountSettingsFragment : ListFragment() {
         // POP3 has only the inbox, and EWS watches the inbox itself.
         if (settings.serverType == 1) {
             addValueRow(ResourceIds.idle_folder, StringIds2.idle_folder, settings.primaryFolderName, StringIds2.hint_idle_folder)
+            // Where "archive" and "move to spam" put a notified message.
+            addValueRow(ResourceIds.archive_folder, StringIds2.archive_folder, settings.archiveFolderName, StringIds2.hint_archive_folder)
+            addValueRow(ResourceIds.spam_folder, StringIds2.spam_folder, settings.spamFolderName, StringIds2.hint_spam_folder)
         }
         built = true
     }
@@ -340,6 +355,8 @@ class AccountSettingsFragment : ListFragment() {
         // Type 1 masks the input and offers "show".
         if (rowId == ResourceIds.password) {
             args.putInt("type", 1)
+        } else if (rowId == ResourceIds.smtp_port) {
+            args.putInt("type", 2)
         }
         dismissDialog()
         val dialog = TextDialog.newInstance(textCallback)
@@ -357,6 +374,38 @@ class AccountSettingsFragment : ListFragment() {
         dialog.arguments = args
         dialogFragment = dialog
         dialog.show(requireActivity().supportFragmentManager.beginTransaction(), TAG_INTERVAL_DIALOG)
+    }
+
+    /** Signs in to the SMTP server as a reply would, off the main thread, and tells how it went. */
+    private fun checkSmtpConnection() {
+        val activity = requireActivity()
+        val progress = ProgressDialog.show(
+            activity, getString(StringIds2.connecting_smtp_title), getString(StringIds2.connecting_smtp_message), true
+        )
+        val s = settings
+        Thread {
+            val error = try {
+                val port = s.smtpPort.toString()
+                val (session, secret) = ViewFactory.smtpSession(
+                    activity, s.type, s.smtpHost ?: "", port, s.useTls, s.userName, s.password, s.usePassword
+                )
+                session.getTransport("smtp").apply { connect(s.smtpHost, s.smtpPort, s.userName, secret) }.close()
+                null
+            } catch (e: Exception) {
+                e.message ?: e.toString()
+            }
+            activity.runOnUiThread {
+                progress.dismiss()
+                AlertDialog.Builder(activity)
+                    .setTitle(if (error == null) StringIds2.check_smtp_connection_success_title else StringIds2.check_smtp_connection_fail_title)
+                    .setMessage(
+                        if (error == null) activity.getString(StringIds2.check_smtp_connection_success_message)
+                        else activity.getString(StringIds2.check_smtp_connection_fail_message, error)
+                    )
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show()
+            }
+        }.start()
     }
 
     private fun showIncompleteDialog() {
@@ -377,6 +426,10 @@ class AccountSettingsFragment : ListFragment() {
         ResourceIds.domain -> settings.domain
         ResourceIds.service_url -> settings.serviceUrl
         ResourceIds.idle_folder -> settings.primaryFolderName
+        ResourceIds.archive_folder -> settings.archiveFolderName
+        ResourceIds.spam_folder -> settings.spamFolderName
+        ResourceIds.smtp_host -> settings.smtpHost
+        ResourceIds.smtp_port -> settings.smtpPort.toString()
         else -> null
     }
 
@@ -409,6 +462,10 @@ class AccountSettingsFragment : ListFragment() {
             ResourceIds.domain -> settings.domain = text
             ResourceIds.service_url -> settings.serviceUrl = text
             ResourceIds.idle_folder -> settings.primaryFolderName = if (text.isEmpty()) "INBOX" else text
+            ResourceIds.archive_folder -> settings.archiveFolderName = text
+            ResourceIds.spam_folder -> settings.spamFolderName = text
+            ResourceIds.smtp_host -> settings.smtpHost = text
+            ResourceIds.smtp_port -> settings.smtpPort = text.toIntOrNull() ?: settings.smtpPort
         }
         showValue(rowId, fieldText(rowId))
     }
@@ -466,6 +523,10 @@ class AccountSettingsFragment : ListFragment() {
         settings.disableAuthNtlm = values.getAsInteger("disable_auth_ntlm") == 1
         settings.wakelock = values.getAsInteger("wakelock")
         settings.primaryFolderName = values.getAsString("primaryFolderName") ?: "INBOX"
+        settings.archiveFolderName = values.getAsString("archiveFolderName")
+        settings.spamFolderName = values.getAsString("spamFolderName")
+        settings.smtpHost = values.getAsString("smtp_host")
+        settings.smtpPort = values.getAsInteger("smtp_port") ?: settings.smtpPort
     }
 
     private fun decrypt(value: String?): String? =
@@ -496,8 +557,9 @@ class AccountSettingsFragment : ListFragment() {
         values.put("userName", encrypt(settings.userName))
         values.put("password", encrypt(settings.password))
         values.put("use_password", if (settings.usePassword) 1 else 0)
-        values.put("host", settings.host)
-        values.put("domain", settings.domain)
+        // AccountThread reads host and domain for every server type; Exchange's server is its URL's.
+        values.put("host", if (settings.serverType == 3) Uri.parse(settings.serviceUrl).host ?: settings.serviceUrl else settings.host)
+        values.put("domain", settings.domain ?: "")
         values.put("serviceUrl", settings.serviceUrl)
         values.put("checkInterval", settings.checkInterval)
         values.put("use_tls", if (settings.useTls) 1 else 0)
@@ -506,6 +568,10 @@ class AccountSettingsFragment : ListFragment() {
         values.put("disable_auth_ntlm", if (settings.disableAuthNtlm) 1 else 0)
         values.put("wakelock", settings.wakelock)
         values.put("primaryFolderName", settings.primaryFolderName)
+        values.put("archiveFolderName", settings.archiveFolderName)
+        values.put("spamFolderName", settings.spamFolderName)
+        values.put("smtp_host", settings.smtpHost)
+        values.put("smtp_port", settings.smtpPort)
 
         if (settings.id >= 0) {
             if (cr.update(AlertDatabase.getAccountTableUri(), values, "_id=?", arrayOf(settings.id.toString())) != 1) {
@@ -579,6 +645,10 @@ class AccountSettingsFragment : ListFragment() {
         bundle.putBoolean("mDisableAuthNtlm", settings.disableAuthNtlm)
         bundle.putInt("mWakelock", settings.wakelock)
         bundle.putString("mPrimaryFolderName", settings.primaryFolderName)
+        bundle.putString("mArchiveFolderName", settings.archiveFolderName)
+        bundle.putString("mSpamFolderName", settings.spamFolderName)
+        bundle.putString("mSmtpHost", settings.smtpHost)
+        bundle.putInt("mSmtpPort", settings.smtpPort)
         bundle.putBoolean("mChanged", changed)
     }
 
@@ -601,6 +671,10 @@ class AccountSettingsFragment : ListFragment() {
         settings.disableAuthNtlm = bundle.getBoolean("mDisableAuthNtlm")
         settings.wakelock = bundle.getInt("mWakelock", -1)
         settings.primaryFolderName = bundle.getString("mPrimaryFolderName")
+        settings.archiveFolderName = bundle.getString("mArchiveFolderName")
+        settings.spamFolderName = bundle.getString("mSpamFolderName")
+        settings.smtpHost = bundle.getString("mSmtpHost")
+        settings.smtpPort = bundle.getInt("mSmtpPort", settings.smtpPort)
         changed = bundle.getBoolean("mChanged")
     }
 

@@ -9,11 +9,10 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import app.alerts.AlertDatabase
-import app.backup.LayoutIds
 import app.backup.ResourceIds
+import com.pelvofen.mailapplib.activity.AccountEditActivity
 import crypto.CipherSeeds
 import crypto.HexAesCipher
 import org.junit.Assert.assertEquals
@@ -33,28 +32,6 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountSettingsFragmentTest {
-    /**
-     * AccountEditActivity's own steps (layout, fragment under "accountFragment" with the extras as
-     * arguments, Back to navigateUp()) on AppCompatActivity, while BaseMainActivity is out of the build.
-     */
-    class EditHost : AppCompatActivity() {
-        var accountFragment: AccountSettingsFragment? = null
-
-        override fun onBackPressed() {
-            accountFragment?.navigateUp()
-        }
-
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar)
-            super.onCreate(savedInstanceState)
-            setContentView(LayoutIds.activity_account_edit)
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-            accountFragment = AccountSettingsFragment().apply { arguments = intent.extras }
-            supportFragmentManager.beginTransaction()
-                .add(ResourceIds.frg_container, accountFragment!!, "accountFragment").commit()
-        }
-    }
-
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
@@ -62,14 +39,18 @@ class AccountSettingsFragmentTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun open(extras: Bundle): EditHost {
-        val activity = Robolectric.buildActivity(EditHost::class.java, Intent().putExtras(extras)).setup().get()
+    private fun open(extras: Bundle): AccountEditActivity {
+        val intent = Intent(context, AccountEditActivity::class.java).putExtras(extras)
+        val activity = Robolectric.buildActivity(AccountEditActivity::class.java, intent).setup().get()
         idle()
         return activity
     }
 
-    private fun clickRow(activity: EditHost, rowId: Int) {
-        val list: ListView = activity.accountFragment!!.listView
+    private fun fragment(activity: AccountEditActivity) =
+        activity.supportFragmentManager.findFragmentByTag("accountFragment") as AccountSettingsFragment
+
+    private fun clickRow(activity: AccountEditActivity, rowId: Int) {
+        val list: ListView = fragment(activity).listView
         val adapter = list.adapter
         for (i in 0 until adapter.count) {
             val row = adapter.getView(i, null, list)
@@ -82,7 +63,7 @@ class AccountSettingsFragmentTest {
         throw AssertionError("no row $rowId")
     }
 
-    private fun type(activity: EditHost, rowId: Int, text: String) {
+    private fun type(activity: AccountEditActivity, rowId: Int, text: String) {
         clickRow(activity, rowId)
         val dialog = activity.supportFragmentManager.findFragmentByTag("account_text_$rowId") as DialogFragment
         val root = dialog.requireView()
@@ -115,6 +96,10 @@ class AccountSettingsFragmentTest {
         type(activity, ResourceIds.email_address, "me@example.com")
         type(activity, ResourceIds.password, "s3cret")
         type(activity, ResourceIds.host, "imap.example.com")
+        type(activity, ResourceIds.smtp_host, "smtp.example.com")
+        type(activity, ResourceIds.smtp_port, "465")
+        type(activity, ResourceIds.archive_folder, "Archive")
+        type(activity, ResourceIds.spam_folder, "Junk")
         // Push is the first interval an IMAP account is offered.
         clickRow(activity, ResourceIds.check_interval)
         val intervals = activity.supportFragmentManager.findFragmentByTag("check_interval_dialog") as DialogFragment
@@ -137,6 +122,11 @@ class AccountSettingsFragmentTest {
         assertEquals("me@example.com", decrypt(account.getAsString("emailAddress")))
         assertEquals(7, account.getAsInteger("type"))
         assertEquals("imap.example.com", account.getAsString("host"))
+        assertEquals("", account.getAsString("domain"))
+        assertEquals("smtp.example.com", account.getAsString("smtp_host"))
+        assertEquals("465", account.getAsString("smtp_port"))
+        assertEquals("Archive", account.getAsString("archiveFolderName"))
+        assertEquals("Junk", account.getAsString("spamFolderName"))
         assertEquals(1, account.getAsInteger("serverType"))
         assertEquals(-1, account.getAsInteger("checkInterval"))
         assertEquals(1, account.getAsInteger("use_tls"))
@@ -188,5 +178,24 @@ class AccountSettingsFragmentTest {
         assertEquals("mail.example.com", rows[0].getAsString("host"))
         assertEquals("me", decrypt(rows[0].getAsString("userName")))
         assertEquals("s3cret", decrypt(rows[0].getAsString("password")))
+    }
+
+    @Test
+    fun exchangeAccountIsSavedAsTheDriverReadsIt() {
+        val extras = Bundle()
+        extras.putInt("type", 7)
+        extras.putInt("server_type", 3)
+        val activity = open(extras)
+        type(activity, ResourceIds.user_name, "me")
+        type(activity, ResourceIds.password, "s3cret")
+        type(activity, ResourceIds.service_url, "https://mail.example.com/EWS/Exchange.asmx")
+        activity.onBackPressed()
+        idle()
+
+        val account = accountRows()[0]
+        assertEquals(3, account.getAsInteger("serverType"))
+        assertEquals("https://mail.example.com/EWS/Exchange.asmx", account.getAsString("serviceUrl"))
+        assertEquals("mail.example.com", account.getAsString("host"))
+        assertEquals("", account.getAsString("domain"))
     }
 }
