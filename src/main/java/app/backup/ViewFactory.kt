@@ -51,6 +51,7 @@ import app.mail.MailConnection
 import app.notification.NotificationSender
 import app.notify.NotificationHelper
 import com.pelvofen.mailapplib.mobilewearcommon.Util
+import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter
 import crypto.HexAesCipher
 import java.io.File
 import java.text.Normalizer
@@ -423,8 +424,8 @@ object ViewFactory {
         context.sendBroadcast(intent)
     }
 
-    /** "Check now": asks the mail service for a sync. */
-    fun checkForUpdates(context: Context) = sendToStarter(context, AppConfig.syncAction)
+    /** "Check now": the mail service checks every account at once, whenever it was last checked. */
+    fun checkForUpdates(context: Context) = MailAppServiceStarter.launchMailService(context, Intent(AppConfig.actionForceSync))
 
     /** Makes sure the mail service runs while the app is in use. */
     fun startNotifications(activity: Activity) = sendToStarter(activity.applicationContext, AppConfig.startServiceAction)
