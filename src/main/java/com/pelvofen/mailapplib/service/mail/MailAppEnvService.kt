@@ -34,7 +34,7 @@ class MailAppEnvService : Service() {
 
     private fun createHeartbeatIntent(): Intent {
         val intent = Intent(AppConfig.heartbeatAction)
-        intent.component = ComponentName(applicationContext, MailAppEnvService::class.java)
+        intent.component = ComponentName(applicationContext, MailAppServiceStarter::class.java)
         return intent
     }
 
@@ -142,6 +142,7 @@ class MailAppEnvService : Service() {
         filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
         Logger.i(tag, "monitoring screen on and off updates")
         filter.addAction(Intent.ACTION_SCREEN_OFF)
+        filter.addAction(Intent.ACTION_SCREEN_ON)
 
         // Now, register for those events above
         applicationContext.registerReceiver(batteryReceiver, filter)

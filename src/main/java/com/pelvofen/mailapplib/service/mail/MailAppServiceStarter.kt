@@ -13,6 +13,9 @@ import android.os.PowerManager
 import android.util.Log
 
 import androidx.core.content.ContextCompat
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 
 import app.alerts.AlertDatabase
 
@@ -530,7 +533,13 @@ class MailAppServiceStarter : BroadcastReceiver() {
                 Log.i(getTag(), "Starting MailAppService")
                 intent.component = ComponentName(context.packageName, MailAppService::class.java.name)
                 MailAppService.notifySync(context, "account change")
-                ContextCompat.startForegroundService(context, intent)
+                try {
+                    ContextCompat.startForegroundService(context, intent)
+                } catch (e: IllegalStateException) {
+                    // The system refused a start from the background: WorkManager starts it instead.
+                    WorkManager.getInstance(context).enqueue(OneTimeWorkRequestBuilder<MailAppSyncWorker>()
+                        .setInputData(workDataOf("action" to intent.action)).build())
+                }
             } else {
                 Log.e(getTag(), "Alerts are not enabled")
             }
