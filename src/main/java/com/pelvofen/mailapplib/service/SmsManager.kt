@@ -274,7 +274,7 @@ class SmsManager : BroadcastReceiver() {
         }
 
         override fun getFolderName(): String? {
-            return smsPackageName // SMS: Return SMS package name
+            return smsPackageName ?: "" // SMS: the picked SMS app's package, "" when none is picked
         }
 
         override fun getMessageType(): Int {
@@ -294,7 +294,7 @@ class SmsManager : BroadcastReceiver() {
         }
 
         override fun getBody(): String? {
-            return null // SMS: SMS body not available via SmsMatchCallback
+            return subject // SMS: the SMS text, which AlertManager shows
         }
 
         override fun getHtmlBody(): String? {
