@@ -2,17 +2,14 @@ package app.account
 
 import android.content.ContentValues
 import android.content.Context
-import android.content.Intent
 import android.database.DatabaseUtils
 import android.os.Bundle
 import android.os.Looper
-import android.widget.Button
-import android.widget.EditText
-import android.widget.ListView
-import androidx.fragment.app.DialogFragment
 import app.alerts.AlertDatabase
 import app.backup.ResourceIds
-import com.pelvofen.mailapplib.activity.AccountEditActivity
+import app.backup.StringIds2
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetup
 import crypto.CipherSeeds
 import crypto.HexAesCipher
 import org.junit.Assert.assertEquals
@@ -21,10 +18,10 @@ import app.backup.FirstRun
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The account editor as AccountEditActivity runs it: the extras AccountTypeFragment passes, the
@@ -36,41 +33,6 @@ class AccountSettingsFragmentTest {
 
     @Before
     fun awaitFirstRunSetup() = FirstRun.ready(context)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun open(extras: Bundle): AccountEditActivity {
-        val intent = Intent(context, AccountEditActivity::class.java).putExtras(extras)
-        val activity = Robolectric.buildActivity(AccountEditActivity::class.java, intent).setup().get()
-        idle()
-        return activity
-    }
-
-    private fun fragment(activity: AccountEditActivity) =
-        activity.supportFragmentManager.findFragmentByTag("accountFragment") as AccountSettingsFragment
-
-    private fun clickRow(activity: AccountEditActivity, rowId: Int) {
-        val list: ListView = fragment(activity).listView
-        val adapter = list.adapter
-        for (i in 0 until adapter.count) {
-            val row = adapter.getView(i, null, list)
-            if (row.id == rowId) {
-                list.performItemClick(row, i, adapter.getItemId(i))
-                idle()
-                return
-            }
-        }
-        throw AssertionError("no row $rowId")
-    }
-
-    private fun type(activity: AccountEditActivity, rowId: Int, text: String) {
-        clickRow(activity, rowId)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("account_text_$rowId") as DialogFragment
-        val root = dialog.requireView()
-        root.findViewById<EditText>(ResourceIds.edt).setText(text)
-        root.findViewById<Button>(ResourceIds.btn_ok).performClick()
-        idle()
-    }
 
     private fun accountRows(): List<ContentValues> =
         context.contentResolver.query(AlertDatabase.getAccountTableUri(), null, null, null, null)!!.use { c ->
@@ -88,29 +50,20 @@ class AccountSettingsFragmentTest {
     @Test
     fun newImapAccountIsSavedOnBack() {
         // "Other" account, IMAP picked in the host-type dialog.
-        val extras = Bundle()
-        extras.putInt("type", 7)
-        extras.putInt("server_type", 1)
-        val activity = open(extras)
-
-        type(activity, ResourceIds.email_address, "me@example.com")
-        type(activity, ResourceIds.password, "s3cret")
-        type(activity, ResourceIds.host, "imap.example.com")
-        type(activity, ResourceIds.smtp_host, "smtp.example.com")
-        type(activity, ResourceIds.smtp_port, "465")
-        type(activity, ResourceIds.archive_folder, "Archive")
-        type(activity, ResourceIds.spam_folder, "Junk")
+        val editor = AccountEditor.newAccount(7, 1)
+        editor.type(ResourceIds.email_address, "me@example.com")
+        editor.type(ResourceIds.password, "s3cret")
+        editor.type(ResourceIds.host, "imap.example.com")
+        editor.type(ResourceIds.smtp_host, "smtp.example.com")
+        editor.type(ResourceIds.smtp_port, "465")
+        editor.type(ResourceIds.archive_folder, "Archive")
+        editor.type(ResourceIds.spam_folder, "Junk")
         // Push is the first interval an IMAP account is offered.
-        clickRow(activity, ResourceIds.check_interval)
-        val intervals = activity.supportFragmentManager.findFragmentByTag("check_interval_dialog") as DialogFragment
-        val lst = intervals.requireView().findViewById<ListView>(ResourceIds.lst)
-        lst.performItemClick(lst.adapter.getView(0, null, lst), 0, 0)
-        idle()
-        assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.menu_accept_all_certificates2))
+        editor.pickInterval(0)
+        assertTrue(shadowOf(editor.activity).clickMenuItem(ResourceIds.menu_accept_all_certificates2))
 
-        activity.onBackPressed()
-        idle()
-        assertTrue(activity.isFinishing)
+        editor.back()
+        assertTrue(editor.activity.isFinishing)
 
         val rows = accountRows()
         assertEquals(1, rows.size)
@@ -154,24 +107,17 @@ class AccountSettingsFragmentTest {
 
     @Test
     fun storedAccountIsEditedInPlace() {
-        val extras = Bundle()
-        extras.putInt("type", 7)
-        extras.putInt("server_type", 1)
-        val first = open(extras)
-        type(first, ResourceIds.user_name, "me")
-        type(first, ResourceIds.password, "s3cret")
-        type(first, ResourceIds.host, "imap.example.com")
-        first.onBackPressed()
-        idle()
+        val first = AccountEditor.newAccount(7, 1)
+        first.type(ResourceIds.user_name, "me")
+        first.type(ResourceIds.password, "s3cret")
+        first.type(ResourceIds.host, "imap.example.com")
+        first.back()
         val id = accountRows()[0].getAsInteger("_id")
 
         // As AccountFragment opens it.
-        val edit = Bundle()
-        edit.putInt("account_id", id)
-        val activity = open(edit)
-        type(activity, ResourceIds.host, "mail.example.com")
-        activity.onBackPressed()
-        idle()
+        val editor = AccountEditor(Bundle().apply { putInt("account_id", id) })
+        editor.type(ResourceIds.host, "mail.example.com")
+        editor.back()
 
         val rows = accountRows()
         assertEquals(1, rows.size)
@@ -182,20 +128,43 @@ class AccountSettingsFragmentTest {
 
     @Test
     fun exchangeAccountIsSavedAsTheDriverReadsIt() {
-        val extras = Bundle()
-        extras.putInt("type", 7)
-        extras.putInt("server_type", 3)
-        val activity = open(extras)
-        type(activity, ResourceIds.user_name, "me")
-        type(activity, ResourceIds.password, "s3cret")
-        type(activity, ResourceIds.service_url, "https://mail.example.com/EWS/Exchange.asmx")
-        activity.onBackPressed()
-        idle()
+        val editor = AccountEditor.newAccount(7, 3)
+        editor.type(ResourceIds.user_name, "me")
+        editor.type(ResourceIds.password, "s3cret")
+        editor.type(ResourceIds.service_url, "https://mail.example.com/EWS/Exchange.asmx")
+        editor.back()
 
         val account = accountRows()[0]
         assertEquals(3, account.getAsInteger("serverType"))
         assertEquals("https://mail.example.com/EWS/Exchange.asmx", account.getAsString("serviceUrl"))
         assertEquals("mail.example.com", account.getAsString("host"))
         assertEquals("", account.getAsString("domain"))
+    }
+
+    @Test
+    fun smtpConnectionIsChecked() {
+        val smtp = GreenMail(ServerSetup(3025, "127.0.0.23", "smtp"))
+        smtp.start()
+        try {
+            smtp.setUser("me@example.com", "me@example.com", "s3cret")
+            val editor = AccountEditor.newAccount(7, 1)
+            editor.type(ResourceIds.email_address, "me@example.com")
+            editor.type(ResourceIds.password, "s3cret")
+            editor.click(ResourceIds.use_tls)
+            editor.type(ResourceIds.smtp_host, "127.0.0.23")
+            editor.type(ResourceIds.smtp_port, "3025")
+            editor.click(ResourceIds.check_smtp_connection)
+            // The progress dialog stays until the sign-in ends, then the answer replaces it.
+            val progress = ShadowAlertDialog.getLatestAlertDialog()
+            val deadline = System.currentTimeMillis() + 10000
+            while (progress.isShowing && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            val answer = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            assertEquals(context.getString(StringIds2.check_smtp_connection_success_title), answer.title)
+        } finally {
+            smtp.stop()
+        }
     }
 }
