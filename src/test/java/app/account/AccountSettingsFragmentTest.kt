@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 class AccountSettingsFragmentTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
+    /** The editor reads no first-run data, so only the licence check is taken away. */
     @Before
-    fun awaitFirstRunSetup() = FirstRun.ready(context)
+    fun behindLicence() = FirstRun.behindLicence()
 
     private fun accountRows(): List<ContentValues> =
         context.contentResolver.query(AlertDatabase.getAccountTableUri(), null, null, null, null)!!.use { c ->
