@@ -57,6 +57,7 @@ import app.notify.NotificationHelper
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.Wearable
 import com.pelvofen.mailapplib.mobilewearcommon.Util
+import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter
 import crypto.CipherSeeds
 import crypto.HexAesCipher
 import device.identity.DeviceIdentity
@@ -430,8 +431,8 @@ object ViewFactory {
         context.sendBroadcast(intent)
     }
 
-    /** "Check now": asks the mail service for a sync. */
-    fun checkForUpdates(context: Context) = sendToStarter(context, AppConfig.syncAction)
+    /** "Check now": the mail service checks every account at once, whenever it was last checked. */
+    fun checkForUpdates(context: Context) = MailAppServiceStarter.launchMailService(context, Intent(AppConfig.actionForceSync))
 
     /** Makes sure the mail service runs while the app is in use. */
     fun startNotifications(activity: Activity) = sendToStarter(activity.applicationContext, AppConfig.startServiceAction)

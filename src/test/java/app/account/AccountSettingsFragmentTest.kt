@@ -2,18 +2,14 @@ package app.account
 
 import android.content.ContentValues
 import android.content.Context
-import android.content.Intent
 import android.database.DatabaseUtils
 import android.os.Bundle
 import android.os.Looper
-import android.widget.Button
-import android.widget.EditText
-import android.widget.ListView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import app.alerts.AlertDatabase
-import app.backup.LayoutIds
 import app.backup.ResourceIds
+import app.backup.StringIds2
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetup
 import crypto.CipherSeeds
 import crypto.HexAesCipher
 import org.junit.Assert.assertEquals
@@ -22,10 +18,10 @@ import app.backup.FirstRun
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The account editor as AccountEditActivity runs it: the extras AccountTypeFragment passes, the
@@ -33,63 +29,11 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountSettingsFragmentTest {
-    /**
-     * AccountEditActivity's own steps (layout, fragment under "accountFragment" with the extras as
-     * arguments, Back to navigateUp()) on AppCompatActivity, while BaseMainActivity is out of the build.
-     */
-    class EditHost : AppCompatActivity() {
-        var accountFragment: AccountSettingsFragment? = null
-
-        override fun onBackPressed() {
-            accountFragment?.navigateUp()
-        }
-
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar)
-            super.onCreate(savedInstanceState)
-            setContentView(LayoutIds.activity_account_edit)
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-            accountFragment = AccountSettingsFragment().apply { arguments = intent.extras }
-            supportFragmentManager.beginTransaction()
-                .add(ResourceIds.frg_container, accountFragment!!, "accountFragment").commit()
-        }
-    }
-
     private val context: Context = RuntimeEnvironment.getApplication()
 
+    /** The editor reads no first-run data, so only the licence check is taken away. */
     @Before
-    fun awaitFirstRunSetup() = FirstRun.ready(context)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun open(extras: Bundle): EditHost {
-        val activity = Robolectric.buildActivity(EditHost::class.java, Intent().putExtras(extras)).setup().get()
-        idle()
-        return activity
-    }
-
-    private fun clickRow(activity: EditHost, rowId: Int) {
-        val list: ListView = activity.accountFragment!!.listView
-        val adapter = list.adapter
-        for (i in 0 until adapter.count) {
-            val row = adapter.getView(i, null, list)
-            if (row.id == rowId) {
-                list.performItemClick(row, i, adapter.getItemId(i))
-                idle()
-                return
-            }
-        }
-        throw AssertionError("no row $rowId")
-    }
-
-    private fun type(activity: EditHost, rowId: Int, text: String) {
-        clickRow(activity, rowId)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("account_text_$rowId") as DialogFragment
-        val root = dialog.requireView()
-        root.findViewById<EditText>(ResourceIds.edt).setText(text)
-        root.findViewById<Button>(ResourceIds.btn_ok).performClick()
-        idle()
-    }
+    fun behindLicence() = FirstRun.behindLicence()
 
     private fun accountRows(): List<ContentValues> =
         context.contentResolver.query(AlertDatabase.getAccountTableUri(), null, null, null, null)!!.use { c ->
@@ -107,25 +51,20 @@ class AccountSettingsFragmentTest {
     @Test
     fun newImapAccountIsSavedOnBack() {
         // "Other" account, IMAP picked in the host-type dialog.
-        val extras = Bundle()
-        extras.putInt("type", 7)
-        extras.putInt("server_type", 1)
-        val activity = open(extras)
-
-        type(activity, ResourceIds.email_address, "me@example.com")
-        type(activity, ResourceIds.password, "s3cret")
-        type(activity, ResourceIds.host, "imap.example.com")
+        val editor = AccountEditor.newAccount(7, 1)
+        editor.type(ResourceIds.email_address, "me@example.com")
+        editor.type(ResourceIds.password, "s3cret")
+        editor.type(ResourceIds.host, "imap.example.com")
+        editor.type(ResourceIds.smtp_host, "smtp.example.com")
+        editor.type(ResourceIds.smtp_port, "465")
+        editor.type(ResourceIds.archive_folder, "Archive")
+        editor.type(ResourceIds.spam_folder, "Junk")
         // Push is the first interval an IMAP account is offered.
-        clickRow(activity, ResourceIds.check_interval)
-        val intervals = activity.supportFragmentManager.findFragmentByTag("check_interval_dialog") as DialogFragment
-        val lst = intervals.requireView().findViewById<ListView>(ResourceIds.lst)
-        lst.performItemClick(lst.adapter.getView(0, null, lst), 0, 0)
-        idle()
-        assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.menu_accept_all_certificates2))
+        editor.pickInterval(0)
+        assertTrue(shadowOf(editor.activity).clickMenuItem(ResourceIds.menu_accept_all_certificates2))
 
-        activity.onBackPressed()
-        idle()
-        assertTrue(activity.isFinishing)
+        editor.back()
+        assertTrue(editor.activity.isFinishing)
 
         val rows = accountRows()
         assertEquals(1, rows.size)
@@ -137,6 +76,11 @@ class AccountSettingsFragmentTest {
         assertEquals("me@example.com", decrypt(account.getAsString("emailAddress")))
         assertEquals(7, account.getAsInteger("type"))
         assertEquals("imap.example.com", account.getAsString("host"))
+        assertEquals("", account.getAsString("domain"))
+        assertEquals("smtp.example.com", account.getAsString("smtp_host"))
+        assertEquals("465", account.getAsString("smtp_port"))
+        assertEquals("Archive", account.getAsString("archiveFolderName"))
+        assertEquals("Junk", account.getAsString("spamFolderName"))
         assertEquals(1, account.getAsInteger("serverType"))
         assertEquals(-1, account.getAsInteger("checkInterval"))
         assertEquals(1, account.getAsInteger("use_tls"))
@@ -164,29 +108,64 @@ class AccountSettingsFragmentTest {
 
     @Test
     fun storedAccountIsEditedInPlace() {
-        val extras = Bundle()
-        extras.putInt("type", 7)
-        extras.putInt("server_type", 1)
-        val first = open(extras)
-        type(first, ResourceIds.user_name, "me")
-        type(first, ResourceIds.password, "s3cret")
-        type(first, ResourceIds.host, "imap.example.com")
-        first.onBackPressed()
-        idle()
+        val first = AccountEditor.newAccount(7, 1)
+        first.type(ResourceIds.user_name, "me")
+        first.type(ResourceIds.password, "s3cret")
+        first.type(ResourceIds.host, "imap.example.com")
+        first.back()
         val id = accountRows()[0].getAsInteger("_id")
 
         // As AccountFragment opens it.
-        val edit = Bundle()
-        edit.putInt("account_id", id)
-        val activity = open(edit)
-        type(activity, ResourceIds.host, "mail.example.com")
-        activity.onBackPressed()
-        idle()
+        val editor = AccountEditor(Bundle().apply { putInt("account_id", id) })
+        editor.type(ResourceIds.host, "mail.example.com")
+        editor.back()
 
         val rows = accountRows()
         assertEquals(1, rows.size)
         assertEquals("mail.example.com", rows[0].getAsString("host"))
         assertEquals("me", decrypt(rows[0].getAsString("userName")))
         assertEquals("s3cret", decrypt(rows[0].getAsString("password")))
+    }
+
+    @Test
+    fun exchangeAccountIsSavedAsTheDriverReadsIt() {
+        val editor = AccountEditor.newAccount(7, 3)
+        editor.type(ResourceIds.user_name, "me")
+        editor.type(ResourceIds.password, "s3cret")
+        editor.type(ResourceIds.service_url, "https://mail.example.com/EWS/Exchange.asmx")
+        editor.back()
+
+        val account = accountRows()[0]
+        assertEquals(3, account.getAsInteger("serverType"))
+        assertEquals("https://mail.example.com/EWS/Exchange.asmx", account.getAsString("serviceUrl"))
+        assertEquals("mail.example.com", account.getAsString("host"))
+        assertEquals("", account.getAsString("domain"))
+    }
+
+    @Test
+    fun smtpConnectionIsChecked() {
+        val smtp = GreenMail(ServerSetup(3025, "127.0.0.23", "smtp"))
+        smtp.start()
+        try {
+            smtp.setUser("me@example.com", "me@example.com", "s3cret")
+            val editor = AccountEditor.newAccount(7, 1)
+            editor.type(ResourceIds.email_address, "me@example.com")
+            editor.type(ResourceIds.password, "s3cret")
+            editor.click(ResourceIds.use_tls)
+            editor.type(ResourceIds.smtp_host, "127.0.0.23")
+            editor.type(ResourceIds.smtp_port, "3025")
+            editor.click(ResourceIds.check_smtp_connection)
+            // The progress dialog stays until the sign-in ends, then the answer replaces it.
+            val progress = ShadowAlertDialog.getLatestAlertDialog()
+            val deadline = System.currentTimeMillis() + 10000
+            while (progress.isShowing && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            val answer = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            assertEquals(context.getString(StringIds2.check_smtp_connection_success_title), answer.title)
+        } finally {
+            smtp.stop()
+        }
     }
 }
