@@ -37,20 +37,11 @@ class NoticeActionAndLedTest {
     }
 
     @Test
-    fun noticeActionAppOpensTheApp() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("notice_action", 1).commit()
-        post().contentIntent.send()
-        val trampoline = Robolectric.buildActivity(
-            NotificationTrampolineActivity::class.java, shadowOf(context).nextStartedActivity
-        ).setup().get()
-        assertEquals(MainActivity::class.java.name, shadowOf(trampoline).nextStartedActivity?.component?.className)
-    }
-
-    @Test
-    fun ledToggleReachesTheNextNotificationsChannel() {
+    fun ledAndNoticeActionAppReachTheNextNotification() {
         fun lights(n: Notification) = notificationManager.getNotificationChannel(n.channelId).shouldShowLights()
         assertFalse(lights(post()))
 
+        // Notifications settings: the LED row; the notice action set to App.
         val activity = Robolectric.buildActivity(ConfigureNotificationsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val list = activity.findViewById<ListView>(android.R.id.list)
@@ -58,7 +49,14 @@ class NoticeActionAndLedTest {
         list.setSelection(position)
         shadowOf(Looper.getMainLooper()).idle()
         list.performItemClick(list.getChildAt(position - list.firstVisiblePosition), position, list.adapter.getItemId(position))
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("notice_action", 1).commit()
 
-        assertTrue(lights(post()))
+        val next = post()
+        assertTrue(lights(next))
+        next.contentIntent.send()
+        val trampoline = Robolectric.buildActivity(
+            NotificationTrampolineActivity::class.java, shadowOf(context).nextStartedActivity
+        ).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(trampoline).nextStartedActivity?.component?.className)
     }
 }
