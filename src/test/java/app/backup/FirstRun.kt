@@ -15,7 +15,12 @@ object FirstRun {
     private fun count(ctx: Context, uri: android.net.Uri, where: String?): Int =
         ctx.contentResolver.query(uri, null, where, null, null)!!.use { it.count }
 
+    /** The setup runs once a process (its task is static): a later test in the same class has none to wait for. */
+    private var waited = false
+
     fun await(ctx: Context) {
+        if (waited) return
+        waited = true
         val deadline = System.currentTimeMillis() + 60000
         while (System.currentTimeMillis() < deadline &&
             (count(ctx, AlertDatabase.profileTableUri, null) == 0 ||
