@@ -21,26 +21,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The data alert and popup editors open with the extras their lists start them with. */
+/** The data alert editor opens with the extras its list starts it with. */
 @RunWith(RobolectricTestRunner::class)
 class AlertEditorsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
     fun awaitFirstRunSetup() = FirstRun.ready(context)
-
-    /** The preview line of the editor's row [rowId], once its loader (if any) has filled the list. */
-    private fun preview(activity: AppCompatActivity, rowId: Int): String {
-        val fragment = activity.supportFragmentManager.findFragmentById(ResourceIds.frg_container) as ListFragment
-        val deadline = System.currentTimeMillis() + 10000
-        while (fragment.listAdapter == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        val list = fragment.listView
-        val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }.first { it.id == rowId }
-        return row.findViewById<TextView>(ResourceIds.txt_preview)!!.text.toString()
-    }
 
     @Test
     fun dataEditorOpensForAddAndForEdit() {
@@ -55,6 +42,28 @@ class AlertEditorsTest {
         val edited = Robolectric.buildActivity(DataEditActivity::class.java, intent).setup().get()
         assertEquals("Percent of plan used", preview(edited, ResourceIds.alert_type))
     }
+}
+
+/** The preview line of the editor's row [rowId], once its loader (if any) has filled the list. */
+private fun preview(activity: AppCompatActivity, rowId: Int): String {
+    val fragment = activity.supportFragmentManager.findFragmentById(ResourceIds.frg_container) as ListFragment
+    val deadline = System.currentTimeMillis() + 10000
+    while (fragment.listAdapter == null && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+    val list = fragment.listView
+    val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }.first { it.id == rowId }
+    return row.findViewById<TextView>(ResourceIds.txt_preview)!!.text.toString()
+}
+
+/** The popup editor opens with the extras its list starts it with (a class of its own: one app setup a process). */
+@RunWith(RobolectricTestRunner::class)
+class PopupEditorTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun awaitFirstRunSetup() = FirstRun.ready(context)
 
     @Test
     fun popupEditorOpensAStyle() {
