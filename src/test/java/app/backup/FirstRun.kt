@@ -36,9 +36,14 @@ object FirstRun {
      * device where the checker could not be built, and every gate lets the job through.
      */
     fun behindLicence() {
+        awaitChecker()
+        BaseApplication::class.java.getDeclaredField("playLicenseChecker").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Waits up to 10 s for the application's licence thread to build its checker. */
+    fun awaitChecker() {
         val deadline = System.currentTimeMillis() + 10000
         while (BaseApplication.playLicenseChecker == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        BaseApplication::class.java.getDeclaredField("playLicenseChecker").apply { isAccessible = true }.set(null, null)
     }
 
     /** Both: setup done and behind the licence check. */

@@ -27,8 +27,7 @@ class LicenceTest {
 
     @Before
     fun checkerBuilt() {
-        val deadline = System.currentTimeMillis() + 10000
-        while (BaseApplication.playLicenseChecker == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        FirstRun.awaitChecker()
         assertNotNull(BaseApplication.playLicenseChecker)
     }
 
