@@ -50,6 +50,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.text.HtmlCompat
 import androidx.preference.PreferenceManager
 import app.alerts.AlertDatabase
+import app.email.scan.AccountThread
 import app.ews.EwsDriver
 import app.mail.MailConnection
 import app.notification.NotificationSender
@@ -877,6 +878,7 @@ object ViewFactory {
                 false
             } else {
                 action(connection, folder, found[0], account)
+                if (expunge) AccountThread.messageRemoved(accountId, folder.fullName)
                 true
             }
         } catch (e: Exception) {

@@ -749,6 +749,17 @@ class AccountThread(private val context: Context, account: ContentValues, interv
     companion object MessageKeys {
         private val LOG_TAG = AccountThread::class.java.name
 
+        /** Messages the app moved or deleted, per account and folder, not yet taken off a count. */
+        private val removedMessages = java.util.concurrent.ConcurrentHashMap<String, Int>()
+
+        /** A command or the spam move removed a message from [folder] of account [accountId]. */
+        @JvmStatic
+        fun messageRemoved(accountId: String, folder: String) {
+            removedMessages.merge("$accountId/$folder", 1, Int::plus)
+        }
+
+        private fun takeRemoved(accountId: Int, folder: String): Int = removedMessages.remove("$accountId/$folder") ?: 0
+
         private fun replacementMessageId(context: Context, msg: Message): String? {
             Logger.info(LOG_TAG, "getReplacementMessageId(): Invalid MIME message: no message ID")
             var subject: String? = ""
@@ -1173,8 +1184,9 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                     Logger.info(LOG_TAG, "✅ Opened folder [${settings.description}]: ${folder.getFullName()}")
                 }
 
-                val previousCount =
-                    folderMeta.getInt(folderMeta.getColumnIndexOrThrow("msg_count"))
+                // Messages the app itself removed since the count was stored are taken off it.
+                val previousCount = (folderMeta.getInt(folderMeta.getColumnIndexOrThrow("msg_count")) -
+                    takeRemoved(settings.accountId, folder.getFullName())).coerceAtLeast(0)
                 Logger.info(LOG_TAG, "📊 Previous message count: $previousCount")
                 val totalCount = folder.getMessageCount()
                 Logger.info(LOG_TAG, "📊 Current message count: $totalCount")
@@ -1254,9 +1266,11 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                     Logger.info(LOG_TAG, "✅ Message scan completed")
                 }
 
-                // Always update folder state with current count
-                updateFolderRecord(folder.getFullName(), "", totalCount.toString())
-                Logger.debug(LOG_TAG, "💾 Updated folder state: ${folder.getFullName()} with count $totalCount")
+                // Always update folder state with current count, less the messages the app
+                // removed during the scan, so the next new message does not restore that count.
+                val storedCount = totalCount - takeRemoved(settings.accountId, folder.getFullName())
+                updateFolderRecord(folder.getFullName(), "", storedCount.toString())
+                Logger.debug(LOG_TAG, "💾 Updated folder state: ${folder.getFullName()} with count $storedCount")
 
             } catch (e: Exception) {
                 Logger.error(LOG_TAG, "❌ Exception scanning folder ${folder.name}: ${e.message}")

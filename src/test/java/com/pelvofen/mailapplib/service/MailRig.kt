@@ -1,6 +1,7 @@
 package com.pelvofen.mailapplib.service
 
 import android.app.ActivityManager
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -10,6 +11,7 @@ import android.os.Looper
 import android.os.Process
 import app.account.AccountEditor
 import app.alerts.AlertDatabase
+import app.backup.AppConfig
 import app.backup.FirstRun
 import app.backup.ResourceIds
 import com.icegreen.greenmail.user.GreenMailUser
@@ -87,6 +89,16 @@ class MailRig : ExternalResource() {
         editor.back()
     }
 
+    /** Once no scan runs, [subject] arrives and, six minutes on, the scan alarm fires as the system fires it. */
+    fun deliverAtNextAlarm(subject: String) {
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        fun scanAlarm() = alarms.scheduledAlarms.singleOrNull { shadowOf(it.operation).savedIntent.action == AppConfig.scheduledScanAction }
+        waitFor { scansHandedOut() && scanAlarm() != null }
+        deliver(subject)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
+        alarms.fireAlarm(scanAlarm()!!)
+    }
+
     /** Hands each start the app asked for to the one MailAppService, as the system would. */
     fun runStartedServices() {
         while (true) {
@@ -120,9 +132,10 @@ class MailRig : ExternalResource() {
 
     fun notificationRows() = column(AlertDatabase.notificationTableUri, "_id").size
 
-    /** The texts of the mail alerts in the system tray, their group's summary left out. */
-    fun trayTexts(): List<String> =
+    /** The mail alerts in the system tray, their group's summary left out. */
+    fun trayAlerts(): List<Notification> =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
             .filter { it.group == "mail-app-messages" && it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }
-            .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+
+    fun trayTexts(): List<String> = trayAlerts().map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
 }

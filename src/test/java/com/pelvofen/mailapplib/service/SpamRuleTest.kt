@@ -8,7 +8,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** With "block Cyrillic" on, such a message is moved to the account's spam folder and not alerted. */
+/**
+ * With "block Cyrillic" on, such a message is moved to the account's spam folder and not alerted;
+ * the message after it is.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SpamRuleTest {
     @get:Rule
@@ -27,5 +30,9 @@ class SpamRuleTest {
         assertEquals(listOf("Lunch"), rig.historySubjects())
         assertEquals(listOf("Lunch"), rig.trayTexts())
         assertEquals("Скидка", junk.messages.single().mimeMessage.subject)
+
+        // The inbox holds one message less than the app's scan saw; the next one is still alerted.
+        rig.deliverAtNextAlarm("Dinner")
+        rig.waitFor { rig.historySubjects() == listOf("Lunch", "Dinner") }
     }
 }

@@ -291,13 +291,14 @@ class MailAppServiceStarter : BroadcastReceiver() {
     }
 
     /**
-     * Forwards the scheduled scan request to MailAppService.
+     * Forwards the scheduled scan request to MailAppService, which sets the next scan alarm and
+     * scans: the fired alarm's PendingIntent still exists, so the scan's end would set none.
      */
     private fun handleScheduledScan(context: Context) {
         Logger.i(tag, "Scheduled scan")
 
         val scanIntent = Intent()
-        scanIntent.action = AppConfig.scheduledScanAction
+        scanIntent.action = AppConfig.actionRescheduleAlarms
         scanIntent.component = ComponentName(context, MailAppService::class.java)
 
         ServiceLauncher.launchMailService(context, scanIntent)
