@@ -24,6 +24,7 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Parcelable
 import android.os.PowerManager
 import android.provider.ContactsContract
 import android.telephony.SmsManager
@@ -573,29 +574,8 @@ object ViewFactory {
 
     // ---- contacts and rich text ----
 
-    private fun isPhoneNumber(address: String) = !address.contains("@")
-
     /** Photo of the contact with this e-mail address or phone number, or null. */
-    fun contactPhotoUri(context: Context, address: String?): Uri? {
-        if (TextUtils.isEmpty(address)) return null
-        return try {
-            val cursor = if (isPhoneNumber(address!!)) {
-                context.contentResolver.query(
-                    Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address)),
-                    arrayOf(ContactsContract.PhoneLookup.PHOTO_URI), null, null, null
-                )
-            } else {
-                context.contentResolver.query(
-                    ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                    arrayOf(ContactsContract.CommonDataKinds.Email.PHOTO_URI),
-                    ContactsContract.CommonDataKinds.Email.ADDRESS + "=?", arrayOf(address), null
-                )
-            }
-            cursor?.use { if (it.moveToFirst() && !it.isNull(0)) Uri.parse(it.getString(0)) else null }
-        } catch (e: SecurityException) {
-            null
-        }
-    }
+    fun contactPhotoUri(context: Context, address: String?): Uri? = AppInfoHelper.getContactPhotoUri(context, address)
 
     fun formatHtml(html: String): Spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
@@ -1062,8 +1042,7 @@ object ViewFactory {
         /** SMS apps, after a "None" entry that stands for "prompt me". */
         fun getAlternativeApps(context: Context): List<ResolveInfo> {
             val none = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "None"; name = "None" } }
-            val sms = context.packageManager.queryIntentActivities(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), 0)
-            return listOf(none) + byLabel(context, sms)
+            return listOf(none) + getSmsClients(context)
         }
 
         fun getAppName(context: Context?, packageName: String): String? = getAppLabel(context, packageName)
@@ -1256,40 +1235,40 @@ object ViewFactory {
          * The installed e-mail apps by label, after a "None" entry that stands for Android's own
          * e-mail app chooser.
          */
-        fun getEmailClients(context: Context): List<android.content.pm.ResolveInfo> {
+        fun getEmailClients(context: Context): List<ResolveInfo> {
             val pm = context.packageManager
-            val apps = pm.queryIntentActivities(android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_APP_EMAIL), 0) +
-                pm.queryIntentActivities(android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:")), 0)
-            val none = android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "None"; name = "None" } }
+            val apps = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_EMAIL), 0) +
+                pm.queryIntentActivities(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), 0)
+            val none = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "None"; name = "None" } }
             return listOf(none) + byLabel(context, apps)
         }
 
         /** The installed SMS apps by label. */
-        fun getSmsClients(context: Context): List<android.content.pm.ResolveInfo> =
-            byLabel(context, context.packageManager.queryIntentActivities(android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:")), 0))
+        fun getSmsClients(context: Context): List<ResolveInfo> =
+            byLabel(context, context.packageManager.queryIntentActivities(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), 0))
 
         /**
          * Opens the e-mail app [packageName] chosen for account [accountId] (notification row
          * [infoId]), or Android's e-mail app chooser for "generic" or an app that cannot be launched,
          * and closes [activity].
          */
-        fun openEmailClient(activity: android.app.Activity, accountId: Int, packageName: String, infoId: Int) {
+        fun openEmailClient(activity: Activity, accountId: Int, packageName: String, infoId: Int) {
             Log.i(TAG, "Opening $packageName for account $accountId, notification $infoId")
-            openClient(activity, packageName, android.content.Intent.CATEGORY_APP_EMAIL)
+            openClient(activity, packageName, Intent.CATEGORY_APP_EMAIL)
         }
 
         /** Opens the SMS app [packageName], or Android's messaging app chooser for "generic". */
-        fun openSmsClient(activity: android.app.Activity, packageName: String) {
-            openClient(activity, packageName, android.content.Intent.CATEGORY_APP_MESSAGING)
+        fun openSmsClient(activity: Activity, packageName: String) {
+            openClient(activity, packageName, Intent.CATEGORY_APP_MESSAGING)
         }
 
-        private fun openClient(activity: android.app.Activity, packageName: String, category: String) {
+        private fun openClient(activity: Activity, packageName: String, category: String) {
             val launch = if (packageName == "generic") null else activity.packageManager.getLaunchIntentForPackage(packageName)
-            val intent = launch ?: android.content.Intent.makeMainSelectorActivity(android.content.Intent.ACTION_MAIN, category)
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            val intent = launch ?: Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, category)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try {
                 activity.startActivity(intent)
-            } catch (e: android.content.ActivityNotFoundException) {
+            } catch (e: ActivityNotFoundException) {
                 Log.e(TAG, "No app to open: $packageName")
             }
             activity.finish()
@@ -1303,36 +1282,36 @@ object ViewFactory {
          * breaks the closing paragraph adds, so a save and reload keep the text the same.
          */
         fun decodeRichText(html: String): CharSequence =
-            androidx.core.text.HtmlCompat.fromHtml(html, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY)
+            HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 .trimEnd()
 
         /** The editor's styled text (bold, italic, underline...) as HTML for storage. */
-        fun encodeRichText(text: android.text.Spanned): String =
-            androidx.core.text.HtmlCompat.toHtml(text, androidx.core.text.HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
+        fun encodeRichText(text: Spanned): String =
+            HtmlCompat.toHtml(text, HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
 
         /** Opens a mail app on a forward to [to]; an empty [to] leaves the recipient to the user. */
-        fun composeForward(activity: android.app.Activity, to: String, subject: String, body: String) =
+        fun composeForward(activity: Activity, to: String, subject: String, body: String) =
             compose(activity, if (to.isEmpty()) null else arrayOf(to), null, subject, body)
 
         /** Opens a mail app on a reply to [to] with copies to [cc]. */
         fun composeReply(
-            activity: android.app.Activity, to: Array<String>?, cc: Array<String>?, subject: String, body: String
+            activity: Activity, to: Array<String>?, cc: Array<String>?, subject: String, body: String
         ) = compose(activity, to, cc, subject, body)
 
         /** Hands a mail started in the in-app composer over to a mail app. */
         fun openMailApp(
-            activity: android.app.Activity, to: Array<String?>?, cc: Array<String?>?, subject: String, body: String
+            activity: Activity, to: Array<String?>?, cc: Array<String?>?, subject: String, body: String
         ) = compose(activity, to, cc, subject, body)
 
         /** A new mail (plain-text [body]) in the mail app the user picks; mailto: offers only mail apps. */
         private fun compose(
-            activity: android.app.Activity, to: Array<out String?>?, cc: Array<out String?>?, subject: String, body: String
+            activity: Activity, to: Array<out String?>?, cc: Array<out String?>?, subject: String, body: String
         ) {
-            val intent = android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-            intent.putExtra(android.content.Intent.EXTRA_EMAIL, to)
-            intent.putExtra(android.content.Intent.EXTRA_CC, cc)
-            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject)
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, body)
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+            intent.putExtra(Intent.EXTRA_EMAIL, to)
+            intent.putExtra(Intent.EXTRA_CC, cc)
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+            intent.putExtra(Intent.EXTRA_TEXT, body)
             activity.startActivity(intent)
         }
 
@@ -1343,14 +1322,14 @@ object ViewFactory {
          * message of notification row [notificationId]. Blocks; false when sending fails.
          */
         fun sendMail(
-            context: Context, driver: app.ews.EwsDriver?, accountId: String, to: List<String>, cc: List<String>,
+            context: Context, driver: EwsDriver?, accountId: String, to: List<String>, cc: List<String>,
             subject: String, body: String, notificationId: Int
         ): Boolean {
             return try {
                 if (driver != null) {
                     return (to + cc).all { driver.sendEmail(it, subject, body) }
                 }
-                val account = app.alerts.AlertDatabase.AccountQueries.loadAccountValues(context, accountId.toInt())
+                val account = AlertDatabase.AccountQueries.loadAccountValues(context, accountId.toInt())
                     ?: return false
                 val user = decryptAccountValue(context, account.getAsString("userName"))
                 val password = decryptAccountValue(context, account.getAsString("password"))
@@ -1362,13 +1341,13 @@ object ViewFactory {
                     context, account.getAsInteger("type") ?: 0, host, port, account.getAsInteger("use_tls") == 1,
                     user, password, account.getAsInteger("use_password") == 1
                 )
-                val message = javax.mail.internet.MimeMessage(session)
-                message.setFrom(javax.mail.internet.InternetAddress(if (address.isNullOrEmpty()) user else address))
-                message.setRecipients(javax.mail.Message.RecipientType.TO, to.joinToString(","))
-                message.setRecipients(javax.mail.Message.RecipientType.CC, cc.joinToString(","))
+                val message = MimeMessage(session)
+                message.setFrom(InternetAddress(if (address.isNullOrEmpty()) user else address))
+                message.setRecipients(Message.RecipientType.TO, to.joinToString(","))
+                message.setRecipients(Message.RecipientType.CC, cc.joinToString(","))
                 message.setSubject(subject, "UTF-8")
                 message.setText(body, "UTF-8", "html")
-                val answered = app.alerts.AlertDatabase.MessageSpamStore.readMessageValues(context, notificationId)
+                val answered = AlertDatabase.MessageSpamStore.readMessageValues(context, notificationId)
                     ?.getAsString("msgId")
                 if (!answered.isNullOrEmpty()) {
                     message.setHeader("In-Reply-To", answered)
@@ -1384,16 +1363,16 @@ object ViewFactory {
 
         /** userName, password and emailAddress of account rows are stored encrypted; empty stays empty. */
         internal fun decryptAccountValue(context: Context, value: String?): String? =
-            if (value.isNullOrEmpty()) value else crypto.HexAesCipher.decrypt(context, crypto.CipherSeeds.ACCOUNT, value)
+            if (value.isNullOrEmpty()) value else HexAesCipher.decrypt(context, CipherSeeds.ACCOUNT, value)
 
         /**
          * Shows [style] (the popup editor's PopupStyle) as the message popup would look, with a sample
          * message: PopupActivity in preview mode.
          */
         fun showPopupPreview(
-            activity: android.app.Activity, style: android.os.Parcelable, sender: String, subject: String, message: String
+            activity: Activity, style: Parcelable, sender: String, subject: String, message: String
         ) {
-            val intent = android.content.Intent()
+            val intent = Intent()
             intent.setClassName(activity, "com.pelvofen.mailapplib.activity.PopupActivity")
             intent.putExtra("preview", true)
             intent.putExtra("popup_style", style)
