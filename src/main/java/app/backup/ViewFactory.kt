@@ -839,20 +839,8 @@ object ViewFactory {
 
     private fun readNotification(context: Context, infoId: String) = readRow(context, AlertDatabase.notificationTableUri, infoId)
 
-    /**
-     * Finds a message by its Message-ID in an IMAP (or, for deletes, POP3) account folder, runs
-     * [action] on it and closes the connection, expunging when [expunge].
-     */
-    private fun onServerMessage(
-        context: Context, accountId: String, folderName: String?, msgId: String, expunge: Boolean,
-        action: (MailConnection, Folder, Message, ContentValues) -> Unit
-    ): Boolean {
-        val account = readRow(context, AlertDatabase.getAccountTableUri(), accountId) ?: return false
-        val serverType = account.getAsInteger("serverType")
-        if (serverType != 1 && !(serverType == 2 && expunge)) {
-            Log.i(TAG, "Message commands need an IMAP account: $accountId")
-            return false
-        }
+    /** Connects to the server of account row [account] (IMAP, POP3 or, for its EWS driver, Exchange). */
+    private fun connectAccount(context: Context, account: ContentValues): MailConnection {
         val user = AppInfoHelper.decryptAccountValue(context, account.getAsString("userName"))!!
         val password = AppInfoHelper.decryptAccountValue(context, account.getAsString("password"))
         val usePassword = account.getAsInteger("use_password") == 1
@@ -867,8 +855,27 @@ object ViewFactory {
         options.oauth2 = !usePassword
         val credential = if (!usePassword && account.getAsInteger("type") == 1) getGmailAccessToken(context, user) ?: password
         else password
+        connection.connect(context, account.getAsInteger("serverType"), account.getAsInteger("use_tls") == 1, options, credential)
+        return connection
+    }
+
+    /**
+     * Finds a message by its Message-ID in an IMAP (or, for deletes, POP3) account folder, runs
+     * [action] on it and closes the connection, expunging when [expunge].
+     */
+    private fun onServerMessage(
+        context: Context, accountId: String, folderName: String?, msgId: String, expunge: Boolean,
+        action: (MailConnection, Folder, Message, ContentValues) -> Unit
+    ): Boolean {
+        val account = readRow(context, AlertDatabase.getAccountTableUri(), accountId) ?: return false
+        val serverType = account.getAsInteger("serverType")
+        if (serverType != 1 && !(serverType == 2 && expunge)) {
+            Log.i(TAG, "Message commands need an IMAP account: $accountId")
+            return false
+        }
+        var connection: MailConnection? = null
         return try {
-            connection.connect(context, serverType, account.getAsInteger("use_tls") == 1, options, credential)
+            connection = connectAccount(context, account)
             val folder = connection.openFolder(if (TextUtils.isEmpty(folderName)) "INBOX" else folderName)!!
             folder.open(Folder.READ_WRITE)
             val found = folder.search(HeaderTerm("Message-ID", msgId))
@@ -883,7 +890,7 @@ object ViewFactory {
             Log.e(TAG, "Message command failed: " + e.message)
             false
         } finally {
-            connection.closeConnection(expunge)
+            connection?.closeConnection(expunge)
         }
     }
 
@@ -978,7 +985,7 @@ object ViewFactory {
 
         /**
          * Replies to a notified message: by EWS through [driver] when given, by SMS for an SMS,
-         * else through the account's SMTP server.
+         * by EWS for an Exchange account, else through the account's SMTP server.
          */
         fun sendReply(context: Context, driver: EwsDriver?, infoId: String, reply: String?): Boolean {
             val values = readNotification(context, infoId) ?: return false
@@ -991,6 +998,7 @@ object ViewFactory {
                     return true
                 }
                 val account = readRow(context, AlertDatabase.getAccountTableUri(), values.getAsString("accountId")) ?: return false
+                if (account.getAsInteger("serverType") == 3) return connectAccount(context, account).sender!!.sendEmail(to, subject, reply)
                 sendSmtpMessage(
                     context, account.getAsInteger("type"), account.getAsString("smtp_host"),
                     account.getAsString("smtp_port"), account.getAsInteger("use_tls") == 1,

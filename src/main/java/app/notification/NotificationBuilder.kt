@@ -434,6 +434,12 @@ class NotificationBuilder(private val context: Context, private val notification
         private val TAG = NotificationBuilder::class.java.name
 
         /**
+         * Added to the elapsed milliseconds, so that PendingIntents built in the same millisecond
+         * (a notification's buttons and wear actions) get request codes of their own.
+         */
+        private var requestCodes = 0
+
+        /**
          * An activity PendingIntent carrying the same three extras. NEW_TASK is needed to start an
          * activity from outside one, and CLEAR_TASK replaces any task already running it.
          */
@@ -444,7 +450,7 @@ class NotificationBuilder(private val context: Context, private val notification
             intent.putExtra("notification_info_id", infoId)
             intent.putExtra("cmd_id", commandId)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            val requestCode = SystemClock.elapsedRealtime().toInt()
+            val requestCode = SystemClock.elapsedRealtime().toInt() + requestCodes++
             pi = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE)
             return pi
         }
@@ -465,7 +471,7 @@ class NotificationBuilder(private val context: Context, private val notification
             intent.putExtra("notification_id", notificationId)
             intent.putExtra("notification_info_id", infoId)
             intent.putExtra("cmd_id", commandId)
-            val requestCode = SystemClock.elapsedRealtime().toInt()
+            val requestCode = SystemClock.elapsedRealtime().toInt() + requestCodes++
             pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE)
             return pi
         }

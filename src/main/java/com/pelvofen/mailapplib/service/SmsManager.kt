@@ -184,8 +184,7 @@ class SmsManager : BroadcastReceiver() {
 
             // Create the callback with the sender and message body
             val spamCheckResult = if (body != null) {
-                // The SMS text goes into the subject parameter. The trailing body parameter keeps
-                // its null default, so getSenderName returns null for this callback.
+                // The SMS text goes into the subject parameter.
                 SmsMatchCallback(context, from, body)
             } else null
 
@@ -245,8 +244,7 @@ class SmsManager : BroadcastReceiver() {
     private inner class SmsMatchCallback(
         context: Context,
         private var phoneNumber: String?,
-        private var subject: String,
-        private val body: String? = null
+        private var subject: String
     ) : AlertManager.MatchCallback {
         private var resolvedName: String? = null // SMS: Cached contact name
         private var smsPackageName: String? = null // SMS: Package name from preferences
@@ -306,7 +304,7 @@ class SmsManager : BroadcastReceiver() {
         }
 
         override fun getSenderName(): String? {
-            return body
+            return getPhoneNumber() // SMS: the sender is its phone number
         }
 
         override fun getSubject(): String {

@@ -1,6 +1,9 @@
 package com.pelvofen.mailapplib.receiver
 
 import android.app.Notification
+import androidx.core.app.NotificationCompat
+import androidx.preference.PreferenceManager
+import app.backup.FirstRun
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -9,7 +12,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The notification buttons Archive and Delete act on the message in the IMAP account. */
+/**
+ * The notification button Archive and the watch's Delete message (the second of each, built in
+ * the same notification) act on the message in the IMAP account.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ArchiveDeleteCommandTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -24,6 +30,8 @@ class ArchiveDeleteCommandTest {
 
     @Test
     fun archiveMovesAndDeleteRemovesTheMessage() {
+        FirstRun.ready(context)
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("command2", 6).commit()
         mail.start()
         val (first, second) = mail.messages()
         val imap = mail.server.managers.imapHostManager
@@ -34,7 +42,7 @@ class ArchiveDeleteCommandTest {
         AlertedMail.await("archived") { archive.messageCount == 1 && inbox.messageCount == 1 }
         assertEquals("Quarterly report", archive.messages.single().mimeMessage.subject)
 
-        press(second, 6)
+        NotificationCompat.WearableExtender(second).actions.single { it.title == "Delete message" }.actionIntent!!.send()
         AlertedMail.await("deleted") { inbox.messageCount == 0 }
         assertEquals(1, archive.messageCount)
     }

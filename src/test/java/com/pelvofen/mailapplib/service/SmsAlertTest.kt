@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.service
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Telephony
 import androidx.preference.PreferenceManager
@@ -8,8 +10,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** With SMS alerts on (and no SMS app picked), a received SMS is alerted in the tray and the history. */
+/**
+ * With SMS alerts on (and no SMS app picked), a received SMS is alerted in the tray and the history;
+ * a sender who is not a contact shows as the phone number.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SmsAlertTest {
     @get:Rule
@@ -35,5 +41,8 @@ class SmsAlertTest {
         assertEquals(listOf("Server down"), rig.historySubjects())
         assertEquals(1, rig.notificationRows())
         assertEquals(listOf("Server down"), rig.trayTexts())
+        val alert = shadowOf(rig.app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Server down" }
+        assertEquals("+15551234567", alert.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
     }
 }
