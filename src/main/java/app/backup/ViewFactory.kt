@@ -1334,11 +1334,13 @@ object ViewFactory {
             subject: String, body: String, notificationId: Int
         ): Boolean {
             return try {
-                if (driver != null) {
-                    return (to + cc).all { driver.sendEmail(it, subject, body) }
-                }
                 val account = AlertDatabase.AccountQueries.loadAccountValues(context, accountId.toInt())
                     ?: return false
+                // The composer hands no driver: an Exchange account's comes from its connection.
+                val ews = driver ?: if (account.getAsInteger("serverType") == 3) connectAccount(context, account).sender else null
+                if (ews != null) {
+                    return (to + cc).all { ews.sendEmail(it, subject, body) }
+                }
                 val user = decryptAccountValue(context, account.getAsString("userName"))
                 val password = decryptAccountValue(context, account.getAsString("password"))
                 val address = decryptAccountValue(context, account.getAsString("emailAddress"))
