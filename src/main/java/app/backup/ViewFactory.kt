@@ -840,6 +840,10 @@ object ViewFactory {
         return connection
     }
 
+    /** The connected EWS driver of an Exchange account (server type 3); null for other accounts. */
+    private fun exchangeDriver(context: Context, account: ContentValues): EwsDriver? =
+        if (account.getAsInteger("serverType") == 3) connectAccount(context, account).sender else null
+
     /**
      * Finds a message by its Message-ID in an IMAP (or, for deletes, POP3) account folder, runs
      * [action] on it and closes the connection, expunging when [expunge].
@@ -980,7 +984,7 @@ object ViewFactory {
                     return true
                 }
                 val account = readRow(context, AlertDatabase.getAccountTableUri(), values.getAsString("accountId")) ?: return false
-                if (account.getAsInteger("serverType") == 3) return connectAccount(context, account).sender!!.sendEmail(to, subject, reply)
+                exchangeDriver(context, account)?.let { return it.sendEmail(to, subject, reply) }
                 sendSmtpMessage(
                     context, account.getAsInteger("type"), account.getAsString("smtp_host"),
                     account.getAsString("smtp_port"), account.getAsInteger("use_tls") == 1,
@@ -1337,7 +1341,7 @@ object ViewFactory {
                 val account = AlertDatabase.AccountQueries.loadAccountValues(context, accountId.toInt())
                     ?: return false
                 // The composer hands no driver: an Exchange account's comes from its connection.
-                val ews = driver ?: if (account.getAsInteger("serverType") == 3) connectAccount(context, account).sender else null
+                val ews = driver ?: exchangeDriver(context, account)
                 if (ews != null) {
                     return (to + cc).all { ews.sendEmail(it, subject, body) }
                 }
