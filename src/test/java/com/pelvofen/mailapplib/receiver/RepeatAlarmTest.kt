@@ -3,6 +3,7 @@ package com.pelvofen.mailapplib.receiver
 import android.app.AlarmManager
 import android.os.Looper
 import android.os.Vibrator
+import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -25,6 +26,10 @@ class RepeatAlarmTest {
     fun eachMessagesRepeatRepostsThatMessage() {
         mail.start()
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        // Each alert queues its repeat before its history entry: both are queued before the first fires.
+        AlertedMail.await("both repeats queued") {
+            context.contentResolver.query(AlertDatabase.historyTableUri, null, null, null, null)!!.use { it.count } == 2
+        }
         fun repeatAlarm() = alarms.scheduledAlarms.singleOrNull { shadowOf(it.operation).savedIntent.action == AppConfig.alarmAction }
         for ((start, sender) in listOf(2 to "Ann Example", 3 to "Bob Example")) {
             AlertedMail.await("repeat alarm set") { repeatAlarm() != null }
