@@ -937,6 +937,7 @@ object ViewFactory {
                 activityIntent(context, "EmailComposeActivity").apply {
                     putExtra("cmd", 0)
                     putExtra("accountId", values.getAsInteger("accountId") ?: -1)
+                    putExtra("to", arrayOf(values.getAsString("replyTo")))
                 }
             }
             intent.putExtra("notification_info_id", infoId.toInt())

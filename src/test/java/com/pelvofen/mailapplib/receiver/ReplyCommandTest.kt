@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import androidx.loader.app.LoaderManager
+import androidx.preference.PreferenceManager
+import app.backup.FirstRun
 import app.backup.ResourceIds
 import app.backup.ViewFactory
 import com.pelvofen.mailapplib.activity.EmailComposeActivity
@@ -27,7 +29,8 @@ import javax.mail.internet.MimeMessage
 
 /**
  * Quick replies to alerted messages, from the popup and from the watch, reach the SMTP server;
- * reply all leaves out the user's own address.
+ * reply all leaves out the user's own address; a notification's Reply button opens the composer
+ * addressed to the message's sender.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReplyCommandTest {
@@ -44,9 +47,11 @@ class ReplyCommandTest {
     private fun reply(subject: String): MimeMessage? = mail.server.receivedMessages.firstOrNull { it.subject == subject }
 
     @Test
-    fun popupAndWatchRepliesAreSentToTheSender() {
+    fun repliesAreSentToTheSender() {
+        FirstRun.ready(context)
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("status_command1", 2).commit()
         mail.start()
-        val lunch = mail.messages()[1]
+        val (quarterly, lunch) = mail.messages()
 
         // The popup of the first message: quick reply, type, send.
         val popup = Robolectric.buildActivity(PopupActivity::class.java, startedActivity(PopupActivity::class.java.name))
@@ -84,5 +89,24 @@ class ReplyCommandTest {
         val compose = startedActivity(EmailComposeActivity::class.java.name)
         assertEquals(listOf("bob@example.com"), compose.getStringArrayExtra("to")!!.toList())
         assertEquals(listOf("carol@example.com"), compose.getStringArrayExtra("cc")!!.toList())
+
+        // The notification button Reply on each message: the composer opens addressed to its sender.
+        for ((notification, sender, subject) in listOf(
+            Triple(quarterly, "ann@example.com", "Re: Quarterly report"), Triple(lunch, "bob@example.com", "Re: Lunch")
+        )) {
+            notification.actions.single { shadowOf(it.actionIntent).savedIntent.getIntExtra("cmd_id", -2) == 2 }.actionIntent.send()
+            var intent: Intent? = null
+            AlertedMail.await("composer opened") {
+                intent = intent ?: shadowOf(context).nextStartedActivity?.takeIf { it.component!!.className == EmailComposeActivity::class.java.name }
+                intent != null
+            }
+            assertEquals(listOf(sender), intent!!.getStringArrayExtra("to")!!.toList())
+            val compose = Robolectric.buildActivity(EmailComposeActivity::class.java, intent).setup().get()
+            AlertedMail.await("reply subject") { compose.findViewById<EditText>(ResourceIds.edt_subject).text.toString() == subject }
+            shadowOf(compose).clickMenuItem(ResourceIds.menu_send)
+            // The quick reply to the same message went first.
+            AlertedMail.await("reply sent") { mail.server.receivedMessages.count { it.subject == subject } == 2 }
+            assertEquals(sender, mail.server.receivedMessages.last { it.subject == subject }.getRecipients(Message.RecipientType.TO).single().toString())
+        }
     }
 }
