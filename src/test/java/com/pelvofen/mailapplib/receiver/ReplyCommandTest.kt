@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.receiver
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -95,12 +96,9 @@ class ReplyCommandTest {
             Triple(quarterly, "ann@example.com", "Re: Quarterly report"), Triple(lunch, "bob@example.com", "Re: Lunch")
         )) {
             notification.actions.single { shadowOf(it.actionIntent).savedIntent.getIntExtra("cmd_id", -2) == 2 }.actionIntent.send()
-            var intent: Intent? = null
-            AlertedMail.await("composer opened") {
-                intent = intent ?: shadowOf(context).nextStartedActivity?.takeIf { it.component!!.className == EmailComposeActivity::class.java.name }
-                intent != null
-            }
-            assertEquals(listOf(sender), intent!!.getStringArrayExtra("to")!!.toList())
+            shadowOf(Looper.getMainLooper()).idle()
+            val intent = startedActivity(EmailComposeActivity::class.java.name)
+            assertEquals(listOf(sender), intent.getStringArrayExtra("to")!!.toList())
             val compose = Robolectric.buildActivity(EmailComposeActivity::class.java, intent).setup().get()
             AlertedMail.await("reply subject") { compose.findViewById<EditText>(ResourceIds.edt_subject).text.toString() == subject }
             shadowOf(compose).clickMenuItem(ResourceIds.menu_send)
