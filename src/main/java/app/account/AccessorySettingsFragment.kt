@@ -103,16 +103,15 @@ class AccessorySettingsFragment : ListFragment() {
       val hint = StringIds2.hint_master_switch
       masterSwitchView = ViewFactory.ListRows.createSwitchRow(this@AccessorySettingsFragment.activity!!, StringIds2.master_switch, hint)
       masterSwitchView!!.id = ResourceIds.master_switch
-      presenter!!.addRow(masterSwitchView, true)
       val chk = masterSwitchView!!.findViewById<CompoundButton>(ResourceIds.chk)
       chk.isChecked = preferences!!.getBoolean("master_switch", false)
 
       return masterSwitchView
     }
 
-    // the row is rebuilt on every call; the view returned by the superclass is ignored
+    // the row is built on the first call and reused after that; the view returned by the superclass is ignored
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-      val cv = createMasterSwitchRow()
+      val cv = masterSwitchView ?: createMasterSwitchRow()
       super.getView(position, cv, parent)
       return cv!!
     }
@@ -149,6 +148,7 @@ class AccessorySettingsFragment : ListFragment() {
     dismissDialog()
 
     val dialog = android.app.AlertDialog.Builder(activity).create()
+    this.dialog = dialog
     dialog.setTitle(title)
     dialog.setMessage(message)
 
