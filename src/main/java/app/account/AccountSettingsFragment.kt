@@ -395,6 +395,7 @@ class AccountSettingsFragment : ListFragment() {
                 e.message ?: e.toString()
             }
             activity.runOnUiThread {
+                if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                 progress.dismiss()
                 AlertDialog.Builder(activity)
                     .setTitle(if (error == null) StringIds2.check_smtp_connection_success_title else StringIds2.check_smtp_connection_fail_title)
