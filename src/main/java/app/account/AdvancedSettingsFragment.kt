@@ -71,11 +71,12 @@ class AdvancedSettingsFragment : ListFragment() {
         }
 
         override fun onOptionSelected(dialog: DialogFragment?, which: Int) {
-            // Writes the chosen value straight into the system settings, then updates the row's
-            // preview text to match.
-            Settings.System.putInt(activity!!.contentResolver, Settings.Global.WIFI_SLEEP_POLICY, which)
-            val preferenceValueLabel = wifiSleepPolicyLabel(which)
-            wifiSleepPolicyView!!.findViewById<TextView>(ResourceIds.txt_preview).text = preferenceValueLabel
+            // Writes the chosen value straight into the system settings; the row's preview text
+            // is updated only when the platform accepts the write.
+            if (Settings.System.putInt(activity!!.contentResolver, Settings.Global.WIFI_SLEEP_POLICY, which)) {
+                val preferenceValueLabel = wifiSleepPolicyLabel(which)
+                wifiSleepPolicyView!!.findViewById<TextView>(ResourceIds.txt_preview).text = preferenceValueLabel
+            }
             dialog?.dismiss()
             dialogFragment = null
         }
