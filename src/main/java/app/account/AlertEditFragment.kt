@@ -708,6 +708,9 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             if (newTriggerType != -1) {
                 if (!text.isNullOrEmpty()) {
                     saveTrigger(text)
+                } else {
+                    newTriggerType = -1
+                    editedRowId = -1
                 }
             } else {
                 val column = editedColumn
