@@ -175,6 +175,7 @@ class AlertOrderFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>
 
     private fun saveOrder() {
         val cv = ContentValues()
+        var failed = false
         val num = alertAdapter!!.count
         for (i in 0 until num) {
             val cr = requireActivity().contentResolver
@@ -196,13 +197,14 @@ class AlertOrderFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>
                 if (cnt != 1) {
                     Log.e(TAG, "update error: $cnt")
                     ToastHelper.showError(requireActivity())
-                } else {
-                    ToastHelper.showToast(activity, requireActivity().getString(StringIds2.saved), Toast.LENGTH_SHORT)
-                    requireActivity().finish()
-                    ViewFactory.appInfoHelper.notifyAlertsChanged(requireActivity().applicationContext)
+                    failed = true
                 }
             }
         }
+        if (!failed) {
+            ToastHelper.showToast(activity, requireActivity().getString(StringIds2.saved), Toast.LENGTH_SHORT)
+        }
+        ViewFactory.appInfoHelper.notifyAlertsChanged(requireActivity().applicationContext)
         requireActivity().finish()
     }
 
