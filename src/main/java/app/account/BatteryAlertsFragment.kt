@@ -63,14 +63,15 @@ class BatteryAlertsFragment: ListFragment(), LoaderManager.LoaderCallbacks<Curso
 
             // Each selected id is removed with its own _ID=? delete.
             for (id in ids) {
-                numDeleted = activity!!.contentResolver
+                val rows = activity!!.contentResolver
                     .delete(
                         AlertDatabase.batteryAlertTableUri,
                         BaseColumns._ID + "=?",
                         Array(1, { _ -> "" + id }))
-                if (numDeleted <= 0) {
+                if (rows <= 0) {
                     Log.e(TAG, "delete failed: $id")
                 }
+                numDeleted += rows
             }
 
             if (numDeleted > 0) {
