@@ -13,6 +13,7 @@ import android.database.Cursor
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -116,7 +117,7 @@ class ChooseSoundFragment : ListFragment() {
         }
 
         override fun describeContents(): Int {
-            return this.javaClass.hashCode()
+            return 0
         }
 
         // The order must match the Parcel constructor.
@@ -202,7 +203,7 @@ class ChooseSoundFragment : ListFragment() {
         }
 
         override fun describeContents(): Int {
-            return Sound::class.java.hashCode()
+            return 0
         }
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -364,11 +365,11 @@ class ChooseSoundFragment : ListFragment() {
         super.onPause()
         try {
             // mailService stays null until onServiceConnected fires. Until then, stopping playback
-            // and unbinding are skipped.
+            // is skipped.
             if (mailService != null) {
                 if (mailService!!.isPlaying) mailService!!.stopPlayer()
-                requireActivity().unbindService(serviceConnection)
             }
+            requireActivity().unbindService(serviceConnection)
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
         }
@@ -1197,6 +1198,7 @@ class ChooseSoundFragment : ListFragment() {
     inner class CopySoundTask(private val path: String) :
         AsyncTask<Void?, Void?, Void?>() {
         private var dialog: ProgressDialog? = null
+        private var failed = false
         override fun doInBackground(vararg params: Void?): Void? {
             try {
                 // The copy keeps the source file name, so a file of that name already in the
@@ -1211,13 +1213,14 @@ class ChooseSoundFragment : ListFragment() {
                     copyFile(source, dest)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    ToastHelper.show(activity, getString(StringIds2.copy_failed), Toast.LENGTH_SHORT)
+                    failed = true
                 }
             } catch (e: Exception) {
                 Logger.error(
                     TAG,
                     "problem reading user sounds: " + e.message
                 )
+                failed = true
             }
             return null
         }
@@ -1235,7 +1238,8 @@ class ChooseSoundFragment : ListFragment() {
                 }
                 // The adapter is null when the custom section is disabled, and then nothing is
                 // added.
-                customSoundAdapter?.let { adapter ->
+                if (failed) ToastHelper.show(activity, getString(StringIds2.copy_failed), Toast.LENGTH_SHORT)
+                else customSoundAdapter?.let { adapter ->
                     // Add the copied sound to the custom list
                     val file = File(path)
                     var displayName = FilenameUtils.removeExtension(file.name)
@@ -1273,15 +1277,21 @@ class ChooseSoundFragment : ListFragment() {
         @Throws(IOException::class)
         fun copyFile(source: File?, dest: File?) {
             val input: InputStream = FileInputStream(source)
-            val output: OutputStream = FileOutputStream(dest)
-            // Uses a 1 KB buffer. read returns -1 at end of stream, which ends the loop.
-            val buf = ByteArray(1024)
-            var len: Int
-            while (input.read(buf).also { len = it } > 0) {
-                output.write(buf, 0, len)
+            try {
+                val output: OutputStream = FileOutputStream(dest)
+                try {
+                    // Uses a 1 KB buffer. read returns -1 at end of stream, which ends the loop.
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    while (input.read(buf).also { len = it } > 0) {
+                        output.write(buf, 0, len)
+                    }
+                } finally {
+                    output.close()
+                }
+            } finally {
+                input.close()
             }
-            input.close()
-            output.close()
         }
     }
 
@@ -1522,7 +1532,7 @@ class ChooseSoundFragment : ListFragment() {
         // See if permission is granted. Pass in specific receiving activity
         // for asynch validation
         val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                 requireActivity(),
                 permission
             ) == PackageManager.PERMISSION_GRANTED
