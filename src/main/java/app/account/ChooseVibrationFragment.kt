@@ -226,8 +226,8 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // non-empty. If nothing is selected and the silent row is already checked, the tap does
         // nothing.
         if (vibrateOnSound || patternAdapter!!.getSelections().containsValue(1) || userAdapter!!.getSelections().containsValue(1)) {
-            toggleSilentCheck()
-            patternAdapter!!.getSelections().clear()
+            setSilentChecked(false)
+            userAdapter!!.getSelections().clear()
         } else {
             Log.i(TAG, "double tap on silent row")
         }
@@ -350,10 +350,15 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
         val values = ContentValues()
 
-        // These are the main columns regardless of vibrationType, and the update has no where
+        // The columns follow vibrationType as in saveVibration, and the update has no where
         // clause, so every row at the uri receives them.
-        values.put("vibrateId", selectedVibrateId)
-        values.put("vibrateOnSound", vibrateOnSound)
+        if (vibrationType == 0) {
+            values.put("vibrateId", selectedVibrateId)
+            values.put("vibrateOnSound", vibrateOnSound)
+        } else {
+            values.put("accessoryVibrateId", selectedVibrateId)
+            values.put("accessoryIsVibrate", if (vibrateOnSound) 1 else 0)
+        }
 
         val uri = AlertDatabase.AlertTypeIcons.alertTypeUri(alertType)
 
@@ -573,6 +578,7 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
             if (cursor == null || cursor.count == 0) {
                 Log.i(TAG, "cursor empty nothing to edit")
+                cursor?.close()
                 return
             }
             cursor.moveToFirst()
@@ -593,6 +599,7 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 "extra_pattern",
                 cursor.getString(cursor.getColumnIndex("pattern"))
             )
+            cursor.close()
             startActivity(actIntent)
             actionMode!!.finish()
         }
