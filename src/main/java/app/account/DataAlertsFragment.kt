@@ -65,7 +65,7 @@ class DataAlertsFragment : ListFragment(),
 			dialog: DialogFragment?,
 			text: String?) {
 
-			if (TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
+			if (TextUtils.isEmpty(text) || !TextUtils.isDigitsOnly(text)) {
 
 				ToastHelper.show(activity,
 					getString(R.string.bad_input), Toast.LENGTH_SHORT)
@@ -365,13 +365,16 @@ class DataAlertsFragment : ListFragment(),
 				for (id in selected.keys) {
 
 					val contentResolver = requireActivity().contentResolver
-					deleteCount = contentResolver.delete(
+					val count = contentResolver.delete(
 						AlertDatabase.getDataAlertTableUri(),
 						"_id=?",
 						arrayOf(id.toString()))
 
-					if (deleteCount <= 0) {
+					if (count <= 0) {
 						Log.e(TAG, "delete failed: $id")
+					}
+					else {
+						deleteCount += count
 					}
 				}
 
@@ -770,7 +773,7 @@ class DataAlertsFragment : ListFragment(),
 
 		// Only trigger rows carry an Int tag, which bindView sets to the cursor position. That
 		// position is then used as a position in concatAdapter.
-		val tag = view.tag as Int
+		val tag = view.tag as? Int ?: return
 		val baseCursor = concatAdapter.getItem(
 			tag) as Cursor
 
