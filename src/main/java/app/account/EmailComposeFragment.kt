@@ -313,8 +313,8 @@ class EmailComposeFragment : Fragment(),
     }
 
     private fun quotePlain(text: String): String {
-        val regex = "\\n"
-        val replacement = "\\n>"
+        val regex = "\n"
+        val replacement = "\n>"
         return (">" + text).replace(regex, replacement)
     }
 
@@ -424,13 +424,15 @@ class EmailComposeFragment : Fragment(),
         }
 
         /**
-         * When the activity is already finishing, this returns before dismissing the dialog and
-         * before clearing sendTask.
+         * When the activity is already finishing, this dismisses the dialog, clears sendTask and
+         * returns without showing a toast.
          */
         override fun onPostExecute(result: Void?) {
             val activity = activity
             Objects.requireNonNull(activity)
             if (activity!!.isFinishing) {
+                progressDialog!!.dismiss()
+                sendTask = null
                 return
             }
             progressDialog!!.dismiss()
