@@ -105,7 +105,6 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             try {
                 var messageTitle = notificationCursor!!.getString(notificationCursor!!.getColumnIndexOrThrow("data4"))
                 val cipher = HexAesCipher
-                messageTitle = cipher.decrypt(requireActivity(), "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", messageTitle)
                 if (!TextUtils.isEmpty(messageTitle)) {
                     messageTitle = cipher.decrypt(requireActivity(), "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", messageTitle)
                 }
@@ -121,11 +120,13 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private fun replyToSender() {
-        val to = arrayOf(notificationCursor!!.getString(notificationCursor!!.getColumnIndexOrThrow("replyTo")))
+        val cursor = notificationCursor ?: return
+        val to = arrayOf(cursor.getString(cursor.getColumnIndexOrThrow("replyTo")))
         reply(to, null)
     }
 
     private fun replyAll() {
+        if (notificationCursor == null) return
         ReplyRecipientsTask(notificationInfoId).execute()
     }
 
@@ -407,7 +408,7 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     override fun onPause() {
-        super.onResume()
+        super.onPause()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -442,7 +443,7 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 // With no photo URI or stream, photo stays null and onPostExecute shows the
                 // default icon.
                 if (inputStream == null) return null
-                photo = BitmapFactory.decodeStream(inputStream)
+                photo = inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (ex: Exception) {
                 logError(TAG, "Could not decode contact photo: " + ex.message)
             }
