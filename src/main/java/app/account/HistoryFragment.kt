@@ -287,7 +287,7 @@ internal class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
         // onCreateOptionsMenu may run before actionBar is fetched. In that case it sets
         // titlePending, and the title is applied here instead.
         if (titlePending) {
-            actionBar!!.setTitle(R.string.profile)
+            actionBar!!.setTitle(R.string.history)
             titlePending = false
         }
         listView.setSelector(android.R.color.transparent)
@@ -579,6 +579,9 @@ internal class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
                     fragmentRef.get()!!.loadTask = null
                     cursor!!.close()
                 }
+            } else {
+                fragmentRef.get()?.loadTask = null
+                cursor?.close()
             }
         }
 
