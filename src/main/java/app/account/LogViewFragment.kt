@@ -277,7 +277,7 @@ class LogViewFragment : ListFragment() {
             val permission = ContextCompat.checkSelfPermission(
                 requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            if (permission == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || permission == PackageManager.PERMISSION_GRANTED) {
                 enableFileLogging()
             } else {
                 requestPermissions(
@@ -518,7 +518,7 @@ class LogViewFragment : ListFragment() {
         override fun onConfirm(d: DialogFragment?, text: String?) {
             // Only a non-empty, all-digit string is stored, so "", "abc" or "-5" leaves the
             // setting unchanged.
-            if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
+            if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text) && text!!.toIntOrNull() != null) {
                 val preferences = PreferenceHelper.getPreferences(activity)
                 preferences.edit().putInt(
                     "log_file_max_size",
