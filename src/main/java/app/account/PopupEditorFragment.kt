@@ -358,6 +358,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     private fun showButtonColorPicker() {
         dismissDialogs()
         val buttonColorDialog = ColorPickerDialog(requireActivity(), style.buttonColor)
+        colorPickerDialog = buttonColorDialog
         buttonColorDialog.setOnColorChangedListener(object : ColorPickerDialog.OnColorChangedListener {
             override fun onColorChanged(newColor: Int) {
                 // OR-ing with 0xFF000000 forces the alpha byte to full, so a stored color is
@@ -394,6 +395,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     private fun showButtonTextColorPicker() {
         dismissDialogs()
         val colorDialog = ColorPickerDialog(requireActivity(), style.buttonTextColor)
+        colorPickerDialog = colorDialog
         colorDialog.setOnColorChangedListener(object : ColorPickerDialog.OnColorChangedListener {
             override fun onColorChanged(newColor: Int) {
                 style.buttonTextColor = newColor or -0x1000000
@@ -422,6 +424,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     private fun showMessageTextColorPicker() {
         dismissDialogs()
         val colorDialog = ColorPickerDialog(requireActivity(), style.messageTextColor)
+        colorPickerDialog = colorDialog
         colorDialog.setOnColorChangedListener(object : ColorPickerDialog.OnColorChangedListener {
             override fun onColorChanged(newColor: Int) {
                 style.messageTextColor = newColor or -0x1000000
@@ -452,6 +455,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     private fun showSubjectTextColorPicker() {
         dismissDialogs()
         val colorDialog = ColorPickerDialog(requireActivity(), style.subjectTextColor)
+        colorPickerDialog = colorDialog
         colorDialog.setOnColorChangedListener(object : ColorPickerDialog.OnColorChangedListener {
             override fun onColorChanged(newColor: Int) {
                 style.subjectTextColor = newColor or -0x1000000
@@ -471,6 +475,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     private fun showTitleTextColorPicker() {
         dismissDialogs()
         val colorDialog = ColorPickerDialog(requireActivity(), style.titleTextColor)
+        colorPickerDialog = colorDialog
         colorDialog.setOnColorChangedListener(object : ColorPickerDialog.OnColorChangedListener {
             override fun onColorChanged(newColor: Int) {
                 style.titleTextColor = newColor or -0x1000000
@@ -587,7 +592,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         constructor()
 
         override fun describeContents(): Int {
-            return PopupStyle::class.java.hashCode()
+            return 0
         }
 
         /**
@@ -736,7 +741,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     }
 
     override fun onPause() {
-        super.onResume()
+        super.onPause()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {}
