@@ -147,9 +147,9 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 Log.i(TAG, "nothing selected to delete")
                 return
             }
-            var success = false
+            var success = true
             deletedIds.forEach {
-                success = deleteProfile(it)
+                success = deleteProfile(it) && success
             }
             if (success) {
                 ToastHelper.showToast(
@@ -202,12 +202,15 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // Profiles are deleted first, then e-mail alerts, then SMS alerts. The mode finishes last,
         // and its onDestroyActionMode clears all selections.
         private fun deleteSelected() {
+            val hadProfiles = profileAdapter!!.getSelectedIds().isNotEmpty()
             deleteProfiles()
             deleteEmailAlerts()
             if (AppConfig.smsEnabled) {
                 deleteSmsAlerts()
             }
-            ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+            if (!hadProfiles) {
+                ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+            }
             actionMode!!.finish()
         }
 
@@ -665,11 +668,11 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                                 val columnIndex =
                                     cursor2.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)
                                 val name = cursor2.getString(columnIndex)
-                                Log.i("Name :", name)
+                                Log.i("Name :", name ?: "")
                                 val colIndex =
                                     cursor2.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.ADDRESS)
                                 val email = cursor2.getString(colIndex)
-                                Log.i("Email", email)
+                                Log.i("Email", email ?: "")
                                 if (!firstDone) {
                                     // The new alert id is read from the second path segment of the
                                     // returned Uri. It is reused for every trigger of this
@@ -1026,9 +1029,9 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun createEmailAlert(subtype: Int, data: String) {
-        // fireOrder is the row count of the whole section adapter at this moment, headers and
-        // spacers included. A default alert is inserted first only when that count is 0.
-        val fireOrder: Int = sectionAdapter.count
+        // fireOrder is the row count of the e-mail alert adapter at this moment. A default alert
+        // is inserted first only when that count is 0.
+        val fireOrder: Int = emailAdapter!!.count
 
         // Make sure Default notification is created, too:
         if (fireOrder == 0) {
@@ -1042,7 +1045,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
         val result =
             AlertDatabase.DefaultAlerts.insertAlert(requireActivity().applicationContext, activeProfileId,
-                subtype, data, fireOrder, 0)
+                subtype, data, maxOf(fireOrder, 1), 0)
         // A null Uri means the insert failed, and no message is shown.
         if (result != null) {
             ToastHelper.showToast(
@@ -1054,7 +1057,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun createSmsAlert(subtype: Int, data: String) {
-        val fireOrder = sectionAdapter.count
+        val fireOrder = smsAdapter?.count ?: 0
 
         // Make sure Default notification is created, too:
         if (fireOrder == 0) {
@@ -1065,7 +1068,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             }
         }
         val result = AlertDatabase.DefaultAlerts.insertAlert(requireActivity().applicationContext, activeProfileId,
-            subtype, data, fireOrder, 1)
+            subtype, data, maxOf(fireOrder, 1), 1)
         if (result != null) {
             ToastHelper.showToast(
                 activity, requireActivity().getString(
@@ -2336,6 +2339,8 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                             arrayOf(Manifest.permission.READ_CONTACTS),
                             133
                         )
+                        dialog?.dismiss()
+                        dialogFragment = null
                         return
                     }
                     titleId = StringIds2.new_alert_name
