@@ -786,7 +786,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             )
         val doNotDisturbCheck = dndView!!.findViewById<CompoundButton>(ResourceIds.chk)
         doNotDisturbCheck.isChecked =
-            preferences!!.getBoolean("enable_do_not_disturb", true)
+            preferences!!.getBoolean("enable_do_not_disturb", false)
         dndView!!.id = ResourceIds.enable_do_not_disturb
         preferenceAdapter!!.addRow(dndView, true)
         return dndView
@@ -937,6 +937,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                     getString(StringIds2.sms_warning_message)
                 )
         } else {
+            preferences!!.edit().putBoolean("sms", false).apply()
             ToastHelper.showToast(activity, getString(StringIds2.disabled), Toast.LENGTH_SHORT)
         }
     }
