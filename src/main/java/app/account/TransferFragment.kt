@@ -183,9 +183,10 @@ class TransferFragment : ListFragment(){
         }
         if (filesDir != null) {
             val destFile = File(filesDir, AppConfig.exportFileName)
-            if (destFile.exists()) {
-                // deleteOnExit only marks the file. It is removed when the VM exits, not here.
-                destFile.deleteOnExit()
+            // Automatic backups write this same file, so it is kept while they are on.
+            if (destFile.exists() && !BackupManager.isAutoBackupEnabled(activity)) {
+                // The exported file is removed here, when the fragment is destroyed.
+                destFile.delete()
             }
         }
         super.onDestroy()
@@ -213,7 +214,7 @@ class TransferFragment : ListFragment(){
      * {@inheritDoc}
      */
     override fun onPause() {
-        super.onResume()
+        super.onPause()
     }
 
     /**
@@ -514,9 +515,13 @@ class TransferFragment : ListFragment(){
             super.onPostExecute(result)
             val fragment = fragmentRef!!.get()
             val activity = fragment!!.activity
-            // If the activity is gone or finishing, this returns before dismissing the dialog,
-            // clearing the task field or removing the listener.
-            if (activity == null || activity.isFinishing) return
+            // If the activity is gone or finishing, this dismisses the dialog and removes the
+            // listener, then returns without clearing the task field.
+            if (activity == null || activity.isFinishing) {
+                progressDialog?.dismiss()
+                BackupManager.setProgressListener(null)
+                return
+            }
             progressDialog!!.dismiss()
             if (result != null && result.exists()) {
                 // Share the exported file
@@ -608,12 +613,13 @@ class TransferFragment : ListFragment(){
          * @return Void.
          */
         override fun doInBackground(vararg unused: Void?): Void? {
-            // Registered before the activity check, so it stays set even when this returns early.
+            // Registered before the activity check, and cleared on both return paths.
             BackupManager.setProgressListener(ImportProgressListener())
             val fragment = fragmentRef!!.get()
             val context = fragment!!.activity
             if (context == null) {
                 Log.w(TAG, "context null")
+                BackupManager.setProgressListener(null)
                 return null
             }
 
@@ -625,6 +631,7 @@ class TransferFragment : ListFragment(){
             // resultCode is read on the UI thread in onPostExecute. 0 means success, 3 shows the
             // load-failure text, 2 and 4 ask before overwriting, and anything else is a failure.
             resultCode = BackupManager.importBackup(context.applicationContext, fileUri!!)
+            BackupManager.setProgressListener(null)
             return null
         }
 
@@ -658,7 +665,10 @@ class TransferFragment : ListFragment(){
         override fun onPostExecute(result: Void?) {
             val fragment = fragmentRef!!.get()
             val activity = fragment!!.activity
-            if (activity == null || activity.isFinishing) return
+            if (activity == null || activity.isFinishing) {
+                progressDialog?.dismiss()
+                return
+            }
             super.onPostExecute(result)
             progressDialog!!.dismiss()
             // When the code is 2, backupExists is true and the "old file" text is shown. When it
@@ -728,9 +738,9 @@ class TransferFragment : ListFragment(){
                     DialogInterface.BUTTON_POSITIVE, activity.getString(StringIds2.proceed),
                     { dialog: DialogInterface, `in`: Int ->
                         val fragment1 = fragmentRef!!.get()
-                        // Proceed starts a fresh ImportTask with filePath and stores it as the
-                        // fragment's running task.
-                        setTask(fragment1, ImportTask(fragmentRef.get(), path).execute())
+                        // Proceed starts a fresh ImportTask with the same file URI and stores it
+                        // as the fragment's running task.
+                        setTask(fragment1, ImportTask(fragmentRef.get()!!, fileUri!!).execute())
                         dialog.dismiss()
                     })
                 alertDialog.setButton(
