@@ -120,9 +120,9 @@ class TtsSettingsFragment : Fragment() {
             preview += replyText
             preview += afterEdit!!.text.toString()
 
-            // Requires the binder from onServiceConnected; only RemoteException from the call is
-            // caught here.
-            mailService!!.playPreview(preview, settings.speed, settings.pauses, settings.pitch)
+            // Does nothing until the binder from onServiceConnected has arrived; only
+            // RemoteException from the call is caught here.
+            mailService?.playPreview(preview, settings.speed, settings.pauses, settings.pitch)
         } catch (ex: RemoteException) {
             ex.printStackTrace()
         }
@@ -582,8 +582,8 @@ class TtsSettingsFragment : Fragment() {
     }
 
     /**
-     * Playback is stopped and the service unbound only once the binder has arrived; onResume binds
-     * again each time, so bind and unbind stay paired across pause and resume.
+     * Playback is stopped once the binder has arrived, and the service is unbound on every pause;
+     * onResume binds again each time, so bind and unbind stay paired across pause and resume.
      */
     override fun onPause() {
         super.onPause()
@@ -592,9 +592,12 @@ class TtsSettingsFragment : Fragment() {
                 if (it.isPlaying()) {
                     it.stopPlayer()
                 }
-
-                requireActivity().unbindService(serviceConnection)
             }
+        } catch (ex: Exception) {
+            Log.e(TAG2, ex.toString())
+        }
+        try {
+            requireActivity().unbindService(serviceConnection)
         } catch (ex: Exception) {
             Log.e(TAG2, ex.toString())
         }
