@@ -1446,11 +1446,19 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
                     oldVersion = 39
                 }
                 39 -> {
-                    db.execSQL("ALTER TABLE notification ADD COLUMN highPriority INTEGER DEFAULT 0")
+                    try {
+                        db.execSQL("ALTER TABLE notification ADD COLUMN highPriority INTEGER DEFAULT 0")
+                    } catch (e: SQLiteException) {
+                        e.printStackTrace()
+                    }
                     oldVersion = 40
                 }
                 40 -> {
-                    db.execSQL("ALTER TABLE notification ADD COLUMN cancelled INTEGER DEFAULT 0")
+                    try {
+                        db.execSQL("ALTER TABLE notification ADD COLUMN cancelled INTEGER DEFAULT 0")
+                    } catch (e: SQLiteException) {
+                        e.printStackTrace()
+                    }
                     oldVersion = 41
                 }
                 41 -> {
@@ -1488,8 +1496,12 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
                     oldVersion = 45
                 }
                 45 -> {
-                    db.execSQL("ALTER TABLE notification ADD COLUMN spam_status INTEGER DEFAULT 0")
-                    db.execSQL("ALTER TABLE notification ADD COLUMN spam_confidence REAL DEFAULT 0.0")
+                    try {
+                        db.execSQL("ALTER TABLE notification ADD COLUMN spam_status INTEGER DEFAULT 0")
+                        db.execSQL("ALTER TABLE notification ADD COLUMN spam_confidence REAL DEFAULT 0.0")
+                    } catch (e: SQLiteException) {
+                        e.printStackTrace()
+                    }
                     oldVersion = 46
                 }
                 46 -> {
@@ -1501,7 +1513,11 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
                     oldVersion = 48
                 }
                 48 -> {
-                    db.execSQL("ALTER TABLE notification ADD COLUMN spam_reason INTEGER DEFAULT 0")
+                    try {
+                        db.execSQL("ALTER TABLE notification ADD COLUMN spam_reason INTEGER DEFAULT 0")
+                    } catch (e: SQLiteException) {
+                        e.printStackTrace()
+                    }
                     oldVersion = 49
                 }
                 49 -> {
@@ -1510,10 +1526,26 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
                 }
                 50 -> oldVersion = 51
                 51 -> {
-                    db.execSQL("ALTER TABLE popup ADD COLUMN message_text_color TEXT")
-                    db.execSQL("ALTER TABLE popup ADD COLUMN message_text_size INTEGER DEFAULT 20")
-                    db.execSQL("ALTER TABLE popup ADD COLUMN button_style INTEGER DEFAULT 0")
-                    db.execSQL("ALTER TABLE popup ADD COLUMN button_row_style INTEGER DEFAULT 1")
+                    try {
+                        db.execSQL("ALTER TABLE popup ADD COLUMN message_text_color TEXT")
+                    } catch (e: SQLiteException) {
+                        e.printStackTrace()
+                    }
+                    try {
+                        db.execSQL("ALTER TABLE popup ADD COLUMN message_text_size INTEGER DEFAULT 20")
+                    } catch (e: SQLiteException) {
+                        e.printStackTrace()
+                    }
+                    try {
+                        db.execSQL("ALTER TABLE popup ADD COLUMN button_style INTEGER DEFAULT 0")
+                    } catch (e: SQLiteException) {
+                        e.printStackTrace()
+                    }
+                    try {
+                        db.execSQL("ALTER TABLE popup ADD COLUMN button_row_style INTEGER DEFAULT 1")
+                    } catch (e: SQLiteException) {
+                        e.printStackTrace()
+                    }
                     // Adds the two material themes to existing installs once their columns exist.
                     // Older themes keep NULL in the new TEXT columns and the defaults in the new
                     // INTEGER ones.
@@ -1540,7 +1572,11 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
                 }
                 55 ->
                 {
-                    db.execSQL("ALTER TABLE notification ADD COLUMN markDeleted INTEGER DEFAULT 0")
+                    try {
+                        db.execSQL("ALTER TABLE notification ADD COLUMN markDeleted INTEGER DEFAULT 0")
+                    } catch (e: SQLiteException) {
+                        e.printStackTrace()
+                    }
                     oldVersion = 56
                 }
                 56 -> {
