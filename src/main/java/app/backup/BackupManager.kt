@@ -221,8 +221,8 @@ object BackupManager {
     }
 
     private fun readBackupJson(context: Context, importFile: Uri): JSONObject? {
+        var inputStream: InputStream? = null
         try {
-            var inputStream: InputStream? = null
             try {
                 inputStream = context.applicationContext.contentResolver.openInputStream(importFile)
             } catch (e: FileNotFoundException) {
@@ -246,11 +246,14 @@ object BackupManager {
                 next = HexAesCipher.decrypt(context, "BACKUP_KEY_PLACEHOLDER", next)
             }
             val rootJson = JSONObject(next)
+            val header = rootJson.optJSONObject("header")
+            val versionMismatch = header != null && header.has("db_version") &&
+                    header.optInt("db_version", 58) != 58
             var i = 0
             // Rows after the first marker are inserted here, while the file is still being read.
-            // This happens before importBackup checks the header version, so a result of 2 or 4
-            // leaves these rows in place.
-            while (true) {
+            // They are skipped when the header carries a db_version that importBackup will
+            // reject with 2 or 4.
+            while (!versionMismatch) {
                 var additionalAccount = readUntilMarker(inputStream)
                 // The loop stops at the first empty segment, which is what readUntilMarker returns
                 // at end of stream.
@@ -272,6 +275,10 @@ object BackupManager {
             inputStream!!.close()
             return rootJson
         } catch (e: Exception) {
+            try {
+                inputStream?.close()
+            } catch (ignored: IOException) {
+            }
             return null
         }
 
@@ -304,7 +311,7 @@ object BackupManager {
             }
         }
 
-        return sb.toString()
+        return String(sb.toString().toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
     }
 
     private fun importRecord(context: Context, source: JSONObject): Boolean {
@@ -622,8 +629,8 @@ object BackupManager {
                 val folders = rec.getJSONArray("folders")
                 rec.remove("folders")
                 rec.remove("_id")
-                val values = toContentValues(rec)
                 rec.put("hidden", 0)
+                val values = toContentValues(rec)
                 val inserted = r.insert(AlertDatabase.getAccountTableUri(), values)
                 if (inserted != null) {
                     val accountId = inserted.lastPathSegment
@@ -760,9 +767,10 @@ object BackupManager {
         for (i in 0 until folders.length()) {
             try {
                 val rec = folders.getJSONObject(i)
+                rec.remove("_id")
                 val values = toContentValues(rec)
-                // account_id is replaced with the new account's id. The folder's own exported
-                // columns are otherwise kept as they are.
+                // account_id is replaced with the new account's id. Apart from _id, the folder's
+                // own exported columns are kept as they are.
                 values.put("account_id", accountId)
                 if (r.insert(AlertDatabase.getFolderTableUri(), values) == null) {
                     Log.e(TAG, "insert failed: " + values)
