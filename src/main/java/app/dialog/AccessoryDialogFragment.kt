@@ -56,7 +56,13 @@ class AccessoryDialogFragment : BaseDialogFragment() {
 
         // A null entry at the tapped position is ignored.
         val device = adapter!!.getItem(i) ?: return
-        listener!!.onItemSelected(this, device.id)
+        val lis = listener
+        if (lis != null) {
+            lis.onItemSelected(this, device.id)
+        } else {
+            Log.w(TAG, "no listener")
+            dismiss()
+        }
     }
 
     /**
