@@ -31,9 +31,8 @@ class AccountPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<
 
         private val TAG = AccountPickerDialog::class.java.name
         /**
-         * The loader is registered with the activity's loader manager, and initLoader reuses any
-         * existing loader with the same ID. This ID must therefore differ from the activity's
-         * other loaders.
+         * The loader is registered with the fragment's own loader manager, so it ends with this
+         * dialog and a new dialog queries anew with its own exclude id.
          */
         private val LOADER_ID = AccountFragment::class.java.hashCode()
 
@@ -105,7 +104,7 @@ class AccountPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<
         // The adapter is attached before initLoader, so a cursor delivered at once still has a
         // list to fill.
         listView!!.adapter = adapter
-        requireActivity().supportLoaderManager.initLoader(
+        LoaderManager.getInstance(this).initLoader(
                 LOADER_ID, null, this
         )
     }
