@@ -179,13 +179,13 @@ class AppPickerDialog : BaseDialogFragment() {
     }
 
     private fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        // A listener is required here. Picking an app does not close the dialog; that is left to
-        // the listener.
+        // Without a listener the pick is only logged. Picking an app does not close the dialog;
+        // that is left to the listener.
         val appInfo = adapter!!.getItem(position)
 
         if (appInfo != null) {
             val packageName = appInfo.activityInfo.packageName
-            listener!!.onAppSelected(this, packageName)
+            listener?.onAppSelected(this, packageName) ?: Log.w(TAG, "no listener")
         }
     }
 
