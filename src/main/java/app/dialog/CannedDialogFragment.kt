@@ -38,7 +38,7 @@ class CannedDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCallbacks
 
         /**
          * The loader id comes from the class hash so it is unlikely to clash with other loaders in
-         * the activity's shared LoaderManager.
+         * the same LoaderManager.
          */
         private val LOADER_ID: Int = CannedDialogFragment::class.java.hashCode()
 
@@ -152,9 +152,9 @@ class CannedDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCallbacks
         super.onActivityCreated(state)
 
         // listView is already set here because onCreateView runs earlier. initLoader on the
-        // activity's manager reuses an existing loader with this id instead of querying again.
+        // fragment's manager reuses an existing loader with this id instead of querying again.
         listView!!.adapter = adapter
-        val lm = requireActivity().supportLoaderManager
+        val lm = LoaderManager.getInstance(this)
         lm.initLoader(LOADER_ID, null, this)
 
     }
