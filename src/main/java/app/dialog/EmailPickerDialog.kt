@@ -157,7 +157,7 @@ class EmailPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
 
 	/**
 	 * The adapter is attached before loading so rows swapped in by bindCursor appear. Because the
-	 * loader id is shared, an already started loader is restarted so onCreateLoader rebuilds the
+	 * loader id is shared, an existing loader is restarted so onCreateLoader rebuilds the
 	 * query with this instance's contactId.
 	 */
 	override fun onActivityCreated( savedInstanceState: Bundle?) {
@@ -165,7 +165,7 @@ class EmailPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
 		listView!!.setAdapter(adapter)
 		val am: LoaderManager = requireActivity().getSupportLoaderManager()
 		val ldr: Loader<Cursor?>? = am.getLoader(LOADER_ID)
-		if (ldr == null || !ldr.isStarted()) {
+		if (ldr == null) {
 			am.initLoader(LOADER_ID, null, this)
 		} else {
 			am.restartLoader(LOADER_ID, null, this)
