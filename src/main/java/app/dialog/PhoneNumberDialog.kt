@@ -107,7 +107,7 @@ class PhoneNumberDialog : BaseDialogFragment(),
     // LOADER_ID is the same for every instance, so a loader left by an earlier instance of this
     // dialog can be found here.
     var loader = loaderManager.getLoader<Cursor>(LOADER_ID)
-    if (loader != null && loader!!.isStarted()) {
+    if (loader != null) {
       loaderManager.restartLoader(LOADER_ID, null, this)
     } else {
       loaderManager.initLoader(LOADER_ID, null, this)
