@@ -244,9 +244,10 @@ class RepeatCountDialog : BaseDialogFragment() {
      */
     private fun
             onCancelClick(view: View) {
-        // With no listener, cancel only logs here; dismiss() is never called, unlike the other dialogs.
+        // With no listener, cancel logs and dismisses the dialog itself.
         if (listener == null) {
             Log.w(TAG, "no listener")
+            dismiss()
         }
         else {
             listener!!.onCancel(this)
