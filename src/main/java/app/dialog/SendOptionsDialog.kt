@@ -228,9 +228,9 @@ class SendOptionsDialog : BaseDialogFragment(),
     }
 
     private fun onInitLoader() {
-        // This is the activity's loader manager, so a loader with the same id is reused and its
-        // last cursor is delivered again instead of querying anew.
-        val mgr = requireActivity().supportLoaderManager
+        // This is the fragment's loader manager, so the loader ends with this dialog; while the
+        // dialog lives, a loader with the same id is reused and its last cursor delivered again.
+        val mgr = LoaderManager.getInstance(this)
         mgr.initLoader(LOADER_ID, null, this)
     }
 
@@ -354,8 +354,8 @@ class SendOptionsDialog : BaseDialogFragment(),
         // Example: newInstance(listener) with no arguments leaves mode 0, so the custom button
         // keeps the layout's visibility and gets no handler.
         if (mode == 1) {
+            button = rootView?.findViewById(ResourceIds.btn_custom)
             if (FeatureFlags4.showCustomButton) {
-                button = rootView?.findViewById(ResourceIds.btn_custom)
                 button?.setVisibility(View.VISIBLE)
                 button?.setOnClickListener(View.OnClickListener { view ->
                     onCustomClicked(
@@ -391,8 +391,8 @@ class SendOptionsDialog : BaseDialogFragment(),
         )
 
         /**
-         * Derived from the class hash, so all instances of this dialog in one activity share a
-         * single loader slot.
+         * Derived from the class hash; each instance of this dialog uses it in its own loader
+         * manager.
          */
         private val LOADER_ID =
             SendOptionsDialog::class.java.hashCode()
