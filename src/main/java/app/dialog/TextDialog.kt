@@ -117,10 +117,10 @@ public class TextDialog : BaseDialogFragment() {
             }
 
             public override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Only insertions untick the box. Deletions, including the clear done by
+                // Only insertions untick the labelled check. Deletions, including the clear done by
                 // clearTextOnChecked, report count 0 and leave it ticked, so typed text and a
                 // ticked box do not persist together.
-                if (count > 0) {
+                if (count > 0 && checkStringId >= 0) {
                     val v = TextDialog.getRootView(this@TextDialog)
                     val chkClearEditText = v?.findViewById<CompoundButton>(ResourceIds.chk)
                     if (chkClearEditText != null) {
