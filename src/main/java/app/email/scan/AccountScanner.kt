@@ -255,6 +255,9 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
                     val cv = queryAccount(accountId.toString())
                     if (cv == null) {
                         Log.i(TAG, "connect values null -- account deleted?")
+                        if (accountThread != null) {
+                            monitor.removeThread(accountThread)
+                        }
                     } else {
                         var disconnects = cv.getAsInteger("disconnects")
                         var shownDisconnects = cv.getAsInteger("shownDisconnects")
@@ -371,10 +374,12 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + SystemClock.elapsedRealtime())
         wakeLock?.setReferenceCounted(false)
         Log.i(TAG, "AccountManager: Acquiring wakelock")
+        wakeLock?.acquire()
 
         // Only one scan thread runs at a time; a call made while it runs starts no scan of its
         // own.
         if (scanThread == null) {
+            val scanWakeLock = wakeLock
             val scanRunnable = Runnable {
                 try {
                     if (shouldScan()) {
@@ -385,8 +390,8 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
                     Log.i(TAG, "AccountManager: Releasing wakelock")
 
                     try {
-                        if (wakeLock?.isHeld == true) {
-                            wakeLock?.release()
+                        if (scanWakeLock?.isHeld == true) {
+                            scanWakeLock.release()
                         }
                     } catch (ex: Exception) {
                         Logger.error(TAG, "AccountManager wakelock is under-locked or has been removed")
