@@ -1138,9 +1138,13 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                         alertMessage.setAccountName(settings.description)
                         alertMessage.setClientPackageName(settings.clientPackageName)
                         alertMessage.setAccountId(settings.accountId)
-                        // A message with no From address throws here, and the outer catch then
-                        // drops the rest of the fetched messages.
-                        val address = (message.from[0] as InternetAddress).address
+                        // A message with no From address is scanned without a sender address.
+                        val address = try {
+                            (message.from[0] as InternetAddress).address
+                        } catch (ex: Exception) {
+                            Logger.error(LOG_TAG, "Error getting from address: ${ex.message}")
+                            ""
+                        }
                         alertMessage.setAddress(address)
                         alertService!!.scan(alertMessage)
                     } else {
@@ -1499,9 +1503,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                         } catch (e: Exception) {
                             Logger.error(LOG_TAG, "Error getting from address: ${e.message}")
                         }
-                        if (senderAddress != null) {
-                            alertMessage.setAddress(senderAddress.address)
-                        }
+                        alertMessage.setAddress(senderAddress?.address ?: "")
 
                         // idle can be set from another thread during the scan. Checking it again
                         // here stops alerts from firing after a cancel even though the record was
