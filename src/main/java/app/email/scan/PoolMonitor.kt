@@ -197,6 +197,7 @@ class PoolMonitor(private val context: Context, private val executor: ThreadPool
     }
 
     fun startMonitor() {
+        running = true
         if (monitorThread != null) {
             Log.w(TAG, "monitor thread already running")
         } else {
