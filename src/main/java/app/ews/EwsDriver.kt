@@ -105,6 +105,10 @@ class EwsDriver {
             return subscribe(loadWaterMark, depth + 1)
         }
         var tagPos = responseMessage.indexOf("<m:SubscriptionId>")
+        if (tagPos < 0) {
+            Logger.debug("EWS Driver", "Server responded without a subscription ID")
+            return false
+        }
         var sTagPos = tagPos + "<m:SubscriptionId>".length
         var eTagPos = responseMessage.indexOf("</m:SubscriptionId>", tagPos)
         subscriptionId = responseMessage.substring(sTagPos, eTagPos)
@@ -257,8 +261,8 @@ class EwsDriver {
                 "      </m:SavedItemFolderId>\n" +
                 "      <m:Items>\n" +
                 "        <t:Message>\n" +
-                "          <t:Subject>" + subject + "</t:Subject>\n" +
-                "          <t:Body BodyType=\"HTML\">" + body + "</t:Body>\n" +
+                "          <t:Subject>" + escapeXml(subject) + "</t:Subject>\n" +
+                "          <t:Body BodyType=\"HTML\">" + escapeXml(body) + "</t:Body>\n" +
                 "          <t:ToRecipients>\n" +
                 "            <t:Mailbox>\n" +
                 "              <t:EmailAddress>" + to + "</t:EmailAddress>" +
@@ -281,6 +285,10 @@ class EwsDriver {
         }
         Logger.debug(TAG, "Cannot send: Response not success")
         return false
+    }
+
+    private fun escapeXml(text: String?): String {
+        return text.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
     }
 
     fun setListener(listener: SubscriptionListener?) {
@@ -513,7 +521,10 @@ class EwsDriver {
             HttpConnectionParams.setSoTimeout(params, 15000)
             val httpClient = if (trustAllCerts) {
                 // create an HTTP client that will handle self-signed certs
-                createHttpClient()
+                createHttpClient().also {
+                    HttpConnectionParams.setConnectionTimeout(it.params, HttpConnectionParams.getConnectionTimeout(params))
+                    HttpConnectionParams.setSoTimeout(it.params, HttpConnectionParams.getSoTimeout(params))
+                }
             } else {
                 DefaultHttpClient(params)
             }
@@ -525,7 +536,7 @@ class EwsDriver {
             val request: HttpEntityEnclosingRequestBase = HttpPost(url)
             var response = ""
             try {
-                val entity = StringEntity(body)
+                val entity = StringEntity(body, "UTF-8")
                 entity.setContentEncoding("UTF-8")
                 entity.setContentType("text/xml")
                 request.entity = entity
