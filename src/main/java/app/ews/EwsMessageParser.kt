@@ -39,7 +39,7 @@ class EwsMessageParser(source: String) {
         i1 = source.indexOf("<t:Body BodyType=\"HTML\">")
         if (i1 > 0) {
             val i2 = source.indexOf("</t:Body>")
-            val body = source.substring(i1 + 24, i2)
+            val body = unescapeXml(source.substring(i1 + 24, i2))
             try {
                 message.setContent(body, "text/html")
             } catch (e: MessagingException) {
@@ -59,19 +59,22 @@ class EwsMessageParser(source: String) {
 
         // Sender
         i1 = source.indexOf("<t:From><t:Mailbox><t:Name>")
-        var i2 = source.indexOf("</t:Name>", i1)
-        val name = source.substring(i1 + 27, i2)
-        i1 = source.indexOf("<t:EmailAddress>", i2)
-        val address = source.substring(i1 + 16, source.indexOf("</t:EmailAddress>", i1))
-        try {
-            message.setFrom(InternetAddress("\"$name\" <$address>"))
-        } catch (e: MessagingException) {
-            e.printStackTrace()
+        var i2 = 0
+        if (i1 >= 0) {
+            i2 = source.indexOf("</t:Name>", i1)
+            val name = source.substring(i1 + 27, i2)
+            i1 = source.indexOf("<t:EmailAddress>", i2)
+            val address = source.substring(i1 + 16, source.indexOf("</t:EmailAddress>", i1))
+            try {
+                message.setFrom(InternetAddress("\"${name.replace("\\", "\\\\").replace("\"", "\\\"")}\" <$address>"))
+            } catch (e: MessagingException) {
+                e.printStackTrace()
+            }
         }
 
         // Subject
         i1 = source.indexOf("<t:Subject>")
-        subject = source.substring(i1 + 11, source.indexOf("</t:Subject>", i1))
+        subject = if (i1 >= 0) source.substring(i1 + 11, source.indexOf("</t:Subject>", i1)) else ""
         try {
             message.subject = subject
         } catch (e: MessagingException) {
@@ -112,13 +115,13 @@ class EwsMessageParser(source: String) {
             i1 = recipients.indexOf("<t:Mailbox>")
             while (i1 >= 0) {
                 var i3 = recipients.indexOf("<t:Name>", i1)
-                i2 = recipients.indexOf("</t:Name>", i3)
-                val recipientName = recipients.substring(i3 + 8, i2)
-                i3 = recipients.indexOf("<t:EmailAddress>", i2)
+                val i4 = recipients.indexOf("<t:EmailAddress>", i1)
+                val recipientName = if (i3 in 0 until i4) recipients.substring(i3 + 8, recipients.indexOf("</t:Name>", i3)) else ""
+                i3 = i4
                 i2 = recipients.indexOf("</t:EmailAddress>", i3)
                 val recipientAddress = recipients.substring(i3 + 16, i2)
                 try {
-                    message.addRecipient(Message.RecipientType.TO, InternetAddress("\"$recipientName\" <$recipientAddress>"))
+                    message.addRecipient(Message.RecipientType.TO, InternetAddress("\"${recipientName.replace("\\", "\\\\").replace("\"", "\\\"")}\" <$recipientAddress>"))
                 } catch (e: MessagingException) {
                     e.printStackTrace()
                 }
@@ -133,13 +136,13 @@ class EwsMessageParser(source: String) {
             i1 = recipients.indexOf("<t:Mailbox>")
             while (i1 >= 0) {
                 var i3 = recipients.indexOf("<t:Name>", i1)
-                i2 = recipients.indexOf("</t:Name>", i3)
-                val recipientName = recipients.substring(i3 + 8, i2)
-                i3 = recipients.indexOf("<t:EmailAddress>", i2)
+                val i4 = recipients.indexOf("<t:EmailAddress>", i1)
+                val recipientName = if (i3 in 0 until i4) recipients.substring(i3 + 8, recipients.indexOf("</t:Name>", i3)) else ""
+                i3 = i4
                 i2 = recipients.indexOf("</t:EmailAddress>", i3)
                 val recipientAddress = recipients.substring(i3 + 16, i2)
                 try {
-                    message.addRecipient(Message.RecipientType.CC, InternetAddress("\"$recipientName\" <$recipientAddress>"))
+                    message.addRecipient(Message.RecipientType.CC, InternetAddress("\"${recipientName.replace("\\", "\\\\").replace("\"", "\\\"")}\" <$recipientAddress>"))
                 } catch (e: MessagingException) {
                     e.printStackTrace()
                 }
@@ -154,13 +157,13 @@ class EwsMessageParser(source: String) {
             i1 = recipients.indexOf("<t:Mailbox>")
             while (i1 >= 0) {
                 var i3 = recipients.indexOf("<t:Name>", i1)
-                i2 = recipients.indexOf("</t:Name>", i3)
-                val recipientName = recipients.substring(i3 + 8, i2)
-                i3 = recipients.indexOf("<t:EmailAddress>", i2)
+                val i4 = recipients.indexOf("<t:EmailAddress>", i1)
+                val recipientName = if (i3 in 0 until i4) recipients.substring(i3 + 8, recipients.indexOf("</t:Name>", i3)) else ""
+                i3 = i4
                 i2 = recipients.indexOf("</t:EmailAddress>", i3)
                 val recipientAddress = recipients.substring(i3 + 16, i2)
                 try {
-                    message.addRecipient(Message.RecipientType.BCC, InternetAddress("\"$recipientName\" <$recipientAddress>"))
+                    message.addRecipient(Message.RecipientType.BCC, InternetAddress("\"${recipientName.replace("\\", "\\\\").replace("\"", "\\\"")}\" <$recipientAddress>"))
                 } catch (e: MessagingException) {
                     e.printStackTrace()
                 }
@@ -175,6 +178,9 @@ class EwsMessageParser(source: String) {
             val session = Session.getInstance(Properties(), null)
             return MimeMessage(session)
         }
+
+        private fun unescapeXml(s: String): String =
+            s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&")
     }
 
 }
