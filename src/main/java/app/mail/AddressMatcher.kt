@@ -133,7 +133,7 @@ object AddressMatcher {
     val right = parseAddress(matchString)
     for (address in addresses) {
       if (address !is InternetAddress) {
-        return false
+        continue
       }
 
       if (right == null && matches(address, matchString)) {
