@@ -63,6 +63,10 @@ class MailConnection(
       if (folder != null && folder!!.isOpen()) {
         folder!!.close(bExpunge)
       }
+    } catch (messagingException: Exception) {
+      Log.e(MailConnection::class.java.toString(), messagingException.message, messagingException)
+    }
+    try {
       if (store != null && store!!.isConnected()) {
         store!!.close()
       }
@@ -126,7 +130,7 @@ class MailConnection(
         if (mailHelperProperties.sslTrust) {
           when (serverType) {
             1 -> props.put("mail.imaps.ssl.trust", "*")
-            2 -> props.setProperty("mail.pop3.ssl.trust", "*")
+            2 -> props.setProperty("mail.$protocol.ssl.trust", "*")
           }
         }
         if (mailHelperProperties.ntlmDisabled) {
