@@ -124,6 +124,10 @@ class EmailNotifier private constructor(private val settings: Settings2) {
                 try {
                     // If decryption fails, that value stays as it was read from the cursor.
                     d = HexAesCipher.decrypt(appContext!!, CipherSeeds.NOTIFICATION, d!!)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                try {
                     f = HexAesCipher.decrypt(appContext!!, CipherSeeds.NOTIFICATION, f!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
