@@ -489,7 +489,7 @@ class NotificationBuilder(private val context: Context, private val notification
                 // Must be mutable because the system writes the RemoteInput results into this
                 // intent when the action fires. Extras don't tell PendingIntents apart, so the
                 // notification id as request code keeps each notification's reply to its message.
-                val pi = PendingIntent.getActivity(context, notificationId, iri, PendingIntent.FLAG_MUTABLE)
+                val pi = PendingIntent.getActivity(context, notificationId, iri, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                 b = NotificationCompat.Action.Builder(iconResId, title, pi)
                 val bundle = Bundle()
                 val ri = RemoteInput.Builder("extra_reply")
