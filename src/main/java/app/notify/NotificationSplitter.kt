@@ -57,9 +57,9 @@ class NotificationSplitter(context: Context?)
             chunks.add(remaining.substring(0, splitIndex))
 
             if (splitIndex < remaining.length)
-                // The +1 skips the character at the split, normally the whitespace the split
-                // landed on.
-                remaining = remaining.substring(splitIndex + 1)
+                // The +1 skips the character at the split only when it is the whitespace the
+                // split landed on.
+                remaining = remaining.substring(if (Character.isWhitespace(remaining[splitIndex])) splitIndex + 1 else splitIndex)
             else
                 remaining = ""
         }
