@@ -714,7 +714,7 @@ The summit “did not agree on a specific rule of law conditionality mechanism .
          */
         private val scamPhrasesText =
             "This isn’t a scam,Earn per week,Mail in order form,Easy terms,Reverses aging,Eliminate bad credit" +
-                    "Risk free,Hidden assets,Eliminate debt,Make money,100% free,100% Satisfied,Email marketing" +
+                    ",Risk free,Hidden assets,Eliminate debt,Make money,100% free,100% Satisfied,Email marketing" +
                     ",Marketing solutions,Expect to earn,50% off,Explode your business,Accept credit cards,Extra" +
                     " income,F r e e,Meet singles,Fantastic deals,Fast cashSatisfaction guaranteed,Act Now,Fast" +
                     " delivery,Act Now!,Financial freedom,Save big money,Don’t hesitate!,Financially independent," +
@@ -828,7 +828,7 @@ The summit “did not agree on a specific rule of law conditionality mechanism .
                 "Fincar Brand 5m\u01f5 180 pi\u029f\u029fs,Via\u01e5ra with Fluoxetine,V\u1fd0agra with D\u1f00poxetine 50\u043cg,Viagr\u0227 with Dapoxet\u1f30ne 100m\u011f,Viagr\u1f00 Soft 50m\u01e7 240 p\u0269lls,\u1e36evitra 10m\u0121 30 \u13e2ill,Fem\u0203le Cial\u0209s Soft 10\u1e43g 90 p\u1fd1lls," +
                 "Fe\u1e3fale Cial\u0129s Soft 10\u043cg 90 p\u03aflls,Viag\u0159a 200m\u01f5 60 pi\u029f\u029fs,Cial\u1f76s with Dapoxeti\u0274e 20m\u1e21,\ua748evitra 10\u043cg 90 p\u012flls,Tadapox Brand 20m\u0261," +
                 "Fe\u1d0dale Via\u01f5ra 100m\u011d 30 p\u03aflls,Ci\u0251lis Soft 40m\u01e5 60 \u01bfills,Sildigra 100m\u0123,Sildalis Brand 100m\u0121" +
-                "Xarelto,rivaroxaban,Opdivo,nivolumab,Eylea,aflibercept,Avastin,bevacizumab,Herceptitrastuzumab," +
+                ",Xarelto,rivaroxaban,Opdivo,nivolumab,Eylea,aflibercept,Avastin,bevacizumab,Herceptitrastuzumab," +
                 "Enbrel,etanercept,Keytruda,pembrolizumab,Revlimid,lenalidomide,Eliquis,apixaban, Humira,adalimumab"
 
         /**
@@ -840,9 +840,9 @@ The summit “did not agree on a specific rule of law conditionality mechanism .
                     "Stormy Daniels,Lana Rhoades,Miah Kalifa,Rikey Reid,Abella danger,Brandi love,Jordi El Nino Polla,Mia Malkova,Kim Kardashian,Nicole Aniston," +
                     "Adriana Chechik,Lisa Ann,Angela White,Alexis Texas,Lena Paul,Lela Star,Leolulu,Dillon Harper,Ava Adams,Elsa Jean,Kimmy Granger,JordiEl Nino" +
                     " Polla,Alex Adams,Owen Gray,Johnny Sins,James Deen,Mark Rockwell" +
-                    "Rocco Siffredi,Ricky Johson,Manuel Ferrara,Mandingo,Anotonio Mallorca,Juan El Caballo Loco,Nacho Vidal,Bruce Venture,Little" +
+                    ",Rocco Siffredi,Ricky Johson,Manuel Ferrara,Mandingo,Anotonio Mallorca,Juan El Caballo Loco,Nacho Vidal,Bruce Venture,Little" +
                     "Reislin,Solazola,NoFaceGirl,Kinkycouple111misslexa,BehindTheMaskk,Eva Elfie,Tinna_Angel,BEDGASM,TheMagicMuffin,LuxuryGirl,ComerZZ,Amadani,Mini_Diva,MihaNika69,NotSoAmateur,yinyleon" +
-                    "Mia Queen,marcelinabadir,Asa Akira,oriah Mills,Madison Ivy,Dillion Harper,August Ames,Jordi El Nino Polla,Kiara Mia,Alexis Texas,Lisa Ann,Abella Danger,Nicole Aniston,Lena Paul,Adriana Chechik," +
+                    ",Mia Queen,marcelinabadir,Asa Akira,oriah Mills,Madison Ivy,Dillion Harper,August Ames,Jordi El Nino Polla,Kiara Mia,Alexis Texas,Lisa Ann,Abella Danger,Nicole Aniston,Lena Paul,Adriana Chechik," +
                     "Brandi Love,Mia Malkova,Riley Reid,Mia Khalifa,Kimmy Granger,Lana Rhoades"
 
         /**
