@@ -390,7 +390,7 @@ class MicrosoftAuthProvider(
     }
 
     // Every outcome, including exceptions, reaches callback on the main thread. A cached non-empty
-    // token is returned without any refresh attempt. Otherwise a silent refresh is tried only when
+    // token that has not expired is returned without any refresh attempt. Otherwise a silent refresh is tried only when
     // an active account exists.
     fun fetchAccessToken(callback: (String?) -> Unit) {
         // Wait in the background, deliver results on the main thread
@@ -409,7 +409,9 @@ class MicrosoftAuthProvider(
                 
                 // Check if we have a cached token
                 val cachedToken = authResult?.accessToken
-                if (cachedToken != null && cachedToken.isNotEmpty()) {
+                val cachedExpiry = authResult?.expiresOn
+                if (cachedToken != null && cachedToken.isNotEmpty() &&
+                    cachedExpiry != null && cachedExpiry.time > System.currentTimeMillis()) {
                     Log.d("MicrosoftAuthProvider", "Returning cached access token")
                     logAccessToken(cachedToken)
                     withContext(Dispatchers.Main) {
