@@ -56,8 +56,9 @@ class RadioLight : LinearLayout {
     }
 
     fun clearLights() {
-        // selectedIndex is not reset here.
+        // selectedIndex goes back to 0, matching the first light added next.
         this.removeAllViews()
+        this.selectedIndex = 0
     }
 
 }
