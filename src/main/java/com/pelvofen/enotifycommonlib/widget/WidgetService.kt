@@ -61,6 +61,13 @@ class WidgetService : Service() {
                 .registerOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
 
+    override fun onDestroy() {
+        // unregister from preference change events
+        PreferenceManager.getDefaultSharedPreferences(applicationContext)
+                .unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
+        super.onDestroy()
+    }
+
     /**
      * Started-only service: returning null means no client can bind.
      */
