@@ -7,6 +7,8 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.InstallStatus
 
 /**
  * Each instance observes the lifecycle of the activity passed in and keeps using that activity for
@@ -16,12 +18,18 @@ class InAppUpdateManager(private val activity: AppCompatActivity) : DefaultLifec
 
   private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity)
 
-  init { activity.lifecycle.addObserver(this) }
+  private val installListener = InstallStateUpdatedListener { state ->
+    if (state.installStatus() == InstallStatus.DOWNLOADED) appUpdateManager.completeUpdate()
+  }
+
+  init { activity.lifecycle.addObserver(this); appUpdateManager.registerListener(installListener) }
 
   /**
    * Removes itself from the lifecycle in this callback, so observation stops after it runs.
    */
-  override fun onDestroy(owner: LifecycleOwner) { super.onDestroy(owner); activity.lifecycle.removeObserver(this) }
+  override fun onDestroy(owner: LifecycleOwner) {
+    super.onDestroy(owner); appUpdateManager.unregisterListener(installListener); activity.lifecycle.removeObserver(this)
+  }
 
   fun checkForUpdate() {
     val task = appUpdateManager.appUpdateInfo
