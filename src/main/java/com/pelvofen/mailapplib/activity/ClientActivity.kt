@@ -306,6 +306,8 @@ class ClientActivity: BaseMainActivity() {
             e.printStackTrace()
         }
 
+        executor.shutdown()
+
         super.onDestroy()
     }
 
