@@ -22,8 +22,8 @@ class EmailViewerActivity: BaseMainActivity() {
 
             if (args != null) {
                 fragment.setArguments(args)
-                // The up arrow appears only when the caller asks for it. This check runs only on
-                // first creation.
+                // The up arrow appears only when the caller asks for it. The setting is applied
+                // again when the activity is recreated.
                 if (args.getBoolean("display_home_as_up_enabled", false)) {
                     actionBar.setDisplayHomeAsUpEnabled(true)
                 }
@@ -33,6 +33,8 @@ class EmailViewerActivity: BaseMainActivity() {
             val fragmentTransaction = fragmentManager.beginTransaction()
             fragmentTransaction.add(R.id.frg_container, fragment)
             fragmentTransaction.commit()
+        } else if (intent.extras?.getBoolean("display_home_as_up_enabled", false) == true) {
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
     }
 
