@@ -518,7 +518,8 @@ class MainActivity : BaseMainActivity() {
         val path = uri.toString().lowercase(Locale.getDefault())
         if (path.contains(AppConfig.exportFileName)) {
             // Check for storage permissions
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
             ) {
                 val bundle = Bundle()
@@ -624,9 +625,9 @@ class MainActivity : BaseMainActivity() {
             }
         }
 
-        // Repeats on every launch until the user picks "don't show again" or exempts the app from
-        // battery optimizations.
-        if (prefs.getBoolean("show_battery_optimizations_warning", true)) {
+        // Repeats on every launch that shows no release notes, until the user picks "don't show
+        // again" or exempts the app from battery optimizations.
+        if (upgradeFragment == null && prefs.getBoolean("show_battery_optimizations_warning", true)) {
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
                 showDozeWarning(this,
