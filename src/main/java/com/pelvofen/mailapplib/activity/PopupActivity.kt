@@ -50,6 +50,7 @@ import crypto.CipherSeeds
 import crypto.HexAesCipher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -127,6 +128,11 @@ class PopupActivity : AppCompatActivity() {
             addAlert(intent)
             if (alerts.isNotEmpty()) showAlert()
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     @Deprecated("Deprecated in Java")
@@ -437,7 +443,8 @@ class PopupActivity : AppCompatActivity() {
     /** The mail-server commands run off the main thread; a toast tells how they went. */
     private fun runServerCommand(command: Int, id: Int) {
         val context = applicationContext
-        scope.launch {
+        // Not the activity's scope: they hold no activity, and the popup closes before they end.
+        CoroutineScope(Dispatchers.Main).launch {
             val success = withContext(Dispatchers.IO) {
                 when (command) {
                     Command.MARK_AS_READ -> ViewFactory.AppInfoHelper.performCommand3(context, id.toString())
