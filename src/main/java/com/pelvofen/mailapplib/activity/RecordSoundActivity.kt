@@ -84,8 +84,15 @@ class RecordSoundActivity : BaseMainActivity() {
         
         // The entered name becomes the file name exactly as typed, with no extension added, under
         // the storage root.
+        if (recordState == 0) {
+            stopRecording()
+            recordState = 1
+        }
         val path = Storage.getStoragePath(applicationContext) + "/" + s
         moveRecording(path)
+        if (!File(path).exists()) {
+            return
+        }
         val intent = Intent()
         val bundle = Bundle()
         // The caller reads the result through the "display_name" and "path" extras.
@@ -138,12 +145,15 @@ class RecordSoundActivity : BaseMainActivity() {
                 recorder!!.start()
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
+                stopRecording()
             } catch (e: IOException) {
                 e.printStackTrace()
+                stopRecording()
             }
             
         } catch (e: Exception) {
             e.printStackTrace()
+            stopRecording()
         }
     }
     
@@ -217,6 +227,8 @@ class RecordSoundActivity : BaseMainActivity() {
                 if (!srcFile.delete()) {
                     Log.e(tag, "cannot delete temp file")
                 }
+            } else {
+                ToastHelper.showError(this)
             }
         } catch (e: IOException) {
             ToastHelper.showError(this)
@@ -278,6 +290,7 @@ class RecordSoundActivity : BaseMainActivity() {
     
     public override fun onDestroy() {
         dismissDialogs()
+        stopRecording()
         
         super.onDestroy()
     }
@@ -291,8 +304,8 @@ class RecordSoundActivity : BaseMainActivity() {
                 if (b2.isPlaying) {
                     b2.stopPlayer()
                 }
-                unbindService(connection)
             }
+            unbindService(connection)
         } catch (e: Exception) {
             Log.e(tag, e.toString())
         }
@@ -337,6 +350,9 @@ class RecordSoundActivity : BaseMainActivity() {
                 return
             }
             startRecording()
+            if (recorder == null) {
+                return
+            }
             recordState = 0
             playImage!!.setImageResource(DrawableIds.play_disabled)
             recordImage!!.setImageResource(DrawableIds.stop)
