@@ -146,7 +146,7 @@ class ReplyActivity : AppCompatActivity() {
             try {
                 // request voice input from STT service
                 val voiceIntent = Intent("android.speech.action.RECOGNIZE_SPEECH")
-                voiceIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "en-US")
+                voiceIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 startActivityForResult(voiceIntent, 34)
             } catch (ex: ActivityNotFoundException) {
                 // Opening the store page can fail too when nothing handles the view intent, hence
@@ -222,10 +222,12 @@ class ReplyActivity : AppCompatActivity() {
     }
 
     private fun sendMessage(message: String, replyTo: String) {
-        scope.launch { sendSms(message, useUnicode) }
-        // The result must be set before finish to reach the caller.
-        setResult(RESULT_OK)
-        finish()
+        scope.launch {
+            sendSms(message, useUnicode)
+            // The result must be set before finish to reach the caller.
+            setResult(RESULT_OK)
+            finish()
+        }
     }
 
     private suspend fun sendSms(message: String, useUnicode: Boolean) {
