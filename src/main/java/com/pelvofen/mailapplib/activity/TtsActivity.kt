@@ -11,8 +11,7 @@ class TtsActivity: BaseMainActivity() {
     private var speechFragment: TtsSettingsFragment? = null
 
     override fun onBackPressed() {
-        // speechFragment is assigned only on first creation, so after recreation this call is
-        // skipped.
+        // speechFragment is assigned on first creation and looked up again after recreation.
         if (speechFragment != null) {
             // Lets the fragment set the result before super.onBackPressed finishes the activity.
             speechFragment!!.setResultAndFinish()
@@ -32,6 +31,8 @@ class TtsActivity: BaseMainActivity() {
             speechFragment!!.arguments = extras
             supportFragmentManager.beginTransaction()
                 .add(ResourceIds.frg_container, speechFragment!!).commit()
+        } else {
+            speechFragment = supportFragmentManager.findFragmentById(ResourceIds.frg_container) as? TtsSettingsFragment
         }
     }
 
