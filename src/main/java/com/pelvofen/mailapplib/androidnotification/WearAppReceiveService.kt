@@ -173,9 +173,9 @@ class WearAppReceiveService : WearableListenerService(),
 
     override fun onDestroy() {
         try {
-            // Disconnects only when connected. Errors are swallowed so super.onDestroy() still
-            // runs.
-            if (apiClient != null && apiClient!!.isConnected) {
+            // Disconnects when connected or still connecting. Errors are swallowed so
+            // super.onDestroy() still runs.
+            if (apiClient != null && (apiClient!!.isConnected || apiClient!!.isConnecting)) {
                 apiClient!!.disconnect()
             }
         } catch (e: Exception) {
