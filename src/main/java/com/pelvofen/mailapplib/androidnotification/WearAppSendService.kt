@@ -104,6 +104,9 @@ class WearAppSendService : Service() {
 
                     OP_PENDING_CANCEL ->    // It's a cancel
                         sendCancel(pending as PendingCancel)
+
+                    OP_UPDATE_PREFS ->    // It's an alerts preferences update
+                        sendAlerts(pending as PendingAlerts)
                 }
             }
         }
@@ -343,7 +346,7 @@ class WearAppSendService : Service() {
 
         try {
             // Errors are swallowed so super.onDestroy() always runs.
-            if (apiClient != null && apiClient!!.isConnected) {
+            if (apiClient != null) {
                 apiClient!!.disconnect()
             }
         } catch (e: Exception) {
@@ -594,8 +597,8 @@ class WearAppSendService : Service() {
                         val displayMetrics = applicationContext.getResources().getDisplayMetrics()
 
                         // Scale the intended size of 65 by the display density
-                        val width = (65.0f / displayMetrics.density).toInt()
-                        val height = (65.0f / displayMetrics.density).toInt()
+                        val width = (65.0f * displayMetrics.density).toInt()
+                        val height = (65.0f * displayMetrics.density).toInt()
 
                         bitmap = ImageUtils.loadScaledBitmap(imageFilePath, width, height)
                     }
