@@ -60,7 +60,7 @@ class Extras {
         fun ACTION_CMD_REDELIVER_N(context: Context): String { return "${context.packageName}.$ACTION_CMD_REDELIVER_N" }
         fun ACTION_RESYNC_PREFS(context: Context): String { return "${context.packageName}.$ACTION_RESYNC_PREFS" }
         fun ACTION_CMD_SYNC(context: Context): String { return "${context.packageName}.$ACTION_CMD_SYNC" }
-        fun ACTION_CMD_ENABLED(context: Context): String { return "${context.packageName}.$ACTION_CMD_SYNC" }
+        fun ACTION_CMD_ENABLED(context: Context): String { return "${context.packageName}.$ACTION_CMD_ENABLED" }
     }
 
     object ReplyActivity {
