@@ -67,10 +67,11 @@ class QuickReplyReceiver : BroadcastReceiver() {
             updateNotificationStatus(context, notificationId, notificationInfoId, success, replyText)
         }
 
-        // Clear the notification if successful
+        // Clear the notification after a delay if successful
         if (success && notificationId != -1) {
-            val notificationManager = NotificationManagerCompat.from(context)
-            notificationManager.cancel(notificationId)
+            Handler(Looper.getMainLooper()).postDelayed({
+                dismissNotification(context, notificationId)
+            }, 2000)
         }
     }
 
