@@ -627,11 +627,11 @@ class AlertManager(
         }
         Logger.debug(TAG, "Alert scan: start: Profile = $profileName:$profileId")
         // Set by the cursor observers. The cursor is rebuilt here, so changes take effect at the
-        // start of the next scan, not when they happen. The flag is cleared only after the reopen.
+        // start of the next scan, not when they happen. The flag is cleared before the reopen.
         if (pendingUpdate) {
+            pendingUpdate = false
             closeCursor()
             openCursor()
-            pendingUpdate = false
         }
 
         /* Assign match callback */
@@ -843,7 +843,7 @@ class AlertManager(
                 /* Send the original or replacement subject */
                 messageSender.showNotification(
                     this.profileName, profileName!!, values, result, isLoggerAdd, senderAddress,
-                    sName, chosenSubject, body, buffer!!, callback.getAccountId(), mbox, messageID ?: "",
+                    sName, chosenSubject, body, buffer ?: "", callback.getAccountId(), mbox, messageID ?: "",
                     folder, callback.getEwsDriver(), false, callback.getFolderId()
                 )
             }
