@@ -698,7 +698,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
                 AlertDatabase.autoRespondTableUri, null,
                 selection,
                 selectionArgs,
-                null
+                "response_date DESC"
         )
 
         try {
@@ -1280,13 +1280,13 @@ class NotificationDispatcher private constructor(private val context: Context) {
             val smsSender = SmsSender(context)
             val etsPrefix = preferences.getString("prefix", "ets") + ":"
 
-            if (!TextUtils.isEmpty(historySubject) && historySubject != null) {
+            if (!TextUtils.isEmpty(title) && title != null) {
                 val currentLocale = Locale.getDefault()
 
                 // Only the subject is lowercased. The prefix preference is compared as stored,
                 // with ":" appended; the default gives "ets:".
-                if (historySubject.lowercase(currentLocale).startsWith(etsPrefix)) {
-                    smsSender.forward(historySubject, accessoryMessageNoSubject)
+                if (title.lowercase(currentLocale).startsWith(etsPrefix)) {
+                    smsSender.forward(title, accessoryMessageNoSubject)
                 } else {
                     Logger.i(TAG, "Cannot find 'ets:' in the subject -- ignoring")
                 }
