@@ -85,11 +85,11 @@ class SmsManager : BroadcastReceiver() {
             var ymob = yyy
             // Takes the 15 characters before "/TYPE", then cuts from the first '+'. For example,
             // "ab:+15551234567/TYPE" gives "+15551234567". Nothing is cut unless "/TYPE" starts
-            // past index 15.
+            // at index 15 or later.
             val ind = yyy.indexOf("/TYPE")
             if (ind > 0) {
                 val ind2 = ind - 15
-                if (ind2 > 0) {
+                if (ind2 >= 0) {
                     ymob = yyy.substring(ind2, ind)
                     val indt = ymob.indexOf("+")
                     if (indt > 0) {
