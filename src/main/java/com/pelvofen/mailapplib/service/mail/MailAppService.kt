@@ -790,6 +790,8 @@ class MailAppService : Service() {
 
         private val shutdownHandler = ShutdownHandler()
 
+        private val smsLock = Any()
+
         /**
          * Logs why a scan of all accounts was asked for; the starter calls it just before it
          * starts the service with that request.
@@ -847,9 +849,12 @@ class MailAppService : Service() {
 
         private fun sendSms(service: MailAppService, number: String?, text: String?) {
             Logger.info(logTag, "New SMS: Starting thread")
-            // Each send gets a fresh manager, so the shutdown check watches the most recent send.
-            service.smsManager = SmsManager()
-            service.smsManager!!.handleMessage(service.applicationContext, number, text)
+            // Sends run one at a time, each with a fresh manager, so the shutdown check watches
+            // the send in progress.
+            synchronized(smsLock) {
+                service.smsManager = SmsManager()
+                service.smsManager!!.handleMessage(service.applicationContext, number, text)
+            }
             Logger.info(logTag, "New SMS: Thread complete")
         }
 
