@@ -259,7 +259,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
 
     /**
      * Start MailAppService: through a foreground PendingIntent on
-     * development builds of the platform, otherwise directly.
+     * Android 8 and newer, otherwise directly.
      */
     private fun startServiceCompat(context: Context) {
         val serviceIntent = Intent()
@@ -267,7 +267,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
         serviceIntent.component = ComponentName(context, MailAppService::class.java)
 
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUR_DEVELOPMENT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PendingIntent.getForegroundService(
                     context, 0,
                     serviceIntent,
