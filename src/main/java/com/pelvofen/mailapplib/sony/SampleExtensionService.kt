@@ -64,7 +64,6 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
 
     override fun onStart(intent: Intent, startId: Int) {
         super.onStart(intent, startId)
-        handleIntent(intent)
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
