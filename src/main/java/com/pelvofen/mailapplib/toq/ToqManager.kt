@@ -526,8 +526,7 @@ class ToqManager private constructor(private val context: Context) {
      */
     private fun loadIcon(fileName: String): Bitmap? {
         try {
-            val istr = context.assets.open(fileName)
-            return BitmapFactory.decodeStream(istr)
+            return context.assets.open(fileName).use { istr -> BitmapFactory.decodeStream(istr) }
         } catch (ex: Exception) {
             throw Exception("An error occurred getting the icon: $fileName", ex)
         }
