@@ -1,6 +1,7 @@
 package com.pelvofen.mailappwearlib
 
 import android.annotation.SuppressLint
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
@@ -45,9 +46,11 @@ class NLService : NotificationListenerService() {
             )
             val pkgName: String = applicationContext.packageName
             if (flat != null) {
-                // The setting lists enabled listener components, and a plain substring match on
-                // this package name decides the result.
-                return flat.contains(pkgName)
+                // The setting lists enabled listener components, and an exact match of a
+                // component's package name with this package name decides the result.
+                return flat.split(":").any {
+                    ComponentName.unflattenFromString(it)?.packageName == pkgName
+                }
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
