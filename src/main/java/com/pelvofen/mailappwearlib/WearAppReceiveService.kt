@@ -249,9 +249,9 @@ class WearAppReceiveService : WearableListenerService(),
             bmpBackground = BitmapFactory.decodeResource(context.resources, R.drawable.bg_wear_notification_blue)
         }
         notification.setBackground(applicationContext, bmpBackground)
-        // This line requires "vibrate_pattern" to have been present in the data map, because the
-        // !! throws on null.
-        if (!notificationInfo.mVibratePattern!!.isEmpty()) {
+        // The summary vibrates only when "vibrate_pattern" is present in the data map and
+        // non-empty.
+        if (!TextUtils.isEmpty(notificationInfo.mVibratePattern)) {
             notification.setVibrate(csvToLongArray(notificationInfo.mVibratePattern))
         } else {
             val vibratePattern = notificationInfo.mVibratePattern
