@@ -188,7 +188,7 @@ class PagerDialogFragment : DialogFragment() {
                 button.visibility = View.VISIBLE
                 button.text = getString(item.buttonTextRes)
             } else button.visibility = View.GONE
-            button.setOnClickListener { view -> listener!!.onButtonClick(this@PagerDialogFragment, view) }
+            button.setOnClickListener { view -> listener?.onButtonClick(this@PagerDialogFragment, view) }
             viewPager!!.addView(v, 0)
             return v
         }
