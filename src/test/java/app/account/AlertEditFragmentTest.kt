@@ -4,12 +4,16 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import app.alerts.AlertDatabase
 import app.backup.ResourceIds
 import app.backup.StringIds2
+import app.backup.ViewIds
+import androidx.fragment.app.FragmentActivity
 import com.pelvofen.mailapplib.activity.AlertEditActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -56,6 +60,14 @@ class AlertEditFragmentTest {
         throw AssertionError("no row $id")
     }
 
+    /** Clicks [button] in the dialog shown under [tag], typing [text] first when given. */
+    private fun clickInDialog(activity: FragmentActivity, tag: String, button: Int, text: String? = null) {
+        val view = activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+        if (text != null) view.findViewById<EditText>(ResourceIds.edt).setText(text)
+        view.findViewById<Button>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun showsTheDefaultAlertAndStoresAChangedRow() {
         val extras = Bundle()
@@ -93,5 +105,26 @@ class AlertEditFragmentTest {
         assertEquals("1", column(alertId, "repeat"))
         assertEquals(context.getString(StringIds2.default_alert), column(alertId, "name"))
         assertEquals(true, activity.isFinishing)
+
+        // On an alert of one's own, a trigger begun and confirmed empty makes none, and the sender
+        // replacement typed next is the alert's.
+        val mineId = AlertDatabase.DefaultAlerts.insertAlert(context, 1, 5, "Mine", 2, 0)!!.lastPathSegment!!
+        extras.putInt("alert_id", mineId.toInt())
+        extras.putInt("is_default_alert", 0)
+        val mine = Robolectric.buildActivity(AlertEditActivity::class.java, Intent(intent).putExtras(extras)).setup().get()
+        val mineList = waitForList(mine.supportFragmentManager.findFragmentByTag("alertEditFragment") as AlertEditFragment)
+        val (add, addAt) = positionOf(mineList, ViewIds.add_trigger)
+        mineList.performItemClick(add, addAt + mineList.headerViewsCount, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        clickInDialog(mine, "trigger_dialog_tag", ResourceIds.btn_sender)
+        clickInDialog(mine, "trigger_value_tag", ResourceIds.btn_ok)
+        val (sender, senderAt) = positionOf(mineList, ResourceIds.sender_replacement)
+        mineList.performItemClick(sender, senderAt + mineList.headerViewsCount, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        clickInDialog(mine, "text_tag", ResourceIds.btn_ok, "Boss")
+        shadowOf(mine).clickMenuItem(ResourceIds.menu_save)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Boss", column(mineId, "sender_replacement"))
+        assertEquals(0, context.contentResolver.query(AlertDatabase.triggerTableUri, null, "alert_id=?", arrayOf(mineId), null)!!.use { it.count })
     }
 }
