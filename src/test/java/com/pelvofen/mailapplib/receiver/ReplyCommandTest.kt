@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
@@ -19,6 +20,7 @@ import com.pelvofen.mailapplib.activity.PopupActivity
 import com.pelvofen.mailapplib.activity.WearReplyActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -106,5 +108,30 @@ class ReplyCommandTest {
             AlertedMail.await("reply sent") { mail.server.receivedMessages.count { it.subject == subject } == 2 }
             assertEquals(sender, mail.server.receivedMessages.last { it.subject == subject }.getRecipients(Message.RecipientType.TO).single().toString())
         }
+    }
+
+    @Test
+    fun replyToAMessageNoLongerStoredClosesTheViewer() {
+        FirstRun.ready(context)
+        ViewFactory.openEmailViewer(context, 999, false)
+        val viewer = Robolectric.buildActivity(EmailViewerActivity::class.java, startedActivity(EmailViewerActivity::class.java.name))
+            .setup().get()
+        // No notification row has this id, so the viewer holds no message to answer.
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(viewer).clickMenuItem(ResourceIds.menu_reply)
+        assertTrue(viewer.isFinishing)
+    }
+
+    @Test
+    fun everyLineOfTheOriginalIsQuotedForTheMailApp() {
+        FirstRun.ready(context)
+        val intent = Intent(context, EmailComposeActivity::class.java).putExtra("to", arrayOf("bob@example.com"))
+        val compose = Robolectric.buildActivity(EmailComposeActivity::class.java, intent).setup().get()
+        compose.findViewById<EditText>(ResourceIds.edt_body).setText("Sounds good")
+        compose.findViewById<CheckBox>(ResourceIds.chk_attach_body).isChecked = true
+        compose.findViewById<EditText>(ResourceIds.edt_original_body).setText("Lunch at noon?\nSee you there")
+        compose.findViewById<View>(ResourceIds.btn_switch_to_app).performClick()
+        val body = shadowOf(compose).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(body, body.endsWith(">Lunch at noon?\n>See you there"))
     }
 }
