@@ -43,8 +43,8 @@ class AccountListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
     private var adapter: AccountAdapter? = null
 
     /**
-     * The loader ID is the class's hashCode. It is registered with the activity's loader manager,
-     * so it must not collide with other loader IDs used by the same activity.
+     * The loader ID is the class's hashCode. It is registered with this dialog's own loader
+     * manager.
      */
     companion object Factory {
         /**
@@ -136,13 +136,13 @@ class AccountListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
      * @param savedInstanceState The saved instance state.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        // Runs after onCreateView, so listView is set here. The loader manager belongs to the
-        // activity, so the loader is scoped to the activity rather than to this dialog.
+        // Runs after onCreateView, so listView is set here. The loader manager belongs to this
+        // dialog, so the loader ends with it rather than with the activity.
         super.onActivityCreated(savedInstanceState)
         // Set the adapter for the list view
         listView!!.adapter = adapter
-        // Get the support loader manager
-        val mgr = requireActivity().supportLoaderManager
+        // Get the dialog's loader manager
+        val mgr = LoaderManager.getInstance(this)
         // Load the accounts through the loader manager
         mgr.initLoader(loaderId, null, this@AccountListDialog)
     }
