@@ -28,5 +28,12 @@ class ExchangeComposeTest : AccountCheck() {
         waitFor("the mail") { server!!.sent.isNotEmpty() }
         assertEquals("Invoice for May", server!!.sent.single().subject)
         assertEquals("ann@example.com", server!!.sent.single().to.single().address)
+
+        // A subject in another script reaches the server as written.
+        val second = Robolectric.buildActivity(EmailComposeActivity::class.java, intent).setup().get()
+        second.findViewById<EditText>(ResourceIds.edt_subject).setText("Счёт за май")
+        shadowOf(second).clickMenuItem(ResourceIds.menu_send)
+        waitFor("the second mail") { server!!.sent.size == 2 }
+        assertEquals("Счёт за май", server!!.sent[1].subject)
     }
 }
