@@ -5,6 +5,7 @@ import android.content.Context
 import app.alerts.AlertDatabase
 import crypto.CipherSeeds
 import crypto.HexAesCipher
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import app.backup.FirstRun
 import org.junit.Before
@@ -55,5 +56,11 @@ class SpamManagerTest {
         val hamScore = spam.computeScore("From: bob@work.example\nSubject: meeting\n\nproject agenda and budget review on Tuesday")
         assertTrue("spam scored $spamScore", spamScore > 0.9)
         assertTrue("ham scored $hamScore", hamScore < 0.5)
+    }
+
+    @Test
+    fun findsDrugNameOfTheKeywordList() {
+        // 13 is the drug category of the keyword check.
+        assertEquals(13, SpamManager(context).classifyEmail("Xarelto refill"))
     }
 }
