@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import app.alerts.AlertDatabase
@@ -24,16 +23,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * A backup file opened from a file manager (the launcher's VIEW filter): the screen asks for
- * storage, and once the user allows it the Transfer screen imports the file, bringing back the
- * alert changed since the backup.
+ * A backup file opened from a file manager (the launcher's VIEW filter): the Transfer screen
+ * imports the file, bringing back the alert changed since the backup. From Android 13 on, write
+ * storage can no longer be granted, so the screen asks for none there.
  */
 @RunWith(RobolectricTestRunner::class)
 class OpenBackupFileTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun theFileIsImportedOnceStorageIsAllowed() {
+    fun theFileIsImportedWithoutAStoragePrompt() {
         FirstRun.ready(app)
         val resolver = app.contentResolver
         val mailAlert = "messageType=0 AND type=1"
@@ -45,16 +44,8 @@ class OpenBackupFileTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, view).create()
         val activity = controller.get()
         val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        // The system shows the prompt only for a permission the manifest declares.
-        assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in
-            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
-        // The screen comes up and pauses behind the system prompt; the user allows storage.
-        controller.start().postCreate(null).resume().visible().pause()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
-        controller.resume()
+        assertTrue(request == null || Manifest.permission.WRITE_EXTERNAL_STORAGE !in request.requestedPermissions)
+        controller.start().postCreate(null).resume().visible()
 
         val transfer = shadowOf(activity).nextStartedActivity
         assertEquals(TransferActivity::class.java.name, transfer.component!!.className)
