@@ -254,4 +254,16 @@ class MainActivityTest {
         assertEquals(-1, rowOf("Spam offer"))
         assertTrue(rowOf("Lunch") >= 0)
     }
+
+    @Test
+    fun theReleaseNotesShowAfterAnUpdate() {
+        FirstRun.behindLicence()
+        prefs.edit().putBoolean("show_welcome", false).putInt("show_upgrade", 0).commit()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle()
+
+        val notes = activity.supportFragmentManager.findFragmentByTag("dialog_upgrade_tag") as DialogFragment?
+        assertTrue(notes?.dialog?.isShowing == true)
+    }
 }
