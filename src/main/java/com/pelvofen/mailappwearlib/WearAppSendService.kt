@@ -78,7 +78,7 @@ class WearAppSendService : Service() {
         // Disconnect failures during teardown are only printed, so onDestroy always completes.
         try {
             mGoogleApiClient?.let { apiClient ->
-                if (apiClient.isConnected) {
+                if (apiClient.isConnected || apiClient.isConnecting) {
                     apiClient.disconnect()
                 }
             }
