@@ -130,6 +130,25 @@ class WatchAppTest {
     }
 
     @Test
+    fun anAlertWithoutAVibratePatternShowsOnTheWatch() {
+        FirstRun.ready(app)
+        val phone = Robolectric.buildService(PhoneSendService::class.java).create().get()
+        val layer = connect(phone, "apiClient")
+        shadowOf(app).clearStartedServices()
+        NotificationSender.sendWearNotification(app, 7, 1, "New mail", "Boss", "Quarterly report", null)
+        starts(PhoneSendService::class.java).forEachIndexed { i, start -> phone.onStartCommand(start, 0, i + 1) }
+        val deadline = System.currentTimeMillis() + 10000
+        while (layer.puts.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+
+        val watch = Robolectric.buildService(WearAppReceiveService::class.java).create().get()
+        watch.onDataChanged(layer.delivered(layer.puts.single()))
+
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        val alerts = shadowOf(notifications).allNotifications.filter { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }
+        assertEquals(listOf("Boss"), alerts.map { it.extras.getString(Notification.EXTRA_TITLE) })
+    }
+
+    @Test
     fun aWatchButtonsCommandReachesThePhone() {
         val screen = Robolectric.buildActivity(WearableActivity::class.java).setup().get()
         screen.findViewById<View>(R.id.btn_snooze).performClick()
