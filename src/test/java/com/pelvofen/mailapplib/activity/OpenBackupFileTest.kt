@@ -60,22 +60,17 @@ class OpenBackupFileTest {
             shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title.toString())
         assertEquals(1, count(mailAlert))
         assertEquals(0, count("$mailAlert AND volume=7"))
-    }
 
-    /** An unencrypted backup of an account restored on the same device: its folder and non-ASCII names come back. */
-    @Test
-    fun anAccountComesBackWithItsFolder() {
-        FirstRun.ready(app)
-        val resolver = app.contentResolver
+        // An unencrypted backup of an account restored on the same device: its folder and non-ASCII names come back.
         PreferenceHelper.getPreferences(app).edit().putBoolean("transfer_disable_encryption", true).commit()
         val account = resolver.insert(AlertDatabase.getAccountTableUri(), ContentValues().apply { put("description", "Büro") })!!
         resolver.insert(AlertDatabase.getFolderTableUri(), ContentValues().apply {
             put("account_id", account.lastPathSegment); put("name", "Entwürfe") })
-        val file = BackupManager.exportBackup(app, 2)!!
+        val accountFile = BackupManager.exportBackup(app, 2)!!
 
-        assertEquals(0, BackupManager.importBackup(app, Uri.fromFile(file)))
-        val count = { uri: Uri, where: String -> resolver.query(uri, null, where, null, null)!!.use { it.count } }
-        assertEquals(2, count(AlertDatabase.getAccountTableUri(), "description='Büro'"))
-        assertEquals(2, count(AlertDatabase.getFolderTableUri(), "name='Entwürfe'"))
+        assertEquals(0, BackupManager.importBackup(app, Uri.fromFile(accountFile)))
+        val countIn = { uri: Uri, where: String -> resolver.query(uri, null, where, null, null)!!.use { it.count } }
+        assertEquals(2, countIn(AlertDatabase.getAccountTableUri(), "description='Büro'"))
+        assertEquals(2, countIn(AlertDatabase.getFolderTableUri(), "name='Entwürfe'"))
     }
 }
