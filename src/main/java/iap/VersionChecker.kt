@@ -11,7 +11,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.backup.AppConfig
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.billing.IabHelper
 import app.billing.Inventory
 import logging.Logger
@@ -61,43 +61,43 @@ class VersionChecker(private val mContext: Context) {
 
     private fun bodyResourceFor(key: String): Int {
         return if (key == skuMultipleAccounts) {
-            StringIds2.iap_body_multiple_accounts
+            StringIds.iap_body_multiple_accounts
         } else if (key == skuWearApp) {
-            StringIds2.iap_body_wear_app
+            StringIds.iap_body_wear_app
         } else if (key == skuSound) {
-            StringIds2.iap_sound
+            StringIds.iap_sound
         } else if (key == skuVibrate) {
-            StringIds2.iap_vibrate
+            StringIds.iap_vibrate
         } else if (key == skuContacts) {
-            StringIds2.iap_contacts
+            StringIds.iap_contacts
         } else if (key == skuBlocker) {
-            StringIds2.iap_blocker
+            StringIds.iap_blocker
         } else if (key == skuBlacklist) {
-            StringIds2.iap_blacklist
+            StringIds.iap_blacklist
         } else if (key == skuUnlimitedMessages) {
-            StringIds2.iap_unlimited_messages
+            StringIds.iap_unlimited_messages
         } else if (key == skuUnlimitedAliases) {
-            StringIds2.iap_unlimited_aliases
+            StringIds.iap_unlimited_aliases
         } else if (key == skuTts) {
-            StringIds2.iap_tts
+            StringIds.iap_tts
         } else if (key == skuReposition) {
-            StringIds2.iap_reposition
+            StringIds.iap_reposition
         } else if (key == skuLanguages) {
-            StringIds2.iap_languages
+            StringIds.iap_languages
         } else if (key == skuWhitelist) {
-            StringIds2.iap_whitelist
+            StringIds.iap_whitelist
         } else {
-            StringIds2.iap_body_generic
+            StringIds.iap_body_generic
         }
     }
 
     private fun titleResourceFor(key: String): Int {
         return if (key == skuMultipleAccounts) {
-            StringIds2.iap_title_multiple_accounts
+            StringIds.iap_title_multiple_accounts
         } else if (key == skuWearApp) {
-            StringIds2.iap_title_wear_app
+            StringIds.iap_title_wear_app
         } else {
-            StringIds2.iap_title_generic
+            StringIds.iap_title_generic
         }
     }
 
@@ -488,11 +488,11 @@ class VersionChecker(private val mContext: Context) {
         alertDialog.setTitle(titleResourceFor(sku))
         alertDialog.setMessage(activity.getString(bodyResourceFor(sku)))
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-            activity.getString(StringIds2.products),
+            activity.getString(StringIds.products),
             DialogInterface.OnClickListener { dialog, which -> openPurchase(activity, dialog, which) })
 
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-            activity.getString(StringIds2.cancel),
+            activity.getString(StringIds.cancel),
             DialogInterface.OnClickListener { dialog, which -> dismissDialog(dialog, which) })
         alertDialog.show()
     }

@@ -21,7 +21,7 @@ import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.debug.Assertions
 import app.prefs.PreferenceHelper
 import app.adapter.ConcatAdapter
@@ -40,8 +40,8 @@ class AccessorySettingsFragment : ListFragment() {
   private var dialog: AlertDialog? = null
 
   private fun addAccessoryRow() {
-    val str = StringIds2.hint_accessories
-    accessoryView = createCheckboxRow(activity, StringIds2.smartwatch_or_accessory, str)
+    val str = StringIds.hint_accessories
+    accessoryView = createCheckboxRow(activity, StringIds.smartwatch_or_accessory, str)
     accessoryView!!.id = ResourceIds.accessory
     presenter!!.addRow(accessoryView, true)
 
@@ -50,7 +50,7 @@ class AccessorySettingsFragment : ListFragment() {
   }
 
   private fun addConfigureRow() {
-    val str = StringIds2.hint_configure_accessories
+    val str = StringIds.hint_configure_accessories
     val current = preferences!!.getInt("current_accessory", -1)
     var name = ""
     // -1 means no accessory is chosen, so no name lookup is done.
@@ -58,7 +58,7 @@ class AccessorySettingsFragment : ListFragment() {
       name = getString(AlertDatabase.Accessories.AccessoryNames.getNameRes(current))
     }
 
-    val view = ViewFactory.ListRows.createPreviewRow(requireActivity(), StringIds2.configure, name, str)
+    val view = ViewFactory.ListRows.createPreviewRow(requireActivity(), StringIds.configure, name, str)
     view.id = ResourceIds.configure_accessories
 
     presenter!!.addRow(view, true)
@@ -100,8 +100,8 @@ class AccessorySettingsFragment : ListFragment() {
     SlidingArrayAdapter(context, list, 1) {
 
     private fun createMasterSwitchRow() : View? {
-      val hint = StringIds2.hint_master_switch
-      masterSwitchView = ViewFactory.ListRows.createSwitchRow(this@AccessorySettingsFragment.activity!!, StringIds2.master_switch, hint)
+      val hint = StringIds.hint_master_switch
+      masterSwitchView = ViewFactory.ListRows.createSwitchRow(this@AccessorySettingsFragment.activity!!, StringIds.master_switch, hint)
       masterSwitchView!!.id = ResourceIds.master_switch
       val chk = masterSwitchView!!.findViewById<CompoundButton>(ResourceIds.chk)
       chk.isChecked = preferences!!.getBoolean("master_switch", false)
@@ -138,8 +138,8 @@ class AccessorySettingsFragment : ListFragment() {
       chk.isChecked = false
     }
     else {
-      showInfoDialog(activity, getString(StringIds2.information),
-        getString(StringIds2.master_switch_information))
+      showInfoDialog(activity, getString(StringIds.information),
+        getString(StringIds.master_switch_information))
     }
   }
 
@@ -155,7 +155,7 @@ class AccessorySettingsFragment : ListFragment() {
     // In lite builds OK only shows a toast, and the switch and its preference stay off.
     dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity!!.getString(android.R.string.ok)){ dialog, _ ->
       if (AppConfig.isLite) {
-        ToastHelper.showToast(this@AccessorySettingsFragment.activity, getString(StringIds2.disabled_lite), Toast.LENGTH_LONG)
+        ToastHelper.showToast(this@AccessorySettingsFragment.activity, getString(StringIds.disabled_lite), Toast.LENGTH_LONG)
       }
       else {
         preferences!!.edit().putBoolean("master_switch", true).apply()
@@ -181,7 +181,7 @@ class AccessorySettingsFragment : ListFragment() {
 
   private fun buildItems() {
     presenter!!.addView(ViewFactory.ListRows.createSpacer(requireActivity()))
-    presenter!!.addView(ViewFactory.ListRows.createHeader(requireActivity(), StringIds2.accessory_notifications))
+    presenter!!.addView(ViewFactory.ListRows.createHeader(requireActivity(), StringIds.accessory_notifications))
 
     addAccessoryRow()
 
@@ -205,7 +205,7 @@ class AccessorySettingsFragment : ListFragment() {
 
     val appCompatActivity = requireActivity() as AppCompatActivity
     val supportActionBar = appCompatActivity.supportActionBar
-    supportActionBar!!.setTitle(StringIds2.old_smartwatches)
+    supportActionBar!!.setTitle(StringIds.old_smartwatches)
 
     listView.setSelector(android.R.color.transparent)
 

@@ -5,7 +5,7 @@ import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.dialog.CheckIntervalDialog
@@ -145,7 +145,7 @@ class AccountSettingsFragment : ListFragment() {
         super.onActivityCreated(bundle)
 
         val actBar = (requireActivity() as AppCompatActivity).supportActionBar
-        actBar!!.setTitle(StringIds2.account_setup)
+        actBar!!.setTitle(StringIds.account_setup)
         listView.setSelector(android.R.color.transparent)
         buildUi()
         listView.adapter = adapter
@@ -256,34 +256,34 @@ class AccountSettingsFragment : ListFragment() {
             Log.e(TAG, "buildUi(): Cannot build UI twice")
             return
         }
-        addValueRow(ResourceIds.description, StringIds2.description, settings.description, StringIds2.hint_description)
-        addValueRow(ResourceIds.email_address, StringIds2.email_address, settings.emailAddress, StringIds2.hint_email_address)
-        addValueRow(ResourceIds.user_name, StringIds2.user_name, settings.userName, StringIds2.hint_user_name)
+        addValueRow(ResourceIds.description, StringIds.description, settings.description, StringIds.hint_description)
+        addValueRow(ResourceIds.email_address, StringIds.email_address, settings.emailAddress, StringIds.hint_email_address)
+        addValueRow(ResourceIds.user_name, StringIds.user_name, settings.userName, StringIds.hint_user_name)
         // Gmail and the Microsoft types can sign in with a token instead of the password.
         if (settings.type == 1 || settings.type == 8 || settings.type == 9) {
-            addCheckRow(ResourceIds.has_password, StringIds2.use_password, settings.usePassword, StringIds2.hint_use_password)
+            addCheckRow(ResourceIds.has_password, StringIds.use_password, settings.usePassword, StringIds.hint_use_password)
         }
-        addValueRow(ResourceIds.password, StringIds2.password, masked(settings.password), StringIds2.hint_password)
+        addValueRow(ResourceIds.password, StringIds.password, masked(settings.password), StringIds.hint_password)
         if (settings.serverType == 3) {
-            addValueRow(ResourceIds.service_url, StringIds2.service_url, settings.serviceUrl, StringIds2.hint_service_url)
-            addValueRow(ResourceIds.domain, StringIds2.domain, settings.domain, StringIds2.hint_domain)
+            addValueRow(ResourceIds.service_url, StringIds.service_url, settings.serviceUrl, StringIds.hint_service_url)
+            addValueRow(ResourceIds.domain, StringIds.domain, settings.domain, StringIds.hint_domain)
         } else {
-            addValueRow(ResourceIds.host, hostTitle(), settings.host, StringIds2.hint_host)
-            addCheckRow(ResourceIds.use_tls, StringIds2.use_tls, settings.useTls, StringIds2.hint_use_tls)
-            addValueRow(ResourceIds.smtp_host, StringIds2.smtp_host, settings.smtpHost, StringIds2.hint_smtp_host)
-            addValueRow(ResourceIds.smtp_port, StringIds2.smtp_port, settings.smtpPort.toString(), StringIds2.hint_smtp_port)
-            addValueRow(ResourceIds.check_smtp_connection, StringIds2.check_smtp_connection, null, StringIds2.hint_check_smtp_connection)
+            addValueRow(ResourceIds.host, hostTitle(), settings.host, StringIds.hint_host)
+            addCheckRow(ResourceIds.use_tls, StringIds.use_tls, settings.useTls, StringIds.hint_use_tls)
+            addValueRow(ResourceIds.smtp_host, StringIds.smtp_host, settings.smtpHost, StringIds.hint_smtp_host)
+            addValueRow(ResourceIds.smtp_port, StringIds.smtp_port, settings.smtpPort.toString(), StringIds.hint_smtp_port)
+            addValueRow(ResourceIds.check_smtp_connection, StringIds.check_smtp_connection, null, StringIds.hint_check_smtp_connection)
         }
         addValueRow(
-            ResourceIds.check_interval, StringIds2.check_interval,
-            getString(intervalLabel(settings.checkInterval)), StringIds2.hint_check_interval
+            ResourceIds.check_interval, StringIds.check_interval,
+            getString(intervalLabel(settings.checkInterval)), StringIds.hint_check_interval
         )
         // POP3 has only the inbox, and EWS watches the inbox itself.
         if (settings.serverType == 1) {
-            addValueRow(ResourceIds.idle_folder, StringIds2.idle_folder, settings.primaryFolderName, StringIds2.hint_idle_folder)
+            addValueRow(ResourceIds.idle_folder, StringIds.idle_folder, settings.primaryFolderName, StringIds.hint_idle_folder)
             // Where "archive" and "move to spam" put a notified message.
-            addValueRow(ResourceIds.archive_folder, StringIds2.archive_folder, settings.archiveFolderName, StringIds2.hint_archive_folder)
-            addValueRow(ResourceIds.spam_folder, StringIds2.spam_folder, settings.spamFolderName, StringIds2.hint_spam_folder)
+            addValueRow(ResourceIds.archive_folder, StringIds.archive_folder, settings.archiveFolderName, StringIds.hint_archive_folder)
+            addValueRow(ResourceIds.spam_folder, StringIds.spam_folder, settings.spamFolderName, StringIds.hint_spam_folder)
         }
         built = true
     }
@@ -316,23 +316,23 @@ class AccountSettingsFragment : ListFragment() {
         adapter.findRow(rowId)?.findViewById<TextView>(ResourceIds.txt_preview)?.text = value ?: ""
     }
 
-    private fun hostTitle(): Int = if (settings.serverType == 2) StringIds2.pop3_host else StringIds2.imap_host
+    private fun hostTitle(): Int = if (settings.serverType == 2) StringIds.pop3_host else StringIds.imap_host
 
     private fun masked(password: String?): String = "\u2022".repeat(password?.length ?: 0)
 
     /** The check_interval label of an interval, as AccountIntervals reads it back. */
     private fun intervalLabel(interval: Int): Int = when (interval) {
-        -1 -> StringIds2.push_email
-        0 -> StringIds2.never
-        15 * 1000 -> StringIds2.every_15_seconds
-        30 * 1000 -> StringIds2.every_30_seconds
-        60 * 1000 -> StringIds2.every_minute
-        10 * 60 * 1000 -> StringIds2.every_10_minutes
-        15 * 60 * 1000 -> StringIds2.every_15_minutes
-        30 * 60 * 1000 -> StringIds2.every_30_minutes
-        60 * 60 * 1000 -> StringIds2.every_hour
-        24 * 60 * 60 * 1000 -> StringIds2.every_day
-        else -> StringIds2.every_5_minutes
+        -1 -> StringIds.push_email
+        0 -> StringIds.never
+        15 * 1000 -> StringIds.every_15_seconds
+        30 * 1000 -> StringIds.every_30_seconds
+        60 * 1000 -> StringIds.every_minute
+        10 * 60 * 1000 -> StringIds.every_10_minutes
+        15 * 60 * 1000 -> StringIds.every_15_minutes
+        30 * 60 * 1000 -> StringIds.every_30_minutes
+        60 * 60 * 1000 -> StringIds.every_hour
+        24 * 60 * 60 * 1000 -> StringIds.every_day
+        else -> StringIds.every_5_minutes
     }
 
     // ---- dialogs ----
@@ -380,7 +380,7 @@ class AccountSettingsFragment : ListFragment() {
     private fun checkSmtpConnection() {
         val activity = requireActivity()
         val progress = ProgressDialog.show(
-            activity, getString(StringIds2.connecting_smtp_title), getString(StringIds2.connecting_smtp_message), true
+            activity, getString(StringIds.connecting_smtp_title), getString(StringIds.connecting_smtp_message), true
         )
         val s = settings
         Thread {
@@ -398,10 +398,10 @@ class AccountSettingsFragment : ListFragment() {
                 if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                 progress.dismiss()
                 AlertDialog.Builder(activity)
-                    .setTitle(if (error == null) StringIds2.check_smtp_connection_success_title else StringIds2.check_smtp_connection_fail_title)
+                    .setTitle(if (error == null) StringIds.check_smtp_connection_success_title else StringIds.check_smtp_connection_fail_title)
                     .setMessage(
-                        if (error == null) activity.getString(StringIds2.check_smtp_connection_success_message)
-                        else activity.getString(StringIds2.check_smtp_connection_fail_message, error)
+                        if (error == null) activity.getString(StringIds.check_smtp_connection_success_message)
+                        else activity.getString(StringIds.check_smtp_connection_fail_message, error)
                     )
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
@@ -411,8 +411,8 @@ class AccountSettingsFragment : ListFragment() {
 
     private fun showIncompleteDialog() {
         AlertDialog.Builder(requireActivity())
-            .setTitle(StringIds2.account_incomplete_title)
-            .setMessage(StringIds2.account_incomplete_message)
+            .setTitle(StringIds.account_incomplete_title)
+            .setMessage(StringIds.account_incomplete_message)
             .setPositiveButton(android.R.string.yes) { _, _ -> requireActivity().finish() }
             .setNegativeButton(android.R.string.no, null)
             .show()
@@ -592,7 +592,7 @@ class AccountSettingsFragment : ListFragment() {
         if (settings.serverType != 3) {
             addPrimaryFolder(cr)
         }
-        ToastHelper.show(activity, getString(StringIds2.saved), Toast.LENGTH_SHORT)
+        ToastHelper.show(activity, getString(StringIds.saved), Toast.LENGTH_SHORT)
 
         // The mail service restarts, so the scans and alarms take the account as it is now.
         val intent = Intent(AppConfig.restartAction)

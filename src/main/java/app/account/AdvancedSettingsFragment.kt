@@ -26,7 +26,7 @@ import app.backup.AppFlags
 import app.backup.LayoutIds
 import app.backup.OptionLabels
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.dialog.AudioStreamDialog
 import app.dialog.CheckIntervalDialog2
@@ -90,8 +90,8 @@ class AdvancedSettingsFragment : ListFragment() {
      * dispatched by the row id in onListItemClick.
      */
     private fun addAlertDuringPhoneCallItem() {
-        val title = StringIds2.alert_during_phone_call
-        val hint = StringIds2.hint_alert_during_phone_call
+        val title = StringIds.alert_during_phone_call
+        val hint = StringIds.hint_alert_during_phone_call
         val ali = ViewFactory.ListRows.checkRow(requireActivity(), title, hint)
         ali.id = ResourceIds.alert_during_phone_call
         adapter!!.addRow(ali, true)
@@ -109,23 +109,23 @@ class AdvancedSettingsFragment : ListFragment() {
     private fun addAppOptimisationItem() {
         // The value text is empty; instead the hint line is made visible and shows the
         // explanation.
-        val ali = ViewFactory.ListRows.textRow(requireActivity(), StringIds2.app_optimisation, "")
+        val ali = ViewFactory.ListRows.textRow(requireActivity(), StringIds.app_optimisation, "")
         ali.id = ResourceIds.app_optimisation
         val textRow = ali.findViewById<View>(ResourceIds.txt_hint) as TextView
         textRow.visibility = View.VISIBLE
-        textRow.setText(StringIds2.hint_app_optimisation)
+        textRow.setText(StringIds.hint_app_optimisation)
         adapter!!.addRow(ali, true)
     }
 
     private fun addAudioStreamItem() {
-        val hintId = StringIds2.hint_wifi_sleep_policy
+        val hintId = StringIds.hint_wifi_sleep_policy
         // With no saved value this falls back to STREAM_NOTIFICATION, which is also the label
         // audioStreamLabel uses for unknown values.
         val index = preferences!!.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION)
         val preferenceValueLabel = audioStreamLabel(index)
         audioStreamView = ViewFactory.ListRows.valueRow(
             requireActivity(),
-            StringIds2.audio_stream, preferenceValueLabel,
+            StringIds.audio_stream, preferenceValueLabel,
             hintId
         )
         audioStreamView!!.id = ResourceIds.audio_stream
@@ -133,8 +133,8 @@ class AdvancedSettingsFragment : ListFragment() {
     }
 
     private fun addDisableDozeItem() {
-        val hintId = StringIds2.hint_disable_doze
-        disableDozeView = ViewFactory.ListRows.checkRow(requireActivity(), StringIds2.disable_doze, hintId)
+        val hintId = StringIds.hint_disable_doze
+        disableDozeView = ViewFactory.ListRows.checkRow(requireActivity(), StringIds.disable_doze, hintId)
         disableDozeView!!.id = ResourceIds.disable_doze
         adapter!!.addRow(disableDozeView, true)
         val chk = disableDozeView!!.findViewById<View>(ResourceIds.chk) as CompoundButton
@@ -143,8 +143,8 @@ class AdvancedSettingsFragment : ListFragment() {
     }
 
     private fun addEnableWatchAppItem() {
-        val hintId = StringIds2.hint_enable_watch_app
-        watchAppView = ViewFactory.ListRows.checkRow(requireActivity(), StringIds2.enable_watch_app, hintId)
+        val hintId = StringIds.hint_enable_watch_app
+        watchAppView = ViewFactory.ListRows.checkRow(requireActivity(), StringIds.enable_watch_app, hintId)
         watchAppView!!.id = ResourceIds.enable_watch_app
         adapter!!.addRow(watchAppView, true)
         val chk = watchAppView!!.findViewById<View>(ResourceIds.chk) as CompoundButton
@@ -153,8 +153,8 @@ class AdvancedSettingsFragment : ListFragment() {
     }
 
     private fun addEnvironmentServiceItem() {
-        val hintId = StringIds2.hint_enable_environment_service
-        val view = ViewFactory.ListRows.checkRow(requireActivity(), StringIds2.enable_environment_service, hintId)
+        val hintId = StringIds.hint_enable_environment_service
+        val view = ViewFactory.ListRows.checkRow(requireActivity(), StringIds.enable_environment_service, hintId)
         view.id = ResourceIds.enable_environment_service
         adapter!!.addRow(view, true)
 
@@ -164,14 +164,14 @@ class AdvancedSettingsFragment : ListFragment() {
     }
 
     private fun addIdleRetryItem() {
-        val hintId = StringIds2.hint_idle_retry
+        val hintId = StringIds.hint_idle_retry
         // The default 300000 must stay equal to what the interval dialog can return, or the
         // preview label may not match a dialog option.
         val seconds = preferences!!.getInt("idle_retry", 300000)
         val preferenceValueLabel = OptionLabels.toIntervalLabel(seconds)
         idleRetryView = ViewFactory.ListRows.valueRow(
             requireActivity(),
-            StringIds2.idle_retry, preferenceValueLabel,
+            StringIds.idle_retry, preferenceValueLabel,
             hintId
         )
         // The id is idle_check_interval, not an idle_retry id; onListItemClick and this line must
@@ -181,19 +181,19 @@ class AdvancedSettingsFragment : ListFragment() {
     }
 
     private fun addIdleTimeoutItem() {
-        val hintId = StringIds2.hint_idle_timeout
+        val hintId = StringIds.hint_idle_timeout
         val index = preferences!!.getInt("idle_timeout", 300000)
         // Uses toIntervalText, while idle retry uses toIntervalLabel. IdleTimeoutListener uses the
         // same function, so the preview looks the same before and after a pick.
         val value = OptionLabels.toIntervalText(index)
-        idleTimeoutView = ViewFactory.ListRows.valueRow(requireActivity(), StringIds2.idle_timeout, value, hintId)
+        idleTimeoutView = ViewFactory.ListRows.valueRow(requireActivity(), StringIds.idle_timeout, value, hintId)
         idleTimeoutView!!.id = ResourceIds.idle_timeout
         adapter!!.addRow(idleTimeoutView, true)
     }
 
     private fun addIgnoreReadEmailsItem() {
-        val hintId = StringIds2.hint_ignore_read_emails
-        ignoreReadEmailsView = ViewFactory.ListRows.checkRow(requireActivity(), StringIds2.ignore_read_emails, hintId)
+        val hintId = StringIds.hint_ignore_read_emails
+        ignoreReadEmailsView = ViewFactory.ListRows.checkRow(requireActivity(), StringIds.ignore_read_emails, hintId)
         ignoreReadEmailsView!!.id = ResourceIds.ignore_read_emails
         adapter!!.addRow(ignoreReadEmailsView, true)
         val chk = ignoreReadEmailsView!!.findViewById<View>(ResourceIds.chk) as CompoundButton
@@ -204,8 +204,8 @@ class AdvancedSettingsFragment : ListFragment() {
     }
 
     private fun addOptimizeEngineItem() {
-        val hintId = StringIds2.hint_optimize_engine
-        val view = ViewFactory.ListRows.checkRow(requireActivity(), StringIds2.optimize_engine, hintId)
+        val hintId = StringIds.hint_optimize_engine
+        val view = ViewFactory.ListRows.checkRow(requireActivity(), StringIds.optimize_engine, hintId)
         view.id = ResourceIds.optimize_engine
         adapter!!.addRow(view, true)
         val chk = view.findViewById<View>(ResourceIds.chk) as CompoundButton
@@ -214,12 +214,12 @@ class AdvancedSettingsFragment : ListFragment() {
     }
 
     private fun addWifiSleepPolicyItem() {
-        val hintId = StringIds2.hint_wifi_sleep_policy
+        val hintId = StringIds.hint_wifi_sleep_policy
         // The preview starts empty. It is filled only when WifiSleepPolicyListener receives a
         // selection.
         wifiSleepPolicyView = ViewFactory.ListRows.valueRow(
             requireActivity(),
-            StringIds2.wifi_sleep_policy, "",
+            StringIds.wifi_sleep_policy, "",
             hintId
         )
         wifiSleepPolicyView!!.id = ResourceIds.wifi_sleep_policy
@@ -241,7 +241,7 @@ class AdvancedSettingsFragment : ListFragment() {
         }
         val syncTitle = ViewFactory.ListRows.titleRow(
             requireActivity(), listView,
-            StringIds2.sync
+            StringIds.sync
         )
         adapter!!.addView(syncTitle)
         addEnvironmentServiceItem()
@@ -259,7 +259,7 @@ class AdvancedSettingsFragment : ListFragment() {
             adapter!!.addView(ViewFactory.ListRows.header(requireActivity()))
             val sound = ViewFactory.ListRows.titleRow(
                 requireActivity(),
-                listView, StringIds2.audio
+                listView, StringIds.audio
             )
             adapter!!.addView(sound)
         }
@@ -273,7 +273,7 @@ class AdvancedSettingsFragment : ListFragment() {
         if (AppFlags.dozeEnabled) {
             val doze = ViewFactory.ListRows.titleRow(
                 requireActivity(),
-                listView, StringIds2.doze
+                listView, StringIds.doze
             )
             adapter!!.addView(doze)
         }
@@ -285,7 +285,7 @@ class AdvancedSettingsFragment : ListFragment() {
             adapter!!.addView(ViewFactory.ListRows.spacer(requireActivity()))
             adapter!!.addView(ViewFactory.ListRows.spacer(requireActivity()))
             val trial = ViewFactory.ListRows.trialRow(
-                requireActivity(), listView, StringIds2.gcm_trial
+                requireActivity(), listView, StringIds.gcm_trial
             )
             adapter!!.addView(trial)
             adapter!!.addView(ViewFactory.ListRows.spacer(requireActivity()))
@@ -302,15 +302,15 @@ class AdvancedSettingsFragment : ListFragment() {
      * notification label.
      */
     private fun audioStreamLabel(which: Int): String {
-        var labelId = StringIds2.notification
+        var labelId = StringIds.notification
         when (which) {
-            AudioManager.STREAM_VOICE_CALL -> labelId = StringIds2.voice_call
-            AudioManager.STREAM_SYSTEM -> labelId = StringIds2.system
-            AudioManager.STREAM_MUSIC -> labelId = StringIds2.music
-            AudioManager.STREAM_RING -> labelId = StringIds2.ring
-            AudioManager.STREAM_ALARM -> labelId = StringIds2.alarm
-            AudioManager.STREAM_NOTIFICATION -> labelId = StringIds2.notification
-            AudioManager.STREAM_DTMF -> labelId = StringIds2.dtmf
+            AudioManager.STREAM_VOICE_CALL -> labelId = StringIds.voice_call
+            AudioManager.STREAM_SYSTEM -> labelId = StringIds.system
+            AudioManager.STREAM_MUSIC -> labelId = StringIds.music
+            AudioManager.STREAM_RING -> labelId = StringIds.ring
+            AudioManager.STREAM_ALARM -> labelId = StringIds.alarm
+            AudioManager.STREAM_NOTIFICATION -> labelId = StringIds.notification
+            AudioManager.STREAM_DTMF -> labelId = StringIds.dtmf
         }
         return getString(labelId)
     }
@@ -334,9 +334,9 @@ class AdvancedSettingsFragment : ListFragment() {
     private fun wifiSleepPolicyLabel(which: Int): String {
         var labelId: Int = 0
         when (which) {
-            Settings.Global.WIFI_SLEEP_POLICY_DEFAULT -> labelId = StringIds2.wifi_sleep_default
-            Settings.Global.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED -> labelId = StringIds2.wifi_sleep_never_plugged
-            Settings.Global.WIFI_SLEEP_POLICY_NEVER -> labelId = StringIds2.wifi_sleep_never
+            Settings.Global.WIFI_SLEEP_POLICY_DEFAULT -> labelId = StringIds.wifi_sleep_default
+            Settings.Global.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED -> labelId = StringIds.wifi_sleep_never_plugged
+            Settings.Global.WIFI_SLEEP_POLICY_NEVER -> labelId = StringIds.wifi_sleep_never
             else -> return ""
         }
         return getString(labelId)
@@ -389,8 +389,8 @@ class AdvancedSettingsFragment : ListFragment() {
         if (checked) {
             ViewFactory.AppInfoHelper.showDialog(
                 requireActivity(),
-                getString(StringIds2.information),
-                getString(StringIds2.explanation_attach_sound)
+                getString(StringIds.information),
+                getString(StringIds.explanation_attach_sound)
             )
         }
     }
@@ -482,13 +482,13 @@ class AdvancedSettingsFragment : ListFragment() {
     private fun onWifiSleepPolicyClicked() {
         try {
             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
-            ToastHelper.showToast(activity, getString(StringIds2.sleep_policy_help), Toast.LENGTH_LONG)
+            ToastHelper.showToast(activity, getString(StringIds.sleep_policy_help), Toast.LENGTH_LONG)
         } catch (e: ActivityNotFoundException) {
             try {
                 startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
-                ToastHelper.showToast(activity, getString(StringIds2.sleep_policy_help), Toast.LENGTH_LONG)
+                ToastHelper.showToast(activity, getString(StringIds.sleep_policy_help), Toast.LENGTH_LONG)
             } catch (e2: ActivityNotFoundException) {
-                ToastHelper.showToast(activity, getString(StringIds2.unavailable), Toast.LENGTH_LONG)
+                ToastHelper.showToast(activity, getString(StringIds.unavailable), Toast.LENGTH_LONG)
             }
         }
     }
@@ -620,7 +620,7 @@ class AdvancedSettingsFragment : ListFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(StringIds2.advanced_settings)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(StringIds.advanced_settings)
         // A transparent selector stops rows from showing a pressed highlight.
         listView.setSelector(android.R.color.transparent)
         // Rows are built before the adapter is attached. The second buildList call is a no-op

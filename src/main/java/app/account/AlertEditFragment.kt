@@ -39,7 +39,7 @@ import app.backup.MenuIds
 import app.backup.OptionLabels
 import app.backup.R
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.debug.Assertions
@@ -120,21 +120,21 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
     private fun addSoundRows() {
         val icon = AlertDatabase.AlertFlags.alertIconForFlags(int("soundType"), flag("overrideSilent"))
-        val row = ViewFactory.Rows.iconRow(requireActivity(), icon, StringIds2.sound, alert.getAsString("displayName"))
+        val row = ViewFactory.Rows.iconRow(requireActivity(), icon, StringIds.sound, alert.getAsString("displayName"))
         row.id = ResourceIds.sound
         adapter.addRow(row, true)
-        addValueRow(ResourceIds.vibrate, StringIds2.vibration, vibrationLabel(), StringIds2.hint_vibration)
-        addValueRow(ResourceIds.volume, StringIds2.volume, volumeLabel(int("volume")), StringIds2.hint_alert_volume)
+        addValueRow(ResourceIds.vibrate, StringIds.vibration, vibrationLabel(), StringIds.hint_vibration)
+        addValueRow(ResourceIds.volume, StringIds.volume, volumeLabel(int("volume")), StringIds.hint_alert_volume)
     }
 
     /** The override silent row and its volume row, as in the battery and data alert editors. */
     private fun addOverrideSilentRows() {
         val view = requireActivity().layoutInflater.inflate(LayoutIds.row_checkbox, null)
         view.id = ResourceIds.override_silent
-        view.findViewById<TextView>(ResourceIds.txt).setText(StringIds2.override_silent)
+        view.findViewById<TextView>(ResourceIds.txt).setText(StringIds.override_silent)
         val txtHint = view.findViewById<TextView>(ResourceIds.txt_hint)
         txtHint.visibility = View.VISIBLE
-        txtHint.setText(StringIds2.hint_override_silent)
+        txtHint.setText(StringIds.hint_override_silent)
         view.findViewById<CompoundButton>(ResourceIds.chk).isChecked = flag("overrideSilent")
         adapter.addRow(view, true)
         volumeAdapter = OverrideVolumeAdapter(requireActivity(), ArrayList<Any>(1))
@@ -145,8 +145,8 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
     private fun addNotificationRows() {
         addCheckboxRow(
-            ResourceIds.override_notifications, StringIds2.override_notifications,
-            StringIds2.hint_override, "overrideNotifications"
+            ResourceIds.override_notifications, StringIds.override_notifications,
+            StringIds.hint_override, "overrideNotifications"
         )
         settingsAdapter = NotificationOptionsAdapter(
             requireActivity(), ArrayList<Any>(3),
@@ -157,43 +157,43 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     }
 
     private fun addRepeatRows() {
-        addCheckboxRow(ResourceIds.repeat_alert, StringIds2.repeat_alert, StringIds2.hint_repeat, "repeat")
-        addValueRow(ResourceIds.repeat_count, StringIds2.repeat_count, repeatCountLabel(), StringIds2.hint_repeat_number)
+        addCheckboxRow(ResourceIds.repeat_alert, StringIds.repeat_alert, StringIds.hint_repeat, "repeat")
+        addValueRow(ResourceIds.repeat_count, StringIds.repeat_count, repeatCountLabel(), StringIds.hint_repeat_number)
         addValueRow(
-            ResourceIds.repeat_interval, StringIds2.repeat_interval, repeatIntervalLabel(),
-            StringIds2.hint_repeat_interval
+            ResourceIds.repeat_interval, StringIds.repeat_interval, repeatIntervalLabel(),
+            StringIds.hint_repeat_interval
         )
     }
 
     private fun addMessageRows() {
-        addCheckboxRow(ResourceIds.replace_sender, StringIds2.replace_sender, StringIds2.hint_replace_sender, "replace_sender")
-        addValueRow(ResourceIds.sender_replacement, StringIds2.sender_replacement, alert.getAsString("sender_replacement") ?: "", -1)
-        addCheckboxRow(ResourceIds.replace_subject, StringIds2.replace_subject, StringIds2.hint_replace_subject, "replace_subject")
-        addValueRow(ResourceIds.subject_replacement, StringIds2.subject_replacement, alert.getAsString("subject_replacement") ?: "", -1)
+        addCheckboxRow(ResourceIds.replace_sender, StringIds.replace_sender, StringIds.hint_replace_sender, "replace_sender")
+        addValueRow(ResourceIds.sender_replacement, StringIds.sender_replacement, alert.getAsString("sender_replacement") ?: "", -1)
+        addCheckboxRow(ResourceIds.replace_subject, StringIds.replace_subject, StringIds.hint_replace_subject, "replace_subject")
+        addValueRow(ResourceIds.subject_replacement, StringIds.subject_replacement, alert.getAsString("subject_replacement") ?: "", -1)
         adapter.addView(ViewFactory.Rows.divider(requireActivity()))
-        addCheckboxRow(ResourceIds.auto_respond, StringIds2.auto_respond, StringIds2.hint_alert_auto_respond, "auto_respond")
-        addValueRow(ResourceIds.auto_response, StringIds2.response, alert.getAsString("auto_response") ?: "", -1)
+        addCheckboxRow(ResourceIds.auto_respond, StringIds.auto_respond, StringIds.hint_alert_auto_respond, "auto_respond")
+        addValueRow(ResourceIds.auto_response, StringIds.response, alert.getAsString("auto_response") ?: "", -1)
         // Moving to the spam folder is a mail action, so SMS alerts do not offer it.
         if (messageType == 0) {
-            addCheckboxRow(ResourceIds.move_to_spam, StringIds2.move_to_spam, StringIds2.hint_alert_move_to_spam, "isSpam")
+            addCheckboxRow(ResourceIds.move_to_spam, StringIds.move_to_spam, StringIds.hint_alert_move_to_spam, "isSpam")
         }
     }
 
     private fun addTriggerRows() {
-        adapter.addView(ViewFactory.ListRows.createHeader(requireActivity(), StringIds2.alert_triggers))
-        addValueRow(ViewIds.trigger_mode, StringIds2.trigger_mode, triggerModeLabel(), StringIds2.trigger_instructions)
+        adapter.addView(ViewFactory.ListRows.createHeader(requireActivity(), StringIds.alert_triggers))
+        addValueRow(ViewIds.trigger_mode, StringIds.trigger_mode, triggerModeLabel(), StringIds.trigger_instructions)
         triggerAdapter = TriggerAdapter(requireActivity())
         adapter.addAdapter(triggerAdapter)
-        val add = ViewFactory.createLinkRow(requireActivity(), StringIds2.add_trigger, -1)
+        val add = ViewFactory.createLinkRow(requireActivity(), StringIds.add_trigger, -1)
         add.id = ViewIds.add_trigger
         adapter.addRow(add, true)
     }
 
     private fun addScheduleRows() {
-        adapter.addView(ViewFactory.ListRows.createHeader(requireActivity(), StringIds2.schedules))
+        adapter.addView(ViewFactory.ListRows.createHeader(requireActivity(), StringIds.schedules))
         scheduleAdapter = ScheduleAdapter(requireActivity())
         adapter.addAdapter(scheduleAdapter)
-        val add = ViewFactory.createLinkRow(requireActivity(), StringIds2.add_schedule, StringIds2.schedule_instructions)
+        val add = ViewFactory.createLinkRow(requireActivity(), StringIds.add_schedule, StringIds.schedule_instructions)
         add.id = ViewIds.add_schedule
         adapter.addRow(add, true)
     }
@@ -206,16 +206,16 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         }
         // The default alert keeps its name, as the profile screen refuses to rename or delete it.
         if (!isDefaultAlert) {
-            addValueRow(ResourceIds.alert_name, StringIds2.alert_name, alert.getAsString("name") ?: "", StringIds2.hint_alert_name)
+            addValueRow(ResourceIds.alert_name, StringIds.alert_name, alert.getAsString("name") ?: "", StringIds.hint_alert_name)
         }
-        addValueRow(ResourceIds.enabled, StringIds2.alert_state, getString(stateLabel(int("enabled"))), StringIds2.hint_alert_enable)
+        addValueRow(ResourceIds.enabled, StringIds.alert_state, getString(stateLabel(int("enabled"))), StringIds.hint_alert_enable)
         adapter.addView(ViewFactory.Rows.divider(requireActivity()))
         addSoundRows()
         adapter.addView(ViewFactory.Rows.divider(requireActivity()))
         addOverrideSilentRows()
         addCheckboxRow(
-            ResourceIds.alert_priority_downtime, StringIds2.alert_priority_downtime,
-            StringIds2.hint_alert_priority_downtime, "overrideDowntime"
+            ResourceIds.alert_priority_downtime, StringIds.alert_priority_downtime,
+            StringIds.hint_alert_priority_downtime, "overrideDowntime"
         )
         addNotificationRows()
         adapter.addView(ViewFactory.Rows.divider(requireActivity()))
@@ -238,10 +238,10 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     // ---- labels ----
 
     private fun stateLabel(state: Int): Int = when (state) {
-        0 -> StringIds2.state_disabled
-        2 -> StringIds2.state_do_nothing
-        3 -> StringIds2.state_non_final
-        else -> StringIds2.state_enabled
+        0 -> StringIds.state_disabled
+        2 -> StringIds.state_do_nothing
+        3 -> StringIds.state_non_final
+        else -> StringIds.state_enabled
     }
 
     /** A volume of -1 is the stream's own (default) volume. */
@@ -254,15 +254,15 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     private fun vibrationLabel(): String {
         val vibrateId = alert.getAsString("vibrateId")
         if (!flag("vibrateOnSound") || vibrateId == null) {
-            return getString(StringIds2.none)
+            return getString(StringIds.none)
         }
         return AlertDatabase.AlertSettingsReader.readSettingsValues(requireContext(), vibrateId).getAsString("name")
-            ?: getString(StringIds2.none)
+            ?: getString(StringIds.none)
     }
 
     private fun repeatCountLabel(): String {
         val count = int("repeatCount")
-        return if (count == -1) getString(StringIds2.until_app_opens) else count.toString()
+        return if (count == -1) getString(StringIds.until_app_opens) else count.toString()
     }
 
     /**
@@ -271,7 +271,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
      */
     private fun repeatIntervalLabel(): String {
         val minutes = int("repeatInterval")
-        return if (minutes == 0) getString(StringIds2.continuous) else OptionLabels.toIntervalLabel(minutes * 60000)
+        return if (minutes == 0) getString(StringIds.continuous) else OptionLabels.toIntervalLabel(minutes * 60000)
     }
 
     /** trigger_mode 0: every trigger must match; 1: any one is enough (AlertManager.matchesTriggers). */
@@ -283,7 +283,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     override fun onListItemClick(l: ListView, view: View, position: Int, id: Long) {
         super.onListItemClick(l, view, position, id)
         when (view.id) {
-            ResourceIds.alert_name -> showTextDialog(StringIds2.alert_name, StringIds2.hint_alert_name, "name")
+            ResourceIds.alert_name -> showTextDialog(StringIds.alert_name, StringIds.hint_alert_name, "name")
             ResourceIds.enabled -> showDialog(AlertStateDialog.create(stateListener), TAG_STATE)
             ResourceIds.sound -> chooseSound()
             ResourceIds.vibrate -> chooseVibration()
@@ -309,12 +309,12 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             ResourceIds.repeat_interval -> showDialog(RepeatIntervalDialog.create(repeatIntervalListener), TAG_REPEAT_INTERVAL)
             ResourceIds.replace_sender -> toggle(view, "replace_sender")
             ResourceIds.sender_replacement ->
-                showTextDialog(StringIds2.sender_replacement, StringIds2.default_sender_replacement, "sender_replacement")
+                showTextDialog(StringIds.sender_replacement, StringIds.default_sender_replacement, "sender_replacement")
             ResourceIds.replace_subject -> toggle(view, "replace_subject")
             ResourceIds.subject_replacement ->
-                showTextDialog(StringIds2.subject_replacement, StringIds2.default_subject_replacement, "subject_replacement")
+                showTextDialog(StringIds.subject_replacement, StringIds.default_subject_replacement, "subject_replacement")
             ResourceIds.auto_respond -> toggle(view, "auto_respond")
-            ResourceIds.auto_response -> showTextDialog(StringIds2.response, StringIds2.default_auto_response, "auto_response")
+            ResourceIds.auto_response -> showTextDialog(StringIds.response, StringIds.default_auto_response, "auto_response")
             ResourceIds.move_to_spam -> toggle(view, "isSpam")
             ViewIds.trigger_mode -> {
                 alert.put("trigger_mode", if (int("trigger_mode") == 1) 0 else 1)
@@ -341,7 +341,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         cursor.moveToPosition(view.tag as Int)
         val rowId = cursor.getString(cursor.getColumnIndexOrThrow("_id"))
         if (requireActivity().contentResolver.delete(uri, "_id=?", arrayOf(rowId)) == 1) {
-            ToastHelper.showToast(activity, getString(StringIds2.removed), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.removed), Toast.LENGTH_SHORT)
         } else {
             ToastHelper.showError(requireActivity())
         }
@@ -362,7 +362,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     /** While changes are locked, the popup option stays as it is (as in the battery editors). */
     private fun togglePopup() {
         if (AppConfig.isLocked) {
-            ToastHelper.showToast(activity, getString(StringIds2.cannot_change), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.cannot_change), Toast.LENGTH_SHORT)
             return
         }
         setFlag("showPopup", !flag("showPopup"))
@@ -478,16 +478,16 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
     private fun showTriggerValueDialog(type: Int, value: String?) {
         val (title, hint) = when (type) {
-            0 -> StringIds2.email_domain to StringIds2.email_domain
-            2, 4 -> StringIds2.sender to StringIds2.email_address
-            3 -> StringIds2.subject_keyword_or_phrase to StringIds2.keyword_or_phrase
-            7 -> StringIds2.sender to StringIds2.phone_number
-            8 -> StringIds2.sms_text to StringIds2.keyword_or_phrase
-            10 -> StringIds2.email_body to StringIds2.keyword_or_phrase
-            else -> StringIds2.new_alert_name to StringIds2.name
+            0 -> StringIds.email_domain to StringIds.email_domain
+            2, 4 -> StringIds.sender to StringIds.email_address
+            3 -> StringIds.subject_keyword_or_phrase to StringIds.keyword_or_phrase
+            7 -> StringIds.sender to StringIds.phone_number
+            8 -> StringIds.sms_text to StringIds.keyword_or_phrase
+            10 -> StringIds.email_body to StringIds.keyword_or_phrase
+            else -> StringIds.new_alert_name to StringIds.name
         }
         val args = Bundle()
-        args.putString("title", getString(if (type == 4) StringIds2.recipient_email_address else title))
+        args.putString("title", getString(if (type == 4) StringIds.recipient_email_address else title))
         args.putString("hint", getString(hint))
         args.putString("text", value)
         if (type == 7) {
@@ -563,7 +563,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     /** Trigger rows: the TriggerFormatter line, tag = cursor position. */
     private inner class TriggerAdapter(context: Context) : CursorAdapter(context, null, 0) {
         override fun newView(context: Context, cursor: Cursor, parent: ViewGroup): View {
-            val row = ViewFactory.createLinkRow(requireActivity(), StringIds2.triggers, -1)
+            val row = ViewFactory.createLinkRow(requireActivity(), StringIds.triggers, -1)
             row.id = ResourceIds.trigger
             return row
         }
@@ -582,7 +582,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     /** Schedule rows: the time range and the days, tag = cursor position. */
     private inner class ScheduleAdapter(context: Context) : CursorAdapter(context, null, 0) {
         override fun newView(context: Context, cursor: Cursor, parent: ViewGroup): View {
-            val row = ViewFactory.createTimeRow(requireActivity(), StringIds2.schedule, getString(StringIds2.hint_time), "", "")
+            val row = ViewFactory.createTimeRow(requireActivity(), StringIds.schedule, getString(StringIds.hint_time), "", "")
             row.id = ResourceIds.schedule
             return row
         }
@@ -795,7 +795,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         )
         if (n == 1) {
             Log.i(TAG, "saveAlert(): alert updated")
-            ToastHelper.showToast(activity, getString(StringIds2.saved), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.saved), Toast.LENGTH_SHORT)
         } else {
             Log.e(TAG, "saveAlert(): alert update failed: $alertId")
             ToastHelper.showError(requireActivity())
@@ -823,7 +823,7 @@ class AlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (requireActivity() as AppCompatActivity).supportActionBar!!.setTitle(StringIds2.edit_alert)
+        (requireActivity() as AppCompatActivity).supportActionBar!!.setTitle(StringIds.edit_alert)
         listView.setSelector(android.R.color.transparent)
         listView.addHeaderView(ViewFactory.Rows.divider(requireActivity()), null, false)
         listView.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, view, _, _ -> onItemLongClick(view) }

@@ -22,7 +22,7 @@ import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.util.ToastHelper
@@ -87,7 +87,7 @@ class AlertOrderFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>
         super.onActivityCreated(savedInstanceState)
 
         // label the action bar
-        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(StringIds2.reorder_alerts)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(StringIds.reorder_alerts)
         val list = rootView!!.findViewById<View>(android.R.id.list) as TouchListView
         // A drag starts only from the row's icon view.
         list.setGrabberId(ResourceIds.icon)
@@ -202,7 +202,7 @@ class AlertOrderFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>
             }
         }
         if (!failed) {
-            ToastHelper.showToast(activity, requireActivity().getString(StringIds2.saved), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, requireActivity().getString(StringIds.saved), Toast.LENGTH_SHORT)
         }
         ViewFactory.appInfoHelper.notifyAlertsChanged(requireActivity().applicationContext)
         requireActivity().finish()

@@ -7,7 +7,7 @@ import app.backup.AppConfig
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.ui.adapters.NotificationOptionsAdapter
@@ -202,7 +202,7 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
             // Levels outside 1..100 only show a toast and leave the dialog open. A valid level
             // such as 20 is stored and shown as "20%".
             if (level < 1 || level > 100) {
-                ToastHelper.show(activity, getString(StringIds2.battery_level_invalid), Toast.LENGTH_LONG)
+                ToastHelper.show(activity, getString(StringIds.battery_level_invalid), Toast.LENGTH_LONG)
             } else {
                 Log.i(TAG, "BatteryLevelDialogCallback(): battery level set to: $level")
                 val lvl = level
@@ -277,7 +277,7 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
 
     private fun addEnabledRow() {
 
-        val row = ViewFactory.Rows.checkboxRow(requireActivity(), StringIds2.enabled, StringIds2.hint_battery_alert_enabled)
+        val row = ViewFactory.Rows.checkboxRow(requireActivity(), StringIds.enabled, StringIds.hint_battery_alert_enabled)
         row.id = ResourceIds.enabled
         val cb = row.findViewById<View>(ResourceIds.chk) as CompoundButton
         cb.isChecked = settings.isEnabled()
@@ -287,7 +287,7 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
     private fun addNotificationRows() {
 
         adapter.addView(ViewFactory.Rows.divider(requireActivity()))
-        val row = ViewFactory.Rows.checkboxRow(requireActivity(), StringIds2.override_notifications, StringIds2.hint_override)
+        val row = ViewFactory.Rows.checkboxRow(requireActivity(), StringIds.override_notifications, StringIds.hint_override)
         row.id = ResourceIds.override_notifications
         val cb = row.findViewById<View>(ResourceIds.chk) as CompoundButton
         cb.isChecked = settings.isOverrideNotifications()
@@ -314,9 +314,9 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
         view.setId(ResourceIds.override_silent)
         val txtHint = view.findViewById<View>(ResourceIds.txt_hint) as TextView
         txtHint.visibility = View.VISIBLE
-        txtHint.setText(StringIds2.hint_override_silent)
+        txtHint.setText(StringIds.hint_override_silent)
         val txt = view.findViewById<View>(ResourceIds.txt) as TextView
-        txt.setText(StringIds2.override_silent)
+        txt.setText(StringIds.override_silent)
 
         if (settings.isOverrideSilent()) {
             view.findViewById<View>(ResourceIds.override_silent)
@@ -342,7 +342,7 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
 
         val soundName = settings.getSoundDisplayName()
         val iconId = DrawableIds.ic_list_alert
-        val strId = StringIds2.battery_alert_sound
+        val strId = StringIds.battery_alert_sound
         val row = ViewFactory.Rows.iconRow(requireActivity(), iconId, strId, soundName)
         row.id = ResourceIds.sound
         adapter.addRow(row, true)
@@ -350,9 +350,9 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
 
     private fun addTriggerLevelRow() {
 
-        val strId = StringIds2.trigger_level
+        val strId = StringIds.trigger_level
         val value = settings.getTriggerLevel().toString() + "%"
-        val strHint = StringIds2.hint_battery_alert_trigger_level
+        val strHint = StringIds.hint_battery_alert_trigger_level
         val row = ViewFactory.Rows.valueRow(requireActivity(), strId, value, strHint)
         row.id = ResourceIds.trigger_level
         adapter.addRow(row, true)
@@ -398,7 +398,7 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
 
         val act = requireActivity() as AppCompatActivity
         val actBar = act.supportActionBar
-        actBar!!.setTitle(StringIds2.edit_battery_alert)
+        actBar!!.setTitle(StringIds.edit_battery_alert)
 
         // A transparent selector stops the list from highlighting rows on tap. The header divider
         // is added as not selectable.
@@ -719,7 +719,7 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
             val whereArgs = arrayOf(settings.getId().toString())
             if (cr.update(uri, values, "_id=?", whereArgs) == 1) {
                 Log.i(TAG, "handleSave(): Battery alarm updated")
-                ToastHelper.show(activity, getString(StringIds2.saved), Toast.LENGTH_SHORT)
+                ToastHelper.show(activity, getString(StringIds.saved), Toast.LENGTH_SHORT)
             } else {
                 Log.e(TAG, "handleSave(): Battery alarm update failed: " + settings.getId())
                 ToastHelper.showError(requireActivity())
@@ -728,7 +728,7 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
             val uri = cr.insert(AlertDatabase.batteryAlertTableUri, values)
             if (uri != null) {
                 Log.i(TAG, "handleSave(): Battery alarm created")
-                ToastHelper.show(activity, getString(StringIds2.saved), Toast.LENGTH_SHORT)
+                ToastHelper.show(activity, getString(StringIds.saved), Toast.LENGTH_SHORT)
             } else {
                 Log.e(TAG, "handleSave(): Battery alarm create failed: ")
                 ToastHelper.showError(requireActivity())
@@ -848,7 +848,7 @@ class BatteryAlarmEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
         // While changes are locked, the popup option cannot be changed and the setting stays as it
         // is.
         if (AppConfig.changesLocked) {
-            ToastHelper.show(activity, getString(StringIds2.cannot_change), Toast.LENGTH_SHORT)
+            ToastHelper.show(activity, getString(StringIds.cannot_change), Toast.LENGTH_SHORT)
             return
         }
 

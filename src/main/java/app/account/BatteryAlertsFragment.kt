@@ -27,7 +27,7 @@ import app.backup.LayoutIds
 import app.backup.MenuIds
 import app.backup.ResourceIds
 import app.PluralIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.util.ToastHelper
 import com.pelvofen.mailapplib.activity.BatteryActivity
@@ -75,7 +75,7 @@ class BatteryAlertsFragment: ListFragment(), LoaderManager.LoaderCallbacks<Curso
             }
 
             if (numDeleted > 0) {
-                ToastHelper.showToast(activity , getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+                ToastHelper.showToast(activity , getString(StringIds.deleted), Toast.LENGTH_SHORT)
             }
             // Finishing the mode triggers onDestroyActionMode, which clears the selection.
             actionMode!!.finish()
@@ -137,12 +137,12 @@ class BatteryAlertsFragment: ListFragment(), LoaderManager.LoaderCallbacks<Curso
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val actionBar = (activity as AppCompatActivity?)!!.supportActionBar
-        actionBar!!.setTitle(StringIds2.battery_alerts)
+        actionBar!!.setTitle(StringIds.battery_alerts)
         // The header is added before the adapter is set, as older ListView versions require.
         listView.addHeaderView(ViewFactory.ListRows.blankRow(requireActivity()), null, false)
         listView.adapter = adapter
         listView.addFooterView(ViewFactory.ListRows.blankRow(requireActivity()), null, false)
-        listView.addFooterView(ViewFactory.ListRows.textRow(requireActivity(), StringIds2.battery_footer), null, false)
+        listView.addFooterView(ViewFactory.ListRows.textRow(requireActivity(), StringIds.battery_footer), null, false)
 
         listView.setSelector(android.R.color.transparent)
         listView.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, _, position, _ ->
@@ -167,7 +167,7 @@ class BatteryAlertsFragment: ListFragment(), LoaderManager.LoaderCallbacks<Curso
         rootView = inflater.inflate(LayoutIds.list, null)
 
         val empty : TextView? = rootView?.findViewById(android.R.id.empty)
-        empty?.setText(StringIds2.battery_alert_empty)
+        empty?.setText(StringIds.battery_alert_empty)
 
         return rootView
     }

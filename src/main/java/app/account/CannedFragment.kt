@@ -30,7 +30,7 @@ import app.alerts.AlertDatabase
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.PluralIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.main.BaseMainActivity
@@ -74,7 +74,7 @@ class CannedFragment :
             deleted += count
         }
         // The toast appears only if at least one row was actually removed.
-        if (deleted > 0) ToastHelper.show(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+        if (deleted > 0) ToastHelper.show(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
         // Finishing the mode runs onDestroyActionMode, which clears the selection and redraws the
         // rows.
         actionMode!!.finish()
@@ -292,7 +292,7 @@ class CannedFragment :
         listAdapter = null
 
         // initialize the list
-        (activity as AppCompatActivity).supportActionBar!!.setTitle(StringIds2.preset_replies)
+        (activity as AppCompatActivity).supportActionBar!!.setTitle(StringIds.preset_replies)
         this.listView.setSelector(android.R.color.transparent)
         // The header is added before the adapter is set. Passing false for isSelectable keeps the
         // spacer from being clicked.
@@ -315,7 +315,7 @@ class CannedFragment :
         listView.addFooterView(
             ViewFactory.ViewFactory.createButtonRow(
                 requireActivity(),
-                StringIds2.canned_delete,
+                StringIds.canned_delete,
             ),
             null,
             false,
@@ -324,7 +324,7 @@ class CannedFragment :
         // we need a view if the cursor is empty
         var empty: TextView = rootView!!.findViewById(android.R.id.empty) as TextView
         empty.visibility = View.VISIBLE
-        empty.setText(StringIds2.preset_replies_empty)
+        empty.setText(StringIds.preset_replies_empty)
         // The list starts hidden with the empty message shown.
         listView.visibility = View.GONE
 
@@ -455,8 +455,8 @@ class CannedFragment :
             // The hint is shown only when hints are enabled and the fragment was not restored.
             if (activity.areHintsEnabled() && savedState == null) {
                 activity.showHintDialog(
-                    getString(StringIds2.history),
-                    getString(StringIds2.history_hint),
+                    getString(StringIds.history),
+                    getString(StringIds.history_hint),
                 )
             }
         }

@@ -45,11 +45,11 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.ListFragment
 import app.backup.AppConfig
 import app.backup.AppFlags
-import app.backup.FeatureFlags3
+import app.backup.SoundSectionFlags
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.PluralIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.alerts.AlertDatabase
@@ -295,7 +295,7 @@ class ChooseSoundFragment : ListFragment() {
         // Action bar title
         val appCompatActivity = (activity as AppCompatActivity?)!!
         val actionBar = appCompatActivity.supportActionBar!!
-        actionBar.setTitle(StringIds2.select_sound)
+        actionBar.setTitle(StringIds.select_sound)
 
         // Clear list selector and listen to long clicks
         listView.setSelector(android.R.color.transparent)
@@ -497,7 +497,7 @@ class ChooseSoundFragment : ListFragment() {
         buildSilentSection()
 
         // Text-to-speech section
-        if (FeatureFlags3.ttsSection) buildTtsSection()
+        if (SoundSectionFlags.ttsSection) buildTtsSection()
     }
 
     private fun buildTtsSection() {
@@ -511,8 +511,8 @@ class ChooseSoundFragment : ListFragment() {
         if (model.soundType == 32) {
             sound = Sound()
                 .withGroup(0)
-                .withTitle(getString(StringIds2.text_to_speech))
-                .withPath(getString(StringIds2.text_to_speech))
+                .withTitle(getString(StringIds.text_to_speech))
+                .withPath(getString(StringIds.text_to_speech))
                 .withChecked(true)
                 .withKind(32)
             selectedSound = sound
@@ -521,10 +521,10 @@ class ChooseSoundFragment : ListFragment() {
                 .withGroup(0)
                 .withTitle(
                     getString(
-                        StringIds2.text_to_speech
+                        StringIds.text_to_speech
                     )
                 )
-                .withPath(getString(StringIds2.text_to_speech))
+                .withPath(getString(StringIds.text_to_speech))
                 .withChecked(
                     false
                 )
@@ -542,12 +542,12 @@ class ChooseSoundFragment : ListFragment() {
                 .withConfigure()
                 .withTitle(
                     getString(
-                        StringIds2.configure_text_to_speech
+                        StringIds.configure_text_to_speech
                     )
                 )
                 .withPath(
                     getString(
-                        StringIds2.configure_text_to_speech
+                        StringIds.configure_text_to_speech
                     )
                 )
                 .withChecked(
@@ -573,10 +573,10 @@ class ChooseSoundFragment : ListFragment() {
                 .withGroup(0)
                 .withTitle(
                     getString(
-                        StringIds2.silent
+                        StringIds.silent
                     )
                 )
-                .withPath(getString(StringIds2.silent))
+                .withPath(getString(StringIds.silent))
                 .withChecked(
                     true
                 )
@@ -589,10 +589,10 @@ class ChooseSoundFragment : ListFragment() {
                 .withGroup(0)
                 .withTitle(
                     getString(
-                        StringIds2.silent
+                        StringIds.silent
                     )
                 )
-                .withPath(getString(StringIds2.silent))
+                .withPath(getString(StringIds.silent))
                 .withChecked(
                     false
                 )
@@ -860,15 +860,15 @@ class ChooseSoundFragment : ListFragment() {
          */
         private val handler = Handler()
         override fun doInBackground(vararg params: Any?): Any? {
-            if (FeatureFlags3.customSoundsSection) {
+            if (SoundSectionFlags.customSoundsSection) {
                 addRecordSection()
             }
 
             // Alert folder sections
-            if (FeatureFlags3.alertSoundsSection) {
+            if (SoundSectionFlags.alertSoundsSection) {
                 loadAlertSections()
             }
-            if (FeatureFlags3.deviceSoundsSection) {
+            if (SoundSectionFlags.deviceSoundsSection) {
                 addDeviceSection()
             }
             // Posted after the per-folder posts, so the main thread fills every folder section
@@ -890,7 +890,7 @@ class ChooseSoundFragment : ListFragment() {
 
         private fun addDeviceSection() {
             listAdapter.addView(ViewFactory.Rows.sectionSpacer(activity!!))
-            loadingView = ViewFactory.Rows.loadingRow(activity!!, StringIds2.device_sounds)
+            loadingView = ViewFactory.Rows.loadingRow(activity!!, StringIds.device_sounds)
             listAdapter.addView(loadingView!!)
             deviceSoundAdapter =
                 SoundAdapter(activity!!, this@ChooseSoundFragment.deviceSounds)
@@ -910,9 +910,9 @@ class ChooseSoundFragment : ListFragment() {
             // Record option
             val record: Sound = Sound()
                 .withGroup(1)
-                .withTitle(getString(StringIds2.record_my_own))
+                .withTitle(getString(StringIds.record_my_own))
                 .withPath(
-                    getString(StringIds2.record_my_own)
+                    getString(StringIds.record_my_own)
                 )
                 .withChecked(false)
                 .withKind(-1)
@@ -921,9 +921,9 @@ class ChooseSoundFragment : ListFragment() {
             // Option to add an existing file
             val addOwn: Sound = Sound()
                 .withGroup(2)
-                .withTitle(getString(StringIds2.add_my_own))
+                .withTitle(getString(StringIds.add_my_own))
                 .withPath(
-                    getString(StringIds2.record_my_own)
+                    getString(StringIds.record_my_own)
                 )
                 .withChecked(false)
                 .withKind(-1)
@@ -932,13 +932,13 @@ class ChooseSoundFragment : ListFragment() {
 
             // Custom sounds section
             listAdapter.addView(ViewFactory.Rows.sectionSpacer(activity!!))
-            listAdapter.addView(ViewFactory.Rows.loadingRow(activity!!, StringIds2.user_custom_sounds))
+            listAdapter.addView(ViewFactory.Rows.loadingRow(activity!!, StringIds.user_custom_sounds))
             customSoundAdapter =
                 SoundAdapter(activity!!, this@ChooseSoundFragment.customSounds)
             listAdapter.addAdapter(customSoundAdapter!!)
 
             // Add delete row under custom section
-            val deleteRow = ViewFactory.Rows.deleteRow(activity!!, StringIds2.user_custom_sounds_delete)
+            val deleteRow = ViewFactory.Rows.deleteRow(activity!!, StringIds.user_custom_sounds_delete)
             listAdapter.addView(deleteRow)
             listAdapter.addView(ViewFactory.Rows.sectionSpacer(activity!!))
         }
@@ -1191,7 +1191,7 @@ class ChooseSoundFragment : ListFragment() {
         ) {
             launchFilePicker()
         } else {
-            ToastHelper.show(activity, getString(StringIds2.disabled), Toast.LENGTH_SHORT)
+            ToastHelper.show(activity, getString(StringIds.disabled), Toast.LENGTH_SHORT)
         }
     }
 
@@ -1238,7 +1238,7 @@ class ChooseSoundFragment : ListFragment() {
                 }
                 // The adapter is null when the custom section is disabled, and then nothing is
                 // added.
-                if (failed) ToastHelper.show(activity, getString(StringIds2.copy_failed), Toast.LENGTH_SHORT)
+                if (failed) ToastHelper.show(activity, getString(StringIds.copy_failed), Toast.LENGTH_SHORT)
                 else customSoundAdapter?.let { adapter ->
                     // Add the copied sound to the custom list
                     val file = File(path)
@@ -1267,8 +1267,8 @@ class ChooseSoundFragment : ListFragment() {
             }
             super.onPreExecute()
             dialog = ProgressDialog(activity)
-            dialog!!.setTitle(StringIds2.copying_file)
-            dialog!!.setMessage(activity!!.getString(StringIds2.copying_file))
+            dialog!!.setTitle(StringIds.copying_file)
+            dialog!!.setMessage(activity!!.getString(StringIds.copying_file))
             // The user cannot dismiss the dialog; only onPostExecute closes it.
             dialog!!.setCancelable(false)
             dialog!!.show()
@@ -1383,7 +1383,7 @@ class ChooseSoundFragment : ListFragment() {
                 }
 
                 // disable edit mode
-                ToastHelper.show(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+                ToastHelper.show(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
                 actionMode!!.finish()
             }
         }
@@ -1565,7 +1565,7 @@ class ChooseSoundFragment : ListFragment() {
                     )
                 ) {
                     // Explain why the permission is needed
-                    val rationale = getString(StringIds2.permission_read_phone_state)
+                    val rationale = getString(StringIds.permission_read_phone_state)
                     ViewFactory.showPermissionRationale(
                         requireActivity(),
                         permission, rationale, RC_PERMISSION_READ_PHONE_STATE
@@ -1590,7 +1590,7 @@ class ChooseSoundFragment : ListFragment() {
         val store = ViewFactory.Storage.externalSoundsPath(requireActivity().applicationContext)
         // Recording is refused when there is no external sounds folder.
         if (TextUtils.isEmpty(store)) {
-            ToastHelper.show(activity, getString(StringIds2.no_external_storage), Toast.LENGTH_SHORT)
+            ToastHelper.show(activity, getString(StringIds.no_external_storage), Toast.LENGTH_SHORT)
             Logger.warn(TAG, "No external storage -- cannot record")
             return
         }
@@ -1599,7 +1599,7 @@ class ChooseSoundFragment : ListFragment() {
         } catch (e: Exception) {
             Toast.makeText(
                 activity,
-                getString(StringIds2.generic_problem),
+                getString(StringIds.generic_problem),
                 Toast.LENGTH_SHORT
             ).show()
             Log.e(TAG, e.toString())
@@ -1639,35 +1639,35 @@ class ChooseSoundFragment : ListFragment() {
             if (model.alertType == 0) {
                 if (model.ttsReadSubject == 1) {
                     mailService!!.sendMessage(
-                        getString(StringIds2.message_from_john_smith_subject),
+                        getString(StringIds.message_from_john_smith_subject),
                         0, 0, 0
                     )
                 } else {
                     mailService!!.sendMessage(
-                        getString(StringIds2.message_from_john_smith),
+                        getString(StringIds.message_from_john_smith),
                         0, 0, 0
                     )
                 }
             } else if (model.alertType == 1) {
                 if (model.ttsReadSubject == 1) {
                     mailService!!.sendMessage(
-                        getString(StringIds2.message_from_john_smith_text),
+                        getString(StringIds.message_from_john_smith_text),
                         0, 0, 0
                     )
                 } else {
                     mailService!!.sendMessage(
-                        getString(StringIds2.message_from_john_smith),
+                        getString(StringIds.message_from_john_smith),
                         0, 0, 0
                     )
                 }
             } else if (model.alertType == 2) {
                 mailService!!.sendMessage(
-                    getString(StringIds2.battery_example),
+                    getString(StringIds.battery_example),
                     0, 0, 0
                 )
             } else if (model.alertType == 3) {
                 mailService!!.sendMessage(
-                    getString(StringIds2.data_example),
+                    getString(StringIds.data_example),
                     0, 0, 0
                 )
             }

@@ -6,7 +6,7 @@ import app.backup.LayoutIds
 import app.backup.MenuIds
 import app.backup.NotifyFlags
 import app.PluralIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewIds
 import app.alerts.AlertDatabase
 import app.adapter.ConcatAdapter
@@ -160,13 +160,13 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
         if (NotifyFlags.showUserVibrations) {
             // Headers are added with false and tappable rows with true.
-            sectionAdapter!!.addView(ViewFactory.createSectionHeader(requireActivity(), getString(StringIds2.user_custom_vibrations)), false)
+            sectionAdapter!!.addView(ViewFactory.createSectionHeader(requireActivity(), getString(StringIds.user_custom_vibrations)), false)
             addRecordRow()
             sectionAdapter!!.addAdapter(userAdapter)
 
             sectionAdapter!!.addSpacer(ViewFactory.createSpacer(requireActivity()))
         }
-        sectionAdapter!!.addView(ViewFactory.createSectionHeader(requireActivity(), getString(StringIds2.vibration_patterns)), false)
+        sectionAdapter!!.addView(ViewFactory.createSectionHeader(requireActivity(), getString(StringIds.vibration_patterns)), false)
         sectionAdapter!!.addAdapter(patternAdapter)
         sectionAdapter!!.addSpacer(ViewFactory.createSpacer(requireActivity()))
         sectionAdapter!!.addSpacer(ViewFactory.createSpacer(requireActivity()))
@@ -182,7 +182,7 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         icon.visibility = View.INVISIBLE
 
         val txt = view.findViewById<TextView>(ViewIds.txt)
-        txt.setText(StringIds2.none)
+        txt.setText(StringIds.none)
 
         // add check mark
         val checkImage = view.findViewById<ImageView>(ViewIds.img_check)
@@ -201,9 +201,9 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun addRecordRow() {
-        val view = ViewFactory.createTextRow(requireActivity(), StringIds2.record_my_own)
+        val view = ViewFactory.createTextRow(requireActivity(), StringIds.record_my_own)
         view.id = ViewIds.record_my_own
-        ViewFactory.createTextRow(requireActivity(), StringIds2.record_my_own)
+        ViewFactory.createTextRow(requireActivity(), StringIds.record_my_own)
         sectionAdapter!!.addView(view, true)
     }
 
@@ -620,7 +620,7 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                     whereArgs)
                 userAdapter!!.notifyDataSetChanged()
             }
-            ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
             actionMode!!.finish()
         }
 

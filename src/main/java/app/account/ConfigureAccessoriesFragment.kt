@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import app.alerts.AlertDatabase
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.commands.CommandTextMapper
 import app.debug.Assertions
@@ -41,16 +41,16 @@ class ConfigureAccessoriesFragment : PreferenceListFragment() {
 
     override fun buildUi() {
         val activity = requireActivity()
-        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.accessory_notifications))
+        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds.accessory_notifications))
         if (showCurrentAccessory) {
-            addValueRow(ResourceIds.accessory, StringIds2.smartwatch_or_accessory, accessoryName(), StringIds2.hint_accessories)
+            addValueRow(ResourceIds.accessory, StringIds.smartwatch_or_accessory, accessoryName(), StringIds.hint_accessories)
         }
-        addCheckboxRow(ResourceIds.configure_accessories, StringIds2.accessory_notifications, -1, "show_accessory", false)
+        addCheckboxRow(ResourceIds.configure_accessories, StringIds.accessory_notifications, -1, "show_accessory", false)
         addCheckboxRow(
-            ResourceIds.confirmation_notification, StringIds2.confirmation_notification,
-            StringIds2.hint_confirmation_notification, "confirmation_notification", true
+            ResourceIds.confirmation_notification, StringIds.confirmation_notification,
+            StringIds.hint_confirmation_notification, "confirmation_notification", true
         )
-        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.watch_commands))
+        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds.watch_commands))
         addCommandRows()
         adapter.addView(ViewFactory.ListRows.createSpacer(activity))
     }
@@ -102,7 +102,7 @@ class ConfigureAccessoriesFragment : PreferenceListFragment() {
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        (requireActivity() as AppCompatActivity).supportActionBar!!.setTitle(StringIds2.accessories)
+        (requireActivity() as AppCompatActivity).supportActionBar!!.setTitle(StringIds.accessories)
         super.onActivityCreated(savedInstanceState)
     }
 

@@ -4,7 +4,7 @@ import app.backup.ViewFactory.AppInfoHelper
 import app.backup.BaseApplication
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewIds
 import app.alerts.AlertDatabase
 import crypto.HexAesCipher
@@ -80,7 +80,7 @@ class EmailComposeFragment : Fragment(),
     private var ccAddresses: Array<String>? = arrayOf()
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (requireActivity() as AppCompatActivity).supportActionBar!!.setTitle(StringIds2.simple_email_composer)
+        (requireActivity() as AppCompatActivity).supportActionBar!!.setTitle(StringIds.simple_email_composer)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -439,14 +439,14 @@ class EmailComposeFragment : Fragment(),
             if (sent) {
                 ToastHelper.show(
                     context, getString(
-                        StringIds2.sent
+                        StringIds.sent
                     ), Toast.LENGTH_SHORT
                 )
                 activity.finish()
             } else {
                 ToastHelper.show(
                     context, getString(
-                        StringIds2.failed
+                        StringIds.failed
                     ), Toast.LENGTH_SHORT
                 )
             }

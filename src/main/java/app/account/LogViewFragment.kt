@@ -32,7 +32,7 @@ import app.backup.AppConfig
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 
@@ -96,7 +96,7 @@ class LogViewFragment : ListFragment() {
         super.onActivityCreated(bundle)
         val activity = activity as AppCompatActivity
         val appCompatActionBar = activity.supportActionBar!!
-        appCompatActionBar.setTitle(StringIds2.view_log)
+        appCompatActionBar.setTitle(StringIds.view_log)
         val SH = ViewFactory.Headers.createHeaderView(requireActivity())
         getListView().addHeaderView(SH, null, false)
         setListAdapter(logAdapter)
@@ -125,7 +125,7 @@ class LogViewFragment : ListFragment() {
         if (locked) {
             val menuItem = menu.findItem(ResourceIds.menu_lock)
             menuItem.setIcon(DrawableIds.ic_menu_lock)
-            menuItem.setTitle(StringIds2.menu_unlock)
+            menuItem.setTitle(StringIds.menu_unlock)
         }
     }
 
@@ -297,7 +297,7 @@ class LogViewFragment : ListFragment() {
         if (permissionRes.isNotEmpty() && permissionRes[0] == PackageManager.PERMISSION_GRANTED) {
             enableFileLogging()
         } else {
-            ToastHelper.showToast(activity, getString(StringIds2.disabled), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.disabled), Toast.LENGTH_SHORT)
         }
     }
 
@@ -312,7 +312,7 @@ class LogViewFragment : ListFragment() {
         val preferences = PreferenceHelper.getPreferences(activity)
         // Falls back to 10 when unset, shown as the text "10".
         val sValue = StringBuilder().append(preferences.getInt("log_file_max_size", 10)).toString()
-        val s = getString(StringIds2.max_file_size_mb)
+        val s = getString(StringIds.max_file_size_mb)
         showTextDialog(s, sValue, dialogListener)
     }
 
@@ -322,15 +322,15 @@ class LogViewFragment : ListFragment() {
     private fun toggleLock(item: MenuItem) {
         // The lock state is read from the item title, so the title must only ever be set from
         // menu_lock or menu_unlock for this test to hold.
-        if (item.getTitle() == getString(StringIds2.menu_lock)) {
+        if (item.getTitle() == getString(StringIds.menu_lock)) {
             locked = true
             item.setIcon(DrawableIds.ic_menu_lock)
-            item.setTitle(StringIds2.menu_unlock)
+            item.setTitle(StringIds.menu_unlock)
             Logger.updateListener(logListener)
         } else {
             locked = false
             item.setIcon(DrawableIds.ic_menu_unlock)
-            item.setTitle(StringIds2.menu_lock)
+            item.setTitle(StringIds.menu_lock)
             Logger.updateListener(logListener)
             // Unlocking reloads the whole log so lines written while locked show up.
             loadTask = LoadLogTask().execute()
@@ -359,7 +359,7 @@ class LogViewFragment : ListFragment() {
             Intent.EXTRA_EMAIL,
             arrayOf(AppConfig.supportEmail)
         )
-        intent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds2.log_email_subject))
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.log_email_subject))
         intent.putExtra(Intent.EXTRA_TEXT, buildEmailBody())
         intent.type = "text/plain"
         // Make sure the file exists
@@ -383,7 +383,7 @@ class LogViewFragment : ListFragment() {
     private fun buildEmailBody(): String {
         val builder = StringBuilder()
         val uid = DeviceIdentity.getUniqueId(requireActivity().applicationContext)
-        builder.append(String.format(getString(StringIds2.device_uuid), uid))
+        builder.append(String.format(getString(StringIds.device_uuid), uid))
         var version = ""
         try {
             val pInfo = requireActivity().packageManager
@@ -393,7 +393,7 @@ class LogViewFragment : ListFragment() {
             // newlines followed by the version line.
             version = (
                 "\n                \n                \n                " +
-                    String.format(getString(StringIds2.version), getString(StringIds2.app_name), versionName) +
+                    String.format(getString(StringIds.version), getString(StringIds.app_name), versionName) +
                     "\n                "
                 ).trimIndent()
         } catch (e: Exception) {
@@ -412,7 +412,7 @@ class LogViewFragment : ListFragment() {
         ).trimIndent()
         builder.append(version)
         builder.append(deviceInfo)
-        builder.append(getString(StringIds2.log) + ":\n\n")
+        builder.append(getString(StringIds.log) + ":\n\n")
         if (logLines != null) {
             // Takes at most the first 75 lines of the last loaded snapshot; for example, 200 lines
             // gives 75 and 30 gives 30. Lines the listener inserted into the adapter are not in

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
 import app.backup.OptionLabels
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.commands.CommandTextMapper
 import app.debug.Assertions
@@ -55,42 +55,42 @@ class NotificationSettingsFragment : PreferenceListFragment() {
 
     override fun buildUi() {
         val activity = requireActivity()
-        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.notifications))
+        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds.notifications))
         addValueRow(
-            ResourceIds.priority, StringIds2.notification_priority,
-            getString(OptionLabels.PriorityMapper.toPriorityRes(priority())), StringIds2.hint_notification_priority
+            ResourceIds.priority, StringIds.notification_priority,
+            getString(OptionLabels.PriorityMapper.toPriorityRes(priority())), StringIds.hint_notification_priority
         )
         addValueRow(
-            ResourceIds.visibility, StringIds2.lock_screen_visibility,
+            ResourceIds.visibility, StringIds.lock_screen_visibility,
             getString(OptionLabels.VisibilityMapper.toVisibilityRes(visibility())),
             OptionLabels.VisibilityMapper.toHintVisibilityRes(visibility())
         )
-        val iconRow = ViewFactory.Rows.iconRow(activity, OptionLabels.iconResIdAt(iconPosition()), StringIds2.icon, getString(StringIds2.hint_icon))
+        val iconRow = ViewFactory.Rows.iconRow(activity, OptionLabels.iconResIdAt(iconPosition()), StringIds.icon, getString(StringIds.hint_icon))
         iconRow.id = ResourceIds.icon
         adapter.addRow(iconRow, true)
         addValueRow(
-            ResourceIds.number_of_notifications, StringIds2.number_of_notifications,
-            count().toString(), StringIds2.hint_number_of_notifications
+            ResourceIds.number_of_notifications, StringIds.number_of_notifications,
+            count().toString(), StringIds.hint_number_of_notifications
         )
-        addCheckboxRow(ResourceIds.summary, StringIds2.notification_summary, StringIds2.hint_notification_summary, "notification_summary", false)
+        addCheckboxRow(ResourceIds.summary, StringIds.notification_summary, StringIds.hint_notification_summary, "notification_summary", false)
         addCheckboxRow(
-            ResourceIds.notification_message_body, StringIds2.show_email_body, -1, "notification_message_body", false
+            ResourceIds.notification_message_body, StringIds.show_email_body, -1, "notification_message_body", false
         )
-        addCheckboxRow(ResourceIds.show_contact_photo, StringIds2.show_contact_photo, -1, "show_contact_photo", true)
+        addCheckboxRow(ResourceIds.show_contact_photo, StringIds.show_contact_photo, -1, "show_contact_photo", true)
 
-        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.status_bar_commands))
+        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds.status_bar_commands))
         addCommandRows()
         addValueRow(
-            ResourceIds.command_on_dismiss, StringIds2.command_on_dismiss,
-            getString(CommandTextMapper.getTextResId(dismissCommand())), StringIds2.hint_command_on_dismiss
+            ResourceIds.command_on_dismiss, StringIds.command_on_dismiss,
+            getString(CommandTextMapper.getTextResId(dismissCommand())), StringIds.hint_command_on_dismiss
         )
-        addCheckboxRow(ResourceIds.summary_commands, StringIds2.summary_commands, StringIds2.hint_summary_commands, "summary_commands", false)
-        addCheckboxRow(ResourceIds.stack_commands, StringIds2.stack_commands, StringIds2.hint_stack_commands, "stack_commands", false)
-        adapter.addView(ViewFactory.createFooter(activity, StringIds2.status_commands_footer))
+        addCheckboxRow(ResourceIds.summary_commands, StringIds.summary_commands, StringIds.hint_summary_commands, "summary_commands", false)
+        addCheckboxRow(ResourceIds.stack_commands, StringIds.stack_commands, StringIds.hint_stack_commands, "stack_commands", false)
+        adapter.addView(ViewFactory.createFooter(activity, StringIds.status_commands_footer))
 
-        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds2.led))
-        addCheckboxRow(ResourceIds.led, StringIds2.led, StringIds2.hint_led, "led", false)
-        addCheckboxRow(ResourceIds.led_flash, StringIds2.led_flash, StringIds2.hint_led_flash, "led_flash", true)
+        adapter.addView(ViewFactory.ListRows.createHeader(activity, StringIds.led))
+        addCheckboxRow(ResourceIds.led, StringIds.led, StringIds.hint_led, "led", false)
+        addCheckboxRow(ResourceIds.led_flash, StringIds.led_flash, StringIds.hint_led_flash, "led_flash", true)
         adapter.addView(ViewFactory.ListRows.createSpacer(activity))
     }
 
@@ -123,8 +123,8 @@ class NotificationSettingsFragment : PreferenceListFragment() {
 
     private fun showCountDialog() {
         val args = Bundle()
-        args.putString("title", getString(StringIds2.number_of_notifications))
-        args.putString("hint", getString(StringIds2.hint_number_of_notifications))
+        args.putString("title", getString(StringIds.number_of_notifications))
+        args.putString("hint", getString(StringIds.hint_number_of_notifications))
         args.putString("text", count().toString())
         args.putInt("type", InputType.TYPE_CLASS_NUMBER)
         val dialog = TextDialog.newInstance(countCallback)

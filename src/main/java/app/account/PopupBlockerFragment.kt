@@ -6,7 +6,7 @@ import app.backup.DrawableIds
 import app.backup.LayoutIds
 import iap.VersionChecker
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.main.BaseDialogFragment
 import android.app.AppOpsManager
@@ -92,7 +92,7 @@ class PopupBlockerFragment : BaseDialogFragment() {
                     activity, o.activityInfo.packageName
                 ) ?: if (!TextUtils.isEmpty(o.activityInfo.packageName)) {
                     if (o.activityInfo.packageName == "None") {
-                        ctx.getString(StringIds2.prompt_me)
+                        ctx.getString(StringIds.prompt_me)
                     } else {
                         o.activityInfo.packageName
                     }
@@ -186,7 +186,7 @@ class PopupBlockerFragment : BaseDialogFragment() {
                 .addView(
                     ViewFactory.Views.createFooter(
                         activity!!,
-                        StringIds2.popup_blocker_footer
+                        StringIds.popup_blocker_footer
                     ), false
                 )
             mergeAdapter
@@ -237,7 +237,7 @@ class PopupBlockerFragment : BaseDialogFragment() {
         // The host must be an AppCompatActivity, or this cast throws.
         val appCompatActivity = (activity as AppCompatActivity?)!!
         val actionBar = appCompatActivity.supportActionBar
-        actionBar?.setTitle(StringIds2.popup_blocker)
+        actionBar?.setTitle(StringIds.popup_blocker)
     }
 
     @Suppress("UNUSED_ANONYMOUS_PARAMETER")

@@ -32,7 +32,7 @@ import app.backup.ViewFactory
 import app.backup.LayoutIds
 import app.backup.LoggerConfig
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewIds
 import app.dialog.ButtonStyleDialog
 import app.dialog.CommandStyleDialog
@@ -106,7 +106,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             // drops the .8.
             val progress = (255 - style.bgTransparency) * 100 / 255
             transparencyView =
-                ViewFactory.createTextRow(requireActivity(), StringIds2.transparency, "$progress%")
+                ViewFactory.createTextRow(requireActivity(), StringIds.transparency, "$progress%")
             // Each row id set here is what onListItemClick dispatches on and what the listeners
             // use to find the row's preview views.
             transparencyView.id = ResourceIds.transparency
@@ -114,7 +114,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         }
         run {
             roundedCornersView =
-                ViewFactory.createCheckBoxRow(requireActivity(), StringIds2.rounded_corners)
+                ViewFactory.createCheckBoxRow(requireActivity(), StringIds.rounded_corners)
             roundedCornersView.id = ResourceIds.rounded_corners
             // The checkbox reflects style, and toggleRoundedCorners later reads the checkbox back
             // into style.
@@ -124,7 +124,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         }
         run {
             dividerColorView =
-                ViewFactory.createColorRow(requireActivity(), StringIds2.divider_color)
+                ViewFactory.createColorRow(requireActivity(), StringIds.divider_color)
             dividerColorView.id = ResourceIds.divider_color
             val preview = dividerColorView.findViewById<TextView>(ResourceIds.lyt_preview)
             preview.setBackgroundColor(style.dividerColor)
@@ -132,7 +132,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         }
         run {
             titleTextColorView =
-                ViewFactory.createColorRow(requireActivity(), StringIds2.title_text_color)
+                ViewFactory.createColorRow(requireActivity(), StringIds.title_text_color)
             titleTextColorView.id = ResourceIds.title_text_color
             val preview = titleTextColorView.findViewById<TextView>(ResourceIds.lyt_preview)
             preview.setBackgroundColor(style.titleTextColor)
@@ -140,14 +140,14 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         }
         run {
             titleTextSizeView =
-                ViewFactory.createTextRow(requireActivity(), StringIds2.title_text_size ,
+                ViewFactory.createTextRow(requireActivity(), StringIds.title_text_size ,
                     getString(FontSizes.labelOf(style.titleTextSize)))
             titleTextSizeView.id = ResourceIds.title_text_size
             rows.addView(titleTextSizeView, true)
         }
         run {
             subjectTextColorView =
-                ViewFactory.createColorRow(requireActivity(), StringIds2.subject_text_color)
+                ViewFactory.createColorRow(requireActivity(), StringIds.subject_text_color)
             subjectTextColorView.id = ResourceIds.subject_text_color
             rows.addView(subjectTextColorView, true)
             val preview = subjectTextColorView.findViewById<TextView>(ResourceIds.lyt_preview)
@@ -156,7 +156,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         run {
             subjectTextSizeView = ViewFactory.createTextRow(
                 requireActivity(),
-                StringIds2.subject_text_size,
+                StringIds.subject_text_size,
                 getString(FontSizes.labelOf(style.subjectTextSize))
             )
             subjectTextSizeView.id = ResourceIds.subject_text_size
@@ -164,7 +164,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         }
         run {
             messageTextColorView =
-                ViewFactory.createColorRow(requireActivity(), StringIds2.message_text_color)
+                ViewFactory.createColorRow(requireActivity(), StringIds.message_text_color)
             messageTextColorView.id = ResourceIds.message_text_color
             rows.addView(messageTextColorView, true)
             val preview = messageTextColorView.findViewById<TextView>(ResourceIds.lyt_preview)
@@ -173,7 +173,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         run {
             messageTextSizeView = ViewFactory.createTextRow(
                 requireActivity(),
-                StringIds2.message_text_size,
+                StringIds.message_text_size,
                 getString(FontSizes.labelOf(style.messageTextSize))
             )
             messageTextSizeView.id = ResourceIds.message_text_size
@@ -183,7 +183,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             // button
             buttonRowStyleView = ViewFactory.createTextRow(
                 requireActivity(),
-                StringIds2.button_row_style,
+                StringIds.button_row_style,
                 getString(ButtonRowStyles.labelOf(style.buttonRowStyle)))
             buttonRowStyleView.id = ResourceIds.button_row_style
             rows.addView(buttonRowStyleView, true)
@@ -192,15 +192,15 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             // button
             buttonStyleView = ViewFactory.createTextRowWithHint(
                 requireActivity(),
-                StringIds2.button_style,
+                StringIds.button_style,
                 getString(ButtonStyles.labelOf(style.buttonStyle)),
-                StringIds2.hint_popup_command_style)
+                StringIds.hint_popup_command_style)
             buttonStyleView.id = ResourceIds.button_style
             rows.addView(buttonStyleView, true)
         }
         run {
             buttonColorView =
-                ViewFactory.createColorRow(requireActivity(), StringIds2.button_color)
+                ViewFactory.createColorRow(requireActivity(), StringIds.button_color)
             buttonColorView.id = ResourceIds.button_color
             rows.addView(buttonColorView, true)
             val preview = buttonColorView.findViewById<TextView>(ResourceIds.lyt_preview)
@@ -208,14 +208,14 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         }
         run {
             buttonTextColorView =
-                ViewFactory.createColorRow(requireActivity(), StringIds2.button_text_color)
+                ViewFactory.createColorRow(requireActivity(), StringIds.button_text_color)
             buttonTextColorView.id = ResourceIds.button_text_color
             rows.addView(buttonTextColorView, true)
             val preview = buttonTextColorView.findViewById<TextView>(ResourceIds.lyt_preview)
             preview.setBackgroundColor(style.buttonTextColor)
         }
         rows.addView(ViewFactory.createSeparator(requireActivity()))
-        rows.addView(ViewFactory.createFooter(requireActivity(), StringIds2.popup_editor_footer))
+        rows.addView(ViewFactory.createFooter(requireActivity(), StringIds.popup_editor_footer))
         rows.addView(ViewFactory.createBottomPadding(requireActivity()))
     }
 
@@ -283,9 +283,9 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         Log.i(TAG, "")
         AppInfoHelper.showPopupPreview(requireActivity(),
             style,
-            getString(StringIds2.popup_editor_sample_sender),
-            getString(StringIds2.popup_editor_sample_subject),
-            getString(StringIds2.popup_editor_sample_message)
+            getString(StringIds.popup_editor_sample_sender),
+            getString(StringIds.popup_editor_sample_subject),
+            getString(StringIds.popup_editor_sample_message)
         )
     }
 
@@ -679,7 +679,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         (requireActivity() as AppCompatActivity).run {
-            supportActionBar!!.setTitle(StringIds2.popup_editor)
+            supportActionBar!!.setTitle(StringIds.popup_editor)
         }
         // The database is loaded only on first creation. On recreation, style already holds the
         // edited values from the saved state, and a reload would overwrite the user's unsaved
@@ -796,7 +796,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             val bundle = Bundle()
             bundle.putInt("Slider", progress)
             bundle.putInt("totalProgress", 255)
-            bundle.putString("title", getString(StringIds2.background_transparency))
+            bundle.putString("title", getString(StringIds.background_transparency))
             dialogFragment?.arguments = bundle
             // Shown under SLIDER_TAG so that reattachDialogs can find it again after recreation.
             dialogFragment?.show(ft, SLIDER_TAG)
@@ -828,7 +828,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             run {
                 val tp = transparencyView.findViewById<TextView>(ResourceIds.txt_preview)
                 val p = progress * 100 / 255
-                val s = String.format(getString(StringIds2.x_percent), p)
+                val s = String.format(getString(StringIds.x_percent), p)
                 tp.text = s
             }
             // The dialog is dismissed and the reference cleared, so a later dismissDialogs does

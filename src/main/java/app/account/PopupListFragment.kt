@@ -30,7 +30,7 @@ import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.LoggerConfig
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.util.ToastHelper
@@ -68,7 +68,7 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         super.onActivityCreated(savedInstanceState)
 
         // label the action bar
-        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(StringIds2.choose_popup)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(StringIds.choose_popup)
         listView.setSelector(android.R.color.transparent)
         // The spacer header and footer are not selectable. The header shifts every list position
         // by one, which onListItemClick takes back out.
@@ -77,7 +77,7 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         listAdapter = adapter
         emptyView = rootView!!.findViewById<View>(android.R.id.empty) as TextView?
         emptyView?.setVisibility(View.VISIBLE)
-        emptyView?.setText(StringIds2.no_accounts)
+        emptyView?.setText(StringIds.no_accounts)
         // The list stays hidden until the loader delivers rows. updateCursor switches between the
         // list and the empty view.
         listView.setVisibility(View.GONE)
@@ -250,7 +250,7 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 // delete the associated ews row
                 cr.delete(AlertDatabase.getEwsStateUri(), "_id=?", arrayOf(id.toString()))
             }
-            ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
             actionMode!!.finish()
 
             // tell the mail service starter about the deletion

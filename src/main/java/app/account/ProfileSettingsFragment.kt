@@ -51,7 +51,7 @@ import app.backup.LayoutIds
 import app.backup.MenuIds
 import app.backup.ResourceIds
 import app.PluralIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseMainActivity
 import app.dialog.AlertOptionsDialog
 import app.dialog.SendOptionsDialog
@@ -154,7 +154,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             if (success) {
                 ToastHelper.showToast(
                     activity,
-                    getString(StringIds2.deleted),
+                    getString(StringIds.deleted),
                     Toast.LENGTH_SHORT
                 )
             } else {
@@ -209,7 +209,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 deleteSmsAlerts()
             }
             if (!hadProfiles) {
-                ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+                ToastHelper.showToast(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
             }
             actionMode!!.finish()
         }
@@ -338,8 +338,8 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun showAddProfileDialog() {
-        val title = getString(StringIds2.new_profile_name)
-        val hint = getString(StringIds2.name)
+        val title = getString(StringIds.new_profile_name)
+        val hint = getString(StringIds.name)
         showProfileTextInput("dialog_add", title, "", hint, newProfileListener)
     }
 
@@ -360,19 +360,19 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             requestContactsPermission()
         } else {
             ToastHelper.showToast(
-                activity, getString(StringIds2.permission_denied),
+                activity, getString(StringIds.permission_denied),
                 Toast.LENGTH_SHORT
             )
         }
     }
 
     private fun showCopyProfileDialog() {
-        val title = getString(StringIds2.copy_profile)
+        val title = getString(StringIds.copy_profile)
         showProfileTextInput("dialog_copy_profile", title, "", "", copyProfileListener)
     }
 
     private fun showProfileOptionsDialog() {
-        val items = getString(StringIds2.add_new)
+        val items = getString(StringIds.add_new)
         showProfileOptions("dialog_profile", items, 0, addProfileListener)
     }
 
@@ -381,17 +381,17 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // here, so rename is refused then too.
         val id = prefs!!.getInt("active_profile_id", 1)
         if (id == 1) {
-            ToastHelper.showToast(activity, getString(StringIds2.cannot_rename_default), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.cannot_rename_default), Toast.LENGTH_SHORT)
             return
         }
         val name = AlertDatabase.DefaultProfiles.profileName(requireActivity().applicationContext, "" + id)
-        val title = getString(StringIds2.new_profile_name)
-        val hint = getString(StringIds2.name)
+        val title = getString(StringIds.new_profile_name)
+        val hint = getString(StringIds.name)
         showProfileTextInput("dialog_rename", title, name, hint, renameProfileListener)
     }
 
     private fun showReorderDialog() {
-        val items = getString(StringIds2.reorder_alerts)
+        val items = getString(StringIds.reorder_alerts)
         showProfileOptions("dialog_reorder", items, 1, reorderListener)
     }
 
@@ -419,7 +419,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             showNewAlertNameDialog()
         } else {
             ToastHelper.showToast(
-                activity, getString(StringIds2.permission_denied),
+                activity, getString(StringIds.permission_denied),
                 Toast.LENGTH_SHORT
             )
         }
@@ -432,7 +432,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             showNewSmsAlertNameDialog()
         } else {
             ToastHelper.showToast(
-                activity, getString(StringIds2.permission_denied),
+                activity, getString(StringIds.permission_denied),
                 Toast.LENGTH_SHORT
             )
         }
@@ -534,7 +534,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // Position 0 of the sorted e-mail alerts is treated as the default alert and can never be
         // selected. Returning true still consumes the long press.
         if (e.position == 0) {
-            val strId: Int = StringIds2.cannot_delete_default_alert
+            val strId: Int = StringIds.cannot_delete_default_alert
             ToastHelper.showToast(activity, getString(strId), Toast.LENGTH_LONG)
             return true
         }
@@ -573,7 +573,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
     private fun toggleSmsSelection(e: RowTag): Boolean {
         if (e.position == 0) {
-            ToastHelper.showToast(activity, getString(StringIds2.cannot_delete_default_alert), Toast.LENGTH_LONG)
+            ToastHelper.showToast(activity, getString(StringIds.cannot_delete_default_alert), Toast.LENGTH_LONG)
             return true
         }
         val cursor = smsAdapter!!.getItem(e.position) as Cursor
@@ -611,7 +611,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         ) {
             // Example: with 3 profiles and 2 already selected, selecting the third is refused.
             // Deselecting one of the two passes, because its id is already in the map.
-            ToastHelper.showToast(activity, getString(StringIds2.cannot_delete_profile), Toast.LENGTH_LONG)
+            ToastHelper.showToast(activity, getString(StringIds.cannot_delete_profile), Toast.LENGTH_LONG)
             return true
         }
         profileAdapter!!.toggleSelection(profileId)
@@ -710,7 +710,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         requireActivity().runOnUiThread {
             ToastHelper.showToast(
                 activity,
-                requireActivity().getString(StringIds2.alerts_created),
+                requireActivity().getString(StringIds.alerts_created),
                 Toast.LENGTH_SHORT
             )
         }
@@ -720,18 +720,18 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         val alertDialogBuilder = AlertDialog.Builder(activity)
         alertDialogBuilder.setTitle("Hint")
         alertDialogBuilder
-            .setMessage(getString(StringIds2.hello_email_default_alert))
+            .setMessage(getString(StringIds.hello_email_default_alert))
             .setCancelable(false)
             .setPositiveButton(
-                StringIds2.open
+                StringIds.open
             ) { dialog, id -> onHintOpen(cursor, dialog, id) }
             .setNeutralButton(
-                StringIds2.dont_show_again
+                StringIds.dont_show_again
             ) { dialog, id ->
                 onHintDontShowAgain(cursor,
                     dialog, id)
             }
-            .setNegativeButton(StringIds2.cancel) { dialog, id -> onHintCancel(dialog, id) }
+            .setNegativeButton(StringIds.cancel) { dialog, id -> onHintCancel(dialog, id) }
         alertDialogBuilder.show()
     }
 
@@ -740,19 +740,19 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         sectionAdapter.addView(ViewFactory.spacer(requireActivity()), false)
         addProfileSection()
         sectionAdapter.addHeader(ViewFactory.caption(requireActivity(),
-            StringIds2.long_press_profiles))
+            StringIds.long_press_profiles))
         sectionAdapter.addView(ViewFactory.spacer(requireActivity()), false)
         addEmailSection()
         sectionAdapter.addHeader(ViewFactory.caption(requireActivity(),
-            StringIds2.alerts_instructions))
+            StringIds.alerts_instructions))
         if (AppConfig.smsEnabled) {
             sectionAdapter.addView(ViewFactory.spacer(requireActivity()), false)
             addSmsSection()
             sectionAdapter.addHeader(ViewFactory.caption(requireActivity(),
-                StringIds2.alerts_instructions))
+                StringIds.alerts_instructions))
         }
         sectionAdapter.addView(ViewFactory.divider(requireActivity()), false)
-        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds2.global_header), false)
+        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds.global_header), false)
         addBatterySection()
         addDataAlertRow()
         sectionAdapter.addView(ViewFactory.divider(requireActivity()), false)
@@ -785,8 +785,8 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // batteryCursor is null until the battery loader delivers, so on the first build the
         // summary is empty and onLoadFinished fills it in.
         val summary = if (batteryCursor != null) batteryAlertsSummary(batteryCursor!!.count) else ""
-        val hintId = if (showHints) StringIds2.hint_battery_alerts else -1
-        val row = ViewFactory.preferenceRow(requireActivity(), StringIds2.battery_alerts, summary, hintId)
+        val hintId = if (showHints) StringIds.hint_battery_alerts else -1
+        val row = ViewFactory.preferenceRow(requireActivity(), StringIds.battery_alerts, summary, hintId)
         // The row id lets onLoadFinished find this view through sectionAdapter.findView and update
         // its summary.
         row.id = id
@@ -817,9 +817,9 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     private fun addDataAlertRow() {
         val id = ResourceIds.data_alerts
         val summary = if (dataCursor != null) dataAlertsSummary(dataCursor!!.count) else ""
-        val hintId = if (showHints) StringIds2.hint_cellular_data_alerts else -1
+        val hintId = if (showHints) StringIds.hint_cellular_data_alerts else -1
         val row =
-            ViewFactory.preferenceRow(requireActivity(), StringIds2.cellular_data_alerts, summary, hintId)
+            ViewFactory.preferenceRow(requireActivity(), StringIds.cellular_data_alerts, summary, hintId)
         row.id = id
         sectionAdapter.addView(row, true)
         val e = RowTag()
@@ -834,10 +834,10 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun addEmailSection() {
-        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds2.email_alerts), false)
+        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds.email_alerts), false)
         emailAdapter = AlertRowAdapter(activity, ResourceIds.email_alerts)
         sectionAdapter.add(emailAdapter!!)
-        val addEmailRow = ViewFactory.addRow(requireActivity(), StringIds2.add_email_alert)
+        val addEmailRow = ViewFactory.addRow(requireActivity(), StringIds.add_email_alert)
         val tag = RowTag()
         // flags 1 marks the "add" row. Taps open a dialog instead of an editor, long presses are
         // ignored, and position -1 matches no cursor row.
@@ -883,9 +883,9 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     }
 
     private fun addProfileSection() {
-        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds2.profile_header), false)
+        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds.profile_header), false)
         sectionAdapter.add(profileAdapter!!)
-        val addEmailRow = ViewFactory.addRow(requireActivity(), StringIds2.add_profile)
+        val addEmailRow = ViewFactory.addRow(requireActivity(), StringIds.add_profile)
         val tag = RowTag()
         tag.flags = 1
         tag.accountId = ResourceIds.profile
@@ -897,15 +897,15 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     private fun showSenderEmailDialog(b: SenderDialog.Listener) {
         showInputDialog(
             "sender_dialog_tag",
-            getString(StringIds2.enter_sender_email_address), b
+            getString(StringIds.enter_sender_email_address), b
         )
     }
 
     private fun addSmsSection() {
-        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds2.sms_alerts), false)
+        sectionAdapter.addView(ViewFactory.header(requireActivity(), StringIds.sms_alerts), false)
         smsAdapter = AlertRowAdapter(activity, ResourceIds.sms_alerts)
         sectionAdapter.add(smsAdapter!!)
-        val addEmailRow = ViewFactory.addRow(requireActivity(), StringIds2.add_sms_alert)
+        val addEmailRow = ViewFactory.addRow(requireActivity(), StringIds.add_sms_alert)
         val tag = RowTag()
         tag.flags = 1
         tag.accountId = ResourceIds.sms_alerts
@@ -1019,13 +1019,13 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
 
     private fun showNewAlertNameDialog() {
         showEmailTextInput(
-            StringIds2.new_alert_name,
-            StringIds2.name
+            StringIds.new_alert_name,
+            StringIds.name
         )
     }
 
     private fun showNewSmsAlertNameDialog() {
-        showSmsTextInput(StringIds2.new_alert_name, StringIds2.name, 0)
+        showSmsTextInput(StringIds.new_alert_name, StringIds.name, 0)
     }
 
     private fun createEmailAlert(subtype: Int, data: String) {
@@ -1050,7 +1050,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         if (result != null) {
             ToastHelper.showToast(
                 activity, requireActivity().getString(
-                    StringIds2.alert_created
+                    StringIds.alert_created
                 ), Toast.LENGTH_SHORT
             )
         }
@@ -1072,7 +1072,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         if (result != null) {
             ToastHelper.showToast(
                 activity, requireActivity().getString(
-                    StringIds2.alerts_created
+                    StringIds.alerts_created
                 ), Toast.LENGTH_SHORT
             )
         }
@@ -1332,7 +1332,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // onCreateOptionsMenu can run before the action bar is captured here. In that case it only
         // sets titleNeedsUpdate, and the title is applied now.
         if (titleNeedsUpdate && actionBar != null) {
-            actionBar!!.setTitle(StringIds2.alerts)
+            actionBar!!.setTitle(StringIds.alerts)
             titleNeedsUpdate = false
         }
         // This must run before initLoaders. It creates emailAdapter and smsAdapter, and
@@ -1383,7 +1383,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(MenuIds.fragment_profile, menu)
         if (actionBar != null) {
-            actionBar!!.setTitle(StringIds2.alerts)
+            actionBar!!.setTitle(StringIds.alerts)
         } else {
             titleNeedsUpdate = true
         }
@@ -1525,8 +1525,8 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 // non-null, so the hint is not shown again.
                 if (showHints && savedState == null) {
                     activity.showHintDialog(
-                        getString(StringIds2.profiles),
-                        getString(StringIds2.profiles_hint)
+                        getString(StringIds.profiles),
+                        getString(StringIds.profiles_hint)
                     )
                 }
             }
@@ -1778,7 +1778,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 }
                 dialogFragment = null
             } else {
-                val strId = StringIds2.enter_profile_name
+                val strId = StringIds.enter_profile_name
                 ToastHelper.showToast(activity, getString(strId), Toast.LENGTH_SHORT)
             }
         }
@@ -1820,7 +1820,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 }
                 dialogFragment = null
             } else {
-                val str_id = StringIds2.enter_profile_name
+                val str_id = StringIds.enter_profile_name
                 ToastHelper.showToast(activity, getString(str_id), Toast.LENGTH_SHORT)
             }
         }
@@ -1857,7 +1857,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 val activity = requireActivity()
                 ToastHelper.openActivity(activity, AlertOrderActivity::class.java, bundle)
             } else {
-                showMessageDialog(StringIds2.reorder_alerts, StringIds2.dialog_no_reorder_message)
+                showMessageDialog(StringIds.reorder_alerts, StringIds.dialog_no_reorder_message)
             }
         }
 
@@ -1870,7 +1870,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 val activity = requireActivity()
                 ToastHelper.openActivity(activity, AlertOrderActivity::class.java, bundle)
             } else {
-                showMessageDialog(StringIds2.reorder_alerts, StringIds2.dialog_no_reorder_message)
+                showMessageDialog(StringIds.reorder_alerts, StringIds.dialog_no_reorder_message)
             }
         }
 
@@ -1935,7 +1935,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                     createProfile(text)
                 }
             } else {
-                val strId = StringIds2.enter_profile_name
+                val strId = StringIds.enter_profile_name
                 ToastHelper.showToast(activity, getString(strId), Toast.LENGTH_SHORT)
             }
             // Unlike the new-profile and rename callbacks, this dialog closes even when the name
@@ -1980,7 +1980,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             radioButton.tag = id
             val textView: TextView = row.findViewById(ResourceIds.txt)
             val formatted = String.format(
-                getString(StringIds2.profile_x),
+                getString(StringIds.profile_x),
                 cursor.getString(cursor.getColumnIndexOrThrow("name"))
             )
             textView.text = formatted
@@ -2054,24 +2054,24 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                     val hintId: Int
                     when (option) {
                         0 -> {
-                            titleId = StringIds2.email_domain
+                            titleId = StringIds.email_domain
                             hintId = titleId
                         }
                         10 -> {
-                            titleId = StringIds2.email_body
+                            titleId = StringIds.email_body
                             hintId = titleId
                         }
                         3 -> {
-                            titleId = StringIds2.subject_keyword_or_phrase
-                            hintId = StringIds2.keyword_or_phrase
+                            titleId = StringIds.subject_keyword_or_phrase
+                            hintId = StringIds.keyword_or_phrase
                         }
                         4 -> {
-                            titleId = StringIds2.recipient_email_address
-                            hintId = StringIds2.email_address
+                            titleId = StringIds.recipient_email_address
+                            hintId = StringIds.email_address
                         }
                         5, 6 -> {
-                            titleId = StringIds2.new_alert_name
-                            hintId = StringIds2.name
+                            titleId = StringIds.new_alert_name
+                            hintId = StringIds.name
                         }
                         else -> {
                             titleId = 0
@@ -2183,7 +2183,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             dialogFragment = null
             when (option) {
                 1 -> {
-                    val strId = StringIds2.sender_phone_number
+                    val strId = StringIds.sender_phone_number
                     showSmsTextInput(strId, strId, 2)
                 }
                 2 -> {
@@ -2222,7 +2222,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             dialogFragment = null
             when (option) {
                 1 -> {
-                    val strId = StringIds2.sender_email_address
+                    val strId = StringIds.sender_email_address
                     showEmailTextInput(strId, strId)
                 }
                 2 -> {
@@ -2319,13 +2319,13 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             if (option == 7) {
                 showInputDialog(
                     "sender_sms_dialog_tag",
-                    getString(StringIds2.enter_sender_phone_number), m_senderPhoneListener
+                    getString(StringIds.enter_sender_phone_number), m_senderPhoneListener
                 )
             } else {
                 val titleId: Int
                 val hintId: Int
                 if (option == 8) {
-                    titleId = StringIds2.message_text
+                    titleId = StringIds.message_text
                     hintId = titleId
                 } else if (option == 9 || option == 11) {
                     val hasPermission = ContextCompat.checkSelfPermission(
@@ -2343,8 +2343,8 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                         dialogFragment = null
                         return
                     }
-                    titleId = StringIds2.new_alert_name
-                    hintId = StringIds2.name
+                    titleId = StringIds.new_alert_name
+                    hintId = StringIds.name
                 } else {
                     titleId = 0
                     hintId = 0

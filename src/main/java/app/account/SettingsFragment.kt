@@ -4,7 +4,7 @@ import app.backup.DrawableIds
 import app.backup.LayoutIds
 import iap.VersionChecker
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.AppConfig
 import app.backup.FeatureFlags
 import app.backup.ViewFactory
@@ -170,7 +170,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             ) { dialog, which -> noOpLiteClick(dialog, which) }
             alertDialog.setButton(
                 DialogInterface.BUTTON_NEUTRAL,
-                activity.getString(StringIds2.dont_show_again)
+                activity.getString(StringIds.dont_show_again)
             ) { dialog, which -> disableLiteWarning(dialog, which) }
             alertDialog.show()
             return alertDialog
@@ -242,8 +242,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 
         private fun confirmDelete(id: Int, description: String?) {
             AlertDialog.Builder(requireContext())
-                .setTitle(StringIds2.menu_delete)
-                .setMessage(getString(StringIds2.account_delete_dlg_msg))
+                .setTitle(StringIds.menu_delete)
+                .setMessage(getString(StringIds.account_delete_dlg_msg))
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton(
                     android.R.string.yes
@@ -266,7 +266,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                 arrayOf(id.toString())
             )
             if (rowsDeleted > 0) {
-                ToastHelper.showToast(requireActivity(), getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+                ToastHelper.showToast(requireActivity(), getString(StringIds.deleted), Toast.LENGTH_SHORT)
             } else {
                 Log.e(tagName, "Failed to delete account " + id)
             }
@@ -278,17 +278,17 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
      */
     private fun getSmsAppDisplayName(packageName: String?): String? {
         val label = ViewFactory.getAppLabel(activity, packageName!!)
-        return if (TextUtils.isEmpty(label)) getString(StringIds2.prompt_me) else label
+        return if (TextUtils.isEmpty(label)) getString(StringIds.prompt_me) else label
     }
 
     private fun getNoticeActionLabelRes(which: Int): Int {
         // Stored values 0, 1 and 2 each have a label. Any other value, for example 5, shows the
         // label for none.
         return when (which) {
-            0 -> StringIds2.none
-            1 -> StringIds2.app
-            2 -> StringIds2.mail_sms
-            else -> StringIds2.none
+            0 -> StringIds.none
+            1 -> StringIds.app
+            2 -> StringIds.mail_sms
+            else -> StringIds.none
         }
     }
 
@@ -299,9 +299,9 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         emailAccountsView =
             ViewFactory.createPreviewRow(
                 requireActivity(),
-                StringIds2.menu_add,
+                StringIds.menu_add,
                 "",
-                StringIds2.hint_email_accounts
+                StringIds.hint_email_accounts
             )
         emailAccountsView!!.id = ResourceIds.email_accounts
         preferenceAdapter!!.addRow(
@@ -312,7 +312,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 
     private fun addAccountsSection() {
         preferenceAdapter!!.addView(ViewFactory.createSeparator(requireActivity()))
-        preferenceAdapter!!.addView(ViewFactory.createHeader(requireActivity(), StringIds2.email_accounts))
+        preferenceAdapter!!.addView(ViewFactory.createHeader(requireActivity(), StringIds.email_accounts))
         preferenceAdapter!!.addAdapter(accountAdapter)
         addAccountsRow()
         addSmsRow()
@@ -325,8 +325,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         }
         popupView = ViewFactory.createCheckRow(
             requireActivity(),
-            StringIds2.popup_notifications,
-            StringIds2.hint_popup
+            StringIds.popup_notifications,
+            StringIds.hint_popup
         )
         popupView!!.id = ResourceIds.popup_notifications
         preferenceAdapter!!.addRow(popupView, false)
@@ -336,7 +336,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun addSmsRow() {
-        smsView = ViewFactory.createCheckRow(requireActivity(), StringIds2.sms, StringIds2.hint_sms)
+        smsView = ViewFactory.createCheckRow(requireActivity(), StringIds.sms, StringIds.hint_sms)
         smsView!!.id = ResourceIds.sms
         preferenceAdapter!!.addRow(smsView, true)
         val smsCheck = smsView!!.findViewById<CompoundButton>(ResourceIds.chk)
@@ -346,9 +346,9 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         val smsApp =
             ViewFactory.createPreviewRow(
                 requireActivity(),
-                StringIds2.sms_app,
+                StringIds.sms_app,
                 getSmsAppDisplayName(currentSmsPackageName),
-                StringIds2.hint_sms_app
+                StringIds.hint_sms_app
             )
         smsApp.id = ResourceIds.sms_app
         preferenceAdapter!!.addRow(smsApp, true)
@@ -358,8 +358,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     protected fun addSystemTrayRow() {
         systemTrayView = ViewFactory.createCheckRow(
             requireActivity(),
-            StringIds2.system_tray,
-            StringIds2.hint_system_tray
+            StringIds.system_tray,
+            StringIds.hint_system_tray
         )
         systemTrayView!!.id = ResourceIds.system_tray_notifications
         preferenceAdapter!!.addRow(systemTrayView, true)
@@ -370,8 +370,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     protected fun addUseUnicodeRow() {
         unicodeView = ViewFactory.createCheckRow(
             requireActivity(),
-            StringIds2.use_unicode_encoding,
-            StringIds2.hint_use_unicode_encoding
+            StringIds.use_unicode_encoding,
+            StringIds.hint_use_unicode_encoding
         )
         unicodeView!!.id = ResourceIds.use_unicode_encoding
         preferenceAdapter!!.addRow(unicodeView, true)
@@ -391,8 +391,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             val days = DaysFormatter.format(context, start)
             val view = ViewFactory.createTimeRow(
                 activity!!,
-                StringIds2.time,
-                getString(StringIds2.hint_time),
+                StringIds.time,
+                getString(StringIds.hint_time),
                 formatDndTimeRange(),
                 days
             )
@@ -455,8 +455,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     protected fun addAlertsEnabledRow() {
         alertsEnabledView = ViewFactory.createCheckRow(
             requireActivity(),
-            StringIds2.alerts_enabled,
-            StringIds2.hint_alerts_enabled
+            StringIds.alerts_enabled,
+            StringIds.hint_alerts_enabled
         )
         alertsEnabledView!!.id = ResourceIds.alerts_enabled
         preferenceAdapter!!.addRow(
@@ -484,8 +484,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     protected fun addAdvancedRow() {
         val proView = ViewFactory.createLinkRow(
             requireActivity(),
-            StringIds2.advanced_settings,
-            StringIds2.hint_advanced_settings
+            StringIds.advanced_settings,
+            StringIds.hint_advanced_settings
         )
         proView.id = ResourceIds.advanced_settings
         preferenceAdapter!!.addRow(proView, true)
@@ -494,8 +494,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     protected fun addConfigureRow() {
         val proView = ViewFactory.createLinkRow(
             requireActivity(),
-            StringIds2.configure,
-            StringIds2.hint_configure_notifications
+            StringIds.configure,
+            StringIds.hint_configure_notifications
         )
         proView.id = ResourceIds.configure_notifications
         preferenceAdapter!!.addRow(proView, true)
@@ -504,8 +504,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     protected fun addAlertEveryRow() {
         alertEveryView = ViewFactory.createCheckRow(
             requireActivity(),
-            StringIds2.alert_every_message,
-            StringIds2.hint_alert_every_message
+            StringIds.alert_every_message,
+            StringIds.hint_alert_every_message
         )
         alertEveryView!!.id = ResourceIds.alert_every_message
         preferenceAdapter!!.addRow(
@@ -520,8 +520,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     protected fun addWearOnlyRow() {
         wearOnlyView = ViewFactory.createCheckRow(
             requireActivity(),
-            StringIds2.wear_only,
-            StringIds2.hint_wear_only
+            StringIds.wear_only,
+            StringIds.hint_wear_only
         )
         wearOnlyView!!.id = ResourceIds.wear_only
         preferenceAdapter!!.addRow(
@@ -536,8 +536,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         val view =
             ViewFactory.createCheckRow(
                 requireActivity(),
-                StringIds2.show_disconnects,
-                StringIds2.hint_show_disconnects
+                StringIds.show_disconnects,
+                StringIds.hint_show_disconnects
             )
         view.id = ResourceIds.show_disconnects
         preferenceAdapter!!.addRow(view, true)
@@ -549,8 +549,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun addTransferRow() {
         val configureView = ViewFactory.createLinkRow(
             requireActivity(),
-            StringIds2.transfer_settings_and_data,
-            StringIds2.hint_transfer_settings_and_data
+            StringIds.transfer_settings_and_data,
+            StringIds.hint_transfer_settings_and_data
         )
         configureView.id = ResourceIds.transfer_settings_and_data
         preferenceAdapter!!.addRow(configureView, true)
@@ -560,8 +560,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         val view =
             ViewFactory.createCheckRow(
                 requireActivity(),
-                StringIds2.vibrate_on_silent,
-                StringIds2.hint_vibrate_on_silent
+                StringIds.vibrate_on_silent,
+                StringIds.hint_vibrate_on_silent
             )
         view.id = ResourceIds.vibrate_on_silent
         preferenceAdapter!!.addRow(view, true)
@@ -612,7 +612,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun addVolumeRow() {
-        val hint = StringIds2.hint_volume
+        val hint = StringIds.hint_volume
         val inflater =
             requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         Objects.requireNonNull(inflater)
@@ -620,7 +620,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         view.id = ResourceIds.volume
         preferenceAdapter!!.addRow(view, true)
         val nameTextView = view.findViewById<TextView>(ResourceIds.txt)
-        nameTextView.setText(StringIds2.volume)
+        nameTextView.setText(StringIds.volume)
         val hintView = view.findViewById<TextView>(ResourceIds.txt_hint)
         try {
             hintView.setText(hint)
@@ -646,7 +646,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         // onCreateOptionsMenu may run before actionBar is known. In that case it only raises this
         // flag, and the title is applied here once the action bar is available.
         if (pendingTitleUpdate) {
-            actionBar!!.setTitle(StringIds2.settings)
+            actionBar!!.setTitle(StringIds.settings)
             pendingTitleUpdate = false
         }
         listView.setSelector(android.R.color.transparent)
@@ -664,8 +664,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun addWidgetRow() {
         val configureView = ViewFactory.createLinkRow(
             requireActivity(),
-            StringIds2.widget,
-            StringIds2.hint_widget
+            StringIds.widget,
+            StringIds.hint_widget
         )
         configureView.id = ResourceIds.widget
         preferenceAdapter!!.addRow(configureView, true)
@@ -685,11 +685,11 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             preferenceAdapter!!.addView(ViewFactory.createSeparator(requireActivity()))
             addGlobalSection()
             preferenceAdapter!!.addView(ViewFactory.createSeparator(requireActivity()))
-            preferenceAdapter!!.addView(ViewFactory.createHeader(requireActivity(), StringIds2.device_notifications))
+            preferenceAdapter!!.addView(ViewFactory.createHeader(requireActivity(), StringIds.device_notifications))
             addDeviceNotificationsRows()
             preferenceAdapter!!.addView(ViewFactory.createSeparator(requireActivity()))
             preferenceAdapter!!.addView(
-                ViewFactory.createHeader(requireActivity(), StringIds2.advanced_wear_notifications)
+                ViewFactory.createHeader(requireActivity(), StringIds.advanced_wear_notifications)
             )
             addAdvancedWearRows()
             preferenceAdapter!!.addView(ViewFactory.createSeparator(requireActivity()))
@@ -718,9 +718,9 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         val action = getString(getNoticeActionLabelRes(preferences!!.getInt("notice_action", 0)))
         noticeActionView = ViewFactory.createPreviewRow(
             requireActivity(),
-            StringIds2.notice_action,
+            StringIds.notice_action,
             action,
-            StringIds2.hint_action
+            StringIds.hint_action
         )
         noticeActionView!!.id = ResourceIds.notice_action
         preferenceAdapter!!.addRow(noticeActionView, true)
@@ -729,8 +729,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun addWakeupRow() {
         wakeupView = ViewFactory.createCheckRow(
             requireActivity(),
-            StringIds2.wakeup_screen,
-            StringIds2.hint_wakeup_screen
+            StringIds.wakeup_screen,
+            StringIds.hint_wakeup_screen
         )
         wakeupView!!.id = ResourceIds.wakeup_screen
         preferenceAdapter!!.addRow(wakeupView, true)
@@ -739,7 +739,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun addDiagnosticsSection() {
-        preferenceAdapter!!.addView(ViewFactory.createHeader(requireActivity(), StringIds2.diagnostics))
+        preferenceAdapter!!.addView(ViewFactory.createHeader(requireActivity(), StringIds.diagnostics))
         addAdvancedRow()
         addViewLogRow()
     }
@@ -748,8 +748,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         val logView =
             ViewFactory.createLinkRow(
                 requireActivity(),
-                StringIds2.view_log,
-                StringIds2.hint_view_log
+                StringIds.view_log,
+                StringIds.hint_view_log
             )
         logView.id = ResourceIds.view_log
         preferenceAdapter!!.addRow(logView, true)
@@ -764,8 +764,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 
     private fun showEveryMessageDialog(): AlertDialog {
         val dialog = AlertDialog.Builder(activity).create()
-        dialog.setTitle(StringIds2.dialog_title__alert_every_message)
-        dialog.setMessage(getString(StringIds2.dialog_message_alert_every_message))
+        dialog.setTitle(StringIds.dialog_title__alert_every_message)
+        dialog.setMessage(getString(StringIds.dialog_message_alert_every_message))
         dialog.setButton(
             DialogInterface.BUTTON_POSITIVE,
             getString(android.R.string.ok)
@@ -781,8 +781,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         dndView =
             ViewFactory.createCheckRow(
                 requireActivity(),
-                StringIds2.enable_do_not_disturb,
-                StringIds2.hint_enable_do_not_disturb
+                StringIds.enable_do_not_disturb,
+                StringIds.hint_enable_do_not_disturb
             )
         val doNotDisturbCheck = dndView!!.findViewById<CompoundButton>(ResourceIds.chk)
         doNotDisturbCheck.isChecked =
@@ -817,15 +817,15 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     protected fun addPersonalizeRow() {
         val proView = ViewFactory.createLinkRow(
             requireActivity(),
-            StringIds2.personalize_cards,
-            StringIds2.hint_personalize_cards
+            StringIds.personalize_cards,
+            StringIds.hint_personalize_cards
         )
         proView.id = ResourceIds.personalize_cards
         preferenceAdapter!!.addRow(proView, true)
     }
 
     private fun addGlobalSection() {
-        preferenceAdapter!!.addView(ViewFactory.createHeader(requireActivity(), StringIds2.global_settings))
+        preferenceAdapter!!.addView(ViewFactory.createHeader(requireActivity(), StringIds.global_settings))
         addAlertsEnabledRow()
         addAlertEveryRow()
         addVolumeRow()
@@ -856,7 +856,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         super.onCreateOptionsMenu(menu, inflater)
         // When the action bar is not known yet, the title is deferred to onActivityCreated through
         // pendingTitleUpdate.
-        if (actionBar != null) actionBar!!.setTitle(StringIds2.settings) else pendingTitleUpdate = true
+        if (actionBar != null) actionBar!!.setTitle(StringIds.settings) else pendingTitleUpdate = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -933,12 +933,12 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             currentDialog =
                 ViewFactory.showAlert(
                     requireActivity(),
-                    getString(StringIds2.sms_warning_title),
-                    getString(StringIds2.sms_warning_message)
+                    getString(StringIds.sms_warning_title),
+                    getString(StringIds.sms_warning_message)
                 )
         } else {
             preferences!!.edit().putBoolean("sms", false).apply()
-            ToastHelper.showToast(activity, getString(StringIds2.disabled), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.disabled), Toast.LENGTH_SHORT)
         }
     }
 
@@ -1005,8 +1005,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             currentDialog =
                 showWarningDialog(
                     activity,
-                    getString(StringIds2.warning),
-                    getString(StringIds2.allow_display_over_other_apps)
+                    getString(StringIds.warning),
+                    getString(StringIds.allow_display_over_other_apps)
                 )
         }
         // Lite builds warn when popups are switched off. The warning stops once its "don't show
@@ -1020,8 +1020,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                 currentDialog =
                     showLiteWarningDialog(
                         activity,
-                        getString(StringIds2.warning),
-                        getString(StringIds2.lite_popup_disabled)
+                        getString(StringIds.warning),
+                        getString(StringIds.lite_popup_disabled)
                     )
             }
         }
@@ -1283,7 +1283,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             ViewFactory.showAlert(
                 requireActivity(),
                 "",
-                getString(StringIds2.watch_only_warning)
+                getString(StringIds.watch_only_warning)
             )
         } else if (ph.isFeatureUnlocked(2)) {
             val enableWatchCheck = preferences!!.getBoolean("enable_watch_app", false)
@@ -1341,8 +1341,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         if (checked) {
             ViewFactory.showAlert(
                 requireActivity(),
-                getString(StringIds2.warning),
-                getString(StringIds2.wakeup_warning)
+                getString(StringIds.warning),
+                getString(StringIds.wakeup_warning)
             )
         }
         preferences!!.edit().putBoolean("wakeup_screen", checked).apply()
@@ -1355,8 +1355,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         if (AppConfig.smsRemoved) {
             ViewFactory.showAlert(
                 requireActivity(),
-                getString(StringIds2.sorry),
-                getString(StringIds2.sms_removed)
+                getString(StringIds.sorry),
+                getString(StringIds.sms_removed)
             )
         } else {
             val cb = smsView!!.findViewById<CompoundButton>(ResourceIds.chk)
@@ -1376,8 +1376,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                     currentDialog =
                         ViewFactory.showAlert(
                             requireActivity(),
-                            getString(StringIds2.sms_warning_title),
-                            getString(StringIds2.sms_warning_message)
+                            getString(StringIds.sms_warning_title),
+                            getString(StringIds.sms_warning_message)
                         )
                     // The box is flipped after the preference write, so it ends up showing the
                     // value just stored.
@@ -1408,8 +1408,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         if (AppConfig.smsRemoved) {
             ViewFactory.showAlert(
                 requireActivity(),
-                getString(StringIds2.sorry),
-                getString(StringIds2.sms_removed)
+                getString(StringIds.sorry),
+                getString(StringIds.sms_removed)
             )
         } else {
             dismissDialogs()
@@ -1452,8 +1452,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             val missedMessagesView =
                 ViewFactory.createCheckRow(
                     activity!!,
-                    StringIds2.show_missed_messages,
-                    StringIds2.hint_show_missed_messages
+                    StringIds.show_missed_messages,
+                    StringIds.hint_show_missed_messages
                 )
             val missedCheck = missedMessagesView.findViewById<CompoundButton>(ResourceIds.chk)
             missedMessagesView.id = ResourceIds.show_missed_messages
@@ -1489,8 +1489,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun showWatchAppDialog(enableApp: Boolean) {
         if (enableApp) {
             val alertDialog = AlertDialog.Builder(activity).create()
-            alertDialog.setTitle(StringIds2.title_enable_watch_app)
-            alertDialog.setMessage(getString(StringIds2.message_enable_watch_app))
+            alertDialog.setTitle(StringIds.title_enable_watch_app)
+            alertDialog.setMessage(getString(StringIds.message_enable_watch_app))
             alertDialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 getString(android.R.string.ok)
@@ -1498,8 +1498,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             alertDialog.show()
         } else {
             val alertDialog = AlertDialog.Builder(activity).create()
-            alertDialog.setTitle(StringIds2.title_disable_watch_app)
-            alertDialog.setMessage(getString(StringIds2.message_disable_watch_app))
+            alertDialog.setTitle(StringIds.title_disable_watch_app)
+            alertDialog.setMessage(getString(StringIds.message_disable_watch_app))
             alertDialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 getString(android.R.string.ok)

@@ -16,7 +16,7 @@ import androidx.fragment.app.ListFragment
 import app.adapter.ConcatAdapter
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.prefs.PreferenceHelper
 
@@ -180,6 +180,6 @@ abstract class PreferenceListFragment : ListFragment() {
 
     private companion object {
         val COMMAND_ROWS = intArrayOf(ResourceIds.command_1, ResourceIds.command_2, ResourceIds.command_3)
-        val COMMAND_TITLES = intArrayOf(StringIds2.command_1, StringIds2.command_2, StringIds2.command_3)
+        val COMMAND_TITLES = intArrayOf(StringIds.command_1, StringIds.command_2, StringIds.command_3)
     }
 }

@@ -5,7 +5,7 @@ import app.backup.BackupManager
 import app.backup.LayoutIds
 import app.backup.LicenseFlags
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.adapter.ConcatAdapter
@@ -71,7 +71,7 @@ class TransferFragment : ListFragment(){
         // Setup action bar
         val ab: ActionBar? = activity.supportActionBar
         // Assumes the host activity provides a support action bar. Otherwise this throws.
-        ab!!.setTitle(StringIds2.data_transfer)
+        ab!!.setTitle(StringIds.data_transfer)
 
         // Added before setListAdapter, because older ListView versions reject addHeaderView once
         // an adapter is set. It is not selectable.
@@ -265,7 +265,7 @@ class TransferFragment : ListFragment(){
         if (transferFlags != 0) {
             importTask = ExportTask(this, transferFlags).execute()
         } else {
-            ToastHelper.showToast(activity, getString(StringIds2.choose_transfer_options), 0)
+            ToastHelper.showToast(activity, getString(StringIds.choose_transfer_options), 0)
         }
     }
 
@@ -296,10 +296,10 @@ class TransferFragment : ListFragment(){
     private fun setupOptionRows() {
         // Export options header
         adapter.addHeader(ViewFactory.createSectionHeader(activity!!,
-            getString(StringIds2.data_transfer_options)))
+            getString(StringIds.data_transfer_options)))
 
         // Accounts option
-        var row: View = ViewFactory.createCheckRow(activity!!, StringIds2.account_data)
+        var row: View = ViewFactory.createCheckRow(activity!!, StringIds.account_data)
         row.id = ResourceIds.account_data
         adapter.addRow(row, true)
         var ckbox = row.findViewById<CompoundButton>(ResourceIds.chk)
@@ -316,7 +316,7 @@ class TransferFragment : ListFragment(){
         ckbox.isChecked = transferFlags and 2 == 2
 
         // Alerts option
-        row = ViewFactory.createCheckRow(activity!!, StringIds2.alert_data)
+        row = ViewFactory.createCheckRow(activity!!, StringIds.alert_data)
         row.id = ResourceIds.alert_data
         adapter.addRow(row, true)
         ckbox = row.findViewById(ResourceIds.chk)
@@ -332,7 +332,7 @@ class TransferFragment : ListFragment(){
 
         // Whitelist option
         if (LicenseFlags.whitelistEnabled) {
-            row = ViewFactory.createCheckRow(activity!!, StringIds2.whitelist_data)
+            row = ViewFactory.createCheckRow(activity!!, StringIds.whitelist_data)
             row.id = ResourceIds.whitelist_data
             adapter.addRow(row, true)
             ckbox = row.findViewById(ResourceIds.chk)
@@ -348,7 +348,7 @@ class TransferFragment : ListFragment(){
         }
 
         // History option
-        row = ViewFactory.createCheckRow(activity!!, StringIds2.history_data)
+        row = ViewFactory.createCheckRow(activity!!, StringIds.history_data)
         row.id = ResourceIds.history_data
         adapter.addRow(row, true)
         ckbox = row.findViewById(ResourceIds.chk)
@@ -494,12 +494,12 @@ class TransferFragment : ListFragment(){
             val fragment = fragmentRef!!.get()
             val activity = fragment!!.activity
             progressDialog = ProgressDialog(activity)
-            progressDialog!!.setTitle(StringIds2.transfer_data_title)
+            progressDialog!!.setTitle(StringIds.transfer_data_title)
             // The dialog text depends on whether the user turned off encryption in the menu.
             if (!preferences.getBoolean("transfer_disable_encryption", false)) {
-                progressDialog!!.setMessage(activity!!.getString(StringIds2.transfer_data_message))
+                progressDialog!!.setMessage(activity!!.getString(StringIds.transfer_data_message))
             } else {
-                progressDialog!!.setMessage(activity!!.getString(StringIds2.transfer_data_plain_message))
+                progressDialog!!.setMessage(activity!!.getString(StringIds.transfer_data_plain_message))
             }
             // Make it so the progress dialog can't be cancelled by the user
             progressDialog!!.setCancelable(false)
@@ -538,18 +538,18 @@ class TransferFragment : ListFragment(){
                 )
                 sendIntent.putExtra(
                     Intent.EXTRA_SUBJECT,
-                    activity.getString(StringIds2.app_transfer_file)
+                    activity.getString(StringIds.app_transfer_file)
                 )
                 sendIntent.putExtra(
                     Intent.EXTRA_TEXT,
-                    activity.getString(StringIds2.app_transfer_file)
+                    activity.getString(StringIds.app_transfer_file)
                 )
                 // Lets the receiving app read the content URI without holding storage permission.
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 activity.startActivity(
                     Intent.createChooser(
                         sendIntent,
-                        activity.getString(StringIds2.send_transfer_file)
+                        activity.getString(StringIds.send_transfer_file)
                     )
                 )
                 val o1 = fragmentRef.get()
@@ -561,7 +561,7 @@ class TransferFragment : ListFragment(){
                 return
             }
             Log.w(TAG, "Transfer file does not exist")
-            ToastHelper.showToast(activity, activity.getString(StringIds2.export_failed), 0)
+            ToastHelper.showToast(activity, activity.getString(StringIds.export_failed), 0)
             val o2 = fragmentRef.get()
             setTask(o2, null)
 
@@ -649,8 +649,8 @@ class TransferFragment : ListFragment(){
             }
             super.onPreExecute()
             progressDialog = ProgressDialog(activity)
-            progressDialog!!.setTitle(StringIds2.import_data_title)
-            progressDialog!!.setMessage(activity.getString(StringIds2.import_data_message))
+            progressDialog!!.setTitle(StringIds.import_data_title)
+            progressDialog!!.setMessage(activity.getString(StringIds.import_data_message))
 
             // Make it so the progress dialog can't be cancelled by the user
             progressDialog!!.setCancelable(false)
@@ -676,13 +676,13 @@ class TransferFragment : ListFragment(){
             when (resultCode) {
                 0 -> showResultMessage(
                     activity,
-                    activity.getString(StringIds2.import_success_title),
-                    activity.getString(StringIds2.import_success_message)
+                    activity.getString(StringIds.import_success_title),
+                    activity.getString(StringIds.import_success_message)
                 )
                 3 -> showResultMessage(
                     activity,
-                    activity.getString(StringIds2.import_success_title),
-                    activity.getString(StringIds2.import_fail_load)
+                    activity.getString(StringIds.import_success_title),
+                    activity.getString(StringIds.import_fail_load)
                 )
                 2 ->                     // Warn about an older export file and ask whether to proceed
                     showOverwriteWarning(true, filePath)
@@ -690,8 +690,8 @@ class TransferFragment : ListFragment(){
                     showOverwriteWarning(false, filePath)
                 else -> showResultMessage(
                     activity,
-                    activity.getString(StringIds2.import_fail_title),
-                    activity.getString(StringIds2.import_fail_message)
+                    activity.getString(StringIds.import_fail_title),
+                    activity.getString(StringIds.import_fail_message)
                 )
             }
             val o1 = fragmentRef.get()
@@ -732,10 +732,10 @@ class TransferFragment : ListFragment(){
             val activity = fragment!!.activity
             if (activity != null && !activity.isFinishing) {
                 val alertDialog = AlertDialog.Builder(activity).create()
-                alertDialog.setTitle(StringIds2.warning)
-                alertDialog.setMessage(if (backupExists)activity.getString(StringIds2.warning_export_file_old)else activity.getString(StringIds2.warning_export_file_new))
+                alertDialog.setTitle(StringIds.warning)
+                alertDialog.setMessage(if (backupExists)activity.getString(StringIds.warning_export_file_old)else activity.getString(StringIds.warning_export_file_new))
                 alertDialog.setButton(
-                    DialogInterface.BUTTON_POSITIVE, activity.getString(StringIds2.proceed),
+                    DialogInterface.BUTTON_POSITIVE, activity.getString(StringIds.proceed),
                     { dialog: DialogInterface, `in`: Int ->
                         val fragment1 = fragmentRef!!.get()
                         // Proceed starts a fresh ImportTask with the same file URI and stores it
@@ -744,7 +744,7 @@ class TransferFragment : ListFragment(){
                         dialog.dismiss()
                     })
                 alertDialog.setButton(
-                    DialogInterface.BUTTON_NEGATIVE, activity.getString(StringIds2.close),
+                    DialogInterface.BUTTON_NEGATIVE, activity.getString(StringIds.close),
                     { dialog: DialogInterface, `in`: Int -> dialog.dismiss() })
                 alertDialog.show()
             }

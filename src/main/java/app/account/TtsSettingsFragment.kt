@@ -91,7 +91,7 @@ class TtsSettingsFragment : Fragment() {
             if (readSenderCheck!!.isChecked) {
                 preview += """
                     ${senderEdit!!.text}
-                    ${getString(app.backup.StringIds2.john_smith)}
+                    ${getString(app.backup.StringIds.john_smith)}
                     
                     """.trimIndent()
             }
@@ -99,7 +99,7 @@ class TtsSettingsFragment : Fragment() {
             if (readSubjectCheck!!.isChecked) {
                 preview += """
                     ${subjectEdit!!.text}
-                    ${getString(app.backup.StringIds2.hello)}
+                    ${getString(app.backup.StringIds.hello)}
                     
                     """.trimIndent()
             }
@@ -110,7 +110,7 @@ class TtsSettingsFragment : Fragment() {
                     if (readBodyCheck!!.isChecked) {
                         replyText = """
                             ${bodyEdit!!.text}
-                            ${getString(app.backup.StringIds2.hi_john_full)}
+                            ${getString(app.backup.StringIds.hi_john_full)}
                             
                             """.trimIndent()
                     }
@@ -241,9 +241,9 @@ class TtsSettingsFragment : Fragment() {
         if (bodySummaryCheck != null) bodySummaryCheck!!.isChecked = bodySummary
 
         if (bodySummary) {
-            ToastHelper.show(activity, getString(app.backup.StringIds2.body_summary_on), 1)
+            ToastHelper.show(activity, getString(app.backup.StringIds.body_summary_on), 1)
         } else {
-            ToastHelper.show(activity, getString(app.backup.StringIds2.body_summary_off), 1)
+            ToastHelper.show(activity, getString(app.backup.StringIds.body_summary_off), 1)
         }
 
         saveToDatabase()
@@ -445,8 +445,8 @@ class TtsSettingsFragment : Fragment() {
         bindRow(
             speedLayout!!,
             app.backup.ResourceIds.speed,
-            getString(app.backup.StringIds2.tts_speed),
-            getString(app.backup.StringIds2.hint_tts_speed),
+            getString(app.backup.StringIds.tts_speed),
+            getString(app.backup.StringIds.hint_tts_speed),
             getString(AlertDatabase.DefaultAlerts.AlertSpeedLabels.labelRes(settings.speed))
         )
 
@@ -454,8 +454,8 @@ class TtsSettingsFragment : Fragment() {
         bindRow(
             pausesLayout!!,
             app.backup.ResourceIds.pauses,
-            getString(app.backup.StringIds2.tts_pauses),
-            getString(app.backup.StringIds2.hint_tts_pauses),
+            getString(app.backup.StringIds.tts_pauses),
+            getString(app.backup.StringIds.hint_tts_pauses),
             getString(AlertDatabase.DefaultAlerts.AlertPriorityLabels.labelRes(settings.pauses))
         )
 
@@ -463,8 +463,8 @@ class TtsSettingsFragment : Fragment() {
         bindRow(
             pitchLayout!!,
             app.backup.ResourceIds.pitch,
-            getString(app.backup.StringIds2.tts_pitch),
-            getString(app.backup.StringIds2.hint_tts_pitch),
+            getString(app.backup.StringIds.tts_pitch),
+            getString(app.backup.StringIds.hint_tts_pitch),
             getString(AlertDatabase.DefaultAlerts.AlertVolumeLabels.labelRes(settings.pitch))
         )
 
@@ -501,7 +501,7 @@ class TtsSettingsFragment : Fragment() {
         val txtReadSubject = v.findViewById<TextView>(app.backup.ResourceIds.txt_read_subject)
         // For alert type 1 the subject row gets the label from read_text instead of its default.
         if (alertType == 1) {
-            txtReadSubject.text = getString(app.backup.StringIds2.read_text)
+            txtReadSubject.text = getString(app.backup.StringIds.read_text)
         }
 
         val readSubject = extras.getInt("tts_read_subject")

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager
 import android.util.Log
 import app.backup.AppConfig
 import app.backup.DrawableIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import java.util.Vector
 import javax.mail.Address
 import javax.mail.internet.InternetAddress
@@ -193,7 +193,7 @@ object AlertDatabase {
 
         /** Inserts the default (catch-all) alert of a profile for messageType 0 (e-mail) or 1 (SMS). */
         fun insertDefaultAlert(context: Context, profileId: Int, messageType: Int): Boolean {
-            val values = newAlertValues(profileId, context.getString(StringIds2.default_alert), 0, messageType)
+            val values = newAlertValues(profileId, context.getString(StringIds.default_alert), 0, messageType)
             values.put("type", 1)
             val uri = context.contentResolver.insert(alertTableUri, values)
             if (uri == null) Log.e(TAG, "insert error: $values")
@@ -239,33 +239,33 @@ object AlertDatabase {
         /** Text-to-speech speed, -2 (very slow) to 2 (very fast). */
         object AlertSpeedLabels {
             fun labelRes(speed: Int): Int = when (speed) {
-                -2 -> StringIds2.very_slow
-                -1 -> StringIds2.slow
-                1 -> StringIds2.fast
-                2 -> StringIds2.very_fast
-                else -> StringIds2.normal
+                -2 -> StringIds.very_slow
+                -1 -> StringIds.slow
+                1 -> StringIds.fast
+                2 -> StringIds.very_fast
+                else -> StringIds.normal
             }
         }
 
         /** Text-to-speech pause length, -2 (very short) to 2 (very long). */
         object AlertPriorityLabels {
             fun labelRes(pauses: Int): Int = when (pauses) {
-                -2 -> StringIds2.very_short
-                -1 -> StringIds2.short_string
-                1 -> StringIds2.long_string
-                2 -> StringIds2.very_long
-                else -> StringIds2.normal
+                -2 -> StringIds.very_short
+                -1 -> StringIds.short_string
+                1 -> StringIds.long_string
+                2 -> StringIds.very_long
+                else -> StringIds.normal
             }
         }
 
         /** Text-to-speech pitch, -2 (very low) to 2 (very high). */
         object AlertVolumeLabels {
             fun labelRes(pitch: Int): Int = when (pitch) {
-                -2 -> StringIds2.very_low
-                -1 -> StringIds2.low
-                1 -> StringIds2.high
-                2 -> StringIds2.very_high
-                else -> StringIds2.normal
+                -2 -> StringIds.very_low
+                -1 -> StringIds.low
+                1 -> StringIds.high
+                2 -> StringIds.very_high
+                else -> StringIds.normal
             }
         }
     }
@@ -313,18 +313,18 @@ object AlertDatabase {
             /** One line describing a trigger, e.g. the subject format filled with the value. */
             fun triggerFormatLabel(context: Context, type: Int, value: String?): String {
                 val res = when (type) {
-                    0 -> StringIds2.domain_format
-                    1 -> StringIds2.account_format
-                    2 -> StringIds2.sender_format
-                    3 -> StringIds2.subject_format
-                    4 -> StringIds2.recipient_format
-                    6 -> StringIds2.priority_format
-                    7 -> StringIds2.phone_number_format
-                    8 -> StringIds2.sms_text_format
-                    9 -> StringIds2.sender_contact
-                    10 -> StringIds2.email_body_format
-                    11 -> StringIds2.sender_favorite_contact
-                    12 -> StringIds2.folder_format
+                    0 -> StringIds.domain_format
+                    1 -> StringIds.account_format
+                    2 -> StringIds.sender_format
+                    3 -> StringIds.subject_format
+                    4 -> StringIds.recipient_format
+                    6 -> StringIds.priority_format
+                    7 -> StringIds.phone_number_format
+                    8 -> StringIds.sms_text_format
+                    9 -> StringIds.sender_contact
+                    10 -> StringIds.email_body_format
+                    11 -> StringIds.sender_favorite_contact
+                    12 -> StringIds.folder_format
                     else -> return "$type: ${value ?: ""}"
                 }
                 return context.getString(res, value ?: "")
@@ -358,7 +358,7 @@ object AlertDatabase {
         /** triggerType 1 counts megabytes used, 2 the percent of the plan used. */
         object AlertTypeNames {
             fun nameFor(context: Context, type: Int): String =
-                context.getString(if (type == 1) StringIds2.mb_used else StringIds2.percent_plan_used)
+                context.getString(if (type == 1) StringIds.mb_used else StringIds.percent_plan_used)
         }
     }
 
@@ -367,28 +367,28 @@ object AlertDatabase {
         /** The sizes FontSizeDialog offers. */
         object FontSizes {
             fun labelOf(size: Int): Int = when (size) {
-                14 -> StringIds2.smallest
-                16 -> StringIds2.very_small
-                18 -> StringIds2.small
-                23 -> StringIds2.large
-                28 -> StringIds2.very_large
-                33 -> StringIds2.largest
-                else -> StringIds2.normal
+                14 -> StringIds.smallest
+                16 -> StringIds.very_small
+                18 -> StringIds.small
+                23 -> StringIds.large
+                28 -> StringIds.very_large
+                33 -> StringIds.largest
+                else -> StringIds.normal
             }
         }
 
         /** CommandStyleDialog: 0 text, 1 icons, 2 text and icons. */
         object ButtonStyles {
             fun labelOf(style: Int): Int = when (style) {
-                1 -> StringIds2.popup_command_style_icons
-                2 -> StringIds2.popup_command_style_text_icons
-                else -> StringIds2.popup_command_style_text
+                1 -> StringIds.popup_command_style_icons
+                2 -> StringIds.popup_command_style_text_icons
+                else -> StringIds.popup_command_style_text
             }
         }
 
         /** ButtonStyleDialog: 0 flat, 1 minimal. */
         object ButtonRowStyles {
-            fun labelOf(style: Int): Int = if (style == 1) StringIds2.minimal else StringIds2.flat
+            fun labelOf(style: Int): Int = if (style == 1) StringIds.minimal else StringIds.flat
         }
     }
 
@@ -452,15 +452,15 @@ object AlertDatabase {
 
         object AccessoryNames {
             fun getNameRes(id: Int): Int = when (id) {
-                0 -> StringIds2.toq
-                1 -> StringIds2.liveware
-                2 -> StringIds2.pebble
-                3 -> StringIds2.pebble_app
-                4 -> StringIds2.liveview
-                5 -> StringIds2.metawatch
-                6 -> StringIds2.motoactv
-                7 -> StringIds2.android_wear
-                else -> StringIds2.unknown
+                0 -> StringIds.toq
+                1 -> StringIds.liveware
+                2 -> StringIds.pebble
+                3 -> StringIds.pebble_app
+                4 -> StringIds.liveview
+                5 -> StringIds.metawatch
+                6 -> StringIds.motoactv
+                7 -> StringIds.android_wear
+                else -> StringIds.unknown
             }
         }
     }
@@ -486,17 +486,17 @@ object AlertDatabase {
         object AccountIntervals {
             fun parseIntervalLabel(context: Context, label: String): Int {
                 val intervals = mapOf(
-                    StringIds2.push_email to -1,
-                    StringIds2.never to 0,
-                    StringIds2.every_15_seconds to 15 * 1000,
-                    StringIds2.every_30_seconds to 30 * 1000,
-                    StringIds2.every_minute to 60 * 1000,
-                    StringIds2.every_5_minutes to 5 * 60 * 1000,
-                    StringIds2.every_10_minutes to 10 * 60 * 1000,
-                    StringIds2.every_15_minutes to 15 * 60 * 1000,
-                    StringIds2.every_30_minutes to 30 * 60 * 1000,
-                    StringIds2.every_hour to 60 * 60 * 1000,
-                    StringIds2.every_day to 24 * 60 * 60 * 1000
+                    StringIds.push_email to -1,
+                    StringIds.never to 0,
+                    StringIds.every_15_seconds to 15 * 1000,
+                    StringIds.every_30_seconds to 30 * 1000,
+                    StringIds.every_minute to 60 * 1000,
+                    StringIds.every_5_minutes to 5 * 60 * 1000,
+                    StringIds.every_10_minutes to 10 * 60 * 1000,
+                    StringIds.every_15_minutes to 15 * 60 * 1000,
+                    StringIds.every_30_minutes to 30 * 60 * 1000,
+                    StringIds.every_hour to 60 * 60 * 1000,
+                    StringIds.every_day to 24 * 60 * 60 * 1000
                 )
                 for ((res, millis) in intervals) {
                     if (context.getString(res) == label) return millis

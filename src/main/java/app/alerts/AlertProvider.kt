@@ -20,7 +20,7 @@ import android.preference.PreferenceManager
 import android.util.Log
 import app.backup.AppConfig
 import app.backup.ViewFactory.AppInfoHelper
-import app.backup.StringIds2
+import app.backup.StringIds
 import logging.Logger
 import java.util.Hashtable
 
@@ -892,16 +892,16 @@ abstract class AlertProvider() : ContentProvider(), Handler.Callback {
             val values = ContentValues()
             val ctx = context ?: return
             ctx.let {
-                values.put("message", it.getString(StringIds2.canned_quick_reply_default_1))
+                values.put("message", it.getString(StringIds.canned_quick_reply_default_1))
             }
             insertCannedReply(db, values)
-            values.put("message", ctx.getString(StringIds2.canned_quick_reply_default_2))
+            values.put("message", ctx.getString(StringIds.canned_quick_reply_default_2))
             insertCannedReply(db, values)
-            values.put("message", ctx.getString(StringIds2.canned_quick_reply_default_3))
+            values.put("message", ctx.getString(StringIds.canned_quick_reply_default_3))
             insertCannedReply(db, values)
-            values.put("message", ctx.getString(StringIds2.canned_quick_reply_default_4))
+            values.put("message", ctx.getString(StringIds.canned_quick_reply_default_4))
             insertCannedReply(db, values)
-            values.put("message", ctx.getString(StringIds2.canned_quick_reply_default_5))
+            values.put("message", ctx.getString(StringIds.canned_quick_reply_default_5))
             insertCannedReply(db, values)
         }
 

@@ -1,7 +1,7 @@
 package app.alerts
 
 import android.content.Context
-import app.backup.StringIds2
+import app.backup.StringIds
 
 /**
  * The label of a schedule's or do-not-disturb's day mask, one bit per weekday as TimeRangeDialog
@@ -10,17 +10,17 @@ import app.backup.StringIds2
  */
 object DaysFormatter {
     private val DAY_NAMES = intArrayOf(
-        StringIds2.mon, StringIds2.tue, StringIds2.wed, StringIds2.thu,
-        StringIds2.fri, StringIds2.sat, StringIds2.sun
+        StringIds.mon, StringIds.tue, StringIds.wed, StringIds.thu,
+        StringIds.fri, StringIds.sat, StringIds.sun
     )
 
     fun format(context: Context, days: Int): String {
         val mask = days and 0x7F
         if (mask == 0x7F) {
-            return context.getString(StringIds2.every_day)
+            return context.getString(StringIds.every_day)
         }
         if (mask == 0) {
-            return context.getString(StringIds2.never)
+            return context.getString(StringIds.never)
         }
         val names = ArrayList<String>()
         for (i in DAY_NAMES.indices) {

@@ -10,12 +10,12 @@ import app.prefs.PreferenceHelper
  */
 object CannedReplies {
     private val NAME_DEFAULTS = intArrayOf(
-        StringIds2.canned_reply_name1, StringIds2.canned_reply_name2, StringIds2.canned_reply_name3,
-        StringIds2.canned_reply_name4, StringIds2.canned_reply_name5
+        StringIds.canned_reply_name1, StringIds.canned_reply_name2, StringIds.canned_reply_name3,
+        StringIds.canned_reply_name4, StringIds.canned_reply_name5
     )
     private val TEXT_DEFAULTS = intArrayOf(
-        StringIds2.canned_reply_default_1, StringIds2.canned_reply_default_2, StringIds2.canned_reply_default_3,
-        StringIds2.canned_reply_default_4, StringIds2.canned_reply_default_5
+        StringIds.canned_reply_default_1, StringIds.canned_reply_default_2, StringIds.canned_reply_default_3,
+        StringIds.canned_reply_default_4, StringIds.canned_reply_default_5
     )
 
     /**

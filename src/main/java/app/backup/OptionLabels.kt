@@ -63,9 +63,9 @@ object OptionLabels {
     @JvmStatic
     fun toLengthStringRes(length: Int): Int {
         return when (length) {
-            1 -> StringIds2.long_string
-            2 -> StringIds2.short_short
-            else -> StringIds2.short_string
+            1 -> StringIds.long_string
+            2 -> StringIds.short_short
+            else -> StringIds.short_string
         }
     }
 
@@ -74,12 +74,12 @@ object OptionLabels {
         fun toPriorityRes(priority: Int): Int {
             // Range is -2..2. Values outside it fall back to normal, the same as 0.
             return when (priority) {
-                2 -> StringIds2.highest
-                1 -> StringIds2.high
-                0 -> StringIds2.normal
-                -1 -> StringIds2.low
-                -2 -> StringIds2.lowest
-                else -> StringIds2.normal
+                2 -> StringIds.highest
+                1 -> StringIds.high
+                0 -> StringIds.normal
+                -1 -> StringIds.low
+                -2 -> StringIds.lowest
+                else -> StringIds.normal
             }
         }
     }
@@ -89,9 +89,9 @@ object OptionLabels {
         fun toVisibilityRes(visibility: Int): Int {
             // Only -1 and 0 are special. Every other value, positive or below -1, shows as public.
             return when (visibility) {
-                -1 -> StringIds2.visibility_secret
-                0 -> StringIds2.visibility_private
-                else -> StringIds2.visibility_public
+                -1 -> StringIds.visibility_secret
+                0 -> StringIds.visibility_private
+                else -> StringIds.visibility_public
             }
         }
 
@@ -99,9 +99,9 @@ object OptionLabels {
         fun toHintVisibilityRes(visibility: Int): Int {
             // Must match toVisibilityRes so the hint agrees with the label.
             return when (visibility) {
-                -1 -> StringIds2.hint_visibility_secret
-                0 -> StringIds2.hint_visibility_private
-                else -> StringIds2.hint_visibility_public
+                -1 -> StringIds.hint_visibility_secret
+                0 -> StringIds.hint_visibility_private
+                else -> StringIds.hint_visibility_public
             }
         }
     }

@@ -384,7 +384,7 @@ object ViewFactory {
 
     /** Label for a stored volume; -1 is the stream's default volume. */
     fun volumeLabel(activity: Activity, stream: Int, volume: Int): String {
-        if (volume == -1) return activity.getString(StringIds2.use_default_volume)
+        if (volume == -1) return activity.getString(StringIds.use_default_volume)
         val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         return "$volume / ${audio.getStreamMaxVolume(stream)}"
     }
@@ -1004,7 +1004,7 @@ object ViewFactory {
         fun reportResult(context: Context, success: Boolean) {
             if (!prefs(context).getBoolean("confirmation_notification", true)) return
             val title = context.applicationInfo.loadLabel(context.packageManager).toString()
-            val text = context.getString(if (success) StringIds2.success else StringIds2.failed)
+            val text = context.getString(if (success) StringIds.success else StringIds.failed)
             NotificationSender.sendPebbleAlert(context, title, text)
             NotificationSender.sendSonyAlert(context, title, text)
         }

@@ -1,7 +1,7 @@
 package app.commands
 
 import app.backup.DrawableIds
-import app.backup.StringIds2
+import app.backup.StringIds
 
 /**
  * Turns a command number (the ids of mobilewearcommon.Command: open 0, remove notification 1,
@@ -24,56 +24,56 @@ object CommandTextMapper {
      */
     fun getTextResId(command: Int): Int {
         return when (command) {
-            0 -> StringIds2.open
-            1 -> StringIds2.remove_notice
-            2 -> StringIds2.reply
-            3 -> StringIds2.mark_as_read
-            4 -> StringIds2.remove_all
-            5 -> StringIds2.mark_high_pri
-            6 -> StringIds2.delete_message
-            8 -> StringIds2.quick_reply
-            9 -> StringIds2.archive
-            10 -> StringIds2.close
-            11 -> StringIds2.disable
-            -1 -> StringIds2.none
-            else -> StringIds2.unknown
+            0 -> StringIds.open
+            1 -> StringIds.remove_notice
+            2 -> StringIds.reply
+            3 -> StringIds.mark_as_read
+            4 -> StringIds.remove_all
+            5 -> StringIds.mark_high_pri
+            6 -> StringIds.delete_message
+            8 -> StringIds.quick_reply
+            9 -> StringIds.archive
+            10 -> StringIds.close
+            11 -> StringIds.disable
+            -1 -> StringIds.none
+            else -> StringIds.unknown
         }
     }
 
     /** The short label of a status-bar notification button. */
     fun shortLabelRes(command: Int): Int {
         return when (command) {
-            0 -> StringIds2.open
-            1 -> StringIds2.remove
-            2 -> StringIds2.reply
-            3 -> StringIds2.mark_read
-            4 -> StringIds2.remove_all
-            5 -> StringIds2.mark_high
-            6 -> StringIds2.delete_msg
-            8 -> StringIds2.quick_reply
-            9 -> StringIds2.archive
-            10 -> StringIds2.close
-            11 -> StringIds2.disable
-            -1 -> StringIds2.none
-            else -> StringIds2.unknown
+            0 -> StringIds.open
+            1 -> StringIds.remove
+            2 -> StringIds.reply
+            3 -> StringIds.mark_read
+            4 -> StringIds.remove_all
+            5 -> StringIds.mark_high
+            6 -> StringIds.delete_msg
+            8 -> StringIds.quick_reply
+            9 -> StringIds.archive
+            10 -> StringIds.close
+            11 -> StringIds.disable
+            -1 -> StringIds.none
+            else -> StringIds.unknown
         }
     }
 
     /** The long label of a wearable notification action. */
     fun longLabelRes(command: Int): Int {
         return when (command) {
-            0 -> StringIds2.open
-            1 -> StringIds2.delete_notification
-            2 -> StringIds2.reply
-            3 -> StringIds2.mark_message_as_read
-            4 -> StringIds2.delete_all_notifications
-            5 -> StringIds2.mark_message_high_priority
-            6 -> StringIds2.delete_message
-            8 -> StringIds2.quick_reply
-            9 -> StringIds2.archive
-            10 -> StringIds2.close
-            11 -> StringIds2.disable
-            else -> StringIds2.unknown
+            0 -> StringIds.open
+            1 -> StringIds.delete_notification
+            2 -> StringIds.reply
+            3 -> StringIds.mark_message_as_read
+            4 -> StringIds.delete_all_notifications
+            5 -> StringIds.mark_message_high_priority
+            6 -> StringIds.delete_message
+            8 -> StringIds.quick_reply
+            9 -> StringIds.archive
+            10 -> StringIds.close
+            11 -> StringIds.disable
+            else -> StringIds.unknown
         }
     }
 

@@ -18,7 +18,7 @@ import app.alerts.AlertDatabase.Accessories.AccessoryNames
 import app.alerts.AlertDatabase.Accessories.WatchDevice
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -95,7 +95,7 @@ class AccessoryDialogFragment : BaseDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, vg: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(LayoutIds.dialog_list, vg, false)
-        dialog!!.setTitle(StringIds2.accessory)
+        dialog!!.setTitle(StringIds.accessory)
         val lst = v.findViewById<ListView>(ResourceIds.lst)
         lst.setOnItemClickListener { adapterView, view_, i, l -> onItemClicked(adapterView, view_, i, l) }
         v.findViewById<Button>(ResourceIds.btn_cancel).setOnClickListener { view_ -> onCancelClicked(view_) }

@@ -2,7 +2,7 @@ package app.dialog
 
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.Context
@@ -67,7 +67,7 @@ class AccountDialog : BaseDialogFragment() {
         savedInstanceState: Bundle?
     ): View {
         val v = inflater.inflate(LayoutIds.dialog_list, container, false)
-        dialog!!.setTitle(StringIds2.dialog_gmail_title)
+        dialog!!.setTitle(StringIds.dialog_gmail_title)
         accountList = v.findViewById<View?>(ResourceIds.lst) as ListView?
         accountList?.setSelector(android.R.color.transparent)
         accountList?.onItemClickListener =

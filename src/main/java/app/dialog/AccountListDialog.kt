@@ -19,7 +19,7 @@ import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import java.util.Objects
 
@@ -114,7 +114,7 @@ class AccountListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
         // Inflate the fragment layout
         val view: View = inflater.inflate(LayoutIds.dialog_list, container, false)
         // Set the title
-        dialog!!.setTitle(StringIds2.dialog_account_title)
+        dialog!!.setTitle(StringIds.dialog_account_title)
         // Get the list view
         listView = view.findViewById<ListView>(ResourceIds.lst)
         // A transparent selector draws no highlight on the pressed row.

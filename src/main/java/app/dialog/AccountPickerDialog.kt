@@ -15,7 +15,7 @@ import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import app.ui.adapters.TextCursorAdapter
 import com.pelvofen.mailapplib.fragment.AccountFragment
@@ -88,7 +88,7 @@ class AccountPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(LayoutIds.dialog_list, container, false)
         val dialog = dialog!!
-        dialog.setTitle(StringIds2.dialog_profile_title)
+        dialog.setTitle(StringIds.dialog_profile_title)
         listView = v.findViewById(ResourceIds.lst)
 
         listView?.setSelector(android.R.color.transparent)

@@ -9,7 +9,7 @@ import android.widget.Button
 import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -73,7 +73,7 @@ class AlertOptionsDialog : BaseDialogFragment() {
         val args = arguments!!
         val type = args.getInt("type")
         // The default title is replaced whenever a "title" key exists, even if it maps to null.
-        var title: String? = getString(StringIds2.add_what)
+        var title: String? = getString(StringIds.add_what)
 
         if (args.containsKey("title")) {
             title = args.getString("title")

@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -46,7 +46,7 @@ class AlertStateDialog : BaseDialogFragment() {
     ): View {
         val view: View = inflater.inflate(LayoutIds.dialog_alert_state, container, false)
         val dialog = dialog!!
-        dialog.setTitle(StringIds2.alert_state)
+        dialog.setTitle(StringIds.alert_state)
         view.findViewById<Button>(ResourceIds.btn_enabled).setOnClickListener { v -> onEnabledClicked(v) }
         view.findViewById<Button>(ResourceIds.btn_disabled).setOnClickListener { v -> onDisabledClicked(v) }
         view.findViewById<Button>(ResourceIds.btn_do_nothing).setOnClickListener { v -> onDoNothingClicked(v) }

@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.main.BaseDialogFragment
 import logging.Logger
@@ -143,7 +143,7 @@ class AppPickerDialog : BaseDialogFragment() {
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(LayoutIds.dialog_list, container, false)
         val dialog = dialog!!
-        dialog.setTitle(StringIds2.dialog_client_title)
+        dialog.setTitle(StringIds.dialog_client_title)
         listView = v.findViewById(ResourceIds.lst)
 
         listLayout = v.findViewById(ResourceIds.lst_lyt)
@@ -263,7 +263,7 @@ class AppPickerDialog : BaseDialogFragment() {
             // package shows its raw package name. An empty package name leaves the row text blank.
             if (appInfo != null && appName == null && !TextUtils.isEmpty(appInfo.activityInfo.packageName)) {
                 if (appInfo.activityInfo.packageName == "None") {
-                    appName = context!!.getString(StringIds2.prompt_me)
+                    appName = context!!.getString(StringIds.prompt_me)
                 } else {
                     appName = appInfo.activityInfo.packageName
                 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -34,7 +34,7 @@ class AudioStreamDialog : BaseDialogFragment() {
     val rootView = inflater.inflate(LayoutIds.dialog_audio_stream, container, false)
 
     val dialog = dialog!!
-    dialog.setTitle(StringIds2.audio_stream)
+    dialog.setTitle(StringIds.audio_stream)
 
     rootView.findViewById<Button>(ResourceIds.btn_alarm).setOnClickListener { view ->
       if (listener != null) {

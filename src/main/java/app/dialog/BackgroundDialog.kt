@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -41,7 +41,7 @@ class BackgroundDialog : BaseDialogFragment() {
         val root = inflater.inflate(LayoutIds.dialog_background, container, false)
         // This works only when the fragment is shown as a dialog; otherwise dialog is null and
         // this throws.
-        dialog!!.setTitle(StringIds2.notification_background)
+        dialog!!.setTitle(StringIds.notification_background)
 
         root.findViewById<Button>(ResourceIds.btn_default).setOnClickListener {
             listener?.onOptionSelected(this, 0)

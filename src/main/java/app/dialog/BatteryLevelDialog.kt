@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import app.util.ToastHelper
 
@@ -67,7 +67,7 @@ class BatteryLevelDialog : BaseDialogFragment() {
 
         } else {
             val dialog = dialog!!
-            dialog.setTitle(StringIds2.battery_level_title)
+            dialog.setTitle(StringIds.battery_level_title)
         }
         levelInput = v.findViewById(ResourceIds.edt_level)
         // The phone keypad allows non-digits, so isValidLevel must parse the input rather than
@@ -78,9 +78,9 @@ class BatteryLevelDialog : BaseDialogFragment() {
         if (!TextUtils.isEmpty(hint)) {
             levelInput?.hint = hint
         } else {
-            levelInput?.setHint(StringIds2.battery_level_hint)
+            levelInput?.setHint(StringIds.battery_level_hint)
         }
-        val levelStr = String.format(getString(StringIds2.x), level)
+        val levelStr = String.format(getString(StringIds.x), level)
         levelInput?.setText(levelStr)
 
         // Only the presence of the "percent" key matters, not its value. The length filter of 3
@@ -148,7 +148,7 @@ class BatteryLevelDialog : BaseDialogFragment() {
         if (TextUtils.isEmpty(levelStr)) {
             ToastHelper.show(
                     activity,
-                    requireActivity().getString(StringIds2.battery_level_incorrect),
+                    requireActivity().getString(StringIds.battery_level_incorrect),
                     Toast.LENGTH_LONG
             )
             return false
@@ -163,7 +163,7 @@ class BatteryLevelDialog : BaseDialogFragment() {
         } catch (e: NumberFormatException) {
             ToastHelper.show(
                     activity,
-                    requireActivity().getString(StringIds2.battery_level_incorrect),
+                    requireActivity().getString(StringIds.battery_level_incorrect),
                     Toast.LENGTH_LONG
             )
             return false
@@ -173,7 +173,7 @@ class BatteryLevelDialog : BaseDialogFragment() {
         if (percentMode && (level < 1 || level > 100)) {
             ToastHelper.show(
                     activity,
-                    requireActivity().getString(StringIds2.battery_level_incorrect),
+                    requireActivity().getString(StringIds.battery_level_incorrect),
                     Toast.LENGTH_LONG
             )
             return false

@@ -8,7 +8,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 class BulkAlertDialog : BaseDialogFragment() {
@@ -36,7 +36,7 @@ class BulkAlertDialog : BaseDialogFragment() {
     ): View {
         val root = inflater.inflate(LayoutIds.dialog_bulk_alert, container, false)
         // This works only when shown as a dialog, because dialog is null otherwise.
-        dialog!!.setTitle(StringIds2.bulk_alert_dialog_title)
+        dialog!!.setTitle(StringIds.bulk_alert_dialog_title)
 
         root.findViewById<Button>(ResourceIds.btn_every_contact).setOnClickListener {
             // -1000 is the only option code this dialog sends.

@@ -18,7 +18,7 @@ import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.SettingIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import java.util.Objects
 
@@ -83,7 +83,7 @@ class CheckIntervalDialog : BaseDialogFragment() {
         // Inflate the fragment layout
         val view: View = inflater.inflate(LayoutIds.dialog_check_interval, container, false)
         // Set the title
-        dialog!!.setTitle(StringIds2.dialog_check_interval_title)
+        dialog!!.setTitle(StringIds.dialog_check_interval_title)
         // Get the type
         val type = arguments?.getInt("type", -1) ?: -1
         // Get the list view
@@ -192,7 +192,7 @@ class CheckIntervalDialog : BaseDialogFragment() {
             val img = convertView.findViewById<ImageView>(ResourceIds.img_icon)
             // Check whether the label is given in seconds
             if (item != null && item.contains(
-                    getString(StringIds2.seconds))) {
+                    getString(StringIds.seconds))) {
                 // Show the image
                 img.visibility = View.VISIBLE
                 // Put the image in the view

@@ -3,7 +3,7 @@ package app.dialog
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.SettingIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import android.content.Context
 import android.os.Bundle
@@ -56,7 +56,7 @@ public class CheckIntervalDialog2 : BaseDialogFragment() {
         savedInstanceState: Bundle?,
     ): View? {
         val v = inflater.inflate(LayoutIds.dialog_check_interval, container, false)
-        dialog!!.setTitle(StringIds2.dialog_check_interval_title)
+        dialog!!.setTitle(StringIds.dialog_check_interval_title)
         val lst = v.findViewById<ListView>(ResourceIds.lst)
         // The transparent selector means tapped rows show no highlight.
         lst.setSelector(android.R.color.transparent)

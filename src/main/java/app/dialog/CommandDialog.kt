@@ -2,7 +2,7 @@ package app.dialog
 
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.SoundFlags
 import app.prefs.PreferenceHelper
 import android.os.Bundle
@@ -45,7 +45,7 @@ class CommandDialog : BaseDialogFragment() {
         // pressed.
         val args = arguments
         val v = inflater.inflate(LayoutIds.dialog_command, container, false)
-        dialog!!.setTitle(StringIds2.choose_command)
+        dialog!!.setTitle(StringIds.choose_command)
         v.findViewById<Button>(ResourceIds.btn_open).setOnClickListener { view: View? ->
             onOpenClicked(
                 this,

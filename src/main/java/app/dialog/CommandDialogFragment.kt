@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.SoundFlags
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -97,7 +97,7 @@ class  CommandDialogFragment : BaseDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, vg: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(LayoutIds.dialog_status_command, vg, false)
-        dialog!!.setTitle(StringIds2.choose_command)
+        dialog!!.setTitle(StringIds.choose_command)
         v.findViewById<Button>(ResourceIds.btn_open).setOnClickListener { view -> onOpenClicked(view) }
         val btnDelete = v.findViewById<Button>(ResourceIds.btn_delete)
         // When canDelete is false, the delete button is GONE and takes no space, so code 1 cannot

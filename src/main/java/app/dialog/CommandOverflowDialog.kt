@@ -10,7 +10,7 @@ import android.widget.ToggleButton
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.commands.CommandTextMapper
 import app.main.BaseDialogFragment
 import app.prefs.PreferenceHelper
@@ -87,7 +87,7 @@ class CommandOverflowDialog : BaseDialogFragment() {
 
         // Throws if this fragment is not being shown as a dialog, because the dialog is then null.
         val dialog = dialog!!
-        dialog.setTitle(StringIds2.command_overflow)
+        dialog.setTitle(StringIds.command_overflow)
 
         // The preference holds the ids of the commands shown in the overflow menu
         if (containsCommand(overflowCommands, 0)) {

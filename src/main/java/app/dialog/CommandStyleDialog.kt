@@ -2,7 +2,7 @@ package app.dialog
 
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -40,7 +40,7 @@ class CommandStyleDialog : BaseDialogFragment() {
     ): View {
         // This fixed title applies unless a non-empty "title" argument replaces it below. A null
         // or empty argument keeps it.
-        dialog!!.setTitle(StringIds2.dialog_title_command_style)
+        dialog!!.setTitle(StringIds.dialog_title_command_style)
         val v = inflater.inflate(LayoutIds.dialog_command_style, container, false)
         val title = arguments?.getString("title")
         if (!TextUtils.isEmpty(title)) {

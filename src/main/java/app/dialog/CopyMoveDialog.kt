@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 class CopyMoveDialog : BaseDialogFragment() {
@@ -40,7 +40,7 @@ class CopyMoveDialog : BaseDialogFragment() {
         val dlg = this@CopyMoveDialog
 
         // This throws if dialog is null while the view is being built.
-        dlg.dialog!!.setTitle(StringIds2.dialog_copy_move_title)
+        dlg.dialog!!.setTitle(StringIds.dialog_copy_move_title)
 
         view.findViewById<Button>(ResourceIds.btn_copy).setOnClickListener { onCopyClicked(it) }
         view.findViewById<Button>(ResourceIds.btn_move).setOnClickListener { onMoveClicked(it) }

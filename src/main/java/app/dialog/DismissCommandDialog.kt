@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -110,7 +110,7 @@ class DismissCommandDialog : BaseDialogFragment() {
 	override fun onCreateView( inflater: LayoutInflater,
 		container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val dialogView = inflater.inflate(LayoutIds.dialog_dismiss_command, container, false)
-		dialog!!.setTitle(StringIds2.choose_command)
+		dialog!!.setTitle(StringIds.choose_command)
 
 		dialogView.findViewById<Button>(ResourceIds.btn_none).setOnClickListener { onNoneClick(it) }
 		dialogView.findViewById<Button>(ResourceIds.btn_delete_message).setOnClickListener { onDeleteMessageClick(it) }

@@ -19,7 +19,7 @@ import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import app.util.ToastHelper
 import java.util.Objects
@@ -110,7 +110,7 @@ class EmailPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
 		// Null, closed and empty results are all treated as no address, and the listener receives
 		// a null email.
 		if (data == null || data.isClosed() || data.getCount() == 0) { // no email address found
-			ToastHelper.show( getActivity(), getString(StringIds2.no_email_address), 1)
+			ToastHelper.show( getActivity(), getString(StringIds.no_email_address), 1)
 
 			listener!!.onEmailSelected(this, null)
 		} else if (data.getCount() == 1) { // one email selected
@@ -185,7 +185,7 @@ class EmailPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
 	override fun onCreateView( inflater: LayoutInflater,
 		container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val dialogView: View = inflater.inflate(LayoutIds.dialog_list, container, false)
-        dialog!!.setTitle(StringIds2.dialog_account_title)
+        dialog!!.setTitle(StringIds.dialog_account_title)
 
 		listView = dialogView.findViewById<View>(ResourceIds.lst) as ListView?
 		if (listView != null) {

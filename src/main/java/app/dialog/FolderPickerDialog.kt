@@ -20,7 +20,7 @@ import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import app.util.ToastHelper
 
@@ -72,7 +72,7 @@ class FolderPickerDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<C
         savedInstanceState: Bundle?
     ): View {
         val root = inflater.inflate(LayoutIds.dialog_list, container, false)
-        dialog!!.setTitle(StringIds2.dialog_folder_title)
+        dialog!!.setTitle(StringIds.dialog_folder_title)
 
         listView = root.findViewById(ResourceIds.lst)
         listView?.setSelector(android.R.color.transparent)

@@ -2,7 +2,7 @@ package app.dialog
 
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -39,7 +39,7 @@ class FontSizeDialog : BaseDialogFragment() {
         // The title is always the fixed font-size string. Unlike the style dialogs, no "title"
         // argument is read.
         val v = inflater.inflate(LayoutIds.dialog_font, container, false)
-        dialog!!.setTitle(StringIds2.font_size)
+        dialog!!.setTitle(StringIds.font_size)
         v.findViewById<Button>(ResourceIds.btn_smallest).setOnClickListener { view: View? ->
             onSmallestClicked(
                 this,

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -72,7 +72,7 @@ class HostTypeDialog : BaseDialogFragment() {
         // Throws if dialog is null. The title is a fixed string resource, and no arguments are
         // read.
         val dlg = dialog!!
-        dlg.setTitle(StringIds2.choose_host_type)
+        dlg.setTitle(StringIds.choose_host_type)
 
         // Setup IMAP button.
         val imapButton = rootView.findViewById<View>(ResourceIds.btn_imap) as Button

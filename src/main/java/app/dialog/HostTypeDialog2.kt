@@ -9,7 +9,7 @@ import android.widget.Button
 import app.backup.DebugFlags
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -33,7 +33,7 @@ class HostTypeDialog2 : BaseDialogFragment() {
     val rootView = inflater.inflate(LayoutIds.dialog_exchange, container, false)
 
     val dialog = dialog!!
-    dialog.setTitle(StringIds2.choose_host_type)
+    dialog.setTitle(StringIds.choose_host_type)
 
     // host type codes: 3 for Exchange Web Services, 1 for IMAP
     val exchangeBtn = rootView.findViewById<Button>(ResourceIds.btn_exchange_web_services)

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.OptionLabels
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import android.content.Context
 
@@ -92,7 +92,7 @@ class IconPickerDialog : BaseDialogFragment() {
             this@IconPickerDialog.onIconClicked(parent, view, position, id)
         }
         // Set the title
-        dialog!!.setTitle(StringIds2.choose_icon)
+        dialog!!.setTitle(StringIds.choose_icon)
         return view
     }
 

@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 class NoticeActionDialog : BaseDialogFragment() {
@@ -38,7 +38,7 @@ class NoticeActionDialog : BaseDialogFragment() {
         val dlg = this@NoticeActionDialog
 
         // This throws if dialog is null while the view is being built.
-        dlg.dialog!!.setTitle(StringIds2.dlg_title_notice_action)
+        dlg.dialog!!.setTitle(StringIds.dlg_title_notice_action)
 
         view.findViewById<Button>(ResourceIds.btn_none).setOnClickListener { onNoneClicked(it) }
         view.findViewById<Button>(ResourceIds.btn_app).setOnClickListener { onAppClicked(it) }

@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -75,7 +75,7 @@ class PauseLengthDialog : BaseDialogFragment() {
     ): View {
         val v = inflater.inflate(LayoutIds.dialog_pauses, container, false)
         // dialog!! requires the fragment to be shown as a dialog.
-        dialog!!.setTitle(StringIds2.tts_pauses)
+        dialog!!.setTitle(StringIds.tts_pauses)
         var button = v.findViewById<Button>(ResourceIds.btn_very_short)
         button.setOnClickListener(View.OnClickListener { view ->
             onVeryShortClicked(

@@ -20,7 +20,7 @@ import androidx.loader.content.Loader
 import app.util.ToastHelper
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -56,7 +56,7 @@ class PhoneNumberDialog : BaseDialogFragment(),
     val rootView = inflater.inflate(LayoutIds.dialog_list, container, false)
 
     val dialog = dialog!!
-    dialog.setTitle(StringIds2.choose_phone_number)
+    dialog.setTitle(StringIds.choose_phone_number)
 
     listView = rootView.findViewById<ListView>(ResourceIds.lst)
 
@@ -163,7 +163,7 @@ class PhoneNumberDialog : BaseDialogFragment(),
     // With zero rows, the listener gets null after a toast. With exactly one row, that number is
     // chosen without showing the list. Only two or more rows populate the adapter.
     if (data == null || data.getCount() == 0) {
-      ToastHelper.showToast(getActivity(), getString(StringIds2.no_phone_numbers), Toast.LENGTH_LONG)
+      ToastHelper.showToast(getActivity(), getString(StringIds.no_phone_numbers), Toast.LENGTH_LONG)
       if (listener != null) {
         listener!!.onPhoneNumberSelected(this@PhoneNumberDialog, null)
       }

@@ -2,7 +2,7 @@ package app.dialog
 
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import android.os.Bundle
 import android.util.Log
@@ -37,7 +37,7 @@ public class PriorityDialog : BaseDialogFragment() {
         savedInstanceState: Bundle?,
     ): View? {
         val v = inflater.inflate(LayoutIds.dialog_priority, container, false)
-        dialog!!.setTitle(StringIds2.notification_priority)
+        dialog!!.setTitle(StringIds.notification_priority)
         val btnHighest = v.findViewById<Button>(ResourceIds.btn_highest)
         btnHighest.setOnClickListener(View.OnClickListener { clickedView ->
             PriorityDialog.onHighestClicked(

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 class ReleaseNotesDialog : BaseDialogFragment() {
@@ -55,14 +55,14 @@ class ReleaseNotesDialog : BaseDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         rootView = inflater.inflate(LayoutIds.dialog_upgrade, container, false)
-        dialog!!.setTitle(StringIds2.release_notes)
+        dialog!!.setTitle(StringIds.release_notes)
         val packageManager: PackageManager = requireActivity().getPackageManager()
         try {
             val packageInfo: PackageInfo =
                 packageManager.getPackageInfo(requireActivity().getPackageName(), 0)
             // Replaces the plain title set above. If the package lookup fails, the plain title
             // stays.
-            dialog!!.setTitle(getString(StringIds2.release_notes) + " " + packageInfo.versionName)
+            dialog!!.setTitle(getString(StringIds.release_notes) + " " + packageInfo.versionName)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -20,7 +20,7 @@ class RepeatCountDialog : BaseDialogFragment() {
     private var listener: Listener? = null
 
     /** String resource shown on the "Until App Opens" button.  */
-    private var repeatCount = StringIds2.until_app_opens
+    private var repeatCount = StringIds.until_app_opens
 
     fun
                 setListener(listener: Listener?) {
@@ -91,7 +91,7 @@ class RepeatCountDialog : BaseDialogFragment() {
             if (args.containsKey("infinite")) {
                 repeatCount = args.getInt(
                                 "infinite",
-                                StringIds2.until_app_opens
+                                StringIds.until_app_opens
                             )
             }
 
@@ -103,7 +103,7 @@ class RepeatCountDialog : BaseDialogFragment() {
 
         // An absent title and an empty "" title both fall back to the standard title.
         if (TextUtils.isEmpty(title)) {
-            title = getString(StringIds2.dialog_repeat_count_title)
+            title = getString(StringIds.dialog_repeat_count_title)
         }
         // Throws if dialog is null.
         val dlg = dialog!!

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -73,7 +73,7 @@ class RepeatIntervalDialog : BaseDialogFragment() {
         // Throws if dialog is null. The title is a fixed string resource, and no arguments are
         // read.
         val dlg = dialog!!
-        dlg.setTitle(StringIds2.dialog_repeat_interval_title)
+        dlg.setTitle(StringIds.dialog_repeat_interval_title)
 
         // Setup "One Minute" button.
         val oneMinuteButton = rootView.findViewById<View>(

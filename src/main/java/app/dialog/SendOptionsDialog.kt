@@ -12,10 +12,10 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.alerts.AlertDatabase
-import app.backup.FeatureFlags4
+import app.backup.SendOptionsButtonFlags
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -259,11 +259,11 @@ class SendOptionsDialog : BaseDialogFragment(),
         rootView = inflater.inflate(LayoutIds.dialog_trigger, container, false)
         // dialog!! assumes the fragment is shown as a dialog. When embedded, getDialog is null and
         // this throws.
-        dialog!!.setTitle(StringIds2.dialog_trigger_title)
+        dialog!!.setTitle(StringIds.dialog_trigger_title)
         // Each flagged button is hidden when its flag is off and then gets no click handler.
         // Sender, subject, email body and cancel have no flag and are always wired.
         var button: Button? = rootView?.findViewById(ResourceIds.btn_domain)
-        if (FeatureFlags4.showDomainButton) {
+        if (SendOptionsButtonFlags.showDomainButton) {
             button?.setOnClickListener(View.OnClickListener { view ->
                 onDomainClicked(
                     this,
@@ -274,7 +274,7 @@ class SendOptionsDialog : BaseDialogFragment(),
             button?.setVisibility(View.GONE)
         }
         button = rootView?.findViewById(ResourceIds.btn_account)
-        if (FeatureFlags4.showAccountButton) {
+        if (SendOptionsButtonFlags.showAccountButton) {
             button?.setOnClickListener(View.OnClickListener { view ->
                 onAccountClicked(
                     this,
@@ -292,7 +292,7 @@ class SendOptionsDialog : BaseDialogFragment(),
             )
         })
         button = rootView?.findViewById(ResourceIds.btn_sender_contact)
-        if (FeatureFlags4.showSenderContactButton) {
+        if (SendOptionsButtonFlags.showSenderContactButton) {
             button?.setOnClickListener(View.OnClickListener { view ->
                 onSenderContactClicked(
                     this,
@@ -303,7 +303,7 @@ class SendOptionsDialog : BaseDialogFragment(),
             button?.setVisibility(View.GONE)
         }
         button = rootView?.findViewById(ResourceIds.btn_sender_favorite_contact)
-        if (FeatureFlags4.showSenderFavoriteButton) {
+        if (SendOptionsButtonFlags.showSenderFavoriteButton) {
             button?.setOnClickListener(View.OnClickListener { view ->
                 onSenderFavoriteClicked(
                     this,
@@ -321,7 +321,7 @@ class SendOptionsDialog : BaseDialogFragment(),
             )
         })
         button = rootView?.findViewById(ResourceIds.btn_recipient)
-        if (FeatureFlags4.showRecipientButton) {
+        if (SendOptionsButtonFlags.showRecipientButton) {
             button?.setOnClickListener(View.OnClickListener { view ->
                 onRecipientClicked(
                     this,
@@ -341,7 +341,7 @@ class SendOptionsDialog : BaseDialogFragment(),
             )
         })
         button = rootView?.findViewById(ResourceIds.btn_priority)
-        if (FeatureFlags4.showPriorityButton) {
+        if (SendOptionsButtonFlags.showPriorityButton) {
             button?.setOnClickListener(View.OnClickListener { view ->
                 onPriorityClicked(
                     this,
@@ -355,7 +355,7 @@ class SendOptionsDialog : BaseDialogFragment(),
         // keeps the layout's visibility and gets no handler.
         if (mode == 1) {
             button = rootView?.findViewById(ResourceIds.btn_custom)
-            if (FeatureFlags4.showCustomButton) {
+            if (SendOptionsButtonFlags.showCustomButton) {
                 button?.setVisibility(View.VISIBLE)
                 button?.setOnClickListener(View.OnClickListener { view ->
                     onCustomClicked(

@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -111,7 +111,7 @@ class SenderDialog : BaseDialogFragment() {
 
         // The default title is only used when there are no arguments at all
         val args = arguments
-        val defaultTitle = getString(StringIds2.dialog_sender_title)
+        val defaultTitle = getString(StringIds.dialog_sender_title)
         // If arguments exist but lack "title", getString returns null and the default title is not
         // used.
         val title = if (args != null) args.getString("title") else defaultTitle

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -32,7 +32,7 @@ class SmsTriggerDialog : BaseDialogFragment() {
     val rootView = inflater.inflate(LayoutIds.dialog_sms_trigger, container, false)
 
     val dialog = dialog!!
-    dialog.setTitle(StringIds2.dialog_trigger_title)
+    dialog.setTitle(StringIds.dialog_trigger_title)
 
     // trigger options: 7 sender, 8 message text, 9 sender contact, 11 favorite sender contact
     rootView.findViewById<Button>(ResourceIds.btn_sender).setOnClickListener { view ->

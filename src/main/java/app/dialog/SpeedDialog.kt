@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 class SpeedDialog : BaseDialogFragment() {
@@ -40,7 +40,7 @@ class SpeedDialog : BaseDialogFragment() {
     ): View {
         val root = inflater.inflate(LayoutIds.dialog_speed, container, false)
         // This works only when shown as a dialog, because dialog is null otherwise.
-        dialog!!.setTitle(StringIds2.tts_speed)
+        dialog!!.setTitle(StringIds.tts_speed)
 
         // Buttons map in order to -2, -1, 0, 1, 2. A null listener makes these clicks do nothing
         // and leaves the dialog open.

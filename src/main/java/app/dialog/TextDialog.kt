@@ -2,7 +2,7 @@ package app.dialog
 
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import android.os.Bundle
 import android.text.Editable
@@ -83,7 +83,7 @@ public class TextDialog : BaseDialogFragment() {
         }
 
         if (TextUtils.isEmpty(title)) {
-            title = getString(StringIds2.enter_text)
+            title = getString(StringIds.enter_text)
         }
 
         if (!TextUtils.isEmpty(footer)) {
@@ -137,7 +137,7 @@ public class TextDialog : BaseDialogFragment() {
             }
             checkBox = rootView?.findViewById<CheckBox>(ResourceIds.chk)
             checkBox?.setVisibility(View.VISIBLE)
-            checkBox?.setText(StringIds2.show)
+            checkBox?.setText(StringIds.show)
             checkBox?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { b, isChecked ->
                 TextDialog.togglePasswordVisibility(
                     edt,

@@ -13,7 +13,7 @@ import android.widget.TimePicker
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.main.BaseDialogFragment
 import java.util.Locale
@@ -127,7 +127,7 @@ class TimeRangeDialog : BaseDialogFragment() {
         timePicker?.setIs24HourView(true)
 
         startView = view.findViewById(ResourceIds.txt_start)
-        startView?.findViewById<TextView>(ResourceIds.txt)?.setText(StringIds2.start_time)
+        startView?.findViewById<TextView>(ResourceIds.txt)?.setText(StringIds.start_time)
         startView?.setOnClickListener { showStartTab(it) }
         // Passing true moves the picker to the start time. The listener is detached during the
         // move, so it cannot write back into the fields.
@@ -135,7 +135,7 @@ class TimeRangeDialog : BaseDialogFragment() {
         highlightView(startView)
 
         endView = view.findViewById(ResourceIds.txt_end)
-        endView?.findViewById<TextView>(ResourceIds.txt)?.setText(StringIds2.end_time)
+        endView?.findViewById<TextView>(ResourceIds.txt)?.setText(StringIds.end_time)
         clearBackground(endView)
         endView?.setOnClickListener { showEndTab(it) }
         // Passing false leaves the picker showing the start time and only fills the end preview
@@ -144,46 +144,46 @@ class TimeRangeDialog : BaseDialogFragment() {
         timePicker?.setOnTimeChangedListener(timeChangedListener)
 
         daysView = view.findViewById(ResourceIds.txt_days)
-        daysView?.findViewById<TextView>(ResourceIds.txt)?.setText(StringIds2.days)
+        daysView?.findViewById<TextView>(ResourceIds.txt)?.setText(StringIds.days)
         clearBackground(daysView)
         daysView?.setOnClickListener { showDaysTab(it) }
 
         daysLayout = view.findViewById(ResourceIds.lyt_days)
 
         val mon = view.findViewById<View>(ResourceIds.mon)
-        mon.findViewById<TextView>(ResourceIds.txt).setText(StringIds2.mon)
+        mon.findViewById<TextView>(ResourceIds.txt).setText(StringIds.mon)
         mon.setOnClickListener(dayClickListener)
         // Kotlin's infix "and" binds tighter than "==", so this reads as (daysMask and 0x01) ==
         // 0x01.
         mon.findViewById<CompoundButton>(ResourceIds.chk).isChecked = daysMask and 0x01 == 0x01
 
         val tue = view.findViewById<View>(ResourceIds.tue)
-        tue.findViewById<TextView>(ResourceIds.txt).setText(StringIds2.tue)
+        tue.findViewById<TextView>(ResourceIds.txt).setText(StringIds.tue)
         tue.setOnClickListener(dayClickListener)
         tue.findViewById<CompoundButton>(ResourceIds.chk).isChecked = daysMask and 0x02 == 0x02
 
         val wed = view.findViewById<View>(ResourceIds.wed)
-        wed.findViewById<TextView>(ResourceIds.txt).setText(StringIds2.wed)
+        wed.findViewById<TextView>(ResourceIds.txt).setText(StringIds.wed)
         wed.setOnClickListener(dayClickListener)
         wed.findViewById<CompoundButton>(ResourceIds.chk).isChecked = daysMask and 0x04 == 0x04
 
         val thu = view.findViewById<View>(ResourceIds.thu)
-        thu.findViewById<TextView>(ResourceIds.txt).setText(StringIds2.thu)
+        thu.findViewById<TextView>(ResourceIds.txt).setText(StringIds.thu)
         thu.setOnClickListener(dayClickListener)
         thu.findViewById<CompoundButton>(ResourceIds.chk).isChecked = daysMask and 0x08 == 0x08
 
         val fri = view.findViewById<View>(ResourceIds.fri)
-        fri.findViewById<TextView>(ResourceIds.txt).setText(StringIds2.fri)
+        fri.findViewById<TextView>(ResourceIds.txt).setText(StringIds.fri)
         fri.setOnClickListener(dayClickListener)
         fri.findViewById<CompoundButton>(ResourceIds.chk).isChecked = daysMask and 0x10 == 0x10
 
         val sat = view.findViewById<View>(ResourceIds.sat)
-        sat.findViewById<TextView>(ResourceIds.txt).setText(StringIds2.sat)
+        sat.findViewById<TextView>(ResourceIds.txt).setText(StringIds.sat)
         sat.setOnClickListener(dayClickListener)
         sat.findViewById<CompoundButton>(ResourceIds.chk).isChecked = daysMask and 0x20 == 0x20
 
         val sun = view.findViewById<View>(ResourceIds.sun)
-        sun.findViewById<TextView>(ResourceIds.txt).setText(StringIds2.sun)
+        sun.findViewById<TextView>(ResourceIds.txt).setText(StringIds.sun)
         sun.setOnClickListener(dayClickListener)
         sun.findViewById<CompoundButton>(ResourceIds.chk).isChecked = daysMask and 0x40 == 0x40
 

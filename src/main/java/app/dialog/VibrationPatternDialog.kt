@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -101,7 +101,7 @@ class VibrationPatternDialog : BaseDialogFragment() {
 	override fun onCreateView( inflater: LayoutInflater,
 		container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val dialogView = inflater.inflate(LayoutIds.dialog_pebble_vibration, container, false)
-		dialog!!.setTitle(StringIds2.vibration_pattern)
+		dialog!!.setTitle(StringIds.vibration_pattern)
 
 		dialogView.findViewById<Button>(ResourceIds.btn_short).setOnClickListener { onShortClick(it) }
 		dialogView.findViewById<Button>(ResourceIds.btn_long).setOnClickListener { onLongClick(it) }

@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 /**
@@ -102,7 +102,7 @@ class VisibilityDialog : BaseDialogFragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val dialogView: View = inflater.inflate(LayoutIds.dialog_visibility, container, false)
 
-		dialog!!.setTitle(StringIds2.lock_screen_visibility)
+		dialog!!.setTitle(StringIds.lock_screen_visibility)
 
 		dialogView.findViewById<Button>(ResourceIds.btn_public).setOnClickListener { onPublicClick(it) }
 		dialogView.findViewById<Button>(ResourceIds.btn_private).setOnClickListener { onPrivateClick(it) }

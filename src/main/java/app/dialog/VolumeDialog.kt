@@ -12,7 +12,7 @@ import android.widget.CompoundButton
 import android.widget.SeekBar
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 import app.prefs.PreferenceHelper
 
@@ -52,7 +52,7 @@ class VolumeDialog : BaseDialogFragment() {
     val useDefault = requireArguments().containsKey("default")
 
     val dialog = dialog!!
-    dialog.setTitle(StringIds2.volume)
+    dialog.setTitle(StringIds.volume)
 
     val rootView = inflater.inflate(LayoutIds.dialog_volume, container, false)
     val volume = requireArguments().getInt("volume")
@@ -76,7 +76,7 @@ class VolumeDialog : BaseDialogFragment() {
 
     if (useDefault) {
       chk.setVisibility(0)
-      chk.setText(StringIds2.use_default_volume)
+      chk.setText(StringIds.use_default_volume)
       if (volume == -1) {
         chk.setChecked(true)
         seekBar.setProgress(0)

@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseDialogFragment
 
 class WifiSleepDialog : BaseDialogFragment() {
@@ -39,7 +39,7 @@ class WifiSleepDialog : BaseDialogFragment() {
         val root = inflater.inflate(LayoutIds.dialog_wifi_sleep, container, false)
         // This only works when the fragment is shown as a dialog; when it is embedded, dialog is
         // null and this throws.
-        dialog!!.setTitle(StringIds2.wifi_sleep_policy)
+        dialog!!.setTitle(StringIds.wifi_sleep_policy)
 
         root.findViewById<Button>(ResourceIds.btn_default).setOnClickListener {
             // Option codes follow the buttons: btn_default sends 0, btn_never_plugged sends 1,

@@ -7,7 +7,7 @@ import app.backup.BaseApplication
 import app.backup.ColorIds
 import app.backup.PrefFlags
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.dialog.HintDialogFragment
@@ -109,15 +109,15 @@ abstract class BaseMainActivity : AppCompatActivity() {
     private inner class WelcomeListener : PagerDialogFragment.DialogListener {
         override fun onDialogCreated(dialog: PagerDialogFragment) {
             if (AppConfig.isLite) {
-                dialog.addPage(StringIds2.dlg_lite_title, StringIds2.dlg_lite_msg, StringIds2.dlg_lite_button)
+                dialog.addPage(StringIds.dlg_lite_title, StringIds.dlg_lite_msg, StringIds.dlg_lite_button)
             } else {
-                dialog.addPage(StringIds2.dlg_lite_title, StringIds2.dlg_lite_msg, 0)
+                dialog.addPage(StringIds.dlg_lite_title, StringIds.dlg_lite_msg, 0)
             }
-            dialog.addPage(StringIds2.dlg_getting_started_title, StringIds2.dlg_getting_started_msg, 0)
-            dialog.addPage(StringIds2.dlg_tip_private_title, StringIds2.dlg_tip_private_msg, 0)
-            dialog.addPage(StringIds2.dlg_tip_service_title, StringIds2.dlg_tip_service_msg, 0)
-            dialog.addPage(StringIds2.dlg_enterprise_title, StringIds2.dlg_enterprise_msg, 0)
-            dialog.addPage(StringIds2.dlg_tip_vibration_title, StringIds2.dlg_tip_vibration_msg, 0)
+            dialog.addPage(StringIds.dlg_getting_started_title, StringIds.dlg_getting_started_msg, 0)
+            dialog.addPage(StringIds.dlg_tip_private_title, StringIds.dlg_tip_private_msg, 0)
+            dialog.addPage(StringIds.dlg_tip_service_title, StringIds.dlg_tip_service_msg, 0)
+            dialog.addPage(StringIds.dlg_enterprise_title, StringIds.dlg_enterprise_msg, 0)
+            dialog.addPage(StringIds.dlg_tip_vibration_title, StringIds.dlg_tip_vibration_msg, 0)
         }
 
         override fun onButtonClick(dialog: PagerDialogFragment, view: View) {
@@ -221,7 +221,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
 
         val actionbar = supportActionBar
         if (actionbar != null) {
-            actionbar.setTitle(StringIds2.app_name)
+            actionbar.setTitle(StringIds.app_name)
         } else {
             noActionBar = true
         }
@@ -256,7 +256,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
         val itemId = item.itemId
         try {
             if (itemId == ResourceIds.menu_contact_support) {
-                ToastHelper.sendEmail(this, AppConfig.supportEmail, getString(StringIds2.app_support))
+                ToastHelper.sendEmail(this, AppConfig.supportEmail, getString(StringIds.app_support))
                 return true
             } else if (itemId == ResourceIds.menu_share_app) {
                 shareApp()
@@ -417,7 +417,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
     private fun checkForUpdates() {
         ViewFactory.checkForUpdates(applicationContext)
         Snackbar.make(findViewById(android.R.id.content),
-            getString(StringIds2.checking),
+            getString(StringIds.checking),
             Snackbar.LENGTH_SHORT)
             .show()
     }
@@ -453,12 +453,12 @@ abstract class BaseMainActivity : AppCompatActivity() {
         try {
             val sharingIntent = Intent(Intent.ACTION_SEND)
             sharingIntent.type = "text/plain"
-            val subject = getString(StringIds2.share_subject)
+            val subject = getString(StringIds.share_subject)
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
-            val body = getString(StringIds2.share_message)
+            val body = getString(StringIds.share_message)
             val text = String.format(body, AppConfig.shareName(), AppConfig.shareUrl())
             sharingIntent.putExtra(Intent.EXTRA_TEXT, text)
-            val chooserIntent = Intent.createChooser(sharingIntent, getString(StringIds2.choose_app))
+            val chooserIntent = Intent.createChooser(sharingIntent, getString(StringIds.choose_app))
             startActivity(chooserIntent)
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -522,7 +522,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
     private fun showCertWarning(message: String, accountId: Int, warnings: Int) {
         val ad = AlertDialog.Builder(this).create()
         this.certWarningDialog = ad
-        ad.setTitle(StringIds2.dialog_cert_warning_title)
+        ad.setTitle(StringIds.dialog_cert_warning_title)
         ad.setMessage(message)
         ad.setButton(
             DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes)
@@ -570,7 +570,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
                 }
                 if (!tagged && warnings < 3) {
                     val message = String.format(
-                        getString(StringIds2.dialog_cert_warning_message),
+                        getString(StringIds.dialog_cert_warning_message),
                         p.getString("flag_trust_description", "")
                     )
                     showCertWarning(message, accountId, warnings)

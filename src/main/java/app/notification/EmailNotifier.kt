@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager
 import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.ViewFactory
-import app.backup.StringIds2
+import app.backup.StringIds
 import crypto.CipherSeeds
 import crypto.HexAesCipher
 import logging.Logger
@@ -64,7 +64,7 @@ class EmailNotifier private constructor(private val settings: Settings2) {
 
     // ---------- Notification Builders ----------
     private fun postIndividual(notificationId: Int) {
-        var tickerText: String? = appContext!!.getString(StringIds2.email_notification_ticker_text)
+        var tickerText: String? = appContext!!.getString(StringIds.email_notification_ticker_text)
         tickerText = String.format(tickerText!!, settings.sender)
         var style: NotificationCompat.BigTextStyle? = null
         if (prefs.getBoolean("notification_message_body", false)) {
@@ -94,7 +94,7 @@ class EmailNotifier private constructor(private val settings: Settings2) {
     }
 
     private fun postSummary() {
-        var tickerText: String? = appContext!!.getString(StringIds2.email_notification_ticker_text)
+        var tickerText: String? = appContext!!.getString(StringIds.email_notification_ticker_text)
         tickerText = String.format(tickerText!!, settings.sender)
         val infoId = prefs.getInt("message_notification_info_id", 0)
         val cv = appContext!!.contentResolver

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import app.backup.StringIds2
+import app.backup.StringIds
 
 /**
  * Toasts, starting the app's screens, links and e-mail.
@@ -22,15 +22,15 @@ object ToastHelper {
     fun showErrorToast(context: Context?, text: CharSequence?, duration: Int) = showToast(context, text, duration)
 
     /** Toast for a step (save, delete, update) that failed. */
-    fun showError(activity: Activity) = showToast(activity, activity.getString(StringIds2.failed), Toast.LENGTH_SHORT)
+    fun showError(activity: Activity) = showToast(activity, activity.getString(StringIds.failed), Toast.LENGTH_SHORT)
 
     /** Toast for a chosen file that cannot be read. */
     fun showFileError(activity: Activity) =
-        showToast(activity, activity.getString(StringIds2.copy_failed), Toast.LENGTH_SHORT)
+        showToast(activity, activity.getString(StringIds.copy_failed), Toast.LENGTH_SHORT)
 
     /** Toast for a chosen import file that is missing or not a backup. */
     fun showMissingFileWarning(activity: Activity) =
-        showToast(activity, activity.getString(StringIds2.import_fail_load), Toast.LENGTH_LONG)
+        showToast(activity, activity.getString(StringIds.import_fail_load), Toast.LENGTH_LONG)
 
     /** Starts [cls] from [activity], with [extras] when given. */
     fun launch(activity: Activity?, cls: Class<*>, extras: Bundle? = null) {

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Looper
 import app.alerts.AlertDatabase
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import crypto.CipherSeeds
@@ -163,7 +163,7 @@ class AccountSettingsFragmentTest {
                 shadowOf(Looper.getMainLooper()).idle()
             }
             val answer = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-            assertEquals(context.getString(StringIds2.check_smtp_connection_success_title), answer.title)
+            assertEquals(context.getString(StringIds.check_smtp_connection_success_title), answer.title)
         } finally {
             smtp.stop()
         }

@@ -11,7 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.alerts.AlertDatabase
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewIds
 import androidx.fragment.app.FragmentActivity
 import com.pelvofen.mailapplib.activity.AlertEditActivity
@@ -89,7 +89,7 @@ class AlertEditFragmentTest {
 
         // It shows the alert: its state, its sound, and no name row (the default alert keeps its name).
         val (state, _) = positionOf(list, ResourceIds.enabled)
-        assertEquals(context.getString(StringIds2.state_enabled), state.findViewById<TextView>(ResourceIds.txt_preview).text.toString())
+        assertEquals(context.getString(StringIds.state_enabled), state.findViewById<TextView>(ResourceIds.txt_preview).text.toString())
         val (sound, _) = positionOf(list, ResourceIds.sound)
         assertEquals(column(alertId, "displayName"), sound.findViewById<TextView>(ResourceIds.txt2).text.toString())
         assertNotNull(positionOf(list, ResourceIds.alert_priority_downtime))
@@ -103,7 +103,7 @@ class AlertEditFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals("1", column(alertId, "repeat"))
-        assertEquals(context.getString(StringIds2.default_alert), column(alertId, "name"))
+        assertEquals(context.getString(StringIds.default_alert), column(alertId, "name"))
         assertEquals(true, activity.isFinishing)
 
         // On an alert of one's own, a trigger begun and confirmed empty makes none, and the sender

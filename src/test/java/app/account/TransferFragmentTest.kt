@@ -13,7 +13,7 @@ import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.FirstRun
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import com.pelvofen.mailapplib.activity.TransferActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,7 +72,7 @@ class TransferFragmentTest {
         // The import's progress dialog gives way to its result.
         waitFor { ShadowDialog.getLatestDialog().let { it !is ProgressDialog && it.isShowing } }
         val result = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(StringIds2.import_success_title), shadowOf(result).title.toString())
+        assertEquals(app.getString(StringIds.import_success_title), shadowOf(result).title.toString())
         assertEquals(1, count(defaultMailAlert))
         assertEquals(0, count("$defaultMailAlert AND volume=7"))
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -27,7 +27,7 @@ class FirstRunTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         assertTrue(prefs.getBoolean("setup", false))
         assertEquals(22, prefs.getInt("do_not_disturb_start_hour", 0))
-        assertEquals(app.getString(StringIds2.canned_reply_name1), prefs.getString("accessory_action1_name", null))
+        assertEquals(app.getString(StringIds.canned_reply_name1), prefs.getString("accessory_action1_name", null))
         assertEquals("[2,9,3,6,11]", prefs.getString("popup_overflow_commands", null))
     }
 }

@@ -14,7 +14,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.backup.AppConfig
 import iap.VersionChecker
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import logging.Logger
 import app.alerts.AlertDatabase
@@ -123,8 +123,8 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
             val factory = ViewFactory
             if (factory.shouldShowPopup(context, false, true)) {
                 val context2 = context
-                val t1 = context.getString(StringIds2.disconnect_notification_title)
-                val t2 = context.getString(StringIds2.disconnect_notification_text)
+                val t1 = context.getString(StringIds.disconnect_notification_title)
+                val t2 = context.getString(StringIds.disconnect_notification_text)
                 val line2 = String.format(t2, description)
                 factory.showPopup(
                     context2,
@@ -230,9 +230,9 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
     }
 
     private fun showDisconnectNotification(context: Context, account: String) {
-        val ticker = String.format(context.getString(StringIds2.disconnect_notification_ticker_text), account)
-        val title = context.getString(StringIds2.disconnect_notification_title)
-        val text = String.format(context.getString(StringIds2.disconnect_notification_text_short), account)
+        val ticker = String.format(context.getString(StringIds.disconnect_notification_ticker_text), account)
+        val title = context.getString(StringIds.disconnect_notification_title)
+        val text = String.format(context.getString(StringIds.disconnect_notification_text_short), account)
         ViewFactory.showNotification(context, 64, ticker, title, text)
     }
 

@@ -4,7 +4,7 @@ import app.alerts.AlertDatabase
 import app.backup.AppConfig
 import app.backup.BaseApplication
 import app.backup.TagValidator
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.ews.EwsDriver
 import app.ews.EwsMessageParser
@@ -627,7 +627,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                         if (builder.isNotEmpty()) {
                             builder.append("\n")
                         }
-                        builder.append(String.format(context.getString(StringIds2.format_to), list))
+                        builder.append(String.format(context.getString(StringIds.format_to), list))
                     }
                 }
             }
@@ -644,7 +644,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                         if (builder.isNotEmpty()) {
                             builder.append("\n")
                         }
-                        builder.append(String.format(context.getString(StringIds2.format_cc), list))
+                        builder.append(String.format(context.getString(StringIds.format_cc), list))
                     }
                 }
             }

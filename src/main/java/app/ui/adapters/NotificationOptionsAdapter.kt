@@ -1,7 +1,7 @@
 package app.ui.adapters
 
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import android.animation.Animator
 import android.animation.ObjectAnimator
@@ -98,7 +98,7 @@ class NotificationOptionsAdapter(
     }
 
     private fun buildAccessoryRow(): View {
-        val v = ViewFactory.ListRows.createCheckboxRow(context, StringIds2.smartwatch_or_accessory)
+        val v = ViewFactory.ListRows.createCheckboxRow(context, StringIds.smartwatch_or_accessory)
         // Each row gets its own view id, while the checkbox inside every row uses the same id,
         // chk.
         v.id = ResourceIds.accessory
@@ -108,7 +108,7 @@ class NotificationOptionsAdapter(
     }
 
     private fun buildPopupRow(): View {
-        val v = ViewFactory.ListRows.createCheckboxRow(context, StringIds2.popup_notifications)
+        val v = ViewFactory.ListRows.createCheckboxRow(context, StringIds.popup_notifications)
         v.id = ResourceIds.popup_notifications
         val chk = v.findViewById<CompoundButton>(ResourceIds.chk)
         chk.isChecked = showPopup
@@ -116,7 +116,7 @@ class NotificationOptionsAdapter(
     }
 
     private fun buildSystemTrayRow(): View {
-        val v = ViewFactory.ListRows.createCheckboxRow(context, StringIds2.system_tray_notifications)
+        val v = ViewFactory.ListRows.createCheckboxRow(context, StringIds.system_tray_notifications)
         v.id = ResourceIds.system_tray_notifications
         val chk = v.findViewById<CompoundButton>(ResourceIds.chk)
         chk.isChecked = showSystemTray

@@ -1,7 +1,7 @@
 package app.ui.adapters
 
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import android.animation.Animator
 import android.animation.ObjectAnimator
@@ -80,8 +80,8 @@ class OverrideVolumeAdapter(private val context: Context, items: MutableList<out
 
     private fun buildOverrideVolumeRow(hint: String?): View {
         val v = ViewFactory.ListRows.createTextRow(
-            context, StringIds2.override_volume, hint,
-            StringIds2.hint_override_silent_volume
+            context, StringIds.override_volume, hint,
+            StringIds.hint_override_silent_volume
         )
         // The view id lets this row be told apart from rows built by other adapters.
         v.id = ResourceIds.override_volume

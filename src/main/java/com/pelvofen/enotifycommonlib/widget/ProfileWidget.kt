@@ -15,7 +15,7 @@ import android.widget.RemoteViews
 import android.widget.Toast
 import app.backup.ChannelConfig
 import app.backup.ViewFactory
-import app.backup.StringIds2
+import app.backup.StringIds
 import logging.Logger
 import app.notify.ActiveProfileTracker
 import app.res.Drawables
@@ -290,9 +290,9 @@ class ProfileWidget : AppWidgetProvider() {
 
         // do not disturb enabled
         if (doNotDisturb) {
-            ToastHelper.showToast(context, context.getString(StringIds2.do_not_disturb_enabled), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(context, context.getString(StringIds.do_not_disturb_enabled), Toast.LENGTH_SHORT)
         } else {
-            ToastHelper.showToast(context, context.getString(StringIds2.do_not_disturb_disabled), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(context, context.getString(StringIds.do_not_disturb_disabled), Toast.LENGTH_SHORT)
         }
 
         // update all instances of the widget
@@ -321,9 +321,9 @@ class ProfileWidget : AppWidgetProvider() {
 
         // alerts enabled
         if (alertsEnabled) {
-            ToastHelper.showToast(context, context.getString(StringIds2.alerts_enabled), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(context, context.getString(StringIds.alerts_enabled), Toast.LENGTH_SHORT)
         } else {
-            ToastHelper.showToast(context, context.getString(StringIds2.alerts_disabled), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(context, context.getString(StringIds.alerts_disabled), Toast.LENGTH_SHORT)
         }
 
         // update all widgets with new state of settings
@@ -358,7 +358,7 @@ class ProfileWidget : AppWidgetProvider() {
         // -1 is the default, meaning no notification id has been stored. Any negative id is
         // treated the same way.
         if (notificationID < 0) {
-            Toast.makeText(context, context.getString(StringIds2.no_notification_available), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, context.getString(StringIds.no_notification_available), Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -369,7 +369,7 @@ class ProfileWidget : AppWidgetProvider() {
         when (notificationType) {
             0 -> ViewFactory.openEmailViewer(context, notificationID, false)
             1 -> ViewFactory.openSmsViewer(context, notificationID)
-            else -> Toast.makeText(context, context.getString(StringIds2.no_notification_available), Toast.LENGTH_SHORT).show()
+            else -> Toast.makeText(context, context.getString(StringIds.no_notification_available), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -419,7 +419,7 @@ class ProfileWidget : AppWidgetProvider() {
         Logger.log(TAG, "Widget: check for mail")
         // The toast is shown right after the request, before any result is known.
         ViewFactory.checkForUpdates(context)
-        ToastHelper.showToast(context, context.getString(StringIds2.syncing), Toast.LENGTH_SHORT)
+        ToastHelper.showToast(context, context.getString(StringIds.syncing), Toast.LENGTH_SHORT)
     }
 
     /**

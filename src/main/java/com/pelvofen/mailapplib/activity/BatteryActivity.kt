@@ -3,7 +3,7 @@ package com.pelvofen.mailapplib.activity
 import app.account.BatteryAlertsFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseMainActivity
 import android.os.Bundle
 
@@ -17,7 +17,7 @@ class BatteryActivity : BaseMainActivity() {
 
     if (savedInstanceState == null) {
       // Called only when there is no saved state, unlike the action bar call above it.
-      actionBar.setTitle(StringIds2.battery_alerts)
+      actionBar.setTitle(StringIds.battery_alerts)
       val intent = intent
       val extras = intent.extras
 

@@ -3,7 +3,7 @@ package com.pelvofen.mailapplib.activity
 import app.account.ChooseVibrationFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.main.BaseMainActivity
 import android.os.Bundle
 
@@ -22,7 +22,7 @@ class ChooseVibrationActivity : BaseMainActivity() {
     val actionBar = supportActionBar!!
     actionBar.setDisplayHomeAsUpEnabled(true)
     // Runs on every creation, including after recreation, not only on first launch.
-    actionBar.setTitle(StringIds2.choose_vibration)
+    actionBar.setTitle(StringIds.choose_vibration)
 
     if (savedInstanceState == null) {
       val intent = intent

@@ -8,7 +8,7 @@ import app.main.BaseMainActivity
 import app.backup.AppConfig
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 
 class GuideActivity : BaseMainActivity() {
 
@@ -21,7 +21,7 @@ class GuideActivity : BaseMainActivity() {
         setContentView(LayoutIds.activity_release_notes)
         val actionBar = supportActionBar!!
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setTitle(StringIds2.guide)
+        actionBar.setTitle(StringIds.guide)
 
         val wbv = findViewById<View>(ResourceIds.wbv)
         // The cast throws if the wbv view in this layout is not a WebView.

@@ -57,7 +57,7 @@ import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.BaseApplication
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.prefs.PreferenceHelper
@@ -143,7 +143,7 @@ class MainActivity : BaseMainActivity() {
         checkLiteVersion()
 
         if (!isAppSupported()) {
-            showAlertMessage(this, getString(StringIds2.information), getString(StringIds2.app_too_old))
+            showAlertMessage(this, getString(StringIds.information), getString(StringIds.app_too_old))
         }
 
         // Android Permission
@@ -221,7 +221,7 @@ class MainActivity : BaseMainActivity() {
         val fab: FloatingActionButton = findViewById<View>(ResourceIds.fab) as FloatingActionButton
         fab.setOnClickListener {
             ViewFactory.checkForUpdates(applicationContext)
-            Snackbar.make(findViewById(android.R.id.content), getString(StringIds2.checking), Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(findViewById(android.R.id.content), getString(StringIds.checking), Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -254,16 +254,16 @@ class MainActivity : BaseMainActivity() {
         // opens the store page for this package.
         val isRetry = (id == 1)
         return AlertDialog.Builder(this@MainActivity)
-            .setTitle(StringIds2.unlicensed_dialog_title)
-            .setMessage(if (isRetry) StringIds2.unlicensed_dialog_retry_body else StringIds2.unlicensed_dialog_body)
-            .setPositiveButton(if (isRetry) StringIds2.retry_button else StringIds2.buy_button) { _, _ ->
+            .setTitle(StringIds.unlicensed_dialog_title)
+            .setMessage(if (isRetry) StringIds.unlicensed_dialog_retry_body else StringIds.unlicensed_dialog_body)
+            .setPositiveButton(if (isRetry) StringIds.retry_button else StringIds.buy_button) { _, _ ->
                 if (isRetry) {
                     startLicenseCheck()
                 } else {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=$packageName")))
                 }
             }
-            .setNegativeButton(StringIds2.quit_button) { _, _ -> finish() }
+            .setNegativeButton(StringIds.quit_button) { _, _ -> finish() }
             .create()
     }
 
@@ -318,7 +318,7 @@ class MainActivity : BaseMainActivity() {
             bundle.putString("import_file", uri!!.path)
             ToastHelper.launch(this, TransferActivity::class.java, bundle)
         } else {
-            ToastHelper.show(this, getString(StringIds2.failed), 0)
+            ToastHelper.show(this, getString(StringIds.failed), 0)
         }
     }
 
@@ -334,10 +334,10 @@ class MainActivity : BaseMainActivity() {
     private fun showUnlicensedDialog(code: Int) {
         val isRetry = (code == 1)
         AlertDialog.Builder(this)
-            .setTitle(StringIds2.unlicensed_dialog_title)
-            .setMessage(if (isRetry) StringIds2.unlicensed_dialog_retry_body else StringIds2.unlicensed_dialog_body)
+            .setTitle(StringIds.unlicensed_dialog_title)
+            .setMessage(if (isRetry) StringIds.unlicensed_dialog_retry_body else StringIds.unlicensed_dialog_body)
             .setCancelable(false)
-            .setPositiveButton(if (isRetry) StringIds2.retry_button else StringIds2.buy_button) { _, _ ->
+            .setPositiveButton(if (isRetry) StringIds.retry_button else StringIds.buy_button) { _, _ ->
                 if (isRetry) {
                     showLicenseProgress()
                     // Retry reuses the posted runnable. Nothing happens if the checker has not
@@ -347,7 +347,7 @@ class MainActivity : BaseMainActivity() {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=$packageName")))
                 }
             }
-            .setNegativeButton(StringIds2.quit_button) { _, _ -> finish() }
+            .setNegativeButton(StringIds.quit_button) { _, _ -> finish() }
             .create()
             .show()
     }
@@ -356,8 +356,8 @@ class MainActivity : BaseMainActivity() {
         // Every call builds a new dialog and overwrites the reference. Only the latest one can be
         // dismissed through it.
         progressDialog = ProgressDialog(this@MainActivity)
-        progressDialog!!.setTitle(StringIds2.checking_license)
-        progressDialog!!.setMessage(getString(StringIds2.checking_license))
+        progressDialog!!.setTitle(StringIds.checking_license)
+        progressDialog!!.setMessage(getString(StringIds.checking_license))
         progressDialog!!.setCancelable(false)
         progressDialog!!.show()
     }
@@ -398,8 +398,8 @@ class MainActivity : BaseMainActivity() {
         dismissDialogs()
         // Stored in alertDialog so a later dismissDialogs call can close it.
         alertDialog = AlertDialog.Builder(context).create()
-        alertDialog?.setTitle(StringIds2.no_accounts_title)
-        alertDialog?.setMessage(context.getString(StringIds2.no_accounts_message))
+        alertDialog?.setTitle(StringIds.no_accounts_title)
+        alertDialog?.setMessage(context.getString(StringIds.no_accounts_message))
         alertDialog?.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(android.R.string.yes), DialogInterface.OnClickListener { dialog, _ ->
             try {
                 val intent = Intent()
@@ -469,7 +469,7 @@ class MainActivity : BaseMainActivity() {
 
         if (AppConfig.isLite && AppConfig.showLiteWarning) {
             if (ViewFactory.isPackageInstalled(this, AppConfig.litePackage)) {
-                ViewFactory.showAlert(this, getString(StringIds2.disabled), getString(StringIds2.lite_disabled))
+                ViewFactory.showAlert(this, getString(StringIds.disabled), getString(StringIds.lite_disabled))
             }
         }
     }
@@ -577,9 +577,9 @@ class MainActivity : BaseMainActivity() {
     private fun showExactAlarmRationale() {
         Log.d(TAG, "showExactAlarmRationale: requesting permission")
         AlertDialog.Builder(this)
-            .setTitle(StringIds2.exact_alarm_dialog_title)
-            .setMessage(StringIds2.warning_exact_alarm_off)
-            .setPositiveButton(StringIds2.open_settings) { _, _ ->
+            .setTitle(StringIds.exact_alarm_dialog_title)
+            .setMessage(StringIds.warning_exact_alarm_off)
+            .setPositiveButton(StringIds.open_settings) { _, _ ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // The package: URI opens the exact-alarm setting for this app. If no activity
                     // handles it, the failure is only logged.
@@ -593,7 +593,7 @@ class MainActivity : BaseMainActivity() {
                     }
                 }
             }
-            .setNegativeButton(StringIds2.cancel, null)
+            .setNegativeButton(StringIds.cancel, null)
             .show()
     }
 
@@ -631,8 +631,8 @@ class MainActivity : BaseMainActivity() {
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
                 showDozeWarning(this,
-                    getString(StringIds2.doze_dialog_title),
-                    getString(StringIds2.warning_battery_optimizations_on) + "\n")
+                    getString(StringIds.doze_dialog_title),
+                    getString(StringIds.warning_battery_optimizations_on) + "\n")
             }
         }
 
@@ -659,7 +659,7 @@ class MainActivity : BaseMainActivity() {
         dlg.setMessage(msg)
         // Opens the power usage screen, falling back to the general settings screen. If both fail,
         // the failure is only logged and the dialog still closes.
-        dlg.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(StringIds2.open), DialogInterface.OnClickListener { dialog, _ ->
+        dlg.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(StringIds.open), DialogInterface.OnClickListener { dialog, _ ->
             try {
                 //open battery settings
                 activity.startActivity(Intent(Intent.ACTION_POWER_USAGE_SUMMARY))
@@ -676,11 +676,11 @@ class MainActivity : BaseMainActivity() {
             alertDialog = null
             dialog.dismiss()
         })
-        dlg.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(StringIds2.close), DialogInterface.OnClickListener { dialog, _ ->
+        dlg.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(StringIds.close), DialogInterface.OnClickListener { dialog, _ ->
             alertDialog = null
             dialog.dismiss()
         })
-        dlg.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(StringIds2.dont_show_again), DialogInterface.OnClickListener { dialog, _ ->
+        dlg.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(StringIds.dont_show_again), DialogInterface.OnClickListener { dialog, _ ->
             PreferenceHelper.getPreferences(applicationContext).edit().putBoolean("show_battery_optimizations_warning", false).apply()
             alertDialog = null
             dialog.dismiss()
@@ -744,17 +744,17 @@ class MainActivity : BaseMainActivity() {
     private inner class WelcomeDialogListener : PagerDialogFragment.DialogListener {
         override fun onDialogCreated(fragment: PagerDialogFragment) {
             val btnResource:Int = if (AppConfig.isLite) {
-                StringIds2.dlg_lite_button
+                StringIds.dlg_lite_button
             } else {
                 0
             }
 
-            fragment.addPage(StringIds2.dlg_lite_title, StringIds2.dlg_lite_msg, btnResource)
-            fragment.addPage(StringIds2.dlg_getting_started_title, StringIds2.dlg_getting_started_msg, 0)
-            fragment.addPage(StringIds2.dlg_tip_private_title, StringIds2.dlg_tip_private_msg, 0)
-            fragment.addPage(StringIds2.dlg_tip_service_title, StringIds2.dlg_tip_service_msg, 0)
-            fragment.addPage(StringIds2.dlg_enterprise_title, StringIds2.dlg_enterprise_msg, 0)
-            fragment.addPage(StringIds2.dlg_tip_vibration_title, StringIds2.dlg_tip_vibration_msg, 0)
+            fragment.addPage(StringIds.dlg_lite_title, StringIds.dlg_lite_msg, btnResource)
+            fragment.addPage(StringIds.dlg_getting_started_title, StringIds.dlg_getting_started_msg, 0)
+            fragment.addPage(StringIds.dlg_tip_private_title, StringIds.dlg_tip_private_msg, 0)
+            fragment.addPage(StringIds.dlg_tip_service_title, StringIds.dlg_tip_service_msg, 0)
+            fragment.addPage(StringIds.dlg_enterprise_title, StringIds.dlg_enterprise_msg, 0)
+            fragment.addPage(StringIds.dlg_tip_vibration_title, StringIds.dlg_tip_vibration_msg, 0)
         }
 
         override fun onButtonClick(fragment: PagerDialogFragment, view: View) {
@@ -843,7 +843,7 @@ class MainActivity : BaseMainActivity() {
         private fun showApplicationError(activity: MainActivity, errorCode: Int) {
             dismissProgressDialog(activity)
             // application_error must contain a format specifier for the integer code.
-            val msg = String.format(activity.getString(StringIds2.application_error), errorCode)
+            val msg = String.format(activity.getString(StringIds.application_error), errorCode)
             ToastHelper.show(activity, "License problem: App Error: $msg", 1)
         }
 

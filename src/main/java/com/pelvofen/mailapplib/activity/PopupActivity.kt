@@ -38,7 +38,7 @@ import app.backup.ViewFactory.AppInfoHelper
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.commands.CommandTextMapper
 import app.dialog.CannedDialogFragment
@@ -454,7 +454,7 @@ class PopupActivity : AppCompatActivity() {
                 }
             }
             ToastHelper.showToast(
-                context, context.getString(if (success) R.string.success else StringIds2.failed), Toast.LENGTH_SHORT
+                context, context.getString(if (success) R.string.success else StringIds.failed), Toast.LENGTH_SHORT
             )
         }
     }
@@ -495,7 +495,7 @@ class PopupActivity : AppCompatActivity() {
         val sent = withContext(Dispatchers.IO) {
             ViewFactory.AppInfoHelper.sendReply(context, null, id.toString(), text)
         }
-        ToastHelper.showToast(context, context.getString(if (sent) R.string.success else StringIds2.failed), Toast.LENGTH_SHORT)
+        ToastHelper.showToast(context, context.getString(if (sent) R.string.success else StringIds.failed), Toast.LENGTH_SHORT)
         if (!sent || isFinishing) return
         replyInput.setText("")
         AlertDatabase.MessageSpamStore.markCancelled(context, id)

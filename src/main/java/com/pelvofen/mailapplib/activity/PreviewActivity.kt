@@ -7,7 +7,7 @@ import android.webkit.WebView
 import app.main.BaseMainActivity
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 
 class PreviewActivity : BaseMainActivity() {
 
@@ -17,7 +17,7 @@ class PreviewActivity : BaseMainActivity() {
         setContentView(LayoutIds.activity_preview)
         val actionBar = supportActionBar!!
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setTitle(StringIds2.notifications_preview)
+        actionBar.setTitle(StringIds.notifications_preview)
 
         val wbv = findViewById<View>(ResourceIds.wbv)
         // The cast throws if the wbv view in this layout is not a WebView.

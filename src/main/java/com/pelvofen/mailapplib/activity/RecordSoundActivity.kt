@@ -28,7 +28,7 @@ import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.MenuIds
 import app.backup.ViewFactory.Storage
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewIds
 import app.main.BaseMainActivity
 import com.pelvofen.mailapplib.service.MailAppBinder
@@ -59,7 +59,7 @@ class RecordSoundActivity : BaseMainActivity() {
     
     private fun saveRecording() {
         if (TextUtils.isEmpty(Storage.getStoragePath(this.applicationContext))) {
-            ToastHelper.showToast(this, getString(StringIds2.no_external_storage), 0)
+            ToastHelper.showToast(this, getString(StringIds.no_external_storage), 0)
             Logger.warn(tag, "No external storage -- cannot record")
             return
         }
@@ -70,14 +70,14 @@ class RecordSoundActivity : BaseMainActivity() {
         // An empty fileName means no recording was started in this activity instance and none was
         // restored from saved state.
         if (TextUtils.isEmpty(fileName)) {
-            showErrorDialog(StringIds2.dlg_no_recording_title,
-                    StringIds2.dlg_no_recording_msg)
+            showErrorDialog(StringIds.dlg_no_recording_title,
+                    StringIds.dlg_no_recording_msg)
             return
             
         }
         if (TextUtils.isEmpty(s)) {
-            showErrorDialog(StringIds2.dlg_missing_file_name_title,
-                    StringIds2.dlg_missing_file_name_msg)
+            showErrorDialog(StringIds.dlg_missing_file_name_title,
+                    StringIds.dlg_missing_file_name_msg)
             return
             
         }
@@ -112,7 +112,7 @@ class RecordSoundActivity : BaseMainActivity() {
     
     private fun startRecording() {
         if (TextUtils.isEmpty(Storage.getStoragePath(this.applicationContext))) {
-            ToastHelper.showToast(this, getString(StringIds2.no_external_storage), 0)
+            ToastHelper.showToast(this, getString(StringIds.no_external_storage), 0)
             Logger.warn(tag, "No external storage -- cannot record")
             return
         }
@@ -258,7 +258,7 @@ class RecordSoundActivity : BaseMainActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         val ab = supportActionBar
         ab!!.setDisplayHomeAsUpEnabled(true)
-        ab.setTitle(StringIds2.record)
+        ab.setTitle(StringIds.record)
         
         if (savedInstanceState != null) {
             restoreState(savedInstanceState)
@@ -346,7 +346,7 @@ class RecordSoundActivity : BaseMainActivity() {
             
             if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                ToastHelper.showToast(this, getString(StringIds2.permission_denied), 0)
+                ToastHelper.showToast(this, getString(StringIds.permission_denied), 0)
                 return
             }
             startRecording()
@@ -372,7 +372,7 @@ class RecordSoundActivity : BaseMainActivity() {
             // denial, which closes the activity.
             128 -> if (grantResults.size == 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                ToastHelper.showToast(this, getString(StringIds2.permission_denied), 0)
+                ToastHelper.showToast(this, getString(StringIds.permission_denied), 0)
                 finish()
             } else {
                 Log.i(tag, "granted")

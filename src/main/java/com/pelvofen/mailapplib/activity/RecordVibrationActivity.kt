@@ -3,7 +3,7 @@ package com.pelvofen.mailapplib.activity
 import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.MenuIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.util.ToastHelper
@@ -88,13 +88,13 @@ class RecordVibrationActivity : BaseMainActivity() {
         val recordingName = recordingNameEditText.text.toString()
         // The name is checked before the pattern, so only one alert shows at a time.
         if (TextUtils.isEmpty(recordingName)) {
-            showAlert(StringIds2.dlg_missing_file_name_title, StringIds2.dlg_missing_file_name_msg)
+            showAlert(StringIds.dlg_missing_file_name_title, StringIds.dlg_missing_file_name_msg)
             return
         }
         val patternEditText = this.patternEditText
         val pattern = patternEditText!!.text.toString()
         if (TextUtils.isEmpty(pattern)) {
-            showAlert(StringIds2.warning, StringIds2.pattern_empty)
+            showAlert(StringIds.warning, StringIds.pattern_empty)
             return
         }
         val patternText = this.patternEditText!!.text.toString()
@@ -286,7 +286,7 @@ class RecordVibrationActivity : BaseMainActivity() {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         val actionBar = getSupportActionBar()
         actionBar!!.setDisplayHomeAsUpEnabled(true)
-        actionBar.setTitle(StringIds2.record)
+        actionBar.setTitle(StringIds.record)
         if (savedInstanceState != null) {
             restoreState(savedInstanceState)
         }

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.activity
 
 import app.backup.LayoutIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewIds
 import app.main.BaseMainActivity
 
@@ -26,7 +26,7 @@ class ReleaseNotesActivity : BaseMainActivity() {
             // The installed version name is appended to the subtitle. If the package lookup fails,
             // the error is printed and no subtitle is set.
             val packageInfo = pm.getPackageInfo(getPackageName(), 0)
-            actionBar.setSubtitle(getString(StringIds2.release_notes) + " : " + packageInfo.versionName)
+            actionBar.setSubtitle(getString(StringIds.release_notes) + " : " + packageInfo.versionName)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -4,7 +4,7 @@ import app.backup.DrawableIds
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import core.SmsGateway
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.dialog.CannedDialogFragment
 import app.alerts.AlertDatabase
 import app.util.ToastHelper
@@ -127,7 +127,7 @@ class ReplyActivity : AppCompatActivity() {
 
         // use the sender's name as the title
         var replyTo  = getReplyTo(this, notificationInfoId)
-        if (TextUtils.isEmpty(replyTo)) { replyTo = getString(StringIds2.recipient) }
+        if (TextUtils.isEmpty(replyTo)) { replyTo = getString(StringIds.recipient) }
         this@ReplyActivity.setTitle(replyTo)
         messageInput = findViewById<EditText>(ResourceIds.edt)
         messageInput?.setTextColor(Color.WHITE)
@@ -271,14 +271,14 @@ class ReplyActivity : AppCompatActivity() {
 
     private fun showUnicodeSuggestion() {
         AlertDialog.Builder(this)
-            .setTitle(StringIds2.suggest_unicode_title)
-            .setMessage(StringIds2.suggest_unicode_message)
-            .setPositiveButton(StringIds2.switch_to_unicode) { _, _ ->
+            .setTitle(StringIds.suggest_unicode_title)
+            .setMessage(StringIds.suggest_unicode_message)
+            .setPositiveButton(StringIds.switch_to_unicode) { _, _ ->
                 useUnicode = true
                 updateEncodingLabel()
                 updateCharCount()
             }
-            .setNegativeButton(StringIds2.send_anyway, null)
+            .setNegativeButton(StringIds.send_anyway, null)
             .show()
     }
 
@@ -296,7 +296,7 @@ class ReplyActivity : AppCompatActivity() {
 
     private fun updateEncodingLabel() {
         encodingButton?.text = getString(
-            if (useUnicode) StringIds2.encoding_unicode else StringIds2.encoding_gsm7)
+            if (useUnicode) StringIds.encoding_unicode else StringIds.encoding_gsm7)
     }
 
     private fun onEncodingClicked() {

@@ -2,7 +2,7 @@ package com.pelvofen.mailapplib.activity
 
 import app.backup.ResourceIds
 import app.backup.LayoutIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.account.TtsSettingsFragment
 import app.main.BaseMainActivity
 import android.os.Bundle
@@ -24,7 +24,7 @@ class TtsActivity: BaseMainActivity() {
         setContentView(LayoutIds.activity_frame)
         val actionBar = supportActionBar!!
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setTitle(StringIds2.text_to_speech)
+        actionBar.setTitle(StringIds.text_to_speech)
         if (savedInstanceState == null) {
             val extras = intent.extras
             speechFragment = TtsSettingsFragment()

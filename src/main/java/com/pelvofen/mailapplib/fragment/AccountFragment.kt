@@ -33,7 +33,7 @@ import app.backup.LayoutIds
 import iap.VersionChecker
 import app.backup.ResourceIds
 import app.PluralIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.backup.ViewIds
 import app.util.ToastHelper
@@ -75,7 +75,7 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     "_id=?", arrayOf(accountId.toString())
                 )
             }
-            ToastHelper.showToast(activity, getString(StringIds2.deleted), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.deleted), Toast.LENGTH_SHORT)
             // Finishing the mode runs onDestroyActionMode, which clears checkedIds; since
             // accountIds is a live view of those keys, the loop has to finish before this call.
             actionMode!!.finish()
@@ -238,21 +238,21 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val actionBar = (activity as AppCompatActivity?)!!.supportActionBar
-        actionBar!!.setTitle(StringIds2.accounts)
+        actionBar!!.setTitle(StringIds.accounts)
         listView.setSelector(android.R.color.transparent)
         // Headers and footers are added before the adapter is set. Passing false makes them
         // unselectable, so their clicks never reach onListItemClick.
         listView.addHeaderView(ViewFactory.Companion.createSpacer(requireActivity()), null, false)
         listView.addFooterView(ViewFactory.Companion.createSpacer(requireActivity()), null, false)
         listView.addFooterView(
-            ViewFactory.Companion.createFooterText(requireActivity(), StringIds2.account_delete),
+            ViewFactory.Companion.createFooterText(requireActivity(), StringIds.account_delete),
             null,
             false
         )
         listAdapter = adapter
         emptyView = rootView!!.findViewById(android.R.id.empty) as TextView?
         emptyView?.visibility = View.VISIBLE
-        emptyView?.setText(StringIds2.no_accounts)
+        emptyView?.setText(StringIds.no_accounts)
         emptyView?.setPadding(0, 100, 0, 0)
         // Stays hidden until onLoadFinished finds at least one row.
         listView.visibility = View.GONE

@@ -33,7 +33,7 @@ import com.google.android.gms.common.AccountPicker
 
 import app.backup.LayoutIds
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.alerts.AlertDatabase.Accounts.AccountTypeEntry
 import app.alerts.AlertDatabase.Accounts.Types
@@ -155,7 +155,7 @@ class AccountTypeFragment : ListFragment() {
         requireActivity().let {
             // The host must be an AppCompatActivity with an action bar, or this throws.
             val bar = (it as AppCompatActivity).supportActionBar!!
-            bar.setTitle(StringIds2.select_account_type)
+            bar.setTitle(StringIds.select_account_type)
             listView.setSelector(android.R.color.transparent)
         }
     }
@@ -190,7 +190,7 @@ class AccountTypeFragment : ListFragment() {
                     }
                     Activity.RESULT_CANCELED -> Toast.makeText(
                         activity,
-                        StringIds2.cancel,
+                        StringIds.cancel,
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -336,7 +336,7 @@ class AccountTypeFragment : ListFragment() {
         if (isPermissionGranted) {
             launchAccountChooser()
         } else {
-            ToastHelper.showToast(activity, getString(StringIds2.disabled), Toast.LENGTH_SHORT)
+            ToastHelper.showToast(activity, getString(StringIds.disabled), Toast.LENGTH_SHORT)
         }
     }
 
@@ -426,8 +426,8 @@ class AccountTypeFragment : ListFragment() {
             if (activity!!.packageName == "com.example.filterapp" && pos == 2) {
                 showSpamNotSupportedDialog(
                     activity,
-                    getString(StringIds2.title_pop_spam_not_supported),
-                    getString(StringIds2.message_pop_spam_not_supported),
+                    getString(StringIds.title_pop_spam_not_supported),
+                    getString(StringIds.message_pop_spam_not_supported),
                     b
                 )
             } else {
@@ -477,8 +477,8 @@ class AccountTypeFragment : ListFragment() {
             if (activity!!.packageName == "com.example.filterapp" && pos == 2) {
                 ViewFactory.showAlert(
                     activity!!,
-                    getString(StringIds2.title_pop_spam_not_supported),
-                    getString(StringIds2.message_pop_spam_not_supported)
+                    getString(StringIds.title_pop_spam_not_supported),
+                    getString(StringIds.message_pop_spam_not_supported)
                 )
             } else {
                 requireActivity().let {

@@ -20,7 +20,7 @@ import androidx.fragment.app.ListFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.SettingIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.util.ToastHelper
 
@@ -50,7 +50,7 @@ class LegalFragment : ListFragment() {
         run {
             // The host must be an AppCompatActivity with an action bar, or this throws.
             val bar = (activity as AppCompatActivity).supportActionBar!!
-            bar.setTitle(StringIds2.legal)
+            bar.setTitle(StringIds.legal)
             listView.setSelector(android.R.color.transparent)
         }
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.ListFragment
 import app.backup.LayoutIds
 import app.backup.ResourceIds
 import app.backup.SettingIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.util.ToastHelper
 
@@ -26,7 +26,7 @@ class VideoFragment : ListFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val actionBar = (activity as AppCompatActivity).supportActionBar
-        actionBar!!.setTitle(StringIds2.videos)
+        actionBar!!.setTitle(StringIds.videos)
         // A transparent selector hides the press highlight on the rows.
         listView.setSelector(android.R.color.transparent)
         // The false argument makes the header unselectable, so only the name rows act as items.

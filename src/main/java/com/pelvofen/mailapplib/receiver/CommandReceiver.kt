@@ -12,7 +12,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.app.NotificationManagerCompat
 import app.alerts.AlertDatabase
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import crypto.CipherSeeds
 import crypto.HexAesCipher
@@ -333,11 +333,11 @@ class CommandReceiver : BroadcastReceiver() {
             Looper.prepare()
             if (success) ToastHelper.showToast(
                 context,
-                context.getString(StringIds2.success),
+                context.getString(StringIds.success),
                 Toast.LENGTH_SHORT
             ) else ToastHelper.showToast(
                 context,
-                context.getString(StringIds2.failed),
+                context.getString(StringIds.failed),
                 Toast.LENGTH_SHORT
             )
             ViewFactory.AppInfoHelper.reportResult(context, success)

@@ -12,7 +12,7 @@ import android.util.Log
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import app.alerts.AlertDatabase
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import logging.Logger
 import app.notify.NotificationHelper
@@ -94,9 +94,9 @@ class QuickReplyReceiver : BroadcastReceiver() {
     ) {
         try {
             val statusMessage = if (success) {
-                context.getString(StringIds2.quick_reply_sent)
+                context.getString(StringIds.quick_reply_sent)
             } else {
-                context.getString(StringIds2.quick_reply_failed)
+                context.getString(StringIds.quick_reply_failed)
             }
 
             // Try to load original message values to show in notification
@@ -104,7 +104,7 @@ class QuickReplyReceiver : BroadcastReceiver() {
 
             // Uses the record's data2 as the subtext, or the app name when the record or column is
             // missing.
-            val appTitle = originalValues?.getAsString("data2") ?: context.getString(StringIds2.app_name)
+            val appTitle = originalValues?.getAsString("data2") ?: context.getString(StringIds.app_name)
 
             // Create new notification for status update
             if (Build.VERSION.SDK_INT >= 26) {

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.service
 
 import app.alerts.AlertDatabase
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.notify.NotificationHelper
 import app.notification.NotificationSender
@@ -247,7 +247,7 @@ class BatteryAlertChecker(
         // without it.
         val format =
             context.getString(
-                StringIds2.battery_notification_ticker_text
+                StringIds.battery_notification_ticker_text
             ) + "%%"
 
         val message =
@@ -255,7 +255,7 @@ class BatteryAlertChecker(
 
         val title =
             context.getString(
-                StringIds2.battery_notification_title
+                StringIds.battery_notification_title
             )
 
         ViewFactory.showNotification(
@@ -329,7 +329,7 @@ class BatteryAlertChecker(
                 val message =
                     String.format(
                         context.getString(
-                            StringIds2.battery_notification_ticker_text
+                            StringIds.battery_notification_ticker_text
                         ),
                         trigger
                     )
@@ -350,7 +350,7 @@ class BatteryAlertChecker(
                         context,
                         -1,
                         context.getString(
-                            StringIds2.battery_notification_title
+                            StringIds.battery_notification_title
                         ),
                         "",
                         message,
@@ -383,7 +383,7 @@ class BatteryAlertChecker(
                     sender.sendPebbleAlert(
                         context,
                         context.getString(
-                            StringIds2.battery_notification_title
+                            StringIds.battery_notification_title
                         ),
                         message
                     )
@@ -391,7 +391,7 @@ class BatteryAlertChecker(
                     sender.sendSonyAlert(
                         context,
                         context.getString(
-                            StringIds2.battery_notification_title
+                            StringIds.battery_notification_title
                         ),
                         message
                     )
@@ -399,7 +399,7 @@ class BatteryAlertChecker(
                     sender.sendLiveViewAlert(
                         context,
                         context.getString(
-                            StringIds2.battery_notification_title
+                            StringIds.battery_notification_title
                         ),
                         message
                     )
@@ -417,7 +417,7 @@ class BatteryAlertChecker(
                     sender.sendMetawatchAlert(
                         context,
                         context.getString(
-                            StringIds2.battery_notification_title
+                            StringIds.battery_notification_title
                         ),
                         message,
                         vibrate,
@@ -428,14 +428,14 @@ class BatteryAlertChecker(
                     sender.sendMotoActvAlert(
                         context,
                         context.getString(
-                            StringIds2.battery_notification_title
+                            StringIds.battery_notification_title
                         ),
                         message
                     )
                     sender.sendToqAlert(
                         context, "-1",
                         context.getString(
-                            StringIds2.battery_notification_title
+                            StringIds.battery_notification_title
                         ), "", message
                     )
                 }

@@ -10,7 +10,7 @@ import android.net.TrafficStats
 import android.util.Log
 import app.backup.ViewFactory
 import app.notify.NotificationHelper
-import app.backup.StringIds2
+import app.backup.StringIds
 import java.util.Calendar
 import logging.Logger
 import app.notification.NotificationSender
@@ -328,7 +328,7 @@ object NetworkUsageMonitor {
                                 ) {
                                     helper.showPopup(
                                         context, -1,
-                                        context.getString(StringIds2.data_notification_title),
+                                        context.getString(StringIds.data_notification_title),
                                         "",
                                         alertMessage,
                                         "",
@@ -346,17 +346,17 @@ object NetworkUsageMonitor {
                                 ) {
                                     NotificationSender.sendPebbleAlert(
                                         context,
-                                        context.getString(StringIds2.data_notification_title),
+                                        context.getString(StringIds.data_notification_title),
                                         alertMessage
                                     )
                                     NotificationSender.sendSonyAlert(
                                         context,
-                                        context.getString(StringIds2.data_notification_title),
+                                        context.getString(StringIds.data_notification_title),
                                         alertMessage
                                     )
                                     NotificationSender.sendLiveViewAlert(
                                         context,
-                                        context.getString(StringIds2.data_notification_title),
+                                        context.getString(StringIds.data_notification_title),
                                         alertMessage
                                     )
                                     val vibrationLength = prefs.getInt("vibrate", 500)
@@ -367,7 +367,7 @@ object NetworkUsageMonitor {
                                     val cycleCount = prefs.getInt("cycles", 3)
                                     NotificationSender.sendMetawatchAlert(
                                         context,
-                                        context.getString(StringIds2.data_notification_title),
+                                        context.getString(StringIds.data_notification_title),
                                         alertMessage,
                                         vibrationLength,
                                         pauseLength,
@@ -375,10 +375,10 @@ object NetworkUsageMonitor {
                                     )
                                     NotificationSender.sendMotoActvAlert(
                                         context, context
-                                            .getString(StringIds2.data_notification_title), alertMessage
+                                            .getString(StringIds.data_notification_title), alertMessage
                                     )
                                     NotificationSender.sendToqAlert(
-                                        context, "-1", context.getString(StringIds2.data_notification_title),
+                                        context, "-1", context.getString(StringIds.data_notification_title),
                                         "", alertMessage
                                     )
                                 }
@@ -489,7 +489,7 @@ object NetworkUsageMonitor {
         ViewFactory.showNotification(
             context, 128,
             tickerText,
-            context.getString(StringIds2.data_notification_title),
+            context.getString(StringIds.data_notification_title),
             tickerText
         )
     }
@@ -497,14 +497,14 @@ object NetworkUsageMonitor {
     private fun percentTickerText(context: Context, percent: Int): String {
         // The percent sign is passed as a format argument, not written into the format text.
         return String.format(
-            context.getString(StringIds2.cellular_notification_percent_ticker_text), percent,
+            context.getString(StringIds.cellular_notification_percent_ticker_text), percent,
             "%"
         )
     }
 
     private fun cellularTickerText(context: Context, usage: Int): String {
         return String.format(
-            context.getString(StringIds2.cellular_notification_mb_ticker_text),
+            context.getString(StringIds.cellular_notification_mb_ticker_text),
             usage
         )
     }

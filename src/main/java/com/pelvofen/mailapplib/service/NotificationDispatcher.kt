@@ -18,7 +18,7 @@ import android.util.Log
 import app.backup.AppConfig
 import iap.VersionChecker
 import app.backup.StatusRecord
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter
 import crypto.CipherSeeds
@@ -1205,7 +1205,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
                 val id = NotificationIdGenerator(context).nextId()
 
                 if (watchAppEnabled) {
-                    val tickerTitle = String.format(context.getString(StringIds2.email_notification_ticker_text), target)
+                    val tickerTitle = String.format(context.getString(StringIds.email_notification_ticker_text), target)
                     NotificationSender.sendWearNotification(context, id, rowId, tickerTitle, target, accessoryMessage,
                         if (pebbleIsVibrate != null && pebbleIsVibrate == 1) pebblePattern else "")
                 }

@@ -2,7 +2,7 @@ package com.pelvofen.mailapplib.service
 
 import app.alerts.AlertDatabase
 import app.backup.AppConfig
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.ews.EwsDriver
 import app.spam.SnoozeChecker
 import app.spam.ContactLookup
@@ -68,7 +68,7 @@ class SmsManager : BroadcastReceiver() {
 
     /**
      * The sender is found by searching the raw "data" bytes as text. An empty or missing subject
-     * falls back to StringIds2.new_mms_arrived.
+     * falls back to StringIds.new_mms_arrived.
      */
     private fun handleMms(context: Context, extras: Bundle?) {
         Log.d(tag, "Extras $extras")
@@ -110,7 +110,7 @@ class SmsManager : BroadcastReceiver() {
         }
 
         if (TextUtils.isEmpty(subject)) {
-            subject = context.getString(StringIds2.new_mms_arrived)
+            subject = context.getString(StringIds.new_mms_arrived)
         }
         // transactionId and pduType are only logged and have no effect on the broadcast.
         if (extras.containsKey("transactionId")) {

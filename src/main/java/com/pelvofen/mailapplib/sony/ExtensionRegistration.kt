@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.sony
 
 import app.backup.DrawableIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import com.sonyericsson.extras.liveware.extension.util.ExtensionUtils
 import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation
 
@@ -39,8 +39,8 @@ class ExtensionRegistration
 
         val iconLargeUri = ExtensionUtils.getUriString(context, DrawableIds.ic_launcher)
 
-        val configurationText = context.getString(StringIds2.configuration_text)
-        val extensionName = context.getString(StringIds2.extension_name)
+        val configurationText = context.getString(StringIds.configuration_text)
+        val extensionName = context.getString(StringIds.extension_name)
 
         val values = ContentValues()
         values.put("configurationActivity", MainActivity::class.java.name)
@@ -86,7 +86,7 @@ class ExtensionRegistration
 
         val iconUriBlackWhite = ExtensionUtils.getUriString(context, DrawableIds.icn_18x18_black_white_message_notification)
 
-        val textToSpeech = context.getString(StringIds2.text_to_speech_sony)
+        val textToSpeech = context.getString(StringIds.text_to_speech_sony)
 
         val values = ContentValues()
         with(SampleExtensionService.settings) {
@@ -125,7 +125,7 @@ class ExtensionRegistration
         values.put("iconUriBlackWhite", iconUriBlackWhite)
         // Stamped at build time, so each call yields a new value.
         values.put("updateTime", System.currentTimeMillis())
-        values.put("name", context.getString(StringIds2.source_name))
+        values.put("name", context.getString(StringIds.source_name))
         values.put("extension_specific_id", extId)
         values.put("packageName", context.packageName)
         values.put("textToSpeech", textToSpeech)
@@ -146,9 +146,9 @@ class ExtensionRegistration
             // command text.
             return if (actionId == 2) {
                 when (index) {
-                    0 -> preferences.getString("accessory_action1_name", context.getString( StringIds2.canned_reply_name1))
-                    1 -> preferences.getString("accessory_action2_name", context.getString( StringIds2.canned_reply_name2))
-                    2 -> preferences.getString("accessory_action3_name", context.getString( StringIds2.canned_reply_name3))
+                    0 -> preferences.getString("accessory_action1_name", context.getString( StringIds.canned_reply_name1))
+                    1 -> preferences.getString("accessory_action2_name", context.getString( StringIds.canned_reply_name2))
+                    2 -> preferences.getString("accessory_action3_name", context.getString( StringIds.canned_reply_name3))
                     else -> value
                 }
             } else value

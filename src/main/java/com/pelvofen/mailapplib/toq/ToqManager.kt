@@ -11,7 +11,7 @@ import android.os.Message
 import android.preference.PreferenceManager
 import android.util.Log
 import androidx.core.content.ContextCompat
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import cards.Card
 import cards.CardList
@@ -134,8 +134,8 @@ class ToqManager private constructor(private val context: Context) {
                 toqApi!!.updateDeck(deckOfCards, updateResponseListener)
                 saveDeck(deckOfCards)
                 if (prefs.getBoolean("confirmation_notification", true)) {
-                    val title = context.getString(StringIds2.removed)
-                    val msg = context.getString(StringIds2.removed_toq)
+                    val title = context.getString(StringIds.removed)
+                    val msg = context.getString(StringIds.removed_toq)
                     sendConfirmation(context, title, msg)
                 }
             } catch (e: Exception) {
@@ -234,30 +234,30 @@ class ToqManager private constructor(private val context: Context) {
             } else {
                 theCardId
             }
-            if (optionChoice == context.getString(StringIds2.open)) {
+            if (optionChoice == context.getString(StringIds.open)) {
                 openCard(cardId)
-            } else if (optionChoice == context.getString(StringIds2.delete) ||
-                optionChoice == context.getString(StringIds2.remove_notice)) {
+            } else if (optionChoice == context.getString(StringIds.delete) ||
+                optionChoice == context.getString(StringIds.remove_notice)) {
                 deleteNotification(cardId)
-            } else if (optionChoice == context.getString(StringIds2.mark_as_read)) {
+            } else if (optionChoice == context.getString(StringIds.mark_as_read)) {
                 markAsRead(cardId)
-            } else if (optionChoice == context.getString(StringIds2.delete_message)) {
+            } else if (optionChoice == context.getString(StringIds.delete_message)) {
                 deleteMessage(cardId)
-            } else if (optionChoice == context.getString(StringIds2.delete_all) ||
-                optionChoice == context.getString(StringIds2.remove_all)) {
+            } else if (optionChoice == context.getString(StringIds.delete_all) ||
+                optionChoice == context.getString(StringIds.remove_all)) {
                 deleteAll()
-            } else if (optionChoice == context.getString(StringIds2.mark_high_pri)) {
+            } else if (optionChoice == context.getString(StringIds.mark_high_pri)) {
                 markHighPriority(cardId)
-            } else if (optionChoice == context.getString(StringIds2.archive)) {
+            } else if (optionChoice == context.getString(StringIds.archive)) {
                 archive(cardId)
             } else {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
-                val canned_reply_1 = context.getString(StringIds2.canned_reply_name1)
-                val canned_reply_2 = context.getString(StringIds2.canned_reply_name2)
-                val canned_reply_3 = context.getString(StringIds2.canned_reply_name3)
-                val canned_reply_4 = context.getString(StringIds2.canned_reply_name4)
-                val canned_reply_5 = context.getString(StringIds2.canned_reply_name5)
+                val canned_reply_1 = context.getString(StringIds.canned_reply_name1)
+                val canned_reply_2 = context.getString(StringIds.canned_reply_name2)
+                val canned_reply_3 = context.getString(StringIds.canned_reply_name3)
+                val canned_reply_4 = context.getString(StringIds.canned_reply_name4)
+                val canned_reply_5 = context.getString(StringIds.canned_reply_name5)
 
                 val canned_reply_key_1 = "accessory_action1_name"
                 val canned_reply_key_2 = "accessory_action2_name"
@@ -276,43 +276,43 @@ class ToqManager private constructor(private val context: Context) {
                 // when the user set none.
                 if (optionChoice == canned_reply_1) {
                     val data_key = "accessory_action1_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_1))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_1))
                     sendReply(cardId, data)
                 } else if (optionChoice == canned_reply_1_user) {
                     val data_key = "accessory_action1_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_1))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_1))
                     sendReply(cardId, data)
                 } else if (optionChoice == canned_reply_2) {
                     val data_key = "accessory_action2_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_2))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_2))
                     sendReply(cardId, data)
                 } else if (optionChoice == canned_reply_2_user) {
                     val data_key = "accessory_action2_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_2))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_2))
                     sendReply(cardId, data)
                 } else if (optionChoice == canned_reply_3) {
                     val data_key = "accessory_action3_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_3))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_3))
                     sendReply(cardId, data)
                 } else if (optionChoice == canned_reply_3_user) {
                     val data_key = "accessory_action3_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_3))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_3))
                     sendReply(cardId, data)
                 } else if (optionChoice == canned_reply_4) {
                     val data_key = "accessory_action4_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_4))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_4))
                     sendReply(cardId, data)
                 } else if (optionChoice == canned_reply_4_user) {
                     val data_key = "accessory_action4_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_4))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_4))
                     sendReply(cardId, data)
                 } else if (optionChoice == canned_reply_5) {
                     val data_key = "accessory_action5_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_5))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_5))
                     sendReply(cardId, data)
                 } else if (optionChoice == canned_reply_5_user) {
                     val data_key = "accessory_action5_data"
-                    val data = prefs.getString(data_key, context.getString(StringIds2.canned_reply_default_5))
+                    val data = prefs.getString(data_key, context.getString(StringIds.canned_reply_default_5))
                     sendReply(cardId, data)
                 } else {
                     if (debug) Logger.error(TAG, "Command not supported: " + optionChoice)
@@ -333,12 +333,12 @@ class ToqManager private constructor(private val context: Context) {
 
         if (prefs.getBoolean("confirmation_notification", true)) {
             if (success) {
-                val title = context.getString(StringIds2.sent)
-                val msg = context.getString(StringIds2.send_success_toq)
+                val title = context.getString(StringIds.sent)
+                val msg = context.getString(StringIds.send_success_toq)
                 sendConfirmation(context, title, msg)
             } else {
-                val title = context.getString(StringIds2.failed)
-                val msg = context.getString(StringIds2.send_fail_toq)
+                val title = context.getString(StringIds.failed)
+                val msg = context.getString(StringIds.send_fail_toq)
                 sendConfirmation(context, title, msg)
             }
         }
@@ -623,31 +623,31 @@ class ToqManager private constructor(private val context: Context) {
         // command 2 is a canned reply whose label the user may have renamed
         if (command_one == 2) {
             val pref = "accessory_action1_name"
-            val cmd = prefs.getString(pref, this.context.getString(StringIds2.canned_reply_name1))
+            val cmd = prefs.getString(pref, this.context.getString(StringIds.canned_reply_name1))
             commands[0] = cmd
         }
 
         if (command_two == 2) {
             val pref = "accessory_action2_name"
-            val cmd = prefs.getString(pref, this.context.getString(StringIds2.canned_reply_name2))
+            val cmd = prefs.getString(pref, this.context.getString(StringIds.canned_reply_name2))
             commands[1] = cmd
         }
 
         if (command_three == 2) {
             val pref = "accessory_action3_name"
-            val cmd = prefs.getString(pref, this.context.getString(StringIds2.canned_reply_name3))
+            val cmd = prefs.getString(pref, this.context.getString(StringIds.canned_reply_name3))
             commands[2] = cmd
         }
 
         if (command_four == 2) {
             val pref = "accessory_action4_name"
-            val cmd = prefs.getString(pref, this.context.getString(StringIds2.canned_reply_name4))
+            val cmd = prefs.getString(pref, this.context.getString(StringIds.canned_reply_name4))
             commands[3] = cmd
         }
 
         if (command_five == 2) {
             val pref = "accessory_action5_name"
-            val cmd = prefs.getString(pref, this.context.getString(StringIds2.canned_reply_name5))
+            val cmd = prefs.getString(pref, this.context.getString(StringIds.canned_reply_name5))
             commands[4] = cmd
         }
 

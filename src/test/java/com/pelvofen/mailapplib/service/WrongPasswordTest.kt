@@ -6,7 +6,7 @@ import android.view.View
 import androidx.preference.PreferenceManager
 import app.alerts.AlertDatabase
 import app.backup.ResourceIds
-import app.backup.StringIds2
+import app.backup.StringIds
 import com.pelvofen.mailapplib.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -39,6 +39,6 @@ class WrongPasswordTest {
         val tray = shadowOf(rig.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         rig.waitFor { tray.getNotification(64) != null }
         val text = tray.getNotification(64).extras.getCharSequence("android.text").toString()
-        assertEquals(rig.app.getString(StringIds2.disconnect_notification_text_short, "me@example.com"), text)
+        assertEquals(rig.app.getString(StringIds.disconnect_notification_text_short, "me@example.com"), text)
     }
 }

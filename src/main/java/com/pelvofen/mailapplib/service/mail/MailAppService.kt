@@ -29,7 +29,7 @@ import app.backup.BaseApplication
 import app.backup.DrawableIds
 import app.backup.OptionLabels
 import iap.VersionChecker
-import app.backup.StringIds2
+import app.backup.StringIds
 import app.backup.ViewFactory
 import app.email.scan.AccountScanner
 import com.google.android.vending.licensing.LicenseCheckerCallback
@@ -276,7 +276,7 @@ class MailAppService : Service() {
                 try {
                     val channelId = AppConfig.foregroundChannelId
                     notification = NotificationCompat.Builder(applicationContext, channelId)
-                        .setContentTitle(applicationContext.getString(StringIds2.app_name))
+                        .setContentTitle(applicationContext.getString(StringIds.app_name))
                         .setContentText("MailApp service running")
                         .setSmallIcon(DrawableIds.ic_launcher_small_icon)
                         .setPriority(NotificationCompat.PRIORITY_MIN)
@@ -328,9 +328,9 @@ class MailAppService : Service() {
         val builder = NotificationCompat.Builder(applicationContext)
         val notIconId = PreferenceHelper.getPreferences(applicationContext).getInt("not_icon_id", DrawableIds.ic_launcher)
         builder.setSmallIcon(OptionLabels.iconResIdAt(notIconId))
-        val text = applicationContext.resources.getString(StringIds2.app_name)
+        val text = applicationContext.resources.getString(StringIds.app_name)
         builder.setContentTitle(text)
-        val string = applicationContext.resources.getString(StringIds2.notification_ongoing)
+        val string = applicationContext.resources.getString(StringIds.notification_ongoing)
         builder.setContentText(string)
         builder.setWhen(System.currentTimeMillis())
         // Tapping the notification broadcasts actionStopPlay to MailAppServiceStarter.

@@ -3,7 +3,7 @@ package app.backup
 /**
  * Optional buttons of the trigger (send options) dialog.
  */
-object FeatureFlags4 {
+object SendOptionsButtonFlags {
     const val showDomainButton = true
     const val showAccountButton = true
     const val showSenderContactButton = true

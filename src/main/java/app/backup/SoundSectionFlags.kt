@@ -3,7 +3,7 @@ package app.backup
 /**
  * Sections of the sound chooser.
  */
-object FeatureFlags3 {
+object SoundSectionFlags {
     const val ttsSection = true
     const val customSoundsSection = true
     const val alertSoundsSection = true

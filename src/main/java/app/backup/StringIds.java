@@ -7,7 +7,7 @@ package app.backup;
  * time, and none of them can serve as a switch case label. An assignment to a field anywhere
  * changes the value that all later readers see.
  */
-public abstract class StringIds2 {
+public abstract class StringIds {
     /**
      * Values rise strictly from here to zoom, in the same order as the names. Of the 1917 integers
      * between aa11 and zz11 inclusive, 1441 are used, so the set has gaps. A value cannot be
