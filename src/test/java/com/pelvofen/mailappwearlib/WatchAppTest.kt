@@ -114,7 +114,8 @@ class WatchAppTest {
         val layer = connect(phone, "apiClient")
         shadowOf(app).clearStartedServices()
         NotificationSender.sendWearNotification(app, 7, 1, "New mail", "Boss", "Quarterly report", "0,200")
-        NotificationSender.sendWearNotification(app, 8, 2, "New mail", "Ann", "Lunch?", "0,200")
+        // The second alert comes without a vibrate pattern.
+        NotificationSender.sendWearNotification(app, 8, 2, "New mail", "Ann", "Lunch?", null)
         starts(PhoneSendService::class.java).forEachIndexed { i, start -> phone.onStartCommand(start, 0, i + 1) }
         val deadline = System.currentTimeMillis() + 10000
         while (layer.puts.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
@@ -127,25 +128,6 @@ class WatchAppTest {
         val alerts = shadowOf(notifications).allNotifications.filter { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }
         assertEquals(listOf("Boss", "Ann"), alerts.map { it.extras.getString(Notification.EXTRA_TITLE) })
         assertEquals(listOf("WEAR_APP", "WEAR_APP"), alerts.map { it.channelId })
-    }
-
-    @Test
-    fun anAlertWithoutAVibratePatternShowsOnTheWatch() {
-        FirstRun.ready(app)
-        val phone = Robolectric.buildService(PhoneSendService::class.java).create().get()
-        val layer = connect(phone, "apiClient")
-        shadowOf(app).clearStartedServices()
-        NotificationSender.sendWearNotification(app, 7, 1, "New mail", "Boss", "Quarterly report", null)
-        starts(PhoneSendService::class.java).forEachIndexed { i, start -> phone.onStartCommand(start, 0, i + 1) }
-        val deadline = System.currentTimeMillis() + 10000
-        while (layer.puts.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-
-        val watch = Robolectric.buildService(WearAppReceiveService::class.java).create().get()
-        watch.onDataChanged(layer.delivered(layer.puts.single()))
-
-        val notifications = app.getSystemService(NotificationManager::class.java)
-        val alerts = shadowOf(notifications).allNotifications.filter { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }
-        assertEquals(listOf("Boss"), alerts.map { it.extras.getString(Notification.EXTRA_TITLE) })
     }
 
     @Test
