@@ -204,10 +204,6 @@ class EmailComposeFragment : Fragment(),
         return v
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         // Only logs; the running task is left to complete on its own.

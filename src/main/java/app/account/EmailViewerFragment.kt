@@ -407,10 +407,6 @@ class EmailViewerFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onPrepareOptionsMenu(menu: Menu) {
     }
 

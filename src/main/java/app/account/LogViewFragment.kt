@@ -182,10 +182,6 @@ class LogViewFragment : ListFragment() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onPrepareOptionsMenu(menu: Menu) {
         updateVerboseItem(menu)
         updateMessageDetailsItem(menu)

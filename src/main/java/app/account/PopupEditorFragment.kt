@@ -740,10 +740,6 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onPrepareOptionsMenu(menu: Menu) {}
 
     override fun onSaveInstanceState(outState: Bundle) {

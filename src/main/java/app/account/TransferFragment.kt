@@ -213,13 +213,6 @@ class TransferFragment : ListFragment(){
     /**
      * {@inheritDoc}
      */
-    override fun onPause() {
-        super.onPause()
-    }
-
-    /**
-     * {@inheritDoc}
-     */
      override fun onPrepareOptionsMenu(menu: Menu) {
         var item = menu.findItem(ResourceIds.menu_disable_encryption)
         // Read from preferences each time the menu is prepared, so the check marks match the

@@ -198,10 +198,6 @@ class TimeRangeDialog : BaseDialogFragment() {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
-    override fun onStart() {
-        super.onStart()
-    }
-
     private fun clearBackground(view: View?) {
         view!!.setBackgroundColor(0)
     }
