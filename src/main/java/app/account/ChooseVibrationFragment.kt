@@ -336,13 +336,13 @@ class ChooseVibrationFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 Log.e(TAG, "problem")
             } else {
                 if (AppConfig.updateAllAlerts) {
-                    updateVibrationRecord2()
+                    updateAllVibrationRecords()
                 }
             }
         }
     }
 
-    private fun updateVibrationRecord2() {
+    private fun updateAllVibrationRecords() {
 
         val resolver = requireActivity().getContentResolver()
 

@@ -318,7 +318,7 @@ class TtsSettingsFragment : Fragment() {
             try {
                 dialog.show(ft, "tag_pauses")
             } catch (ex: Exception) {
-                Log.e(TAG2, ex.toString())
+                Log.e(TAG, ex.toString())
             }
         }
     }
@@ -331,7 +331,7 @@ class TtsSettingsFragment : Fragment() {
             try {
                 dialog.show(ft, "tag_pitch")
             } catch (ex: Exception) {
-                Log.e(TAG2, ex.toString())
+                Log.e(TAG, ex.toString())
             }
         }
     }
@@ -344,7 +344,7 @@ class TtsSettingsFragment : Fragment() {
             try {
                 dialog.show(ft, "tag_speed")
             } catch (ex: Exception) {
-                Log.e(TAG2, ex.toString())
+                Log.e(TAG, ex.toString())
             }
         }
     }
@@ -356,7 +356,7 @@ class TtsSettingsFragment : Fragment() {
      */
     private fun saveToDatabase() {
         if (TextUtils.isEmpty(mailId)) {
-            Log.i(TAG2, "not saving yet")
+            Log.i(TAG, "not saving yet")
             return
         }
 
@@ -364,7 +364,7 @@ class TtsSettingsFragment : Fragment() {
         val uri = AlertDatabase.AlertTypeIcons.alertTypeUri(alertType)
         val cr = requireActivity().contentResolver
         if (uri != null && cr.update(uri, values, "_id=?", arrayOf(mailId)) != 1) {
-            Log.i(TAG2, "update error: $values")
+            Log.i(TAG, "update error: $values")
         }
     }
 
@@ -435,7 +435,7 @@ class TtsSettingsFragment : Fragment() {
     ): View? {
         var v: View?
         ToastHelper.show(activity, "onCreateView", 0)
-        Log.i(TAG2, "onCreateView()")
+        Log.i(TAG, "onCreateView()")
         val extras = arguments
         // Inflating with no parent means layout params from the root of the layout are not
         // applied.
@@ -594,12 +594,12 @@ class TtsSettingsFragment : Fragment() {
                 }
             }
         } catch (ex: Exception) {
-            Log.e(TAG2, ex.toString())
+            Log.e(TAG, ex.toString())
         }
         try {
             requireActivity().unbindService(serviceConnection)
         } catch (ex: Exception) {
-            Log.e(TAG2, ex.toString())
+            Log.e(TAG, ex.toString())
         }
     }
 
@@ -614,10 +614,10 @@ class TtsSettingsFragment : Fragment() {
 
             val canBindSvc = requireActivity().bindService(svcIntent, serviceConnection, Context.BIND_AUTO_CREATE)
             if (!canBindSvc) {
-                Log.e(TAG2, "Cannot bind to service")
+                Log.e(TAG, "Cannot bind to service")
             }
         } catch (ex: Exception) {
-            Log.e(TAG2, "Cannot bind to service")
+            Log.e(TAG, "Cannot bind to service")
         }
     }
 
@@ -708,6 +708,6 @@ class TtsSettingsFragment : Fragment() {
 
     companion object {
 
-        private val TAG2 = TtsSettingsFragment::class.java.name
+        private val TAG = TtsSettingsFragment::class.java.name
     }
 }
