@@ -76,20 +76,20 @@ class AccessorySettingsFragment : ListFragment() {
     }
   }
 
-  private fun createCheckboxRow(ctx: Context?, str1: Int, str2: Int): View {
+  private fun createCheckboxRow(ctx: Context?, titleId: Int, hintId: Int): View {
     val inflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     // Inflating against listView with attachToRoot false gives list layout params, while the
     // presenter adds the row itself.
     val v = inflater.inflate(LayoutIds.row_accessory_checkbox, listView, false)
 
     val txtView = v.findViewById<TextView>(ResourceIds.txt)
-    txtView.setText(str1)
+    txtView.setText(titleId)
 
     // -1 means the row has no hint. The hint view then keeps the visibility set in the layout.
-    if (str2 != -1) {
-      val txtView2 = v.findViewById<TextView>(ResourceIds.txt_hint)
-      txtView2.setText(str2)
-      txtView2.visibility = View.VISIBLE
+    if (hintId != -1) {
+      val hintView = v.findViewById<TextView>(ResourceIds.txt_hint)
+      hintView.setText(hintId)
+      hintView.visibility = View.VISIBLE
     }
 
     return v
@@ -269,14 +269,14 @@ class AccessorySettingsFragment : ListFragment() {
   override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
     // Rows are matched by view id, not position, because the merged adapter mixes single views and
     // adapters. Any other id goes to Assertions.fail().
-    val id2 = v.id.toLong()
+    val viewId = v.id.toLong()
     // This row only shows a toast. Its checkbox and "show_accessory" are never changed from here.
-    if (id2 == ResourceIds.accessory.toLong()) {
+    if (viewId == ResourceIds.accessory.toLong()) {
       Toast.makeText(context, "Support for 1st Gen Smartwatches has been disabled", Toast.LENGTH_LONG).show()
-    } else if (id2 == ResourceIds.master_switch.toLong()) {
+    } else if (viewId == ResourceIds.master_switch.toLong()) {
       onMasterSwitchClicked()
     }
-    else if (id2 == ResourceIds.configure_accessories.toLong()) {
+    else if (viewId == ResourceIds.configure_accessories.toLong()) {
       openConfigureAccessories()
     }
     else {

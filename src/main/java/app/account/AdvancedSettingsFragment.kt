@@ -92,29 +92,29 @@ class AdvancedSettingsFragment : ListFragment() {
     private fun addAlertDuringPhoneCallItem() {
         val title = StringIds.alert_during_phone_call
         val hint = StringIds.hint_alert_during_phone_call
-        val ali = ViewFactory.ListRows.checkRow(requireActivity(), title, hint)
-        ali.id = ResourceIds.alert_during_phone_call
-        adapter!!.addRow(ali, true)
+        val row = ViewFactory.ListRows.checkRow(requireActivity(), title, hint)
+        row.id = ResourceIds.alert_during_phone_call
+        adapter!!.addRow(row, true)
 
-        val chk = ali.findViewById<View>(ResourceIds.chk) as CompoundButton
+        val chk = row.findViewById<View>(ResourceIds.chk) as CompoundButton
         val value = preferences!!.getBoolean("alert_during_phone_call", false)
         chk.isChecked = value
 
         // disable clicking
-        ali.isFocusableInTouchMode = false
-        ali.isFocusable = false
-        ali.isClickable = false
+        row.isFocusableInTouchMode = false
+        row.isFocusable = false
+        row.isClickable = false
     }
 
     private fun addAppOptimisationItem() {
         // The value text is empty; instead the hint line is made visible and shows the
         // explanation.
-        val ali = ViewFactory.ListRows.textRow(requireActivity(), StringIds.app_optimisation, "")
-        ali.id = ResourceIds.app_optimisation
-        val textRow = ali.findViewById<View>(ResourceIds.txt_hint) as TextView
-        textRow.visibility = View.VISIBLE
-        textRow.setText(StringIds.hint_app_optimisation)
-        adapter!!.addRow(ali, true)
+        val row = ViewFactory.ListRows.textRow(requireActivity(), StringIds.app_optimisation, "")
+        row.id = ResourceIds.app_optimisation
+        val hintView = row.findViewById<View>(ResourceIds.txt_hint) as TextView
+        hintView.visibility = View.VISIBLE
+        hintView.setText(StringIds.hint_app_optimisation)
+        adapter!!.addRow(row, true)
     }
 
     private fun addAudioStreamItem() {

@@ -601,16 +601,16 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
                 row?.findViewById(R.id.txt_preview)
             hintTextView?.text =
                 AlertDatabase.DataAlerts.AlertTypeNames.nameFor(requireContext(), which)
-            val row2 = concatAdapter.findRow(R.id.trigger_level)
-            val txt2: TextView? =
-                row2?.findViewById(R.id.txt_preview)
+            val levelRow = concatAdapter.findRow(R.id.trigger_level)
+            val levelPreview: TextView? =
+                levelRow?.findViewById(R.id.txt_preview)
             val value: String
             value = if (state.triggerType == 1) {
                 String.format(getString(R.string.format_mb_used), state.triggerLevel)
             } else {
                 String.format(getString(R.string.format_percent_plan_used), state.triggerLevel, "%")
             }
-            if (txt2 != null) txt2.text = value
+            if (levelPreview != null) levelPreview.text = value
             dialog?.dismiss()
             dialogFragment = null
         }
@@ -636,7 +636,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
             Log.i(TAG, "BatteryLevelDialogCallback(): battery level set to: $level")
             state.triggerLevel = level
             val row = concatAdapter.findRow(R.id.trigger_level)
-            val txt2: TextView? =
+            val levelPreview: TextView? =
                 row?.findViewById(R.id.txt_preview)
             val value: String
             // Same formatting rule as addTriggerLevelRow, so the row reads the same as when first
@@ -646,7 +646,7 @@ class BatteryDataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbac
             } else {
                 String.format(getString(R.string.format_percent_plan_used), state.triggerLevel, "%")
             }
-            if (txt2 != null) txt2.text = value
+            if (levelPreview != null) levelPreview.text = value
             try {
                 dialog?.dismiss()
                 dialogFragment = null

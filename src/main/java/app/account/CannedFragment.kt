@@ -55,13 +55,13 @@ class CannedFragment :
 
     private fun deleteSelected() {
         // make sure something is selected
-        val ss: MutableSet<Int> = adapter!!.checked.keys
-        if (ss.isEmpty()) {
+        val checkedIds: MutableSet<Int> = adapter!!.checked.keys
+        if (checkedIds.isEmpty()) {
             Log.i(logTag, "nothing selected to delete")
             return
         }
         var deleted: Int = 0
-        for (i in ss) {
+        for (i in checkedIds) {
             val args = arrayOf<String>(i.toString())
             val id: Int = i
             val count: Int =

@@ -97,8 +97,8 @@ class LogViewFragment : ListFragment() {
         val activity = activity as AppCompatActivity
         val appCompatActionBar = activity.supportActionBar!!
         appCompatActionBar.setTitle(StringIds.view_log)
-        val SH = ViewFactory.Headers.createHeaderView(requireActivity())
-        getListView().addHeaderView(SH, null, false)
+        val header = ViewFactory.Headers.createHeaderView(requireActivity())
+        getListView().addHeaderView(header, null, false)
         setListAdapter(logAdapter)
         getListView().setSelector(android.R.color.transparent)
         loadTask = LoadLogTask().execute()

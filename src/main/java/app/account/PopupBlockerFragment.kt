@@ -109,8 +109,8 @@ class PopupBlockerFragment : BaseDialogFragment() {
             // The row layout may hold either a SwitchCompat or a ToggleButton. Its state is set on
             // every call, because recycled rows would otherwise keep another package's check.
             val chk = v.findViewById<View>(ResourceIds.chk)
-            val chkS = chk is SwitchCompat
-            if (chkS) {
+            val isSwitch = chk is SwitchCompat
+            if (isSwitch) {
                 if (o != null) {
                     (chk as SwitchCompat).isChecked =
                         blockedPackages?.contains(o.activityInfo.packageName) ?: false
@@ -118,8 +118,8 @@ class PopupBlockerFragment : BaseDialogFragment() {
                     (chk as SwitchCompat).isChecked = false
                 }
             } else {
-                val chkB = chk is ToggleButton
-                if (chkB) {
+                val isToggle = chk is ToggleButton
+                if (isToggle) {
                     if (o != null) {
                         (chk as ToggleButton).isChecked =
                             blockedPackages?.contains(o.activityInfo.packageName) ?: false

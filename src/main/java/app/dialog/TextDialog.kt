@@ -259,8 +259,8 @@ public class TextDialog : BaseDialogFragment() {
             // For "  ab\n", first stops at 2 and last at 3, giving "ab". For empty or all-blank
             // input, first passes last and the result is "".
             while (first <= last) {
-                val p1: Int = if (adjusting) last else first
-                val ch: Char = text.get(p1)
+                val pos: Int = if (adjusting) last else first
+                val ch: Char = text.get(pos)
                 val isWhitespace = ch <= ' '
                 if (!adjusting) {
                     if (isWhitespace) {
