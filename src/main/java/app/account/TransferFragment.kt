@@ -545,18 +545,16 @@ class TransferFragment : ListFragment(){
                         activity.getString(StringIds.send_transfer_file)
                     )
                 )
-                val o1 = fragmentRef.get()
                 // Clears the fragment's reference so the finished task is no longer cancelled in
                 // onDestroy.
-                setTask(o1, null)
+                setTask(fragmentRef.get(), null)
 
                  BackupManager.setProgressListener(null)
                 return
             }
             Log.w(TAG, "Transfer file does not exist")
             ToastHelper.showToast(activity, activity.getString(StringIds.export_failed), 0)
-            val o2 = fragmentRef.get()
-            setTask(o2, null)
+            setTask(fragmentRef.get(), null)
 
             BackupManager.setProgressListener(null)
         }
@@ -687,8 +685,7 @@ class TransferFragment : ListFragment(){
                     activity.getString(StringIds.import_fail_message)
                 )
             }
-            val o1 = fragmentRef.get()
-            setTask(o1, null)
+            setTask(fragmentRef.get(), null)
 
 
         }
@@ -730,10 +727,9 @@ class TransferFragment : ListFragment(){
                 alertDialog.setButton(
                     DialogInterface.BUTTON_POSITIVE, activity.getString(StringIds.proceed),
                     { dialog: DialogInterface, `in`: Int ->
-                        val fragment1 = fragmentRef!!.get()
                         // Proceed starts a fresh ImportTask with the same file URI and stores it
                         // as the fragment's running task.
-                        setTask(fragment1, ImportTask(fragmentRef.get()!!, fileUri!!).execute())
+                        setTask(fragmentRef!!.get(), ImportTask(fragmentRef.get()!!, fileUri!!).execute())
                         dialog.dismiss()
                     })
                 alertDialog.setButton(
