@@ -40,7 +40,7 @@ public class CheckIntervalDialog2 : BaseDialogFragment() {
                     )
             }
             val txt = convertView!!.findViewById<TextView>(ResourceIds.txt)
-            txt.setText(getItem(position) as String?)
+            txt.setText(getItem(position))
             return convertView
         }
     }

@@ -95,7 +95,7 @@ class SliderDialog : BaseDialogFragment() {
 		// Set dialog title
 		dialog!!.setTitle(title)
 		// Set slider values
-		val bar = dialogView.findViewById<SeekBar>(ResourceIds.sek) as SeekBar
+		val bar = dialogView.findViewById<SeekBar>(ResourceIds.sek)
 		// max must be set before progress because SeekBar clamps progress to the current max. For
 		// example, a start of 150 with totalProgress 200 set first would clamp to the default max
 		// of 100.
