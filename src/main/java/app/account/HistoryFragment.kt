@@ -20,6 +20,7 @@ import android.widget.AdapterView
 import android.widget.CursorAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.ListFragment
@@ -124,7 +125,7 @@ internal class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
                     deleted += deletedRows
                 }
                 if (deleted > 0) {
-                    ToastHelper.showToast(activity, getString(R.string.deleted), 0)
+                    ToastHelper.showToast(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
                 }
                 // Finishing the mode clears the selection through onDestroyActionMode.
                 actionMode!!.finish()
@@ -358,7 +359,7 @@ internal class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
                 if (notificationId > -1) {
                     openItem(notificationId)
                 } else {
-                    ToastHelper.showToast(activity, getString(R.string.no_history_detail), 0)
+                    ToastHelper.showToast(activity, getString(R.string.no_history_detail), Toast.LENGTH_SHORT)
                 }
             }
 
@@ -570,7 +571,7 @@ internal class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<C
                         }
                         else -> ToastHelper.showToast(
                             activity,
-                            activity.getString(R.string.no_history_detail), 0
+                            activity.getString(R.string.no_history_detail), Toast.LENGTH_SHORT
                         )
                     }
                 } finally {

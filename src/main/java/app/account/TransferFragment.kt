@@ -32,6 +32,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.ListView
+import android.widget.Toast
 
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
@@ -258,7 +259,7 @@ class TransferFragment : ListFragment(){
         if (transferFlags != 0) {
             importTask = ExportTask(this, transferFlags).execute()
         } else {
-            ToastHelper.showToast(activity, getString(StringIds.choose_transfer_options), 0)
+            ToastHelper.showToast(activity, getString(StringIds.choose_transfer_options), Toast.LENGTH_SHORT)
         }
     }
 
@@ -553,7 +554,7 @@ class TransferFragment : ListFragment(){
                 return
             }
             Log.w(TAG, "Transfer file does not exist")
-            ToastHelper.showToast(activity, activity.getString(StringIds.export_failed), 0)
+            ToastHelper.showToast(activity, activity.getString(StringIds.export_failed), Toast.LENGTH_SHORT)
             setTask(fragmentRef.get(), null)
 
             BackupManager.setProgressListener(null)
