@@ -656,22 +656,22 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                         null,
                         ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                         arrayOf(contactId), null
-                    ).use { cursor2 ->
-                        if (cursor2 != null && cursor2.count > 0) {
+                    ).use { emailCursor ->
+                        if (emailCursor != null && emailCursor.count > 0) {
                             // One alert is created per contact, from its first address row and
                             // named after the contact's display name. Every address, including the
                             // first, becomes a type 2 trigger on it, so a contact with 3 addresses
                             // gives 1 alert and 3 triggers.
                             var firstDone = false
                             var alertId: String? = null
-                            while (cursor2.moveToNext()) {
+                            while (emailCursor.moveToNext()) {
                                 val columnIndex =
-                                    cursor2.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)
-                                val name = cursor2.getString(columnIndex)
+                                    emailCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)
+                                val name = emailCursor.getString(columnIndex)
                                 Log.i("Name :", name ?: "")
                                 val colIndex =
-                                    cursor2.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.ADDRESS)
-                                val email = cursor2.getString(colIndex)
+                                    emailCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.ADDRESS)
+                                val email = emailCursor.getString(colIndex)
                                 Log.i("Email", email ?: "")
                                 if (!firstDone) {
                                     // The new alert id is read from the second path segment of the
@@ -692,7 +692,7 @@ class ProfileSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                             }
                             // With more than one address, trigger_mode is set to 1; with one
                             // address the alert row is left as inserted.
-                            if (cursor2.count > 1) {
+                            if (emailCursor.count > 1) {
                                 val values = ContentValues()
                                 values.put("trigger_mode", 1)
                                 requireActivity().contentResolver.update(

@@ -869,7 +869,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
      * which shifts the positions of everything after them.
      */
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
-        val iid = v.id.toLong()
+        val viewId = v.id.toLong()
         when (v.id) {
             ResourceIds.popup_notifications -> togglePopupNotifications(v)
             ResourceIds.configure_notifications -> openConfigureNotifications()
@@ -919,7 +919,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 
             else -> {
                 Logger.getInstance()
-                Logger.w(TAG, "Unknown Option" + iid)
+                Logger.w(TAG, "Unknown Option" + viewId)
             }
         }
     }
