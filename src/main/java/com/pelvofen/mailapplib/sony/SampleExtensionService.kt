@@ -62,10 +62,6 @@ class SampleExtensionService : BaseExtensionService("com.pelvofen.mailapplib") {
         Log.d("SampleNotificationExt", "onDestroy")
     }
 
-    override fun onStart(intent: Intent, startId: Int) {
-        super.onStart(intent, startId)
-    }
-
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         // The base class result is returned unchanged. handleIntent runs after the base class has
         // processed the start.
