@@ -16,7 +16,7 @@ class LegalActivity : BaseMainActivity() {
     }
 
     companion object {
-        private val logTag3 = LegalActivity::class.java.name
+        private val logTag = LegalActivity::class.java.name
     }
 
 }

@@ -104,7 +104,7 @@ class MainActivity : BaseMainActivity() {
     private var pagerAdapter: PagerAdapter? = null
     private var welcomeFragment: PagerDialogFragment? = null
     private lateinit var updateManager: InAppUpdateManager
-    private val welcomeListener2 = WelcomeDialogListener()
+    private val welcomeListener = WelcomeDialogListener()
     private val handler = Handler(Looper.getMainLooper())
     private val notificationRequestCode = 2
     private val licenseResultCallback: LicenseResultCallback = LicenseResultCallback()
@@ -365,7 +365,7 @@ class MainActivity : BaseMainActivity() {
     private fun showWelcomeDialog() {
         // Closing the tracked dialogs first keeps at most one of them on screen.
         dismissDialogs()
-        welcomeFragment = PagerDialogFragment.create(welcomeListener2)
+        welcomeFragment = PagerDialogFragment.create(welcomeListener)
         if (welcomeFragment != null) {
             // show may throw, for example after the instance state has been saved. The error is
             // only logged.

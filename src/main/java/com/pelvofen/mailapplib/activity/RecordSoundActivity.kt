@@ -51,7 +51,7 @@ class RecordSoundActivity : BaseMainActivity() {
     private var recorder: MediaRecorder? = null
     private var fileName: String? = null
     private var dialog: Dialog? = null
-    private var service2: MailAppBinder? = null
+    private var binder: MailAppBinder? = null
     
     private fun closeActivity() {
         finish()
@@ -123,9 +123,9 @@ class RecordSoundActivity : BaseMainActivity() {
         recorder = MediaRecorder()
         try {
             // Playback through the service stays off while recording. stopRecording,
-            // onRecordingError and onPause turn it back on. service2 is null until the binding
+            // onRecordingError and onPause turn it back on. binder is null until the binding
             // made in onResume connects, so the call is skipped then.
-            service2?.setPlaybackEnabled(false)
+            binder?.setPlaybackEnabled(false)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -163,7 +163,7 @@ class RecordSoundActivity : BaseMainActivity() {
      */
     private fun onRecordingError(mr: MediaRecorder, what: Int, extra: Int) {
         try {
-            service2!!.setPlaybackEnabled(true)
+            binder!!.setPlaybackEnabled(true)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -207,7 +207,7 @@ class RecordSoundActivity : BaseMainActivity() {
         }
         
         try {
-            service2?.setPlaybackEnabled(true)
+            binder?.setPlaybackEnabled(true)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -299,10 +299,10 @@ class RecordSoundActivity : BaseMainActivity() {
         super.onPause()
         
         try {
-            val b2 = service2
-            if (b2 != null) {
-                if (b2.isPlaying) {
-                    b2.stopPlayer()
+            val b = binder
+            if (b != null) {
+                if (b.isPlaying) {
+                    b.stopPlayer()
                 }
             }
             unbindService(connection)
@@ -312,7 +312,7 @@ class RecordSoundActivity : BaseMainActivity() {
         
         
         try {
-            service2?.setPlaybackEnabled(true)
+            binder?.setPlaybackEnabled(true)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -331,7 +331,7 @@ class RecordSoundActivity : BaseMainActivity() {
             return
         }
         try {
-            service2!!.playSound(fileName, 16, true, 3)
+            binder!!.playSound(fileName, 16, true, 3)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -410,12 +410,12 @@ class RecordSoundActivity : BaseMainActivity() {
          * Sets the activity's binder reference: the connected binder, or null after a disconnect.
          */
         private fun setService(activity: RecordSoundActivity, b: MailAppBinder?) {
-            activity.service2 = b
+            activity.binder = b
         }
     }
     
     /**
-     * Bound in onResume and unbound in onPause. The callbacks arrive asynchronously, so service2
+     * Bound in onResume and unbound in onPause. The callbacks arrive asynchronously, so binder
      * can be null between binding and connection.
      */
     private val connection = object : ServiceConnection {
