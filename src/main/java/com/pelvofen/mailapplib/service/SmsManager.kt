@@ -81,25 +81,25 @@ class SmsManager : BroadcastReceiver() {
         if (extras.containsKey("data")) {
             val buffer = extras.getByteArray("data")
             Log.d(tag, "buffer " + Arrays.toString(buffer))
-            val yyy = String(buffer!!, Charsets.UTF_8)
-            var ymob = yyy
+            val dataText = String(buffer!!, Charsets.UTF_8)
+            var mobileNumber = dataText
             // Takes the 15 characters before "/TYPE", then cuts from the first '+'. For example,
             // "ab:+15551234567/TYPE" gives "+15551234567". Nothing is cut unless "/TYPE" starts
             // at index 15 or later.
-            val ind = yyy.indexOf("/TYPE")
+            val ind = dataText.indexOf("/TYPE")
             if (ind > 0) {
-                val ind2 = ind - 15
-                if (ind2 >= 0) {
-                    ymob = yyy.substring(ind2, ind)
-                    val indt = ymob.indexOf("+")
-                    if (indt > 0) {
-                        ymob = ymob.substring(indt)
-                        Log.d(tag, "Mobile Number: $ymob")
+                val start = ind - 15
+                if (start >= 0) {
+                    mobileNumber = dataText.substring(start, ind)
+                    val plusIndex = mobileNumber.indexOf("+")
+                    if (plusIndex > 0) {
+                        mobileNumber = mobileNumber.substring(plusIndex)
+                        Log.d(tag, "Mobile Number: $mobileNumber")
                     }
                 }
             }
             // When "/TYPE" is not located, the whole decoded buffer is used as the number.
-            phoneNumber = ymob
+            phoneNumber = mobileNumber
             Log.d(tag, "MMS phone number: $phoneNumber")
         }
         var subject = ""
