@@ -248,7 +248,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
         }
     }
 
-    private fun nextNotification2(): StatusRecord? {
+    private fun nextNotification(): StatusRecord? {
         var msg: StatusRecord? = null
         if (repeatQueue.size == 0) {
             Log.w(TAG, "nextNotification(): no repeat Notifications")
@@ -461,7 +461,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
         orec.state = id
         orec.count = maxRepeatCount
         orec.priority = repeatIntervalMinutes
-        // size is the wait before each repeat, in milliseconds, which nextNotification2 reads.
+        // size is the wait before each repeat, in milliseconds, which nextNotification reads.
         orec.size = repeatIntervalMinutes * 60000L
         orec.label = label
         orec.timestamp = SystemClock.elapsedRealtime()
@@ -479,11 +479,11 @@ class NotificationDispatcher private constructor(private val context: Context) {
         repeatQueue.add(oNotification)
         // Scheduling is recomputed over the whole queue, so the alarm always targets the record
         // due soonest, not only the one just added.
-        val notifictn2 = nextNotification2()
-        if (notifictn2 != null) {
+        val next = nextNotification()
+        if (next != null) {
             val bundle = Bundle()
-            bundle.putInt("notification_id", notifictn2.index)
-            scheduleRepeat(notifictn2.fireTime, bundle)
+            bundle.putInt("notification_id", next.index)
+            scheduleRepeat(next.fireTime, bundle)
         } else {
             Logger.w(TAG, "Warning 01: repeat info null")
         }
@@ -538,7 +538,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
                             CipherSeeds.ACCOUNT, passEnc!!)
 
                     val emailEnc = accountCursor.getString(accountCursor.getColumnIndex("emailAddress"))
-                    val emailEnc2 = HexAesCipher.decrypt(context.applicationContext,
+                    val email = HexAesCipher.decrypt(context.applicationContext,
                             CipherSeeds.ACCOUNT, emailEnc!!)
 
                     try {
@@ -546,7 +546,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
                         val useOs = accountCursor.getInt(accountCursor.getColumnIndex("use_password")) == 1
 
                         ViewFactory.sendSmtpMessage(context, type, host!!, port!!, encSec, userEnc, passEnc,
-                                emailEnc2, target, title, content, useOs)
+                                email, target, title, content, useOs)
                         // sent becomes true only if sendSmtpMessage returns without throwing. A
                         // missing account row leaves it false.
                         sent = true
@@ -771,8 +771,8 @@ class NotificationDispatcher private constructor(private val context: Context) {
         } catch (ex: IOException) {
             ex.printStackTrace()
 
-        } catch (ex2: MessagingException) {
-            ex2.printStackTrace()
+        } catch (ex: MessagingException) {
+            ex.printStackTrace()
         }
         return count
     }
@@ -800,9 +800,9 @@ class NotificationDispatcher private constructor(private val context: Context) {
     fun repeatNotification(args: Bundle) {
         try {
             Log.i(TAG, "repeat list count: ${repeatQueue.size}")
-            val notifictn2Id = args.getInt("notification_id")
-            val orec = findNotificationById(notifictn2Id)
-            if (orec == null) Logger.e(TAG, "cannot repeat notification -- does not exist: $notifictn2Id")
+            val notificationId = args.getInt("notification_id")
+            val orec = findNotificationById(notificationId)
+            if (orec == null) Logger.e(TAG, "cannot repeat notification -- does not exist: $notificationId")
             else {
                 Logger.i(TAG, "Repeating notification: ${orec.index}")
                 // Each replay uses up one repeat. Resetting timestamp makes the next wait count
@@ -823,11 +823,11 @@ class NotificationDispatcher private constructor(private val context: Context) {
         } finally {
             // Runs in finally so the next repeat is scheduled even when the lookup or replay
             // throws. Without it the remaining queued records would never fire again.
-            val notifictn2 = nextNotification2()
-            if (notifictn2 != null) {
-                val bundle2 = Bundle()
-                bundle2.putInt("notification_id", notifictn2.index)
-                scheduleRepeat(notifictn2.fireTime, bundle2)
+            val next = nextNotification()
+            if (next != null) {
+                val bundle = Bundle()
+                bundle.putInt("notification_id", next.index)
+                scheduleRepeat(next.fireTime, bundle)
             } else {
                 Logger.w(TAG, "Warning 01: repeat info null")
             }
@@ -977,8 +977,8 @@ class NotificationDispatcher private constructor(private val context: Context) {
 
         // Read before the spam branch because, when spam filtering is off, a user-flagged message
         // is still moved to the spam folder and then alerted on as usual.
-        val isSpam1 = cv.getAsInteger("isSpam")
-        if (isSpam1 != null && isSpam1 == 1) {
+        val spamFlag = cv.getAsInteger("isSpam")
+        if (spamFlag != null && spamFlag == 1) {
             isSpam = true
         }
         // Spam handling runs before the enabled, snooze and do-not-disturb checks, so statistics
@@ -1084,24 +1084,24 @@ class NotificationDispatcher private constructor(private val context: Context) {
 
         // set when the popup replaces the system notification
         var suppressSystemNotification = false
-        val showNotification1: Boolean
+        val displayPopup: Boolean
         // Mode 0 shows a popup whenever shouldShowPopup allows it. Mode 1 shows a popup only while
         // the app is in the foreground, and then suppresses the system notification. Any other
         // mode shows no popup.
         if (appMode == 0) {
-            showNotification1 = ViewFactory.shouldShowPopup(context, isOverrideNotifications != null && isOverrideNotifications == 1, showPopup)
+            displayPopup = ViewFactory.shouldShowPopup(context, isOverrideNotifications != null && isOverrideNotifications == 1, showPopup)
         } else if (appMode == 1) {
             val shouldShowNotification = ViewFactory.shouldShowPopup(context, isOverrideNotifications != null && isOverrideNotifications == 1, showPopup)
             if (isInForeground && shouldShowNotification) {
                 Logger.i(TAG, "Smart mode: App in foreground, showing popup and suppressing system notification")
                 suppressSystemNotification = true
-                showNotification1 = true
+                displayPopup = true
             } else {
                 Logger.i(TAG, "Smart mode: App in background, standard system notification will be used")
-                showNotification1 = false
+                displayPopup = false
             }
         } else {
-            showNotification1 = false
+            displayPopup = false
         }
 
         val showSystemTray = cv.getAsInteger("showSystemTray")
@@ -1150,20 +1150,20 @@ class NotificationDispatcher private constructor(private val context: Context) {
         }
 
         // update realtime history
-        if (showNotification1 && !useMasterSwitch) {
+        if (displayPopup && !useMasterSwitch) {
             ViewFactory.showPopup(context, rowId, target, replyTo, title, body, accountRowId, tag2, acType)
         }
 
-        val spliceLongEmails2 = preferences.getBoolean("split_long_emails", false)
+        val splitLongEmails = preferences.getBoolean("split_long_emails", false)
 
-        val vibrate1 = preferences.getInt("vibrate", 500)
+        val vibrate = preferences.getInt("vibrate", 500)
         val pause = preferences.getInt("pause", 500)
         val count = preferences.getInt("cycles", 3)
 
         val showAccessory = cv.getAsInteger("showAccessory")
-        val showAccessory2 = showAccessory != null && showAccessory == 1
+        val showOnAccessory = showAccessory != null && showAccessory == 1
         val alertSystemIsActive = ViewFactory.shouldNotifyAccessories(context, isOverrideNotifications != null && isOverrideNotifications == 1,
-                showAccessory2)
+                showOnAccessory)
 
         if (alertSystemIsActive) {
             val iCurrentAccessory = preferences.getInt("current_accessory", -1)
@@ -1174,7 +1174,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
             applyDelay()
 
             // send alert to accessories
-            if (spliceLongEmails2) {
+            if (splitLongEmails) {
                 val msgSplicer = NotificationSplitter(context)
                 val splitSubject = if (accessoryMessage != null) msgSplicer.splitMessage(accessoryMessage) else null
                 if (splitSubject != null) {
@@ -1182,7 +1182,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
                         NotificationSender.sendPebbleAlert(context, target, line)
                         NotificationSender.sendSonyDetailedAlert(context, rowId.toString(), accountRowId.toString(), target, line, folder, msgId, replyTo, title)
                         NotificationSender.sendLiveViewAlert(context, target, line)
-                        NotificationSender.sendMetawatchAlert(context, target, line, vibrate1, pause, count)
+                        NotificationSender.sendMetawatchAlert(context, target, line, vibrate, pause, count)
                         NotificationSender.sendMotoActvAlert(context, target, line)
                     }
                 }
@@ -1199,7 +1199,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
                     
                     $accessoryMessage
                     """.trimIndent()
-                NotificationSender.sendMetawatchAlert(context, target, detail, vibrate1, pause, count)
+                NotificationSender.sendMetawatchAlert(context, target, detail, vibrate, pause, count)
                 NotificationSender.sendMotoActvAlert(context, target, accessoryMessage)
                 NotificationSender.sendToqAlert(context, rowId.toString(), target, title, accessoryMessageNoSubject)
                 val id = NotificationIdGenerator(context).nextId()
@@ -1339,7 +1339,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
         val vibrateOnSound = cv.getAsInteger("vibrateOnSound")
 
         val forceSend = cv.getAsInteger("overrideNotifications")
-        val forceSend1 = forceSend != null && forceSend == 1
+        val isForced = forceSend != null && forceSend == 1
 
         val useMasterSwitch = preferences.getBoolean("master_switch", false)
 
@@ -1352,17 +1352,17 @@ class NotificationDispatcher private constructor(private val context: Context) {
 
         // set when the popup replaces the system notification
         var suppressSystemNotification = false
-        var showSystemNotification1 = false
+        var displayPopup = false
 
         if (appMode == 0) {
-            showSystemNotification1 = ViewFactory.shouldShowPopup(context, forceSend1, showPopup)
+            displayPopup = ViewFactory.shouldShowPopup(context, isForced, showPopup)
         } else if (appMode == 1) {
-            val shouldShowNotification = ViewFactory.shouldShowPopup(context, forceSend1, showPopup)
+            val shouldShowNotification = ViewFactory.shouldShowPopup(context, isForced, showPopup)
             if (isInForeground && shouldShowNotification) {
                 Logger.i(TAG, "Smart mode: App in foreground, showing popup and suppressing system notification (SMS)")
                 suppressSystemNotification = true
             }
-            showSystemNotification1 = suppressSystemNotification
+            displayPopup = suppressSystemNotification
         }
 
         val vibrateIdStr = cv.getAsString("vibrateId")
@@ -1391,7 +1391,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
         // Null when the notification row is missing, which leaves the subtitle empty.
         val phone = notificationInfo?.getAsString("data3")
 
-        if (!suppressSystemNotification && ViewFactory.shouldShowSystemNotification(context, forceSend1, notifyViaSystemTray) && !useMasterSwitch) {
+        if (!suppressSystemNotification && ViewFactory.shouldShowSystemNotification(context, isForced, notifyViaSystemTray) && !useMasterSwitch) {
             val alertBuilder = EmailNotifier.Builder()
                 .setContext(context)
                 .setNotificationId(rowId)
@@ -1468,7 +1468,7 @@ class NotificationDispatcher private constructor(private val context: Context) {
         }
 
         // update realtime history
-        if (showSystemNotification1 && !useMasterSwitch) {
+        if (displayPopup && !useMasterSwitch) {
             ViewFactory.showPopup(context, rowId, sender, replyTo, title, body, accountRowId, null, 1)
         }
 
