@@ -768,7 +768,7 @@ class MailAppService : Service() {
             return Service.START_STICKY
         } finally {
             Log.i(logTag, "releasing wakelock")
-            releaseWakeLock2(applicationContext, "onStartCommand()")
+            releaseWakeLock(applicationContext, "onStartCommand()")
         }
     }
 
@@ -821,7 +821,7 @@ class MailAppService : Service() {
         }
 
         @Synchronized
-        private fun releaseWakeLock2(context: Context, strSource: String) {
+        private fun releaseWakeLock(context: Context, strSource: String) {
             try {
                 val wakeLock = getOrCreateWakeLock(context)
                 // A timed acquire may already have expired. Checking isHeld avoids releasing a
@@ -838,7 +838,7 @@ class MailAppService : Service() {
         }
 
         @Synchronized
-        fun acquireWakeLock2(context: Context, id: String) {
+        fun acquireWakeLock(context: Context, id: String) {
             val wakeLock = getOrCreateWakeLock(context)
             // 1,800,000 ms is 30 minutes. Each count ends by itself after that even if no release
             // comes.
