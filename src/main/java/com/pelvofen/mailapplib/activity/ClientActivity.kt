@@ -249,10 +249,6 @@ class ClientActivity: BaseMainActivity() {
         )
     }
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-    }
-
     override fun onBackPressed() {
         super.onBackPressed()
 

@@ -195,10 +195,6 @@ class ReplyActivity : AppCompatActivity() {
         ToastHelper.relaunch(this, PopupActivity::class.java)
     }
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-    }
-
     override fun onStart() {
         super.onStart()
         // Set in onStart and cleared in onStop, so the flag tracks visibility, not the resumed
