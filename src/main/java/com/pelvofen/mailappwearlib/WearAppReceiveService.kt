@@ -102,7 +102,7 @@ class WearAppReceiveService : WearableListenerService(),
      * Pull in the global prefs about whether we're enabled (as opposed to notification by notification).
      */
     private fun handleResyncPrefs(dataMap: DataMap) {
-        val ign = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // If a key is absent, the values default to enabled and a snooze of 0.
         val enabled = dataMap.getBoolean("enabled", true)
         val snoozeUntil = dataMap.getLong("snooze", 0L)

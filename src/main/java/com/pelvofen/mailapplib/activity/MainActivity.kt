@@ -485,8 +485,8 @@ class MainActivity : BaseMainActivity() {
             val b = drawable.bitmap
             // The settings icon is rescaled to 25 x 25 pixels with filtering.
             val newSize = 25
-            val bScalled = Bitmap.createScaledBitmap(b, newSize, newSize, true)
-            drawable = BitmapDrawable(resources, bScalled)
+            val scaled = Bitmap.createScaledBitmap(b, newSize, newSize, true)
+            drawable = BitmapDrawable(resources, scaled)
             actionBar!!.addTab(actionBar!!.newTab().setIcon(drawable).setTabListener(settingsTabListener))
 
             val recentTabListener = PagerTabListener(tabRecentIndex, viewPager)

@@ -531,13 +531,13 @@ class WearAppSendService : Service() {
 
         // Ids 0 to 3 become 12 (for example 2 sends 12); any other id, such as 7, is sent
         // unchanged.
-        val tput = when (iconId) {
+        val icon = when (iconId) {
             0, 1, 2, 3 ->         // Ids 0 to 3 fall back to the default icon
                 12
 
             else -> iconId
         }
-        map.putInt("icon", tput)
+        map.putInt("icon", icon)
 
         // Contact photo
         val contactPhotoAsset = createAssetForContactPhoto(pending.replyTo)
