@@ -258,22 +258,22 @@ class AccountTypeFragment : ListFragment() {
                 // If several tagged dialogs are found, each later lookup overwrites currentDialog,
                 // so only the last one stays tracked.
                 currentDialog = eFragment as HostTypeDialog2?
-                (eFragment as HostTypeDialog2).setListener(exchangeListener)
+                eFragment.setListener(exchangeListener)
             }
             val pFragment = it.supportFragmentManager.findFragmentByTag("other_dialog_tag")
             if (pFragment != null) {
                 currentDialog = pFragment as HostTypeDialog?
-                (pFragment as HostTypeDialog).setListener(otherListener)
+                pFragment.setListener(otherListener)
             }
             val fFragment = it.supportFragmentManager.findFragmentByTag("hotmail_dialog_tag")
             if (fFragment != null) {
                 currentDialog = fFragment as HostTypeDialog?
-                (fFragment as HostTypeDialog).setListener(hotmailListener)
+                fFragment.setListener(hotmailListener)
             }
             val cFragment = it.supportFragmentManager.findFragmentByTag("dialog_folder")
             if (cFragment != null) {
                 currentDialog = cFragment as AccountDialog?
-                (cFragment as AccountDialog).setListener(folderListener)
+                cFragment.setListener(folderListener)
             }
         }
     }
