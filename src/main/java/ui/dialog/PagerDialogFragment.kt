@@ -46,14 +46,6 @@ class PagerDialogFragment : DialogFragment() {
         this.listener = listener
     }
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-    }
-
-    override fun onCancel(dialog: DialogInterface) {
-        super.onCancel(dialog)
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // setStyle only takes effect before the dialog is created, so it has to run in onCreate.
@@ -106,10 +98,6 @@ class PagerDialogFragment : DialogFragment() {
         super.onDestroy()
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onDismiss(dialog: DialogInterface) {
         try {
             // The flag makes listener.onDismiss fire at most once, even if dismissal is reported
@@ -123,18 +111,6 @@ class PagerDialogFragment : DialogFragment() {
         catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    override fun onPause() {
-        super.onPause()
-    }
-
-    override fun onResume() {
-        super.onResume()
-    }
-
-    override fun onStart() {
-        super.onStart()
     }
 
     /**
