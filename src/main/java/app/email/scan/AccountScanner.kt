@@ -122,17 +122,16 @@ class AccountScanner(private val context: Context, private val listener: ScanLis
             // Trigger alert
             val factory = ViewFactory
             if (factory.shouldShowPopup(context, false, true)) {
-                val context2 = context
-                val t1 = context.getString(StringIds.disconnect_notification_title)
-                val t2 = context.getString(StringIds.disconnect_notification_text)
-                val line2 = String.format(t2, description)
+                val title = context.getString(StringIds.disconnect_notification_title)
+                val textFormat = context.getString(StringIds.disconnect_notification_text)
+                val text = String.format(textFormat, description)
                 factory.showPopup(
-                    context2,
+                    context,
                     -1,
-                    t1,
+                    title,
                     "",
                     "",
-                    line2,
+                    text,
                     accountId,
                     "",
                     4
