@@ -528,9 +528,9 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                 val numParts = multiPart.getCount()
                 for (i in 0 until numParts) {
                     val myPart = multiPart.getBodyPart(i)
-                    val `object` = readPart(myPart, getHtml)
-                    if (`object` != null) {
-                        return `object`
+                    val text = readPart(myPart, getHtml)
+                    if (text != null) {
+                        return text
                     }
                 }
             }
@@ -555,8 +555,7 @@ class AccountThread(private val context: Context, account: ContentValues, interv
         override fun getSenderName(): String? {
             var name: String? = null
             try {
-                val `object` = message
-                val inetAddresses = `object`!!.from
+                val inetAddresses = message!!.from
                 val inetAddress = inetAddresses[0] as InternetAddress?
                 if (inetAddress != null) {
                     name = inetAddress.personal
@@ -881,8 +880,8 @@ class AccountThread(private val context: Context, account: ContentValues, interv
                     CipherSeeds.ACCOUNT, s!!
                 )
             }
-        } catch (e5: Exception) {
-            e5.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         s = account.getAsString("password")
         try {
