@@ -100,14 +100,14 @@ class EmailNotifier private constructor(private val settings: Settings2) {
         val cv = appContext!!.contentResolver
         val inboxStyle = NotificationCompat.InboxStyle()
         var c: Cursor? = null
-        var d: String?
-        var f: String?
+        var sender: String?
+        var subject: String?
         try {
-            val qu = AlertDatabase.notificationTableUri
+            val uri = AlertDatabase.notificationTableUri
             val params = arrayOf(infoId.toString())
             // Rows come newest first, because _id is sorted descending.
             c = cv.query(
-                qu,
+                uri,
                 null,
                 "_id>=?",
                 params,
@@ -118,22 +118,22 @@ class EmailNotifier private constructor(private val settings: Settings2) {
             }
             while (c != null && c.moveToNext()) {
                 var col = c.getColumnIndexOrThrow("data2")
-                d = c.getString(col)
+                sender = c.getString(col)
                 col = c.getColumnIndexOrThrow("data4")
-                f = c.getString(col)
+                subject = c.getString(col)
                 try {
                     // If decryption fails, that value stays as it was read from the cursor.
-                    d = HexAesCipher.decrypt(appContext!!, CipherSeeds.NOTIFICATION, d!!)
+                    sender = HexAesCipher.decrypt(appContext!!, CipherSeeds.NOTIFICATION, sender!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 try {
-                    f = HexAesCipher.decrypt(appContext!!, CipherSeeds.NOTIFICATION, f!!)
+                    subject = HexAesCipher.decrypt(appContext!!, CipherSeeds.NOTIFICATION, subject!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // formatHtml renders data2 in bold and data4 in italics on one summary line.
-                val text = "<b>$d</b> <i>$f</i>"
+                val text = "<b>$sender</b> <i>$subject</i>"
                 inboxStyle.addLine(ViewFactory.formatHtml(text))
                 if (prefs.getBoolean("notification_message_body", false)) {
                     col = c.getColumnIndexOrThrow("data3")
