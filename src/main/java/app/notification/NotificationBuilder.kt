@@ -404,8 +404,8 @@ class NotificationBuilder(private val context: Context, private val notification
                     // 256 is divided by screen density: a density of 2.0 gives 128 and 3.0 gives
                     // 85 (85.33 truncated).
                     val scale: Float = 256.0f / density
-                    val resize2: Int = scale.toInt()
-                    val bitmap = ImageUtils.loadScaledBitmap(imageFilename, resize2, resize2)
+                    val size: Int = scale.toInt()
+                    val bitmap = ImageUtils.loadScaledBitmap(imageFilename, size, size)
                     wearExtender.setBackground(bitmap)
                 }
                 catch(e: Exception) {
@@ -421,9 +421,9 @@ class NotificationBuilder(private val context: Context, private val notification
         dismissIntent.putExtra("notification_id", notificationId)
         dismissIntent.putExtra("cmd_id", prefs.getInt("commandOnDismiss", -1))
         dismissIntent.putExtra("notification_info_id", notificationInfoId)
-        val requestCode2 = SystemClock.elapsedRealtime().toInt()
-        val pi2: PendingIntent = PendingIntent.getBroadcast(context, requestCode2, dismissIntent, PendingIntent.FLAG_IMMUTABLE)
-        builder.setDeleteIntent(pi2)
+        val requestCode = SystemClock.elapsedRealtime().toInt()
+        val pi: PendingIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntent, PendingIntent.FLAG_IMMUTABLE)
+        builder.setDeleteIntent(pi)
         // extend() writes the extender's current state into the builder's extras, so every
         // wearExtender change must come before this call.
         builder.extend(wearExtender)
