@@ -52,8 +52,7 @@ object HexAesCipher {
         val secret: SecretKey = SecretKeySpec(key, "AES")
         val cipher = Cipher.getInstance("AES")
         cipher.init(Cipher.ENCRYPT_MODE, secret)
-        val cipherText = cipher.doFinal(data)
-        return cipherText
+        return cipher.doFinal(data)
     }
 
     /**
