@@ -43,7 +43,7 @@ class SettingsSnapshot {
 
     public var notificationPriority = 0
 
-    public var commandThree = 0
+    public var command3 = 0
 
     public var popupCommand2 = 0
 

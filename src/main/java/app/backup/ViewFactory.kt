@@ -1200,7 +1200,7 @@ object ViewFactory {
                     " active_profile_id=" + SettingsSnapshot.activeProfileId +
                     " show_accessory=" + s.showAccessory +
                     " current_accessory=" + s.currentAccessory +
-                    " commands=" + s.command1 + "," + s.commandThree +
+                    " commands=" + s.command1 + "," + s.command3 +
                     " status_commands=" + s.statusCommand1 + "," + s.statusCommand2 +
                     " popup_commands=" + s.popupCommand1 + "," + s.popupCommand2 + "," + s.popupCommand3 +
                     " popup_overflow_commands=" + s.overflowCommands +
@@ -1223,7 +1223,7 @@ object ViewFactory {
                 s.showAccessory = prefs.getBoolean("show_accessory", false)
                 s.currentAccessory = prefs.getInt("current_accessory", -1)
                 s.command1 = prefs.getInt("command1", 0)
-                s.commandThree = prefs.getInt("command3", 0)
+                s.command3 = prefs.getInt("command3", 0)
                 s.statusCommand1 = prefs.getInt("status_command1", 0)
                 s.statusCommand2 = prefs.getInt("status_command2", 0)
                 s.popupCommand1 = prefs.getInt("popup_command1", 0)
