@@ -67,7 +67,8 @@ class QuickReplyReceiver : BroadcastReceiver() {
             updateNotificationStatus(context, notificationId, notificationInfoId, success, replyText)
         }
 
-        // Clear the notification after a delay if successful
+        // Successful replies are dismissed 2000 ms later on the main looper, also when the status
+        // update failed, while failure status notifications stay until tapped.
         if (success && notificationId != -1) {
             Handler(Looper.getMainLooper()).postDelayed({
                 dismissNotification(context, notificationId)
@@ -124,15 +125,6 @@ class QuickReplyReceiver : BroadcastReceiver() {
                 .setAutoCancel(true)
 
             notificationBuilder.show(context)
-
-            // Auto-dismiss after delay if successful
-            if (success) {
-                // Successful replies are dismissed 2000 ms later on the main looper, while failure
-                // status notifications stay until tapped.
-                Handler(Looper.getMainLooper()).postDelayed({
-                    dismissNotification(context, notificationId)
-                }, 2000)
-            }
         } catch (e: Exception) {
             // Errors here are only logged, so the reply result may go unshown.
             Logger.error("QuickReplyReceiver", "Error updating notification status: ${e.message}")
