@@ -468,7 +468,7 @@ class TransferFragment : ListFragment(){
          */
         override fun doInBackground(vararg unused: Void?): File? {
            // Registered before the export so progress reaches this task's dialog. onPostExecute
-           // clears it on both the success and failure paths.
+           // clears it first.
            BackupManager.setProgressListener(ExportProgressListener())
             val fragment = fragmentRef!!.get()
             val context = fragment!!.activity
@@ -507,13 +507,13 @@ class TransferFragment : ListFragment(){
          */
         override fun onPostExecute(result: File?) {
             super.onPostExecute(result)
+            BackupManager.setProgressListener(null)
             val fragment = fragmentRef!!.get()
             val activity = fragment!!.activity
-            // If the activity is gone or finishing, this dismisses the dialog and removes the
-            // listener, then returns without clearing the task field.
+            // If the activity is gone or finishing, this dismisses the dialog, then returns
+            // without clearing the task field.
             if (activity == null || activity.isFinishing) {
                 progressDialog?.dismiss()
-                BackupManager.setProgressListener(null)
                 return
             }
             progressDialog!!.dismiss()
@@ -549,15 +549,11 @@ class TransferFragment : ListFragment(){
                 // Clears the fragment's reference so the finished task is no longer cancelled in
                 // onDestroy.
                 setTask(fragmentRef.get(), null)
-
-                 BackupManager.setProgressListener(null)
                 return
             }
             Log.w(TAG, "Transfer file does not exist")
             ToastHelper.showToast(activity, activity.getString(StringIds.export_failed), Toast.LENGTH_SHORT)
             setTask(fragmentRef.get(), null)
-
-            BackupManager.setProgressListener(null)
         }
 
         inner class ExportProgressListener:BackupManager.ProgressListener{
@@ -605,15 +601,14 @@ class TransferFragment : ListFragment(){
          * @return Void.
          */
         override fun doInBackground(vararg unused: Void?): Void? {
-            // Registered before the activity check, and cleared on both return paths.
-            BackupManager.setProgressListener(ImportProgressListener())
             val fragment = fragmentRef!!.get()
             val context = fragment!!.activity
             if (context == null) {
                 Log.w(TAG, "context null")
-                BackupManager.setProgressListener(null)
                 return null
             }
+            // Registered once there is an import to report on, and cleared when it ends.
+            BackupManager.setProgressListener(ImportProgressListener())
 
             try {
                 Thread.sleep(1000)
