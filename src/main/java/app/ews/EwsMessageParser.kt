@@ -66,7 +66,7 @@ class EwsMessageParser(source: String) {
             i1 = source.indexOf("<t:EmailAddress>", i2)
             val address = source.substring(i1 + 16, source.indexOf("</t:EmailAddress>", i1))
             try {
-                message.setFrom(InternetAddress("\"${name.replace("\\", "\\\\").replace("\"", "\\\"")}\" <$address>"))
+                message.setFrom(namedAddress(name, address))
             } catch (e: MessagingException) {
                 e.printStackTrace()
             }
@@ -121,7 +121,7 @@ class EwsMessageParser(source: String) {
                 i2 = recipients.indexOf("</t:EmailAddress>", i3)
                 val recipientAddress = recipients.substring(i3 + 16, i2)
                 try {
-                    message.addRecipient(Message.RecipientType.TO, InternetAddress("\"${recipientName.replace("\\", "\\\\").replace("\"", "\\\"")}\" <$recipientAddress>"))
+                    message.addRecipient(Message.RecipientType.TO, namedAddress(recipientName, recipientAddress))
                 } catch (e: MessagingException) {
                     e.printStackTrace()
                 }
@@ -142,7 +142,7 @@ class EwsMessageParser(source: String) {
                 i2 = recipients.indexOf("</t:EmailAddress>", i3)
                 val recipientAddress = recipients.substring(i3 + 16, i2)
                 try {
-                    message.addRecipient(Message.RecipientType.CC, InternetAddress("\"${recipientName.replace("\\", "\\\\").replace("\"", "\\\"")}\" <$recipientAddress>"))
+                    message.addRecipient(Message.RecipientType.CC, namedAddress(recipientName, recipientAddress))
                 } catch (e: MessagingException) {
                     e.printStackTrace()
                 }
@@ -163,7 +163,7 @@ class EwsMessageParser(source: String) {
                 i2 = recipients.indexOf("</t:EmailAddress>", i3)
                 val recipientAddress = recipients.substring(i3 + 16, i2)
                 try {
-                    message.addRecipient(Message.RecipientType.BCC, InternetAddress("\"${recipientName.replace("\\", "\\\\").replace("\"", "\\\"")}\" <$recipientAddress>"))
+                    message.addRecipient(Message.RecipientType.BCC, namedAddress(recipientName, recipientAddress))
                 } catch (e: MessagingException) {
                     e.printStackTrace()
                 }
@@ -178,6 +178,10 @@ class EwsMessageParser(source: String) {
             val session = Session.getInstance(Properties(), null)
             return MimeMessage(session)
         }
+
+        /** The address with its display name quoted, backslashes and double quotes escaped. */
+        private fun namedAddress(name: String, address: String) =
+            InternetAddress("\"${name.replace("\\", "\\\\").replace("\"", "\\\"")}\" <$address>")
 
         private fun unescapeXml(s: String): String =
             s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&")
