@@ -22,6 +22,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.backup.DrawableIds
@@ -59,7 +60,7 @@ class RecordSoundActivity : BaseMainActivity() {
     
     private fun saveRecording() {
         if (TextUtils.isEmpty(Storage.getStoragePath(this.applicationContext))) {
-            ToastHelper.showToast(this, getString(StringIds.no_external_storage), 0)
+            ToastHelper.showToast(this, getString(StringIds.no_external_storage), Toast.LENGTH_SHORT)
             Logger.warn(tag, "No external storage -- cannot record")
             return
         }
@@ -112,7 +113,7 @@ class RecordSoundActivity : BaseMainActivity() {
     
     private fun startRecording() {
         if (TextUtils.isEmpty(Storage.getStoragePath(this.applicationContext))) {
-            ToastHelper.showToast(this, getString(StringIds.no_external_storage), 0)
+            ToastHelper.showToast(this, getString(StringIds.no_external_storage), Toast.LENGTH_SHORT)
             Logger.warn(tag, "No external storage -- cannot record")
             return
         }
@@ -346,7 +347,7 @@ class RecordSoundActivity : BaseMainActivity() {
             
             if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                ToastHelper.showToast(this, getString(StringIds.permission_denied), 0)
+                ToastHelper.showToast(this, getString(StringIds.permission_denied), Toast.LENGTH_SHORT)
                 return
             }
             startRecording()
@@ -372,7 +373,7 @@ class RecordSoundActivity : BaseMainActivity() {
             // denial, which closes the activity.
             128 -> if (grantResults.size == 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                ToastHelper.showToast(this, getString(StringIds.permission_denied), 0)
+                ToastHelper.showToast(this, getString(StringIds.permission_denied), Toast.LENGTH_SHORT)
                 finish()
             } else {
                 Log.i(tag, "granted")
