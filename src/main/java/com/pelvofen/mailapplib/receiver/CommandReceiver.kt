@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
@@ -328,8 +329,8 @@ class CommandReceiver : BroadcastReceiver() {
         private val success: Boolean
     ) : Thread() {
         override fun run() {
-            // A Toast needs a Looper on a non-main thread. loop() does not return until this
-            // looper is quit.
+            // A Toast needs a Looper on a non-main thread. loop() returns once this looper is
+            // quit, which is posted for when a long toast (3.5 s) would have gone.
             Looper.prepare()
             if (success) ToastHelper.showToast(
                 context,
@@ -341,6 +342,7 @@ class CommandReceiver : BroadcastReceiver() {
                 Toast.LENGTH_SHORT
             )
             ViewFactory.AppInfoHelper.reportResult(context, success)
+            Handler(Looper.myLooper()!!).postDelayed({ Looper.myLooper()!!.quitSafely() }, 3500)
             Looper.loop()
         }
     }

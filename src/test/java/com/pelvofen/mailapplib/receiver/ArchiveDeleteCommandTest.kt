@@ -45,5 +45,7 @@ class ArchiveDeleteCommandTest {
         NotificationCompat.WearableExtender(second).actions.single { it.title == "Delete message" }.actionIntent!!.send()
         AlertedMail.await("deleted") { inbox.messageCount == 0 }
         assertEquals(1, archive.messageCount)
+        // Each command's toast thread ends once its toast has had its time.
+        AlertedMail.await("toast threads ended") { Thread.getAllStackTraces().keys.none { it is CommandReceiver.ToastThread } }
     }
 }
