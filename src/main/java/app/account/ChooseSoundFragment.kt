@@ -67,8 +67,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
 import java.util.Hashtable
 import org.apache.commons.io.FilenameUtils
 
@@ -1276,21 +1274,15 @@ class ChooseSoundFragment : ListFragment() {
 
         @Throws(IOException::class)
         fun copyFile(source: File?, dest: File?) {
-            val input: InputStream = FileInputStream(source)
-            try {
-                val output: OutputStream = FileOutputStream(dest)
-                try {
+            FileInputStream(source).use { input ->
+                FileOutputStream(dest).use { output ->
                     // Uses a 1 KB buffer. read returns -1 at end of stream, which ends the loop.
                     val buf = ByteArray(1024)
                     var len: Int
                     while (input.read(buf).also { len = it } > 0) {
                         output.write(buf, 0, len)
                     }
-                } finally {
-                    output.close()
                 }
-            } finally {
-                input.close()
             }
         }
     }
